@@ -285,7 +285,7 @@ public final class Fighter {
         this.shakeOffset = this.vibrationPattern[this.vibrationStep++ % 4];
         // Called on every tick past the stage's threshold, so both pulses repeat for as long as
         // the attack frames run. The device vibration is also gated by Prefs.flags[1].
-        this.game.pulse(200);
+        this.game.startShake(200);
         if (Prefs.flags[1]) {
             this.display.vibrate(200);
         }
@@ -442,7 +442,7 @@ public final class Fighter {
         Sprite label = Sprite.text(this.targetLevel - this.baseLevel > 0 ? "+" + (this.targetLevel - this.baseLevel) : String.valueOf(this.targetLevel - this.baseLevel), 0, -4, (byte)1);
         label.setPosition(this.fighterPos[0], this.fighterPos[1]);
         label.floating = true;
-        this.game.addSprite(label);
+        this.game.addItem(label);
     }
 
     /**

@@ -3,10 +3,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 
-public final class GameCanvas extends BaseCanvas {
+class GameCanvas extends BaseCanvas {
   public static byte maxUnits = 32;
   public int clipWidth;
   public int centerX;
@@ -114,7 +114,7 @@ public final class GameCanvas extends BaseCanvas {
   public byte[][] cellColors;
   public byte mode;
   public byte prevState;
-  public long stateTime;
+  public long clock;
   public int stage;
   public int turnNumber;
   public LevelInfo[] allUnits;
@@ -125,7 +125,7 @@ public final class GameCanvas extends BaseCanvas {
   public boolean busy;
   public boolean waiting;
   public boolean visible;
-  private boolean dirty;
+  private boolean restoring;
   public Vector unitList;
   public Vector pathList;
   public int pathIndex;
@@ -166,10 +166,10 @@ public final class GameCanvas extends BaseCanvas {
   public boolean dialogShown;
   public Dialog optionsDialog;
   public Dialog helpDialog;
-  public Dialog saveDialog;
+  public Dialog optionsValue;
   public Dialog quitDialog;
   public int difficulty;
-  public Dialog settingsDialog;
+  public Dialog exitDialog;
   public boolean fastMode;
   public int turnPhase;
   public byte[][] blockedCells;
@@ -236,7 +236,7 @@ public final class GameCanvas extends BaseCanvas {
   public int maxStep;
   public int minStep;
   public boolean playerTurn;
-  public int prevScreen;
+  public int animFrames;
   public int textColorMode;
   public int lineTop;
   public int pathWidth;
@@ -302,20 +302,20 @@ public final class GameCanvas extends BaseCanvas {
   private boolean showGrid;
   private String statusText;
   private int hoverLevel;
-  private int hoverFirstTile;
+  private int hoverGold;
   private byte shopIndex;
   public Icon[] portraitTiles;
   public long portraitTime;
-  private byte foundIndex;
-  private Icon shopIcon;
+  private byte hoverPortrait;
+  private Icon hoverFirstTile;
   private boolean shopOpen;
-  private byte bannerIndex;
+  private byte exitState;
   public Sprite mapView;
   public Dialog tradeDialog;
   public Dialog recruitDialog;
   private boolean firstRun;
   private Icon logoBgImage;
-  public Dialog exitDialog;
+  public Dialog menuBar;
   public Dialog restartDialog;
   public Icon salesSprite;
   public Icon iconSpriteB;
@@ -323,17 +323,16 @@ public final class GameCanvas extends BaseCanvas {
   private byte[][] costTable;
   private byte[][] cellTable;
   private byte[] cellNext;
-  private byte bonusIndex;
+  private byte foundIndex;
   private int barBand;
-  private byte blinkState;
-  private boolean blinking;
+  private byte bannerIndex;
+  private boolean exited;
   public int[][] unitStats;
   public int dataFlags;
-  public LevelInfo heroUnit;
-  public LevelInfo allyUnit;
-  public LevelInfo rivalUnit;
-  public LevelInfo bossUnit;
-  public int exitState;
+  public LevelInfo leftUnit;
+  public LevelInfo rightUnit;
+  public LevelInfo centerUnit;
+  public LevelInfo cursorUnit;
   private int hoverOffset;
   public boolean hudVisible;
   private Sprite cursorHint;
@@ -829,5 +828,6627 @@ public final class GameCanvas extends BaseCanvas {
     dataoutputstream.close();
     return data;
   }
+	public Dialog recordMenu;
+	public Dialog recordTitle;
+   public Dialog buyItemLabel;
+   public Dialog buyItemValue;
+   public Dialog saveDialog;
+   public boolean dirty;
+    private int panelSlide;
 
+    public int scrollPos;
+
+    public int visibleLines;
+
+    public int firstLine;
+
+    public byte prevScreen;
+
+    public int textStyle;
+
+    public int textTop;
+    private boolean isInitDone;
+    /**
+     * Cleared by beginPhase; the steps after each beginPhase wait for it.
+     */
+    private boolean confirmed;
+
+    static final byte GFX_ASSETS = 0x1;
+    static final byte GFX_LEVEL = 0x2;
+    private static final int INTRO_FRAMES = 16;
+    private static final int SHAKE_INTERVAL = 10;
+    private static final int FINISH_DELAY = 300;
+    private static final int BAR_HEIGHT = 50;
+    public boolean introActive;
+    public boolean twoFighters;
+
+	// Restores a saved game from its serialized form.
+	private void load(byte[] data) throws Exception {
+		// The read order below is the record layout; any change must be made the same way where
+		// the record is written.
+		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+		this.messageState = stream.readByte();
+		this.stage = stream.readByte();
+		// This cellCount is in effect while loadLevel and applyChapter run; the value read after
+		// difficulty replaces it.
+		this.cellCount = stream.readByte();
+		this.loadLevel(this.stage);
+		this.activeSide = stream.readByte();
+		// This byte is read only to keep the stream aligned with the layout.
+		stream.readByte();
+		this.counter = stream.readShort();
+		this.currentCell = stream.readShort();
+		int chapter = 0;
+		int apply = 0;
+		// Stages 1, 3 and 6 map to chapters 1, 3 and 4; stage 9 maps to chapter 6 only once
+		// currentCell is past 7.
+		if(this.stage == 1) {
+			chapter = 1;
+			apply = 1;
+		}
+		else if(this.stage == 3) {
+			chapter = 3;
+			apply = 1;
+		}
+		else if(this.stage == 6) {
+			chapter = 4;
+			apply = 1;
+		}
+		else if(this.stage == 9 && this.currentCell > 7) {
+			chapter = 6;
+			apply = 1;
+		}
+
+		// restoring is true only while applyChapter runs during a restore.
+		if(apply != 0) {
+			this.restoring = true;
+			this.loadLevel((byte)chapter);
+			this.restoring = false;
+		}
+
+		this.difficulty = stream.readByte();
+		this.cellCount = stream.readByte();
+		// The cell arrays must already hold at least cellCount entries, or an index exception ends
+		// the load.
+		for(int n = 0; n < this.cellCount; n++) {
+			this.cellTypes[n] = stream.readByte();
+			this.cellFlags[n] = stream.readByte();
+			this.cellValues[n] = stream.readShort();
+			this.cellCoords[n][0] = stream.readByte();
+			this.cellCoords[n][1] = stream.readByte();
+		}
+
+		this.currentLayer = stream.readByte();
+		// The number of bytes read here comes from the level's blockedCells, not from the record.
+		for(int n = 0; n < this.blockedCells.length; n++) {
+			this.cellColors[this.blockedCells[n][0]][this.blockedCells[n][1]] = stream.readByte();
+		}
+
+		this.unitsBySide = new LevelInfo[this.cellCount][4];
+		this.unitCounts = new int[this.cellCount];
+		this.clearUnits();
+		this.unitList = new Vector();
+		byte unitTotal = stream.readByte();
+		// unitTotal is a signed byte, so at most 127 units load. Each unit takes 18 bytes, and
+		// type 13 adds 3 more.
+		for(int n = 0; n < unitTotal; n++) {
+			byte type = stream.readByte();
+			byte owner = stream.readByte();
+			byte state = stream.readByte();
+			byte facing = stream.readByte();
+			byte health = stream.readByte();
+			byte level = stream.readByte();
+			byte team = stream.readByte();
+			short points = stream.readShort();
+			short posX = stream.readShort();
+			short posY = stream.readShort();
+			byte attackBonus = stream.readByte();
+			byte defenseBonus = stream.readByte();
+			// The last argument is read inside the call, after defenseBonus, which keeps the
+			// layout order.
+			LevelInfo unit = LevelInfo.create(type, owner, posX, posY, stream.readByte());
+			unit.state = state;
+			unit.points = points;
+			unit.setLevel(level);
+			unit.facing = facing;
+			unit.refresh();
+			// Health is stored as a signed byte, so restored health lies in -128..127.
+			unit.health = (short)health;
+			unit.team = team;
+			unit.attackBonus = attackBonus;
+			unit.defenseBonus = defenseBonus;
+			for(int k = 0; k < 2; k++) {
+				unit.status[k] = stream.readByte();
+			}
+
+			if(type == 13) {
+				unit.leaderId = stream.readShort();
+				// A flag of 1 also registers the unit in units at its slot.
+				if(stream.readByte() == 1) {
+					this.units[unit.slot] = unit;
+				}
+			}
+		}
+
+		for(int n = 0; n < this.bonusTable.length; n++) {
+			this.bonusTable[n] = stream.readByte();
+		}
+
+		// Both cellColors are stored inverted: a 0 byte means true.
+		this.isEnded = stream.readByte() == 0;
+		this.hasSaveBlock = stream.readByte() == 0;
+		if(this.hasSaveBlock) {
+			// The two bytes are cell units scaled by 24, x first; for example 3 and 5 place the
+			// hint at (72, 120).
+			this.cursorHint.setPosition(stream.readByte() * 24, stream.readByte() * 24);
+		}
+
+		stream.close();
+		// activeSide indexes cellCoords, so it must be below cellCount.
+		this.moveCursor(this.cellCoords[this.activeSide][0], this.cellCoords[this.activeSide][1]);
+		this.setCameraCell(this.cellCoords[this.activeSide][0], this.cellCoords[this.activeSide][1]);
+	}
+
+	private void saveRecord(int slot, BaseCanvas next) {
+		// Any failure is swallowed, so the slot text stays unchanged and no confirmation is shown.
+		try {
+			Prefs.writeRecord("save", slot, this.saveState());
+			this.itemLabels[slot] = GameCanvas.formatSaveLabel(this.stage, this.counter);
+			this.itemIndexMap[slot] = this.rowIndex[this.activeSide];
+			this.recordTitle.setText(null, this.itemLabels[slot], this.clipWidth, -1);
+			this.recordTitle.color = GameCanvas.PALETTE[this.itemIndexMap[slot]];
+			this.recordTitle.layout();
+			Dialog label = this.createLabel(null, BaseCanvas.getText(10), this.centerX, 1000);
+			label.returnTo = next;
+			BaseCanvas.screen.show(label);
+		}
+		catch(Exception ex) {
+		}
+	}
+
+	// Each bit of the stored byte holds one option flag.
+	private static void loadSettings() {
+		try {
+			byte[] data = Prefs.readRecord("settings", 0);
+			for(int n = 0; n < 3; n++) {
+				// Bit n holds option n; for example options true, false, true are stored as 5. A
+				// missing or empty record leaves the options unchanged.
+				Prefs.options[n] = (data[0] & 1 << n) != 0;
+			}
+		}
+		catch(Exception ex) {
+		}
+	}
+
+	private static void saveSettings() {
+		try {
+			byte[] data = new byte[1];
+			for(int n = 0; n < 3; n++) {
+				if(Prefs.options[n]) {
+					data[0] |= 1 << n;
+				}
+			}
+
+			Prefs.writeRecord("settings", 0, data);
+		}
+		catch(Exception ex) {
+		}
+	}
+
+	private void handleHit(LevelInfo source, LevelInfo target) {
+		// A target in state 4 only gets the hit effect; attacker and defender stay unset.
+		if(target.state == 4) {
+			this.activeSprite = target;
+			this.addWidget(this.hitSprite, this.activeSprite.px, this.activeSprite.py, 0, 0, 1, 50);
+			this.background.setFrames(GameCanvas.frames[0]);
+			if(this.cellFlags[this.activeSide] == 0) {
+				this.stateStart = this.clock;
+				this.nextState = 6;
+			}
+
+			return;
+		}
+
+		// With option 0 on and a living target, the round ends through the pending-ending path
+		// instead of mode 13.
+		if(Prefs.options[0] && target.health > 0) {
+			this.endingPending = true;
+			this.endCounter = 0;
+		}
+		else {
+			this.mode = 13;
+			this.damageStep = 0;
+			this.background.setFrames(GameCanvas.frames[0]);
+		}
+
+		this.attacker = source;
+		this.defender = target;
+	}
+
+	/**
+	 * attacker and defender must be set on entry; both are cleared at the end.
+	 */
+	private void finishRound() {
+		this.resetSelection();
+		if(this.attacker.health <= 0) {
+			this.pendingPiece = this.attacker;
+		}
+		else if(this.attacker.canAct()) {
+			this.deadSprites.addElement(this.attacker);
+		}
+
+		// If both die, the defender becomes pendingPiece.
+		if(this.defender.health <= 0) {
+			this.pendingPiece = this.defender;
+		}
+		else if(this.defender.canAct()) {
+			this.deadSprites.addElement(this.defender);
+		}
+
+		if(this.pendingPiece != null) {
+			Prefs.playSound(2, 1);
+			this.moveCursor(this.pendingPiece.col, this.pendingPiece.row);
+			this.addWidget(this.sparkSprite, this.pendingPiece.px, this.pendingPiece.py, 0, 0, 1, 50);
+		}
+
+		this.pendingTime = this.clock;
+		if(this.cellFlags[this.activeSide] == 0) {
+			this.stateStart = this.clock;
+			this.nextState = 6;
+		}
+
+		this.background.setFrames(GameCanvas.frames[0]);
+		this.mode = 0;
+		// On stage 0, cells 46, 53 and 60 advance currentCell instead of ending the attacker's
+		// turn.
+		if(((this.currentCell == 46) || (this.currentCell == 53) || (this.currentCell == 60)) && this.stage == 0) {
+			++this.currentCell;
+		}
+		else {
+			this.attacker.endTurn();
+			if((this.deadSprites.isEmpty()) && this.pendingPiece == null && this.cellFlags[this.activeSide] == 1) {
+				this.promptStart();
+			}
+		}
+
+		this.defender = null;
+		this.attacker = null;
+	}
+
+	public final Sprite addWidget(Sprite source, int x, int y, int frameStart, int frameEnd, int step, int duration) {
+		Sprite widget = Sprite.copyOf(source, frameStart, frameEnd, 0, step, duration, (byte)0);
+		widget.setPosition(x, y);
+		this.newEffects.addElement(widget);
+		return widget;
+	}
+
+	private void beginMove(LevelInfo unit) {
+		this.actionConfirmed = true;
+		this.actionPending = !this.fastMode;
+		this.animFrames = 12;
+		this.mode = 1;
+		this.actionPending2 = true;
+		fillGrid(this.rangeMap, 0);
+		unit.markRange(this.rangeMap);
+		this.busy = true;
+		this.visible = false;
+		this.background.setFrames(GameCanvas.frames[2]);
+	}
+
+	private void showRecordDialog(BaseCanvas owner) {
+		Prefs.playSound(1, 0);
+		Dialog menu = new Dialog((byte)0, 0);
+		menu.setMenu(this.actionLabels, this.edgeMargin, this.baseY);
+		menu.setOwner(owner);
+		BaseCanvas.screen.show(menu);
+	}
+
+	private void showMenu(BaseCanvas owner) {
+		Dialog menu = new Dialog((byte)24, 0);
+		Icon[] icons = new Icon[5];
+		for(int n = 0; n < 5; n++) {
+			icons[n] = this.animations[n];
+		}
+
+		menu.setItems(this.menuLabels, icons, this.clipWidth - 100, 3, 20);
+		menu.setOwner(owner);
+		BaseCanvas.screen.show(menu);
+	}
+
+	private void showChoices(byte[] choices) {
+		this.choiceMenu = new Dialog((byte)24, 0);
+		int length;
+		String[] names = new String[length = choices.length];
+		Icon[] icons = new Icon[length];
+		for(int n = 0; n < choices.length; n++) {
+			names[n] = this.commandLabels[choices[n]];
+			// Icons 0 to 4 belong to showMenu, so choice icons start at 5.
+			icons[n] = this.animations[choices[n] + 5];
+		}
+
+		// The minus binds before the shift; for example centerX 200 with 3 choices gives y = 70.
+		this.choiceMenu.setItems(names, icons, (this.clipWidth >> 1) - 50, this.centerX - length * 20 >> 1, 20);
+		this.choiceMenu.setOwner(this);
+		BaseCanvas.screen.show(this.choiceMenu);
+	}
+
+	private void resetTurn() {
+		this.mode = 0;
+		this.selectedUnit.endTurn();
+		this.promptStart();
+	}
+
+	/**
+	 * Keys 1, 2 and 4 map to rows 0 to 2, keys 7 and 9 map to row 3, and key 10 maps to row 4. Any
+	 * other key indexes cellTable unchanged.
+	 */
+	private void mapKey(int key) {
+		if(key == 1) {
+			key = 0;
+		}
+		else if(key == 2) {
+			key = 1;
+		}
+		else if(key == 4) {
+			key = 2;
+		}
+		else if(key != 7 && key != 9) {
+			if(key == 10) {
+				key = 4;
+			}
+		}
+		else {
+			key = 3;
+		}
+
+		byte cell = this.cellTable[key][this.foundIndex];
+		this.bonusTable[cell] = 1;
+		this.currentCell = this.cellNext[cell];
+	}
+
+	private Dialog buildRecordMenu(String title) {
+		String[] slots = new String[3];
+		for(int n = 0; n < 3; ++n) {
+			slots[n] = "记录 " + (n + 1 + "/" + 3);
+		}
+
+		this.recordMenu = new Dialog((byte)14, 0);
+		this.recordMenu.setOptions(slots, this.clipWidth, -1);
+		this.recordTitle = new Dialog((byte)10, 0);
+		this.recordTitle.setText(null, this.itemLabels[0], this.clipWidth, -1);
+		// -1 marks an empty slot, which keeps the default color.
+		if(this.itemIndexMap[0] != -1) {
+			this.recordTitle.color = GameCanvas.PALETTE[this.itemIndexMap[0]];
+		}
+
+		Dialog panel = new Dialog((byte)15, 15);
+		// This centers the two menus vertically within centerX.
+		int top = (this.centerX - this.recordMenu.height - this.recordTitle.height) / 2;
+		Dialog header = new Dialog((byte)10, 0);
+		header.setText(null, title, this.clipWidth, -1);
+		panel.addChild(header, 0, 0, 0);
+		int indexY = top + header.height / 2;
+		panel.addChild(this.recordMenu, 0, indexY, 0);
+		int infoY = indexY + this.recordMenu.height;
+		panel.addChild(this.recordTitle, 0, infoY, 20);
+		panel.modal = true;
+		panel.setStyle((byte)0, true);
+		return panel;
+	}
+
+   public final void handleAction(Dialog dialog, int index, String label, byte code) throws Exception {
+      // In mode 3, code 1 puts the unit back where it moved from, reapplies the overlay and
+      // restarts the move.
+      if (dialog == this.choiceMenu && code == 1) {
+         if (this.mode == 3) {
+            this.selectedUnit.setPosition(this.targetX, this.targetY);
+            this.selectedUnit.applyOverlay(this.rangeMap);
+            this.beginMove(this.selectedUnit);
+            this.actionPending2 = true;
+         }
+         return;
+      }
+
+      if (dialog == this.confirmDialog) {
+         if (code == 0) {
+            BaseCanvas.host.hide();
+            return;
+         }
+         this.confirmDialog = null;
+         return;
+      }
+
+      if (dialog == this.endDialog) {
+         if (code == 0) {
+            this.resetTurn2();
+            BaseCanvas.host.show(this);
+            this.endDialog = null;
+            return;
+         }
+         this.mode = 0;
+         this.endDialog = null;
+         return;
+      }
+
+      // Each choice decides how currentCell advances. Choice 3 also sets exited, which later takes
+      // focus off entry 1 of the action menu.
+      if (dialog == this.recruitDialog) {
+         if (code == 0) {
+            switch(this.recruitDialog.choice) {
+            case 0:
+               this.currentCell++;
+               break;
+            case 1:
+               this.selectedUnit = this.findUnitAt(this.cursorCol, this.cursorRow, (byte)0, (byte)-1);
+               this.fastMode = false;
+               this.beginMove(this.selectedUnit);
+               this.currentCell++;
+               break;
+            case 2:
+               this.currentCell = 46;
+               this.maxStep = 12;
+               LevelInfo.cameraY = LevelInfo.cameraX;
+               break;
+            case 3:
+               this.exited = true;
+               this.currentCell++;
+               break;
+            default:
+               break;
+            }
+
+            BaseCanvas.host.show(this);
+            this.recruitDialog = null;
+            return;
+         }
+         switch(this.recruitDialog.choice) {
+         case 3:
+            this.currentCell = 64;
+            break;
+         default:
+            this.currentCell++;
+            break;
+         }
+
+         this.mode = 0;
+         this.recruitDialog = null;
+         return;
+      }
+
+      if (dialog == this.messageDialog) {
+         if (code == 0) {
+            // This is the overwrite prompt raised for an occupied slot. Code 0 writes into the
+            // slot still selected in recordMenu.
+            this.saveRecord(this.recordMenu.index, this.saveDialog);
+         }
+
+         this.messageDialog = null;
+         return;
+      }
+
+      if (dialog == this.buyItemLabel) {
+         if (code == 2 || code == 3) {
+            // Codes 2 and 3 only refresh the companion text for the newly indexed entry. index
+            // selects from choiceLabels, which has the same two entries as costOptions.
+            this.buyItemValue.setText(null, choiceLabels[index], this.clipWidth, 30);
+            this.buyItemValue.anchor = -1;
+            this.buyItemValue.layout();
+         }
+         return;
+      }
+
+      if (dialog == this.statusDialog) {
+         if (code == 2 || code == 3) {
+            // Each data row is {item, count}, and the item indexes choiceLabels. The text height is
+            // what centerX leaves after the label and the list.
+            this.shopDialog.setText(null, choiceLabels[this.statusDialog.data[index][0]], this.clipWidth, this.centerX - this.infoDialog.height - this.statusDialog.height);
+            this.infoDialog.valueA = this.statusDialog.data[index][0];
+            this.infoDialog.valueB = this.statusDialog.data[index][1];
+            this.shopDialog.layout();
+            this.infoDialog.layout();
+         }
+         return;
+      }
+
+      if (dialog == this.menuBar) {
+         if (code == 0) {
+            this.selectedUnit.action = this.selectedUnit.actions[this.restartDialog.index];
+            // The chosen action moves to the front of the unit's action list
+            if (this.selectedUnit.actions.length > 0 && this.selectedUnit.actions[0] != this.selectedUnit.action) {
+               // This is a swap with slot 1, so it needs at least two actions whenever the chosen
+               // one is not already first. For example, {4, 7} with 7 chosen becomes {7, 4}.
+               byte backup = this.selectedUnit.actions[0];
+               this.selectedUnit.actions[0] = this.selectedUnit.action;
+               this.selectedUnit.actions[1] = backup;
+            }
+
+            // The overlay is cleared before markCells below, so only the new action's cells stay
+            // marked.
+            fillGrid(this.rangeMap, 0);
+            // The current mode is kept in prevState before switching to mode 6.
+            this.prevState = this.mode;
+            this.mode = 6;
+            this.actionPending2 = true;
+            if (this.selectedUnit.facing == 1) {
+               this.allUnits = this.selectedUnit.listMoves(this.selectedUnit.col, this.selectedUnit.row, (byte)2);
+            } else {
+               this.allUnits = this.selectedUnit.listMoves(this.selectedUnit.col, this.selectedUnit.row, (byte)0);
+            }
+
+            this.turnNumber = 0;
+            this.busy = true;
+            this.visible = true;
+            this.selectedUnit.markCells(this.rangeMap, this.selectedUnit.col, this.selectedUnit.row);
+            this.background.setSequence(frames[1]);
+            // This moves the cursor to the first target, so listMoves must have returned at least
+            // one entry.
+            this.moveCursor(this.allUnits[this.turnNumber].col, this.allUnits[this.turnNumber].row);
+            this.actionPending = true;
+            this.actionConfirmed = true;
+            BaseCanvas.host.show(this);
+         }
+
+         // These are cleared for any code, and there is no return, so control goes on to the
+         // generic checks below.
+         this.menuBar = null;
+         this.restartDialog = null;
+      }
+
+      if (dialog == this.upgradeDialog) {
+         if (code == 0) {
+            // Item 0 heals 40, capped at 100 (75 becomes 115 and then 100), and item 1 restores
+            // full hp. One of the item used is removed afterwards.
+            LevelInfo upgradeUnit = this.findUnitAt(this.cursorCol, this.cursorRow, (byte)0, (byte)-1);
+            switch(this.statusDialog.data[this.statusDialog.index][0]) {
+            case 0:
+               upgradeUnit.hp += 40;
+               if (upgradeUnit.hp > 100) {
+                  upgradeUnit.hp = 100;
+               }
+               break;
+            case 1:
+               upgradeUnit.hp = 100;
+               break;
+            default:
+               break;
+            }
+
+            upgradeUnit.counts[this.statusDialog.data[this.statusDialog.index][0]]--;
+            upgradeUnit.refresh();
+            this.promptStart();
+            this.mode = 0;
+            BaseCanvas.host.show(this);
+            this.upgradeDialog = null;
+            this.statusDialog = null;
+            this.infoDialog = null;
+            this.infoDialog = null;
+         }
+         return;
+      }
+
+      if (dialog == this.buyDialog) {
+         // When code is 0 and the item costOptions more than the active side holds, this returns with
+         // the dialog still open. With costOptions {20, 50} and 30 held, item 0 leaves 10, and item 1 is
+         // refused.
+         LevelInfo buyUnit = this.findUnitAt(this.cursorCol, this.cursorRow, (byte)0, (byte)-1);
+         if (code == 0) {
+            if (costOptions[this.buyItemLabel.index] > this.cellValues[this.activeSide]) {
+               return;
+            }
+            buyUnit.counts[this.buyItemLabel.index]++;
+            this.cellValues[this.activeSide] -= costOptions[this.buyItemLabel.index];
+            buyUnit.refresh();
+            this.promptStart();
+            this.mode = 0;
+            BaseCanvas.host.show(this);
+         }
+         // This runs for every code, including right after a successful purchase, and it closes
+         // the buy dialog.
+         buyUnit.refresh();
+         this.promptStart();
+         this.mode = 0;
+         this.buyDialog = null;
+         this.buyItemLabel = null;
+         return;
+      }
+
+      if (dialog == this.helpDialog) {
+         if (code == 2 || code == 3) {
+            String content;
+            // Index 0 shows text(42), and indexes 1 to 8 show altText(45) to altText(52).
+            if (index == 0) {
+               content = BaseCanvas.text(42);
+            } else {
+               content = BaseCanvas.altText(44 + index);
+            }
+
+            this.optionsValue.setText(null, content, this.clipWidth, this.optionsValue.height);
+            this.optionsValue.layout();
+         }
+         return;
+      }
+
+      if (dialog == this.optionsDialog) {
+         this.optionsDialog = null;
+         this.helpDialog = null;
+         this.optionsValue = null;
+         return;
+      }
+
+      if (dialog == this.okPanel) {
+         return;
+      }
+
+      if (dialog == this.skipButton) {
+         this.skipButton = null;
+         this.okPanel = null;
+         return;
+      }
+
+      if (dialog == this.quitDialog) {
+         if (code == 0) {
+            BaseCanvas.host.show(this);
+         }
+         return;
+      }
+
+      if (dialog == this.soundDialog) {
+         if (code == 1) {
+            // The previous music toggle is read before the loop so a change to toggle 1 can be
+            // detected afterwards.
+            boolean prevMusic = Prefs.toggles[1];
+            boolean changed = false;
+            for(int i = 0; i < 2; ++i) {
+               // Option 0 means on, matching how the toggles are initialised from Prefs.
+               boolean val = this.soundToggles[i].index == 0;
+               if (val != Prefs.toggles[i]) {
+                  Prefs.toggles[i] = val;
+                  changed = true;
+               }
+            }
+
+            if (changed) {
+               saveSettings();
+               if (prevMusic != Prefs.toggles[1]) {
+                  if (!Prefs.toggles[1]) {
+                     Prefs.save();
+                  } else {
+                     Prefs.setOption(1, 0);
+                  }
+               }
+
+            } else {
+               // The dialog fields are dropped only when no toggle changed.
+               this.soundDialog = null;
+               this.soundToggles = null;
+            }
+         }
+         return;
+      }
+
+      if (dialog == this.saveDialog) {
+         if (code == 0) {
+            int slot = this.recordMenu.index;
+            // -1 marks a slot with no record, and such a slot is written at once. An occupied slot
+            // first asks through messageDialog, whose code 0 performs the save.
+            if (this.itemIndexMap[slot] == -1) {
+               this.saveRecord(slot, dialog);
+            } else {
+               this.messageDialog = createLabel(null, BaseCanvas.text(24), this.centerX, -1);
+               this.messageDialog.setFocus((byte)0, true);
+               this.messageDialog.setListener(dialog);
+               BaseCanvas.host.show(this.messageDialog);
+            }
+         } else {
+            this.confirmPending = false;
+            this.saveDialog = null;
+            this.recordMenu = null;
+            this.recordTitle = null;
+         }
+      } else if (dialog == this.loadDialog) {
+         if (code == 0) {
+            byte[] data = null;
+            try {
+               data = Prefs.loadRecord("save", this.recordMenu.index);
+            } catch (Exception ignored) {
+               // an unreadable slot leaves data null and nothing is loaded
+            }
+            if (data != null) {
+               this.loadDialog = null;
+               this.recordMenu = null;
+               this.recordTitle = null;
+               // dialogShown is set before repaint and cleared only after loadSprites and loadGame
+               // return.
+               BaseCanvas.host.show(this);
+               this.dialogShown = true;
+               BaseCanvas.host.repaint();
+               this.loadSprites();
+               this.load(data);
+               Prefs.save();
+               // inputEnabled is set only when messageState is still 0 after the load.
+               if (this.messageState == 0) {
+                  this.inputEnabled = true;
+               }
+               this.dialogShown = false;
+               this.mode = 0;
+            }
+         } else {
+            this.confirmPending = false;
+            this.loadDialog = null;
+            this.recordMenu = null;
+            this.recordTitle = null;
+         }
+      } else {
+         if (dialog == this.recordMenu) {
+            if (code == 2 || code == 3) {
+               this.recordTitle.setText(null, this.itemLabels[index], this.clipWidth, -1);
+               if (this.itemIndexMap[index] == -1) {
+                  this.recordTitle.textColor = 2370117;
+               } else {
+                  // A non-empty slot's itemIndexMap value is used as an index into PALETTE, so it
+                  // must stay within its length.
+                  this.recordTitle.textColor = PALETTE[this.itemIndexMap[index]];
+               }
+
+               this.recordTitle.layout();
+            }
+            return;
+         }
+
+         // Any code starts the level in stage, after messageState and cellFlags[1] are reset.
+         if (dialog == this.tradeDialog) {
+            BaseCanvas.host.show(this);
+            this.messageState = 0;
+            this.cellFlags[1] = 0;
+            this.dialogShown = true;
+            BaseCanvas.host.repaint();
+            // The collector runs before loadSprites so memory from the previous scene can be
+            // released first.
+            System.gc();
+            this.loadSprites();
+            this.loadLevel(this.stage);
+            this.startScene();
+            Prefs.save();
+            this.dialogShown = false;
+            this.tradeDialog = null;
+            this.mode = 0;
+            return;
+         }
+      }
+
+      // Dialogs of variant 7 just return to the canvas.
+      if (dialog.variant == 7) {
+         BaseCanvas.host.show(this);
+         return;
+      }
+
+      if (label != null && code == 0) {
+         // actionLabels[0], or any label from exitDialog, falls to the else branch at the end.
+         // That branch starts a new game at stage 0, and its dialogShown panel is handled by the
+         // tradeDialog branch above.
+         if (!label.equals(this.actionLabels[0]) && dialog != this.exitDialog) {
+            label.equals(BaseCanvas.text(39));
+            if (label.equals(BaseCanvas.text(38))) {
+               LevelInfo upgradeUnit;
+               if ((upgradeUnit = this.findUnitAt(this.cursorCol, this.cursorRow, (byte)0, (byte)-1)) != null) {
+                  // upgradeCount starts at -1, so after each increment it is the index of the last
+                  // filled row, and upgradeCount + 1 is the number of item kinds held (0 to 2).
+                  // For example, counts {0, 3} gives one row {1, 3} and upgradeCount 0.
+                  byte upgradeCount = -1;
+                  byte[][] statusDialog = new byte[2][2];
+                  String upgradeText = BaseCanvas.text(41);
+                  boolean hasUpgrade = false;
+                  // Collect the items the unit still holds, with their counts
+                  for(byte j = 0; j < 2; ++j) {
+                     if (upgradeUnit.counts[j] > 0) {
+                        upgradeText = choiceLabels[j];
+                        ++upgradeCount;
+                        statusDialog[upgradeCount][0] = j;
+                        statusDialog[upgradeCount][1] = upgradeUnit.counts[j];
+                        hasUpgrade = true;
+                     }
+                  }
+
+                  this.upgradeDialog = new Dialog((byte)15, 15);
+                  this.upgradeDialog.maxHeight = this.centerX;
+                  this.infoDialog = new Dialog((byte)20, 2);
+                  this.statusDialog = new Dialog((byte)17, upgradeCount + 1);
+                  this.shopDialog = new Dialog((byte)10, 3);
+                  this.shopDialog.framed = true;
+                  this.infoDialog.valueA = -2;
+                  // When nothing is held, the list gets three placeholder rows and valueA -1, and
+                  // focus is not set at the end.
+                  if (upgradeCount + 1 != 0) {
+                     this.statusDialog.data = new byte[upgradeCount + 1][2];
+                     System.arraycopy(statusDialog, 0, this.statusDialog.data, 0, upgradeCount + 1);
+                     this.infoDialog.valueA = this.statusDialog.data[0][0];
+                     this.infoDialog.valueB = this.statusDialog.data[0][1];
+                  } else {
+                     this.statusDialog.data = new byte[3][2];
+                     this.infoDialog.valueA = -1;
+                     this.infoDialog.valueB = 0;
+                  }
+
+                  this.shopDialog.setText(null, upgradeText, this.clipWidth, this.centerX - this.infoDialog.height - this.statusDialog.height);
+                  this.upgradeDialog.addChild(this.infoDialog, 0, 0, 0);
+                  this.upgradeDialog.addChild(this.shopDialog, 0, this.infoDialog.height, 0);
+                  this.upgradeDialog.addChild(this.statusDialog, 0, this.centerX, 32);
+                  // Each child's offset is adjusted by its inset after it has been added.
+                  this.infoDialog.offsetY -= this.infoDialog.inset;
+                  this.shopDialog.offsetY += this.shopDialog.inset;
+                  this.statusDialog.offsetY -= this.statusDialog.inset;
+                  this.upgradeDialog.shown = true;
+                  this.upgradeDialog.attach(this);
+                  if (hasUpgrade) {
+                     this.upgradeDialog.setFocus((byte)0, true);
+                  }
+
+                  BaseCanvas.host.show(this.upgradeDialog);
+               }
+            } else if (label.equals(BaseCanvas.text(10))) {
+               this.saveDialog = this.buildRecordMenu(label);
+               this.saveDialog.setListener(dialog);
+               BaseCanvas.host.show(this.saveDialog);
+            } else if (label.equals(this.actionLabels[1])) {
+               this.loadDialog = this.buildRecordMenu(label);
+               this.loadDialog.setListener(dialog);
+               BaseCanvas.host.show(this.loadDialog);
+            } else if (label.equals(this.actionLabels[2])) {
+               int row = 0;
+               this.soundDialog = new Dialog((byte)15, 15);
+               Dialog soundTitle = new Dialog((byte)10, 0);
+               soundTitle.setText(null, label, this.clipWidth, -1);
+               this.soundDialog.addChild(soundTitle, 0, 0, 20);
+               row += soundTitle.height;
+               Dialog[] soundLabels = new Dialog[2];
+               this.soundToggles = new Dialog[2];
+
+               for(int k = 0; k < 2; ++k) {
+                  int labelanchor = 10;
+                  if (k == 1) {
+                     labelanchor = 9;
+                  }
+
+                  soundLabels[k] = new Dialog((byte)10, labelanchor);
+                  soundLabels[k].boxed = true;
+                  soundLabels[k].setText(null, Prefs.toggleNames[k], this.edgeMargin, -1);
+                  this.soundDialog.addChild(soundLabels[k], 0, row, 20);
+                  int toggleanchor = 6;
+                  if (k == 1) {
+                     toggleanchor = 5;
+                  }
+
+                  this.soundToggles[k] = new Dialog((byte)14, toggleanchor);
+                  this.soundToggles[k].setOptions(this.confirmLabels, this.edgeMargin, soundLabels[k].height);
+                  // The toggle starts on option 0 when the preference is on and on option 1 when
+                  // it is off.
+                  this.soundToggles[k].index = Prefs.toggles[k] ? 0 : 1;
+                  this.soundDialog.addChild(this.soundToggles[k], this.edgeMargin, row, 20);
+                  row += soundLabels[k].height;
+               }
+
+               this.soundDialog.layoutMode = 2;
+               this.soundDialog.setListener(dialog);
+               BaseCanvas.host.show(this.soundDialog);
+            } else if (label.equals(this.actionLabels[3])) {
+               this.optionsDialog = new Dialog((byte)15, 15);
+               Dialog optionsTitle = new Dialog((byte)10, 0);
+               optionsTitle.setText(null, label, this.clipWidth, -1);
+               // Level 0 uses text(25) and levels 1 to 8 use text(20), each followed by " n/9".
+               // For example, level 3 gives text(20) + " 3/9".
+               String[] options = new String[9];
+
+               for(int level = 0; level <= 8; ++level) {
+                  if (level > 0 && level < 9) {
+                     options[level] = new StringBuffer(String.valueOf(BaseCanvas.text(20))).append(" ").append(level).append("/").append(9).toString();
+                  } else if (level == 0) {
+                     options[level] = new StringBuffer(String.valueOf(BaseCanvas.text(25))).append(" ").append(level).append("/").append(9).toString();
+                  }
+               }
+
+               this.helpDialog = new Dialog((byte)14, 2);
+               this.helpDialog.setOptions(options, this.clipWidth, -1);
+               this.optionsValue = new Dialog((byte)10, 1);
+               // The value text gets the height left after the title, the label and two gaps.
+               this.optionsValue.setText(null, BaseCanvas.text(42), this.clipWidth, this.centerX - optionsTitle.height - this.helpDialog.height - this.menuBarSprite.gap * 2);
+               int ay = optionsTitle.height + this.menuBarSprite.gap;
+               this.optionsDialog.addChild(this.helpDialog, this.edgeMargin, ay, 17);
+               ay += this.helpDialog.height;
+               this.optionsDialog.addChild(this.optionsValue, this.edgeMargin, ay, 17);
+               this.optionsDialog.addChild(optionsTitle, 0, 0, 0);
+               this.optionsDialog.setListener(dialog);
+               this.optionsDialog.shown = true;
+               BaseCanvas.host.show(this.optionsDialog);
+            } else if (label.equals(this.actionLabels[4])) {
+               BaseCanvas.host.show(this);
+               this.showStoryText(1, 0, 2);
+            } else if (label.equals(this.actionLabels[5])) {
+               this.confirmDialog = createLabel(null, BaseCanvas.text(26), this.centerX, -1);
+               this.confirmDialog.setFocus((byte)0, true);
+               this.confirmDialog.setListener(dialog);
+               BaseCanvas.host.show(this.confirmDialog);
+            } else if (label.equals(BaseCanvas.text(11))) {
+               Prefs.setOption(1, 0);
+               showRecordDialog(dialog);
+            } else if (label.equals(BaseCanvas.text(16))) {
+               this.fastMode = false;
+               this.beginMove(this.selectedUnit);
+               BaseCanvas.host.show(this);
+            } else if (!label.equals(BaseCanvas.text(14)) && !label.endsWith(BaseCanvas.text(13))) {
+               if (label.equals(BaseCanvas.text(37))) {
+                  this.buyDialog = new Dialog((byte)15, 15);
+                  this.buyDialog.maxHeight = this.centerX;
+                  Dialog buyTitle = new Dialog((byte)10, 3);
+                  buyTitle.setText(null, BaseCanvas.text(116), this.clipWidth, this.mapView.parts[1].x);
+                  buyTitle.wrap = true;
+                  this.buyItemLabel = new Dialog((byte)12, 3);
+                  this.buyItemValue = new Dialog((byte)10, 1);
+                  this.buyItemValue.framed = true;
+                  this.buyItemValue.setText(null, choiceLabels[0], this.clipWidth, 30);
+                  buyTitle.shown = true;
+                  buyTitle.boxed = true;
+                  this.buyItemValue.boxed = true;
+                  this.buyItemValue.shown = true;
+                  buyTitle.borderColor = 7143436;
+                  buyTitle.textColor = 7143436;
+                  this.buyItemLabel.borderColor = 4587528;
+                  this.buyItemLabel.textColor = 4587528;
+                  this.buyItemValue.borderColor = 2424836;
+                  this.buyItemValue.textColor = 2424836;
+                  // Centre the three parts vertically
+                  int startY = this.centerX - buyTitle.height - this.buyItemLabel.height - this.buyItemValue.height >> 1;
+                  this.buyDialog.addChild(buyTitle, 0, startY, 0);
+                  this.buyDialog.addChild(this.buyItemLabel, 0, startY + buyTitle.height, 0);
+                  this.buyDialog.addChild(this.buyItemValue, 0, startY + buyTitle.height + this.buyItemLabel.height, 0);
+                  this.buyItemValue.offsetY += this.buyItemValue.inset;
+                  this.buyItemLabel.offsetY -= this.buyItemLabel.inset;
+                  this.buyDialog.shown = true;
+                  this.buyDialog.attach(this);
+                  this.buyDialog.setFocus((byte)0, true);
+                  BaseCanvas.host.show(this.buyDialog);
+               } else if (label.equals(BaseCanvas.text(17))) {
+                  // On stage 0 at cell 41, this advances currentCell and zeroes the unit's moves
+                  // instead of calling promptStart.
+                  if (this.currentCell == 41 && this.stage == 0) {
+                     this.selectedUnit.refresh();
+                     this.selectedUnit.moves = 0;
+                     ++this.currentCell;
+                     this.resetSelection();
+                     this.mode = 0;
+                     BaseCanvas.host.show(this);
+                  } else {
+                     this.selectedUnit.refresh();
+                     this.resetSelection();
+                     this.mode = 0;
+                     BaseCanvas.host.show(this);
+                     this.promptStart();
+                  }
+               } else if (label.equals(BaseCanvas.text(12))) {
+                  BaseCanvas.host.show(this);
+                  this.mapKey(this.stage);
+               } else if (label.equals(BaseCanvas.text(7))) {
+                  this.resetTurn2();
+                  BaseCanvas.host.show(this);
+               } else if (label.equals(BaseCanvas.text(8))) {
+                  Dialog helpPanel = new Dialog((byte)15, 15);
+                  Dialog helpTitle;
+                  (helpTitle = new Dialog((byte)10, 0)).setText(null, this.helpText, this.clipWidth, -1);
+                  Dialog beadPanel;
+                  (beadPanel = new Dialog((byte)8, 0)).setImage(this.clipWidth, this.centerX - helpTitle.height - this.menuBarSprite.gap, this.cellColors, this.unitList);
+                  helpPanel.addChild(beadPanel, this.edgeMargin, this.baseY + (helpTitle.height - this.menuBarSprite.gap) / 2, 3);
+                  helpPanel.addChild(helpTitle, 0, 0, 0);
+                  helpPanel.setListener(dialog);
+                  helpPanel.shown = true;
+                  BaseCanvas.host.show(helpPanel);
+               } else if (label.equals(BaseCanvas.text(9))) {
+                  this.quitDialog.setFocus((byte)0, false);
+                  this.quitDialog.setListener(dialog);
+                  BaseCanvas.host.show(this.quitDialog);
+               }
+            } else {
+               this.menuBar = new Dialog((byte)15, 15);
+               this.restartDialog = new Dialog((byte)44, 12);
+               this.menuBar.maxHeight = this.centerX;
+               this.menuBar.inset = this.restartDialog.inset;
+               this.restartDialog.borderColor = 4587528;
+               this.restartDialog.textColor = 4587528;
+               this.menuBar.addChild(this.restartDialog, 5, 10, 0);
+               this.menuBar.shown = true;
+               this.menuBar.setListener(dialog);
+               this.menuBar.setFocus((byte)0, true);
+               BaseCanvas.host.show(this.menuBar);
+               // exited is set by choice 3 of recruitDialog. The focus change is applied after the
+               // menu is shown.
+               if (this.exited) {
+                  this.menuBar.setFocus((byte)1, false);
+               }
+
+               // On stage 0, opening this menu at cell 45, 52 or 59 advances currentCell.
+               if (this.stage == 0 && (this.currentCell == 45 || this.currentCell == 52 || this.currentCell == 59)) {
+                  ++this.currentCell;
+               }
+
+            }
+         } else {
+            // A fresh 7-byte bonusTable is allocated on every new game.
+            this.bonusTable = null;
+            this.bonusTable = new byte[7];
+            this.stage = 0;
+            this.currentLayer = 1;
+            this.tradeDialog = new Dialog((byte)9, 15);
+            this.tradeDialog.attach((BaseCanvas)null);
+            BaseCanvas.host.show(this.tradeDialog);
+         }
+      } else {
+         // A non-zero code, or a null label, only arms confirmPending the first time. The next
+         // such call goes on to Prefs.save unless the dialog is one of the sound toggles.
+         if (!this.confirmPending) {
+            this.confirmPending = true;
+            return;
+         }
+         if (this.soundToggles == null || dialog != this.soundToggles[1] && dialog != this.soundToggles[0]) {
+            Prefs.save();
+         }
+      }
+   }
+
+   /**
+    * layer indexes sprites directly and must be within its length.
+    */
+   public final Sprite getLayer(byte layer) {
+      return this.sprites[layer];
+   }
+
+   private void clearUnits() {
+      this.unitList = new Vector();
+      this.selectedUnit = null;
+      this.allUnits = null;
+      this.lastUnit = null;
+   }
+
+   // Copies the saved stats back onto the units whose ids match
+   private void restoreUnitStats() {
+      // Without saved stats, nothing changes. Units are matched by unitId, so the order of allies
+      // may differ from when the stats were saved, and the saved values are narrowed back to
+      // bytes.
+      if (this.unitStats != null) {
+         LevelInfo[] allies = this.unitsActive(-1, -1, (byte)0);
+
+         for(int i = 0; i < allies.length; ++i) {
+            for(int s = 0; s < this.unitStats.length; ++s) {
+               if (this.unitStats[s][0] == allies[i].unitId) {
+                  allies[i].rank = this.unitStats[s][1];
+                  allies[i].counts[0] = (byte)this.unitStats[s][2];
+                  allies[i].counts[1] = (byte)this.unitStats[s][3];
+                  allies[i].kind = (byte)this.unitStats[s][4];
+               }
+            }
+         }
+
+      }
+   }
+
+   private void saveUnitStats() {
+      LevelInfo[] allies = this.unitsActive(-1, -1, (byte)0);
+      if (allies.length != 0) {
+         // Each row is {unitId, rank, counts[0], counts[1], kind}. When there are no allies, the
+         // earlier unitStats are kept.
+         this.unitStats = new int[allies.length][5];
+
+         for(int i = 0; i < this.unitStats.length; ++i) {
+            this.unitStats[i][0] = allies[i].unitId;
+            this.unitStats[i][1] = allies[i].rank;
+            this.unitStats[i][2] = allies[i].counts[0];
+            this.unitStats[i][3] = allies[i].counts[1];
+            this.unitStats[i][4] = allies[i].kind;
+         }
+
+      }
+   }
+
+   private void addToCounts(byte item, byte count) {
+      LevelInfo[] units = this.unitsPlaced(-1, -1, (byte)0);
+
+      for(int x = 0; x < units.length; ++x) {
+         // Only units holding none of the item (or fewer than zero) receive count, so existing
+         // holdings are untouched. For example, 0 plus 2 gives 2, while 3 stays 3. The byte cast
+         // wraps totals above 127.
+         if (units[x].counts[item] <= 0) {
+            units[x].counts[item] = (byte)(units[x].counts[item] + count);
+         }
+      }
+
+   }
+
+   /**
+    * Resets all per-level state, then builds the map and pieces for the given level index. The
+    * order matters: saveUnitStats must see the previous level's pieces before they are dropped,
+    * and restoreUnitStats runs only after the new pieces exist. A checked exception from any
+    * helper called here reaches the caller, and the level is then left half built, because the
+    * reset has already happened.
+    */
+   private void loadLevel(int level) throws Exception {
+      this.effectList = new Vector();
+      this.bannerIn = false;
+      this.dirty = true;
+      this.endingPending = false;
+      this.pathList = null;
+      this.pendingPiece = null;
+      this.bossPiece = null;
+      this.activeSprite = null;
+      this.focusUnit = null;
+      // deadSprites must already exist. It is emptied here, never reallocated.
+      this.deadSprites.removeAllElements();
+      this.counter = 1;
+      // Side 0 starts gameOver. This index chooses units[0] for the camera and cursor and
+      // cellFlags[0] for the queue check at the end.
+      this.activeSide = 0;
+      this.currentCell = 0;
+      if (this.stage != 8) {
+         // Must run while units still holds the previous level's pieces, since units is set to
+         // null a few lines below. When stage is 8 nothing is saved, but restoreUnitStats at the
+         // end still runs.
+         this.saveUnitStats();
+      }
+
+      this.resetState();
+      this.units = null;
+      // level 2 keeps the tile map it already has
+      if (level != 2) {
+         this.cellColors = null;
+      }
+
+      // Rebuilt after the switch, once cols and rows for the new level are known.
+      this.rangeMap = null;
+      this.cellCount = 0;
+
+      // playerTypes needs at least five entries. All five are marked -1 first, and then only indices 1
+      // and 2 get real sides, so indices 0, 3 and 4 stay at -1.
+      for(int index = 0; index < 5; ++index) {
+         this.playerTypes[index] = -1;
+      }
+
+      this.actionPending2 = true;
+      // cellCount is always 2 after this point, whatever the level. unitsBySide, unitCounts and
+      // units below are all sized from it, so only indices 0 and 1 are valid in them.
+      this.cellCount = 2;
+      // Only index 1 of cellValues is reset. Index 0 is not touched in this method.
+      this.cellValues[1] = 0;
+      this.playerTypes[1] = 0;
+      this.playerTypes[2] = 1;
+      this.rowIndex[0] = 1;
+      this.rowIndex[1] = 2;
+      this.cellTypes[0] = 0;
+      this.cellTypes[1] = 1;
+      // With activeSide 0 and cellFlags[0] set to 1 here, the action queue build at the end of the
+      // method runs only if something called in between sets cellFlags[0] back to 0.
+      this.cellFlags[0] = 1;
+      this.cellFlags[1] = 0;
+      // Four group slots per side, and all of them start null.
+      this.unitsBySide = new LevelInfo[this.cellCount][4];
+      this.unitCounts = new int[this.cellCount];
+      this.units = new LevelInfo[this.cellCount];
+      // All four named slots are cleared because each level fills only some of them. The rest must
+      // read as null rather than as pieces from the previous level.
+      this.leftUnit = null;
+      this.rightUnit = null;
+      this.centerUnit = null;
+      this.cursorUnit = null;
+      // levelNames must have an entry for every level index passed in. An index past its end
+      // throws ArrayIndexOutOfBoundsException here, after the reset above has already cleared the
+      // old state.
+      this.helpText = levelNames[level];
+
+      // Each case sets cols, rows and a cellColors literal of exactly that size, then creates the
+      // pieces. An index without a case leaves cols and rows at their previous values, cellColors null,
+      // and every unit slot empty.
+      switch(level) {
+      case 0:
+         this.cols = 20;
+         this.rows = 20;
+         this.cellColors = new byte[][]{{33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 90, 91, 35, 40, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 35, 35, 35, 44, 33, 33, 33, 33}, {33, 47, 48, 33, 47, 48, 33, 33, 39, 35, 35, 35, 35, 35, 35, 41, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 38, 37, 37, 40, 33, 33, 33, 33}, {37, 37, 37, 37, 37, 41, 33, 33, 39, 35, 90, 91, 39, 33, 33, 33, 33, 33, 33, 33}, {29, 29, 29, 29, 27, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 33, 33, 33, 33}, {20, 20, 20, 20, 16, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 38, 37, 37, 37}, {38, 37, 37, 41, 16, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 39, 55, 55, 55}, {39, 35, 35, 40, 16, 40, 33, 33, 37, 37, 37, 37, 40, 33, 33, 33, 40, 55, 55, 55}, {49, 50, 29, 29, 21, 42, 33, 33, 42, 33, 33, 33, 33, 33, 33, 33, 44, 46, 55, 55}, {49, 50, 20, 20, 21, 43, 33, 33, 43, 33, 33, 33, 33, 33, 33, 33, 44, 46, 55, 55}, {39, 35, 35, 41, 16, 41, 33, 33, 38, 37, 37, 37, 41, 33, 33, 33, 41, 55, 55, 55}, {37, 37, 37, 40, 16, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 39, 55, 55, 55}, {29, 29, 29, 29, 16, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 37, 37, 37, 37}, {20, 20, 20, 20, 28, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 33, 33, 33, 33}, {37, 37, 37, 37, 37, 40, 33, 33, 39, 35, 90, 91, 39, 33, 33, 33, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 37, 37, 37, 41, 33, 33, 33, 33}, {33, 47, 48, 33, 47, 48, 33, 33, 39, 35, 35, 35, 35, 35, 35, 39, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 35, 35, 35, 44, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 90, 91, 35, 35, 39, 33, 33, 33, 33}};
+         // units[0] and centerUnit refer to the same piece here. This level creates no quitDialog,
+         // and quitDialog is not cleared at the top of the method, so it keeps whatever the previous
+         // load set.
+         this.units[0] = this.centerUnit = LevelInfo.create((byte)13, (byte)0, 9, 2, (byte)-1);
+         this.rightUnit = LevelInfo.create((byte)4, (byte)0, 11, 4, (byte)14);
+         this.leftUnit = LevelInfo.create((byte)4, (byte)0, 9, 10, (byte)15);
+         break;
+      case 1:
+         {
+            this.cols = 20;
+            this.rows = 20;
+            this.cellColors = new byte[][]{{33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 35, 39, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 35, 44, 33, 33, 33, 33}, {33, 33, 33, 33, 47, 48, 33, 33, 33, 33, 39, 35, 35, 38, 37, 40, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 39, 33, 33, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 39, 33, 33, 33, 33, 33, 33}, {37, 37, 37, 37, 37, 41, 33, 33, 33, 33, 37, 37, 37, 40, 33, 33, 33, 33, 33, 33}, {29, 29, 29, 29, 27, 39, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33}, {20, 20, 20, 26, 16, 39, 33, 33, 33, 33, 33, 47, 48, 33, 33, 33, 33, 33, 33, 33}, {37, 37, 36, 15, 16, 40, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 37, 37, 37}, {49, 50, 21, 21, 21, 42, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 46, 55, 55}, {49, 50, 21, 21, 21, 43, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 46, 55, 55}, {37, 37, 36, 15, 16, 41, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 46, 55, 55}, {29, 29, 29, 14, 16, 39, 33, 33, 33, 33, 33, 47, 48, 33, 33, 33, 33, 37, 37, 37}, {20, 20, 20, 20, 28, 39, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33}, {37, 37, 37, 37, 37, 40, 33, 33, 33, 33, 38, 37, 37, 41, 33, 33, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 39, 33, 33, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 39, 33, 33, 33, 33, 33, 33}, {33, 33, 33, 33, 47, 48, 33, 33, 33, 33, 39, 35, 35, 37, 37, 41, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 35, 44, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 35, 39, 33, 33, 33, 33}};
+            // No piece in this level is stored in units[0], so that slot stays null. cellCoords[0]
+            // becomes (0, 0), and the camera and cursor are not moved at the end of the load.
+            LevelInfo.create((byte)14, (byte)0, 9, 2, (byte)-1);
+            LevelInfo.create((byte)0, (byte)1, 9, 8, (byte)17);
+            LevelInfo.create((byte)4, (byte)0, 10, 4, (byte)15);
+            LevelInfo.create((byte)3, (byte)0, 13, 8, (byte)19);
+            LevelInfo.create((byte)1, (byte)0, 10, 7, (byte)18);
+            this.leftUnit = LevelInfo.create((byte)6, (byte)0, 8, 4, (byte)20);
+            // The label uses centerX as it stands when the level loads, so centerX must be set
+            // before loadLevel runs.
+            this.quitDialog = this.createLabel(this.helpText, "\u6218\u80dc\u5168\u90e8\u654c\u4eba\u3002", this.centerX, -1);
+            break;
+         }
+      case 2:
+         {
+            this.cols = 20;
+            this.rows = 20;
+            this.cellColors = new byte[][]{
+               {0, 23, 40, 23, 0, 6, 0, 18, 43, 0, 17, 2, 14, 14, 20, 0, 18, 36, 42, 0},
+               {23, 39, 47, 0, 6, 23, 6, 0, 43, 12, 17, 3, 9, 15, 21, 18, 12, 0, 43, 0},
+               {0, 40, 0, 23, 23, 18, 18, 0, 44, 23, 23, 4, 16, 16, 22, 0, 6, 0, 43, 0},
+               {12, 41, 46, 0, 1, 7, 20, 44, 23, 23, 12, 23, 6, 23, 6, 6, 0, 23, 44, 18},
+               {0, 0, 40, 17, 2, 14, 14, 20, 0, 18, 0, 0, 0, 0, 23, 0, 12, 23, 18, 12},
+               {0, 49, 47, 17, 3, 9, 15, 21, 0, 0, 18, 0, 18, 39, 45, 45, 45, 46, 6, 0},
+               {23, 0, 0, 1, 13, 5, 5, 19, 23, 23, 18, 6, 0, 40, 0, 0, 0, 40, 0, 6},
+               {45, 46, 17, 2, 14, 13, 13, 13, 20, 23, 6, 0, 39, 47, 0, 6, 0, 41, 45, 45},
+               {23, 40, 17, 3, 9, 14, 14, 14, 14, 20, 0, 0, 40, 6, 0, 18, 6, 0, 6, 0},
+               {23, 40, 0, 4, 10, 9, 15, 15, 15, 21, 0, 39, 47, 1, 20, 0, 6, 0, 0, 18},
+               {18, 40, 6, 0, 6, 4, 16, 10, 16, 22, 0, 40, 17, 2, 14, 7, 7, 7, 7, 20},
+               {12, 40, 0, 0, 0, 18, 0, 42, 18, 0, 0, 40, 17, 9, 14, 14, 14, 14, 14, 14},
+               {18, 41, 45, 45, 46, 6, 6, 43, 0, 39, 45, 47, 17, 5, 3, 3, 9, 15, 21, 21},
+               {18, 6, 0, 0, 40, 0, 56, 44, 0, 40, 18, 1, 7, 13, 13, 8, 10, 16, 16, 22},
+               {6, 6, 0, 0, 41, 45, 45, 45, 45, 47, 17, 2, 14, 14, 14, 14, 20, 0, 0, 23},
+               {12, 1, 7, 20, 12, 36, 42, 40, 0, 6, 17, 3, 9, 15, 15, 15, 21, 0, 18, 6},
+               {17, 2, 14, 14, 20, 0, 43, 41, 45, 46, 6, 4, 16, 10, 16, 10, 22, 23, 6, 23},
+               {17, 3, 9, 15, 21, 0, 36, 42, 12, 40, 0, 23, 12, 23, 0, 18, 6, 6, 23, 12},
+               {1, 13, 13, 13, 19, 6, 0, 43, 23, 40, 6, 6, 6, 0, 23, 0, 0, 6, 23, 0},
+               {14, 14, 14, 14, 13, 6, 18, 43, 23, 41, 45, 45, 45, 46, 6, 0, 23, 12, 23, 23}};
+            // units[0] and centerUnit share one piece. Because cols and rows are 20, the map
+            // literal below must have 20 rows of 20 entries.
+            this.centerUnit = this.units[0] = LevelInfo.create((byte)4, (byte)0, 7, 17, (byte)15);
+            LevelInfo.create((byte)1, (byte)0, 6, 16, (byte)18);
+            LevelInfo.create((byte)3, (byte)0, 5, 17, (byte)16);
+            LevelInfo.create((byte)0, (byte)0, 5, 18, (byte)17);
+            LevelInfo.create((byte)6, (byte)0, 8, 18, (byte)20);
+            LevelInfo.create((byte)2, (byte)1, 11, 10, (byte)-1);
+            this.leftUnit = LevelInfo.create((byte)2, (byte)1, 12, 9, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 13, 2, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 12, 2, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 9, 1, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 8, 1, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 3, 1, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 2, 1, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 3, 2, (byte)-1);
+            // Level 2 calls this before creating its quitDialog, and level 4 calls it after. Both
+            // pass the same arguments.
+            this.setSideFlags((byte)0, (byte)3);
+            this.quitDialog = this.createLabel(this.helpText, "\u6211\u65b9\u90e8\u961f\u4ece\u51fa\u53e3\u9003\u79bb\u3002", this.centerX, -1);
+            break;
+         }
+      case 3:
+         this.cols = 20;
+         this.rows = 20;
+         // Same tile values as level 0's map, so a change meant for both maps has to be made in
+         // both literals.
+         this.cellColors = new byte[][]{{33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 90, 91, 35, 40, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 35, 35, 35, 44, 33, 33, 33, 33}, {33, 47, 48, 33, 47, 48, 33, 33, 39, 35, 35, 35, 35, 35, 35, 41, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 38, 37, 37, 40, 33, 33, 33, 33}, {37, 37, 37, 37, 37, 41, 33, 33, 39, 35, 90, 91, 39, 33, 33, 33, 33, 33, 33, 33}, {29, 29, 29, 29, 27, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 33, 33, 33, 33}, {20, 20, 20, 20, 16, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 38, 37, 37, 37}, {38, 37, 37, 41, 16, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 39, 55, 55, 55}, {39, 35, 35, 40, 16, 40, 33, 33, 37, 37, 37, 37, 40, 33, 33, 33, 40, 55, 55, 55}, {49, 50, 29, 29, 21, 42, 33, 33, 42, 33, 33, 33, 33, 33, 33, 33, 44, 46, 55, 55}, {49, 50, 20, 20, 21, 43, 33, 33, 43, 33, 33, 33, 33, 33, 33, 33, 44, 46, 55, 55}, {39, 35, 35, 41, 16, 41, 33, 33, 38, 37, 37, 37, 41, 33, 33, 33, 41, 55, 55, 55}, {37, 37, 37, 40, 16, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 39, 55, 55, 55}, {29, 29, 29, 29, 16, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 37, 37, 37, 37}, {20, 20, 20, 20, 28, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 33, 33, 33, 33}, {37, 37, 37, 37, 37, 40, 33, 33, 39, 35, 90, 91, 39, 33, 33, 33, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 37, 37, 37, 41, 33, 33, 33, 33}, {33, 47, 48, 33, 47, 48, 33, 33, 39, 35, 35, 35, 35, 35, 35, 39, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 35, 35, 35, 44, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 90, 91, 35, 35, 39, 33, 33, 33, 33}};
+         // Unlike level 0 on the same map, units[0] and centerUnit are separate pieces here.
+         this.units[0] = LevelInfo.create((byte)13, (byte)0, 9, 2, (byte)13);
+         this.centerUnit = LevelInfo.create((byte)4, (byte)0, 10, 10, (byte)15);
+         this.leftUnit = LevelInfo.create((byte)4, (byte)0, 9, 10, (byte)14);
+         this.cursorUnit = LevelInfo.create((byte)1, (byte)0, 10, 10, (byte)21);
+         this.quitDialog = this.createLabel(this.helpText, "\u6218\u80dc\u5168\u90e8\u654c\u519b\u3002", this.centerX, -1);
+         break;
+      case 4:
+         {
+            this.cols = 20;
+            this.rows = 20;
+            this.cellColors = new byte[][]{
+               {0, 12, 0, 36, 42, 12, 12, 0, 12, 0, 25, 0, 23, 0, 0, 12, 0, 6, 18, 12},
+               {12, 12, 6, 12, 43, 0, 12, 0, 0, 6, 25, 18, 0, 23, 0, 6, 0, 0, 18, 0},
+               {0, 0, 18, 18, 43, 0, 6, 6, 6, 6, 25, 12, 0, 39, 45, 45, 45, 45, 46, 0},
+               {0, 12, 0, 0, 44, 0, 6, 0, 0, 0, 26, 27, 29, 40, 0, 6, 0, 23, 40, 0},
+               {6, 12, 0, 44, 0, 12, 6, 51, 0, 0, 0, 0, 25, 40, 6, 0, 12, 0, 40, 0},
+               {0, 0, 12, 43, 12, 12, 0, 0, 0, 6, 0, 39, 38, 47, 0, 52, 54, 45, 47, 0},
+               {18, 6, 18, 1, 7, 7, 20, 12, 6, 6, 0, 40, 25, 0, 0, 53, 55, 0, 0, 12},
+               {12, 23, 0, 2, 14, 14, 14, 20, 12, 23, 0, 40, 26, 27, 27, 29, 0, 6, 6, 18},
+               {0, 0, 17, 3, 9, 15, 15, 21, 12, 0, 0, 40, 6, 6, 0, 25, 0, 18, 12, 12},
+               {23, 23, 0, 4, 16, 16, 16, 22, 6, 39, 45, 47, 0, 1, 7, 7, 7, 7, 20, 18},
+               {0, 0, 0, 0, 0, 12, 12, 0, 0, 40, 23, 0, 17, 3, 9, 15, 15, 15, 14, 20},
+               {52, 54, 0, 6, 6, 0, 12, 18, 6, 40, 23, 0, 23, 4, 5, 5, 5, 5, 9, 15},
+               {53, 55, 6, 0, 0, 18, 0, 18, 0, 40, 0, 0, 18, 18, 4, 10, 10, 10, 10, 19},
+               {0, 0, 0, 6, 0, 18, 0, 0, 0, 40, 0, 0, 0, 18, 18, 14, 14, 14, 14, 8},
+               {45, 45, 45, 46, 18, 0, 39, 45, 45, 47, 0, 48, 0, 0, 17, 3, 9, 15, 15, 15},
+               {12, 23, 23, 40, 6, 0, 40, 23, 23, 12, 6, 0, 6, 6, 0, 4, 16, 16, 16, 16},
+               {12, 0, 0, 40, 0, 6, 41, 46, 0, 36, 42, 6, 0, 0, 23, 0, 6, 0, 25, 6},
+               {0, 18, 6, 41, 45, 45, 45, 47, 0, 12, 43, 0, 0, 23, 0, 24, 27, 27, 28, 18},
+               {12, 12, 0, 0, 6, 6, 0, 0, 0, 18, 43, 0, 0, 18, 0, 25, 0, 6, 6, 12},
+               {0, 6, 18, 12, 0, 18, 0, 18, 12, 0, 44, 18, 18, 12, 12, 25, 12, 6, 12, 12}};
+            this.units[0] = LevelInfo.create((byte)13, (byte)0, 5, 13, (byte)13);
+            LevelInfo.create((byte)4, (byte)0, 6, 13, (byte)15);
+            LevelInfo.create((byte)4, (byte)0, 3, 13, (byte)14);
+            LevelInfo.create((byte)3, (byte)0, 4, 14, (byte)16);
+            LevelInfo.create((byte)0, (byte)0, 2, 16, (byte)17);
+            LevelInfo.create((byte)6, (byte)0, 3, 15, (byte)20);
+            LevelInfo.create((byte)7, (byte)0, 2, 15, (byte)22);
+            LevelInfo.create((byte)1, (byte)0, 1, 17, (byte)21);
+            LevelInfo.create((byte)5, (byte)0, 4, 18, (byte)23);
+            LevelInfo.create((byte)1, (byte)0, 2, 18, (byte)24);
+            LevelInfo.create((byte)6, (byte)0, 3, 19, (byte)25);
+            LevelInfo.create((byte)9, (byte)1, 13, 1, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 14, 1, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 13, 3, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 11, 4, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 17, 3, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 4, 8, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 5, 8, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 8, 10, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 9, 11, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 12, 11, (byte)-1);
+            LevelInfo.create((byte)10, (byte)1, 13, 11, (byte)-1);
+            LevelInfo.create((byte)10, (byte)1, 9, 8, (byte)-1);
+            LevelInfo.create((byte)10, (byte)1, 10, 8, (byte)-1);
+            LevelInfo.create((byte)8, (byte)1, 16, 7, (byte)-1);
+            LevelInfo.create((byte)8, (byte)1, 17, 7, (byte)-1);
+            LevelInfo.create((byte)8, (byte)1, 14, 8, (byte)-1);
+            LevelInfo.create((byte)8, (byte)1, 2, 7, (byte)-1);
+            this.quitDialog = this.createLabel(this.helpText, "\u6218\u80dc\u5168\u90e8\u654c\u4eba", this.centerX, -1);
+            this.setSideFlags((byte)0, (byte)3);
+            break;
+         }
+      case 5:
+         {
+            this.cols = 20;
+            this.rows = 20;
+            this.cellColors = new byte[][]{
+               {0, 0, 0, 13, 8, 0, 0, 0, 0, 0, 0, 0, 0, 82, 82, 0, 83, 82, 0, 0},
+               {82, 76, 78, 5, 10, 4, 4, 4, 4, 4, 4, 7, 0, 82, 0, 82, 0, 83, 82, 0},
+               {83, 77, 79, 11, 5, 5, 5, 5, 5, 5, 5, 8, 0, 0, 0, 0, 0, 0, 0, 0},
+               {0, 83, 83, 3, 6, 6, 6, 6, 6, 6, 11, 8, 0, 0, 0, 0, 0, 68, 70, 4},
+               {37, 37, 25, 17, 37, 47, 48, 0, 0, 0, 3, 9, 0, 0, 0, 0, 0, 69, 71, 5},
+               {31, 31, 31, 31, 31, 39, 45, 83, 82, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 5},
+               {31, 31, 31, 31, 31, 24, 45, 83, 83, 83, 0, 0, 0, 0, 0, 0, 1, 4, 13, 5},
+               {31, 31, 31, 31, 31, 37, 25, 17, 37, 17, 25, 37, 47, 48, 0, 0, 2, 5, 5, 5},
+               {31, 31, 31, 31, 31, 31, 31, 31, 31, 31, 31, 31, 39, 45, 0, 0, 2, 5, 12, 6},
+               {31, 31, 31, 31, 31, 31, 31, 31, 31, 31, 31, 31, 39, 45, 0, 0, 2, 5, 8, 0},
+               {37, 37, 37, 37, 41, 31, 31, 31, 31, 31, 31, 31, 39, 45, 0, 0, 2, 5, 8, 0},
+               {35, 35, 35, 35, 39, 31, 31, 31, 31, 31, 31, 31, 24, 45, 0, 0, 2, 5, 8, 0},
+               {35, 35, 35, 35, 39, 31, 31, 31, 31, 31, 31, 31, 39, 45, 0, 0, 2, 5, 8, 0},
+               {35, 35, 35, 35, 39, 31, 31, 31, 31, 47, 48, 31, 47, 48, 0, 0, 2, 5, 8, 0},
+               {35, 35, 37, 37, 40, 31, 31, 31, 31, 31, 31, 31, 42, 42, 4, 4, 13, 5, 8, 0},
+               {29, 29, 29, 29, 27, 31, 31, 31, 31, 31, 31, 31, 43, 43, 6, 6, 6, 6, 9, 0},
+               {20, 20, 20, 20, 28, 31, 31, 31, 31, 47, 48, 31, 47, 48, 0, 0, 0, 0, 0, 82},
+               {35, 35, 37, 37, 41, 31, 31, 31, 31, 31, 31, 31, 39, 45, 0, 0, 0, 0, 0, 0},
+               {35, 35, 35, 35, 39, 31, 31, 31, 31, 31, 31, 31, 24, 45, 0, 0, 0, 0, 0, 83},
+               {35, 35, 35, 35, 39, 31, 31, 31, 31, 31, 31, 31, 24, 45, 82, 83, 82, 0, 83, 82}};
+            this.units[0] = LevelInfo.create((byte)13, (byte)0, 1, 5, (byte)13);
+            LevelInfo.create((byte)4, (byte)0, 1, 3, (byte)15);
+            LevelInfo.create((byte)4, (byte)0, 3, 3, (byte)14);
+            LevelInfo.create((byte)3, (byte)0, 0, 6, (byte)16);
+            LevelInfo.create((byte)0, (byte)0, 2, 6, (byte)17);
+            LevelInfo.create((byte)6, (byte)0, 3, 6, (byte)20);
+            LevelInfo.create((byte)7, (byte)0, 0, 8, (byte)22);
+            LevelInfo.create((byte)1, (byte)0, 1, 6, (byte)21);
+            LevelInfo.create((byte)5, (byte)0, 2, 4, (byte)23);
+            LevelInfo.create((byte)1, (byte)0, 2, 5, (byte)24);
+            LevelInfo.create((byte)6, (byte)0, 1, 7, (byte)25);
+            LevelInfo.create((byte)2, (byte)1, 5, 12, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 3, 14, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 4, 14, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 5, 19, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 11, 19, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 12, 19, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 13, 19, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 13, 17, (byte)-1);
+            LevelInfo.create((byte)10, (byte)1, 11, 15, (byte)-1);
+            LevelInfo.create((byte)10, (byte)1, 18, 17, (byte)-1);
+            LevelInfo.create((byte)10, (byte)1, 14, 5, (byte)-1);
+            LevelInfo.create((byte)10, (byte)1, 17, 6, (byte)-1);
+            LevelInfo.create((byte)10, (byte)1, 6, 17, (byte)-1);
+            LevelInfo.create((byte)10, (byte)1, 18, 1, (byte)-1);
+            LevelInfo.create((byte)8, (byte)1, 17, 14, (byte)-1);
+            LevelInfo.create((byte)8, (byte)1, 18, 8, (byte)-1);
+            LevelInfo.create((byte)8, (byte)1, 19, 8, (byte)-1);
+            LevelInfo.create((byte)8, (byte)1, 11, 8, (byte)-1);
+            LevelInfo.create((byte)8, (byte)1, 12, 8, (byte)-1);
+            LevelInfo.create((byte)8, (byte)1, 7, 2, (byte)-1);
+            LevelInfo.create((byte)8, (byte)1, 8, 2, (byte)-1);
+            LevelInfo.create((byte)8, (byte)1, 12, 1, (byte)-1);
+            LevelInfo.create((byte)8, (byte)1, 13, 1, (byte)-1);
+            LevelInfo.create((byte)8, (byte)1, 19, 1, (byte)-1);
+            this.quitDialog = this.createLabel(this.helpText, "\u6218\u80dc\u5168\u90e8\u654c\u4eba", this.centerX, -1);
+            break;
+         }
+      case 6:
+         {
+            this.cols = 15;
+            this.rows = 15;
+            // A 15 by 15 grid, matching cols and rows above. The last three rows are new byte[15],
+            // which Java fills with zeros, so every row keeps the width of 15.
+            this.cellColors = new byte[][]{
+               {82, 0, 0, 83, 0, 0, 82, 52, 38, 37, 37, 40, 31, 31, 31},
+               {0, 82, 82, 0, 60, 62, 7, 52, 39, 31, 31, 31, 31, 31, 31},
+               {0, 0, 0, 0, 61, 63, 8, 52, 39, 31, 31, 31, 31, 31, 31},
+               {4, 4, 4, 4, 4, 13, 8, 52, 39, 31, 31, 31, 38, 37, 37},
+               {5, 5, 5, 5, 5, 5, 8, 52, 39, 31, 31, 31, 39, 45, 55},
+               {6, 6, 6, 6, 11, 12, 9, 52, 39, 31, 31, 31, 39, 45, 55},
+               {0, 0, 0, 83, 2, 8, 0, 52, 39, 31, 31, 31, 39, 45, 55},
+               {82, 0, 0, 83, 2, 8, 0, 52, 39, 31, 31, 31, 39, 45, 55},
+               {82, 0, 1, 4, 13, 8, 0, 52, 39, 31, 31, 31, 37, 37, 37},
+               {0, 0, 2, 5, 12, 9, 0, 52, 39, 31, 31, 31, 31, 31, 31},
+               {0, 0, 2, 5, 8, 82, 82, 52, 39, 31, 31, 31, 31, 31, 31},
+               {83, 83, 2, 5, 8, 82, 0, 52, 39, 31, 31, 31, 31, 31, 31},
+               new byte[15],
+               new byte[15],
+               new byte[15]};
+            this.centerUnit = this.units[0] = LevelInfo.create((byte)13, (byte)0, 5, 9, (byte)-1);
+            this.leftUnit = LevelInfo.create((byte)4, (byte)0, 6, 9, (byte)15);
+            this.rightUnit = LevelInfo.create((byte)4, (byte)0, 4, 10, (byte)14);
+            this.cursorUnit = LevelInfo.create((byte)1, (byte)0, 7, 9, (byte)21);
+            LevelInfo.create((byte)9, (byte)1, 2, 0, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 3, 0, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 9, 0, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 10, 0, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 3, 1, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 7, 2, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 8, 2, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 4, 3, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 5, 3, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 9, 3, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 11, 3, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 6, 5, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 6, 6, (byte)-1);
+            LevelInfo.create((byte)11, (byte)1, 10, 3, (byte)-1);
+            LevelInfo.create((byte)11, (byte)1, 4, 1, (byte)-1);
+            LevelInfo.create((byte)11, (byte)1, 7, 5, (byte)-1);
+            LevelInfo.create((byte)11, (byte)1, 8, 5, (byte)-1);
+            LevelInfo.create((byte)11, (byte)1, 3, 6, (byte)-1);
+            LevelInfo.create((byte)11, (byte)1, 2, 3, (byte)-1);
+            LevelInfo.create((byte)11, (byte)1, 9, 1, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 5, 1, (byte)-1);
+            this.quitDialog = this.createLabel(this.helpText, "\u6740\u6b7b\u654c\u519b\u6307\u6325\u5b98\u6d41\u6d6a\u5200\u5ba2", this.centerX, -1);
+            break;
+         }
+      case 7:
+         {
+            this.cols = 20;
+            this.rows = 20;
+            this.cellColors = new byte[][]{
+               {6, 6, 18, 23, 23, 36, 42, 12, 6, 6, 0, 23, 0, 40, 0, 12, 12, 0, 18, 12},
+               {23, 12, 23, 0, 6, 6, 43, 18, 12, 0, 6, 0, 6, 41, 45, 45, 45, 46, 23, 12},
+               {12, 23, 12, 0, 6, 0, 43, 12, 6, 0, 0, 23, 6, 6, 0, 6, 0, 40, 6, 23},
+               {18, 18, 0, 6, 0, 0, 44, 23, 0, 23, 0, 0, 6, 18, 18, 0, 6, 40, 6, 12},
+               {45, 45, 45, 45, 45, 46, 0, 0, 23, 6, 23, 48, 0, 0, 23, 0, 0, 41, 45, 46},
+               {0, 0, 0, 0, 0, 40, 23, 0, 39, 45, 45, 45, 46, 6, 18, 0, 39, 45, 45, 47},
+               {23, 6, 24, 27, 27, 37, 27, 29, 40, 0, 6, 0, 40, 18, 0, 6, 40, 0, 18, 0},
+               {6, 6, 25, 0, 0, 41, 45, 38, 47, 23, 0, 18, 40, 0, 0, 6, 40, 6, 0, 23},
+               {6, 23, 25, 23, 6, 0, 0, 25, 0, 0, 39, 45, 47, 0, 39, 45, 47, 0, 6, 23},
+               {27, 27, 28, 6, 23, 18, 18, 25, 23, 6, 40, 6, 12, 12, 40, 0, 6, 18, 12, 6},
+               {23, 6, 0, 1, 7, 7, 20, 25, 18, 6, 40, 0, 6, 0, 40, 6, 6, 12, 18, 12},
+               {23, 0, 0, 2, 14, 14, 14, 20, 18, 6, 40, 0, 0, 12, 40, 0, 12, 0, 12, 0},
+               {6, 0, 17, 3, 9, 15, 15, 21, 0, 0, 40, 6, 6, 12, 40, 0, 6, 0, 6, 12},
+               {23, 0, 1, 8, 13, 13, 10, 22, 36, 42, 41, 45, 46, 0, 40, 0, 23, 12, 6, 6},
+               {0, 0, 2, 14, 14, 14, 20, 6, 6, 43, 18, 6, 40, 12, 40, 0, 23, 12, 18, 6},
+               {6, 17, 3, 9, 15, 15, 21, 6, 18, 36, 42, 6, 40, 0, 41, 46, 12, 0, 12, 18},
+               {6, 23, 4, 16, 16, 16, 22, 0, 18, 12, 43, 51, 40, 23, 23, 40, 0, 6, 6, 23},
+               {0, 6, 18, 12, 6, 0, 0, 0, 23, 12, 43, 0, 40, 6, 0, 40, 0, 23, 23, 23},
+               {12, 12, 23, 6, 6, 6, 12, 6, 6, 0, 44, 12, 41, 45, 45, 47, 12, 0, 12, 12},
+               {12, 0, 23, 23, 0, 18, 18, 6, 12, 44, 12, 12, 0, 6, 12, 0, 6, 12, 23, 12}};
+            // Only pieces whose second argument is 0 are created for this level, so no piece of
+            // side 1 appears.
+            this.centerUnit = this.units[0] = LevelInfo.create((byte)13, (byte)0, 4, 19, (byte)-1);
+            LevelInfo.create((byte)4, (byte)0, 2, 17, (byte)15);
+            LevelInfo.create((byte)4, (byte)0, 3, 17, (byte)14);
+            LevelInfo.create((byte)3, (byte)0, 4, 17, (byte)16);
+            LevelInfo.create((byte)0, (byte)0, 1, 16, (byte)17);
+            LevelInfo.create((byte)6, (byte)0, 2, 16, (byte)20);
+            LevelInfo.create((byte)7, (byte)0, 3, 16, (byte)22);
+            LevelInfo.create((byte)1, (byte)0, 1, 15, (byte)21);
+            LevelInfo.create((byte)5, (byte)0, 1, 14, (byte)23);
+            LevelInfo.create((byte)1, (byte)0, 2, 14, (byte)24);
+            LevelInfo.create((byte)6, (byte)0, 5, 14, (byte)25);
+            this.quitDialog = this.createLabel(this.helpText, "\u6218\u80dc\u5168\u90e8\u654c\u4eba", this.centerX, -1);
+            break;
+         }
+      case 8:
+         {
+            this.cols = 20;
+            this.rows = 20;
+            // Same tile values as level 2's map, so a change meant for both has to be made in both
+            // literals.
+            this.cellColors = new byte[][]{
+               {0, 23, 40, 23, 0, 6, 0, 18, 43, 0, 17, 2, 14, 14, 20, 0, 18, 36, 42, 0},
+               {23, 39, 47, 0, 6, 23, 6, 0, 43, 12, 17, 3, 9, 15, 21, 18, 12, 0, 43, 0},
+               {0, 40, 0, 23, 23, 18, 18, 0, 44, 23, 23, 4, 16, 16, 22, 0, 6, 0, 43, 0},
+               {12, 41, 46, 0, 1, 7, 20, 44, 23, 23, 12, 23, 6, 23, 6, 6, 0, 23, 44, 18},
+               {0, 0, 40, 17, 2, 14, 14, 20, 0, 18, 0, 0, 0, 0, 23, 0, 12, 23, 18, 12},
+               {0, 49, 47, 17, 3, 9, 15, 21, 0, 0, 18, 0, 18, 39, 45, 45, 45, 46, 6, 0},
+               {23, 0, 0, 1, 13, 5, 5, 19, 23, 23, 18, 6, 0, 40, 0, 0, 0, 40, 0, 6},
+               {45, 46, 17, 2, 14, 13, 13, 13, 20, 23, 6, 0, 39, 47, 0, 6, 0, 41, 45, 45},
+               {23, 40, 17, 3, 9, 14, 14, 14, 14, 20, 0, 0, 40, 6, 0, 18, 6, 0, 6, 0},
+               {23, 40, 0, 4, 10, 9, 15, 15, 15, 21, 0, 39, 47, 1, 20, 0, 6, 0, 0, 18},
+               {18, 40, 6, 0, 6, 4, 16, 10, 16, 22, 0, 40, 17, 2, 14, 7, 7, 7, 7, 20},
+               {12, 40, 0, 0, 0, 18, 0, 42, 18, 0, 0, 40, 17, 9, 14, 14, 14, 14, 14, 14},
+               {18, 41, 45, 45, 46, 6, 6, 43, 0, 39, 45, 47, 17, 5, 3, 3, 9, 15, 21, 21},
+               {18, 6, 0, 0, 40, 0, 56, 44, 0, 40, 18, 1, 7, 13, 13, 8, 10, 16, 16, 22},
+               {6, 6, 0, 0, 41, 45, 45, 45, 45, 47, 17, 2, 14, 14, 14, 14, 20, 0, 0, 23},
+               {12, 1, 7, 20, 12, 36, 42, 40, 0, 6, 17, 3, 9, 15, 15, 15, 21, 0, 18, 6},
+               {17, 2, 14, 14, 20, 0, 43, 41, 45, 46, 6, 4, 16, 10, 16, 10, 22, 23, 6, 23},
+               {17, 3, 9, 15, 21, 0, 36, 42, 12, 40, 0, 23, 12, 23, 0, 18, 6, 6, 23, 12},
+               {1, 13, 13, 13, 19, 6, 0, 43, 23, 40, 6, 6, 6, 0, 23, 0, 0, 6, 23, 0},
+               {14, 14, 14, 14, 13, 6, 18, 43, 23, 41, 45, 45, 45, 46, 6, 0, 23, 12, 23, 23}};
+            this.units[0] = LevelInfo.create((byte)13, (byte)0, 5, 15, (byte)13);
+            LevelInfo.create((byte)4, (byte)0, 6, 15, (byte)15);
+            LevelInfo.create((byte)3, (byte)0, 7, 16, (byte)16);
+            LevelInfo.create((byte)0, (byte)0, 5, 17, (byte)17);
+            LevelInfo.create((byte)6, (byte)0, 6, 17, (byte)20);
+            LevelInfo.create((byte)7, (byte)0, 8, 17, (byte)22);
+            LevelInfo.create((byte)1, (byte)0, 5, 18, (byte)21);
+            LevelInfo.create((byte)5, (byte)0, 7, 18, (byte)23);
+            LevelInfo.create((byte)1, (byte)0, 8, 18, (byte)24);
+            LevelInfo.create((byte)6, (byte)0, 6, 19, (byte)25);
+            // units[1] is filled only in this level and in level 10. In every other level it stays
+            // null, and its cellCoords row is recorded as (0, 0).
+            this.units[1] = LevelInfo.create((byte)12, (byte)1, 7, 1, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 11, 1, (byte)-1);
+            // The int placement arguments in this level stay within 0 to 19, inside the 20 by 20
+            // map.
+            LevelInfo.create((byte)9, (byte)1, 10, 10, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 11, 9, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 7, 12, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 13, 2, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 11, 1, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 18, 10, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 15, 9, (byte)-1);
+            LevelInfo.create((byte)10, (byte)1, 18, 11, (byte)-1);
+            LevelInfo.create((byte)10, (byte)1, 10, 2, (byte)-1);
+            LevelInfo.create((byte)10, (byte)1, 13, 3, (byte)-1);
+            LevelInfo.create((byte)10, (byte)1, 9, 10, (byte)-1);
+            LevelInfo.create((byte)11, (byte)1, 5, 11, (byte)-1);
+            LevelInfo.create((byte)11, (byte)1, 8, 12, (byte)-1);
+            LevelInfo.create((byte)11, (byte)1, 3, 1, (byte)-1);
+            LevelInfo.create((byte)11, (byte)1, 14, 9, (byte)-1);
+            this.quitDialog = this.createLabel(this.helpText, "\u6740\u6b7b\u74e6\u96f7\u65af\u3002", this.centerX, -1);
+            break;
+         }
+      case 9:
+         {
+            this.cols = 20;
+            this.rows = 20;
+            // Same tile values as level 7's map, so a change meant for both has to be made in both
+            // literals.
+            this.cellColors = new byte[][]{
+               {6, 6, 18, 23, 23, 36, 42, 12, 6, 6, 0, 23, 0, 40, 0, 12, 12, 0, 18, 12},
+               {23, 12, 23, 0, 6, 6, 43, 18, 12, 0, 6, 0, 6, 41, 45, 45, 45, 46, 23, 12},
+               {12, 23, 12, 0, 6, 0, 43, 12, 6, 0, 0, 23, 6, 6, 0, 6, 0, 40, 6, 23},
+               {18, 18, 0, 6, 0, 0, 44, 23, 0, 23, 0, 0, 6, 18, 18, 0, 6, 40, 6, 12},
+               {45, 45, 45, 45, 45, 46, 0, 0, 23, 6, 23, 48, 0, 0, 23, 0, 0, 41, 45, 46},
+               {0, 0, 0, 0, 0, 40, 23, 0, 39, 45, 45, 45, 46, 6, 18, 0, 39, 45, 45, 47},
+               {23, 6, 24, 27, 27, 37, 27, 29, 40, 0, 6, 0, 40, 18, 0, 6, 40, 0, 18, 0},
+               {6, 6, 25, 0, 0, 41, 45, 38, 47, 23, 0, 18, 40, 0, 0, 6, 40, 6, 0, 23},
+               {6, 23, 25, 23, 6, 0, 0, 25, 0, 0, 39, 45, 47, 0, 39, 45, 47, 0, 6, 23},
+               {27, 27, 28, 6, 23, 18, 18, 25, 23, 6, 40, 6, 12, 12, 40, 0, 6, 18, 12, 6},
+               {23, 6, 0, 1, 7, 7, 20, 25, 18, 6, 40, 0, 6, 0, 40, 6, 6, 12, 18, 12},
+               {23, 0, 0, 2, 14, 14, 14, 20, 18, 6, 40, 0, 0, 12, 40, 0, 12, 0, 12, 0},
+               {6, 0, 17, 3, 9, 15, 15, 21, 0, 0, 40, 6, 6, 12, 40, 0, 6, 0, 6, 12},
+               {23, 0, 1, 8, 13, 13, 10, 22, 36, 42, 41, 45, 46, 0, 40, 0, 23, 12, 6, 6},
+               {0, 0, 2, 14, 14, 14, 20, 6, 6, 43, 18, 6, 40, 12, 40, 0, 23, 12, 18, 6},
+               {6, 17, 3, 9, 15, 15, 21, 6, 18, 36, 42, 6, 40, 0, 41, 46, 12, 0, 12, 18},
+               {6, 23, 4, 16, 16, 16, 22, 0, 18, 12, 43, 51, 40, 23, 23, 40, 0, 6, 6, 23},
+               {0, 6, 18, 12, 6, 0, 0, 0, 23, 12, 43, 0, 40, 6, 0, 40, 0, 23, 23, 23},
+               {12, 12, 23, 6, 6, 6, 12, 6, 6, 0, 44, 12, 41, 45, 45, 47, 12, 0, 12, 12},
+               {12, 0, 23, 23, 0, 18, 18, 6, 12, 44, 12, 12, 0, 6, 12, 0, 6, 12, 23, 12}};
+            this.centerUnit = this.units[0] = LevelInfo.create((byte)13, (byte)0, 3, 16, (byte)13);
+            LevelInfo.create((byte)4, (byte)0, 1, 15, (byte)15);
+            LevelInfo.create((byte)3, (byte)0, 3, 15, (byte)16);
+            LevelInfo.create((byte)0, (byte)0, 5, 15, (byte)17);
+            LevelInfo.create((byte)6, (byte)0, 1, 13, (byte)20);
+            LevelInfo.create((byte)7, (byte)0, 2, 14, (byte)22);
+            LevelInfo.create((byte)1, (byte)0, 3, 17, (byte)21);
+            LevelInfo.create((byte)5, (byte)0, 1, 16, (byte)23);
+            LevelInfo.create((byte)1, (byte)0, 2, 16, (byte)24);
+            LevelInfo.create((byte)6, (byte)0, 1, 17, (byte)25);
+            LevelInfo.create((byte)9, (byte)1, 16, 12, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 18, 12, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 8, 8, (byte)-1);
+            LevelInfo.create((byte)11, (byte)1, 18, 13, (byte)-1);
+            LevelInfo.create((byte)11, (byte)1, 7, 4, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 9, 14, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 11, 14, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 10, 15, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 12, 15, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 7, 5, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 5, 2, (byte)-1);
+            LevelInfo.create((byte)10, (byte)1, 12, 14, (byte)-1);
+            LevelInfo.create((byte)10, (byte)1, 17, 12, (byte)-1);
+            LevelInfo.create((byte)10, (byte)1, 6, 8, (byte)-1);
+            LevelInfo.create((byte)10, (byte)1, 4, 3, (byte)-1);
+            LevelInfo.create((byte)8, (byte)1, 9, 10, (byte)-1);
+            LevelInfo.create((byte)8, (byte)1, 11, 10, (byte)-1);
+            LevelInfo.create((byte)8, (byte)1, 10, 11, (byte)-1);
+            LevelInfo.create((byte)8, (byte)1, 13, 10, (byte)-1);
+            this.quitDialog = this.createLabel(this.helpText, "\u6218\u80dc\u5168\u90e8\u654c\u4eba\u3002", this.centerX, -1);
+            break;
+         }
+      case 10:
+         {
+            this.cols = 20;
+            this.rows = 20;
+            this.cellColors = new byte[][]{
+               {35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 39, 45, 83, 0, 83, 64, 66, 7, 83, 82},
+               {35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 47, 48, 83, 0, 0, 65, 67, 10, 7, 83},
+               {35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 42, 42, 0, 0, 0, 0, 2, 5, 10, 4},
+               {35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 43, 43, 0, 0, 0, 0, 3, 6, 6, 6},
+               {35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 47, 48, 0, 0, 0, 0, 0, 0, 0, 0},
+               {37, 37, 37, 41, 35, 35, 35, 35, 35, 35, 39, 45, 83, 0, 0, 0, 0, 0, 0, 0},
+               {35, 35, 35, 39, 35, 35, 35, 35, 35, 35, 39, 45, 83, 83, 0, 82, 0, 0, 0, 82},
+               {35, 35, 35, 39, 35, 35, 35, 35, 35, 35, 37, 37, 41, 45, 82, 83, 0, 0, 83, 82},
+               {35, 35, 35, 37, 37, 41, 35, 35, 35, 35, 35, 35, 39, 45, 0, 0, 0, 0, 83, 83},
+               {35, 35, 35, 35, 35, 39, 35, 35, 35, 35, 35, 35, 47, 48, 0, 0, 0, 0, 0, 82},
+               {35, 35, 35, 35, 35, 44, 35, 35, 35, 35, 35, 35, 42, 42, 0, 0, 0, 0, 0, 0},
+               {35, 35, 35, 35, 35, 39, 35, 35, 35, 35, 35, 35, 43, 43, 0, 0, 0, 1, 4, 4},
+               {35, 35, 35, 35, 35, 40, 35, 35, 35, 35, 35, 35, 47, 48, 0, 0, 0, 2, 5, 5},
+               {35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 39, 45, 0, 83, 83, 2, 5, 5},
+               {35, 35, 38, 36, 35, 35, 35, 35, 35, 35, 90, 91, 39, 45, 83, 83, 68, 74, 5, 5},
+               {35, 35, 39, 35, 35, 35, 35, 35, 35, 35, 35, 35, 39, 45, 83, 0, 69, 75, 6, 6},
+               {35, 35, 39, 35, 35, 35, 35, 35, 35, 35, 35, 35, 37, 37, 37, 37, 41, 45, 0, 0},
+               {35, 35, 39, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 47, 48, 0, 0},
+               {35, 35, 39, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 44, 0, 0},
+               {35, 35, 39, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 47, 48, 0, 0}};
+            this.centerUnit = this.units[0] = LevelInfo.create((byte)13, (byte)0, 12, 2, (byte)-1);
+            LevelInfo.create((byte)4, (byte)0, 12, 4, (byte)15);
+            LevelInfo.create((byte)3, (byte)0, 9, 2, (byte)16);
+            LevelInfo.create((byte)0, (byte)0, 10, 1, (byte)17);
+            LevelInfo.create((byte)6, (byte)0, 14, 0, (byte)20);
+            LevelInfo.create((byte)7, (byte)0, 15, 0, (byte)22);
+            LevelInfo.create((byte)1, (byte)0, 16, 1, (byte)21);
+            LevelInfo.create((byte)5, (byte)0, 13, 1, (byte)23);
+            LevelInfo.create((byte)1, (byte)0, 9, 0, (byte)24);
+            LevelInfo.create((byte)6, (byte)0, 11, 0, (byte)25);
+            // The second slot of units gets a piece here, as in level 8. The other levels leave it
+            // empty.
+            this.units[1] = LevelInfo.create((byte)12, (byte)1, 10, 18, (byte)-1);
+            // Every piece in this block passes 1 as its second argument, the same value that
+            // playerTypes[2] holds.
+            LevelInfo.create((byte)9, (byte)1, 1, 4, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 3, 4, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 9, 8, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 16, 8, (byte)-1);
+            LevelInfo.create((byte)9, (byte)1, 4, 16, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 3, 19, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 13, 19, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 16, 19, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 2, 12, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 2, 14, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 18, 13, (byte)-1);
+            LevelInfo.create((byte)2, (byte)1, 18, 14, (byte)-1);
+            LevelInfo.create((byte)10, (byte)1, 3, 6, (byte)-1);
+            LevelInfo.create((byte)10, (byte)1, 11, 9, (byte)-1);
+            LevelInfo.create((byte)10, (byte)1, 18, 7, (byte)-1);
+            LevelInfo.create((byte)10, (byte)1, 15, 18, (byte)-1);
+            LevelInfo.create((byte)10, (byte)1, 3, 16, (byte)-1);
+            LevelInfo.create((byte)11, (byte)1, 3, 5, (byte)-1);
+            LevelInfo.create((byte)11, (byte)1, 10, 9, (byte)-1);
+            LevelInfo.create((byte)11, (byte)1, 16, 9, (byte)-1);
+            LevelInfo.create((byte)11, (byte)1, 19, 7, (byte)-1);
+            LevelInfo.create((byte)11, (byte)1, 11, 15, (byte)-1);
+            LevelInfo.create((byte)11, (byte)1, 11, 17, (byte)-1);
+            LevelInfo.create((byte)11, (byte)1, 9, 17, (byte)-1);
+            LevelInfo.create((byte)11, (byte)1, 5, 16, (byte)-1);
+            LevelInfo.create((byte)11, (byte)1, 4, 19, (byte)-1);
+            this.quitDialog = this.createLabel(this.helpText, "\u6740\u6b7b\u6700\u540e\u7684\u74e6\u96f7\u65af\u3002", this.centerX, -1);
+            break;
+         }
+      default:
+         break;
+      }
+
+      // Runs after the switch, so whatever it reads from units and the named slots belongs to this
+      // level. It mirrors the save at the top, which ran before those fields were cleared.
+      this.restoreUnitStats();
+      // Sized [cols][rows] from the values the switch just set. For example, level 6 gets 15 by 15
+      // and every other level 20 by 20.
+      this.rangeMap = new byte[this.cols][this.rows];
+      this.reserveCount = 0;
+      // Thirty rows of two. Only the first reserveCount rows are copied into enemyCoords.
+      byte[][] temp = new byte[30][2];
+
+      for(short i = 0; i < this.cols; ++i) {
+         for(short j = 0; j < this.rows; ++j) {
+            this.rangeMap[i][j] = 0;
+         }
+      }
+
+      // Both start empty on every load. blockedCells being empty makes bullets below a zero-length
+      // array, so its loop does not run.
+      this.pathCache = new int[0];
+      this.blockedCells = new byte[0][];
+      // The length follows reserveCount, which is 0 at this point, so the array is empty and the
+      // copy that follows moves no rows. System.arraycopy accepts a zero length without error.
+      this.enemyCoords = new byte[this.reserveCount][2];
+      System.arraycopy(temp, 0, this.enemyCoords, 0, this.reserveCount);
+      // 24 pixels per cell, so a 20-column map is 480 pixels wide and the 15-column map of level 6
+      // is 360.
+      this.pixelWidth = this.cols * 24;
+      this.pixelHeight = this.rows * 24;
+      this.gameOver = false;
+
+      // One pass per slot in units, which has cellCount (2) entries, so cellCoords needs at least
+      // two rows of length 2. An empty slot is recorded as (0, 0), so an empty slot and a piece
+      // standing on cell (0, 0) look the same here. The byte casts lose nothing, because every
+      // placement in this method uses values from 0 to 19.
+      for(short i = 0; i < this.units.length; ++i) {
+         if (this.units[i] == null) {
+            this.cellCoords[i][0] = 0;
+            this.cellCoords[i][1] = 0;
+         } else {
+            this.cellCoords[i][0] = (byte)this.units[i].col;
+            this.cellCoords[i][1] = (byte)this.units[i].row;
+         }
+      }
+
+      // The camera and cursor move only when the gameOver side's slot holds a piece. Level 1 never
+      // fills units[0], so with activeSide 0 both stay where the previous level left them.
+      if (this.units[this.activeSide] != null) {
+         // The camera is set before the cursor, so the cursor move works against the already
+         // repositioned view.
+         this.setCameraCell(this.units[this.activeSide].col, this.units[this.activeSide].row);
+         this.moveCursor(this.units[this.activeSide].col, this.units[this.activeSide].row);
+      }
+
+      // One slot per blocked cell. Only cells whose terrain is 8 get a sprite, and the other slots
+      // stay null, so code reading bullets must check for null.
+      this.bullets = new Sprite[this.blockedCells.length];
+
+      for(short i = 0; i < this.blockedCells.length; ++i) {
+         if (this.terrainAt((int)this.blockedCells[i][0], (int)this.blockedCells[i][1]) == 8) {
+            this.bullets[i] = Sprite.create(this.dotSprite, 0, -1, 0, 1, 250, (byte)0);
+            // The sprite is created hidden and has to be shown explicitly later.
+            this.bullets[i].visible = false;
+         }
+      }
+
+      // The action queue is built only when the gameOver side's flag is 0. Otherwise the load ends
+      // without one.
+      if (this.cellFlags[this.activeSide] == 0) {
+         this.buildActionQueue();
+      }
+   }
+
+    // 跳到下一个可行动的单位，没有则弹出结束对话框
+    private void promptStart() {
+        // Scans from the last unit down and moves the background to the first one with state 0. The
+        // end dialog is shown only when index 0 is reached without a match. An empty array shows
+        // nothing.
+        LevelInfo[] unitArr = unitsPlaced(-1, -1, (byte) 0);
+        for (int i = unitArr.length - 1; i > -1; i--) {
+            if (unitArr[i].state == 0) {
+                moveCursor(unitArr[i].col, unitArr[i].row);
+                return;
+            }
+            // This test comes after the state check, so a ready unit at index 0 still gets the
+            // background instead of the dialog.
+            if (i == 0) {
+                endDialog = createLabel(null, BaseCanvas.text(40), centerX, -1);
+                endDialog.setOption((byte) 0, true);
+                endDialog.attach(this);
+                host.showDialog(endDialog);
+                return;
+            }
+        }
+    }
+
+    private void resetSelection() {
+        turnNumber = 0;
+        selectedUnit = null;
+        allUnits = new LevelInfo[0];
+        fillGrid(rangeMap, 0);
+        busy = false;
+        waiting = false;
+    }
+
+    /**
+     * Grids are indexed [col][row] and only the cols x rows area is filled.
+     */
+    private void fillGrid(byte[][] rangeMap, int n) {
+        for (int i = 0; i < cols; i++)
+            for (int j = 0; j < rows; j++)
+                rangeMap[i][j] = (byte) n;
+    }
+
+    private void beginAttack(LevelInfo baseSprite) {
+        lastUnit = null;
+        fillGrid(rangeMap, 0);
+        busy = false;
+        // A flag of 1 opens the action menu for this side. A flag of 0 hands control back through
+        // nextState; updateFrame2 sends those sides to runAiTurn.
+        if (cellFlags[activeSide] == 1) {
+            maxStep = 1;
+            visible = true;
+            background.setTiles(frames[0]);
+            mode = 3;
+            showChoices(buildActionList(baseSprite, (byte) 0));
+        } else if (cellFlags[activeSide] == 0) {
+            nextState = 4;
+            mode = 0;
+        }
+    }
+
+    private boolean isReachable(int stage, int cell) {
+        // foundIndex is a side result and stays -1 when the stage is not listed or the cell is
+        // absent.
+        foundIndex = -1;
+        int cellCol;
+        // Only stages 1, 2, 4, 7, 9 and 10 have a column in costTable. Stages 7 and 9 share column
+        // 3, and every other stage is never reachable.
+        if (stage == 1) cellCol = 0;
+        else if (stage == 2) cellCol = 1;
+        else if (stage == 4) cellCol = 2;
+        else if (stage == 7 || stage == 9) cellCol = 3;
+        else if (stage == 10) cellCol = 4;
+        else return false;
+        // The scan does not stop early, so with duplicate entries the last match wins.
+        for (byte i = 0; i < costTable[cellCol].length; i++)
+            if (costTable[cellCol][i] == cell) foundIndex = i;
+        // Reachable means the cell is listed for this stage and its bonusTable slot, looked up through
+        // cellTable, is still 0.
+        if (foundIndex != -1 && bonusTable[cellTable[cellCol][foundIndex]] == 0) return true;
+        return false;
+    }
+
+    private byte[] buildActionList(LevelInfo info, byte type) {
+        int index = 0;
+        // Each code is added at most once and branches 2 and 1 exclude each other. At most five
+        // entries are written, so a bonusTable sized to commandLabels.length cannot overflow.
+        byte[] temp = new byte[commandLabels.length];
+        if (info.kind != 1 && info.actionsAt(info.col, info.row, (byte) 0).length > 0)
+            if (!exited || (exited && currentCell > 42))
+                temp[index++] = 2;
+        if (info.kind == 1 && info.actionsAt(info.col, info.row, (byte) 2).length > 0)
+            temp[index++] = 1;
+        if (terrainAt(cursorCol, cursorRow) == 18)
+            temp[index++] = 5;
+        if (info.kind == 13 && terrainAt(cursorCol, cursorRow) == 19
+                && isReachable(stage, cursorRow))
+            temp[index++] = 0;
+        // Type 1 always appends codes 3 and 6. Any other type appends 4, except on stage 0 once
+        // currentCell reaches 45.
+        if (type == 1) {
+            temp[index++] = 3;
+            temp[index++] = 6;
+        } else if (!(stage == 0 && currentCell >= 45))
+            temp[index++] = 4;
+        // The result is trimmed to the entries actually written, so its length is the number of
+        // choices.
+        byte[] temp2 = new byte[index];
+        System.arraycopy(temp, 0, temp2, 0, index);
+        return temp2;
+    }
+
+    private void runStep() throws Exception {
+        switch (introPhase) {
+            case 0:
+                frameIndex = 0;
+                showStoryText(0, 1, 0);
+                introPhase++;
+                return;
+            case 1:
+                // The pre-increment happens before the modulo, so frameIndex cycles 0..5 on each
+                // tick until a key is pressed.
+                frameIndex = ++frameIndex % 6;
+                if (host.anyKeyPressed()) {
+                    introPhase++;
+                    return;
+                }
+                break;
+            case 2:
+                showRecordDialog((BaseCanvas) null);
+                logoBgImage = null;
+                host.clearKeys();
+                break;
+            default:
+                return;
+        }
+    }
+
+    private void toggleSound() {
+        // Fire, or key 16, turns the flag on and wins if ESC is pressed in the same tick. Either
+        // answer returns to phase 0, the loading steps.
+        if (host.keyPressed(stateFlagLow) || host.keyHeld(16)) {
+            GameUtil.flags[1] = true;
+            phase = 0;
+            host.clearKey(stateFlagLow);
+            host.clearKey(16);
+        } else if (host.keyPressed(stateFlagHigh)) {
+            GameUtil.flags[1] = false;
+            phase = 0;
+            host.clearKey(stateFlagHigh);
+        }
+    }
+
+    private void drawSoundPrompt(Graphics g) {
+        g.setColor(0x000000);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(0xffffff);
+        GameUtil.drawText(g, "是否开启音乐", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+        GameUtil.drawText(g, "是", 10, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        GameUtil.drawText(g, "否", screenWidth - 10, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+    }
+
+    public final void adjustDifficulty() {
+        // exitRequested makes the mode 21 panel in updateFrame2 slide back out.
+        exitRequested = true;
+        // stageEvents needs a row for every stage used. Stage 3 jumps to its second cap once past
+        // the first; every other case resets to the first cap.
+        if (stage == 3 && currentCell > stageEvents[stage][0]) {
+            currentCell = stageEvents[stage][1];
+        } else {
+            currentCell = stageEvents[stage][0];
+        }
+    }
+
+    public final void updateFrame2() throws Exception {
+        // Each call advances the clock by 50 ms, so all ms thresholds below count ticks. For
+        // example, 3000 ms is 60 calls and 800 ms is 16.
+        clock += 50L;
+
+        if (phase == 2) {
+            updateFrame();
+            return;
+        }
+
+        if (phase == 3) {
+            updateText();
+            return;
+        }
+
+        if (phase == 0) {
+            runStep();
+            return;
+        }
+
+        if (phase == 20) {
+            toggleSound();
+            return;
+        }
+
+        runScript();
+        // updateAiState may have put another screen in front; nothing else runs until this canvas
+        // is current again.
+        if (host.current != this) return;
+
+        if (mode == 0) {
+            for (int i2 = 0; i2 < bullets.length; ++i2) {
+                int terrain = terrainValue(blockedCells[i2][0], blockedCells[i2][1]);
+                // terrainValue is read before the null test, so blockedCells needs a row for every
+                // bullet slot. nextInt() % 8 is zero for about one value in eight, sign included.
+                if (bullets[i2] != null && terrain != -1 && terrain != 0 && !bullets[i2].visible && GameUtil.random.nextInt() % 8 == 0) {
+                    bullets[i2].visible = true;
+                    bullets[i2].setSeq(0);
+                    bullets[i2].frameDelay = 1;
+                    // Cells are 24 px wide. The dot is right-aligned inside its cell: (col + 1) *
+                    // 24 minus the dot width.
+                    bullets[i2].setPos((blockedCells[i2][0] + 1) * 24 - dotSprite.width, blockedCells[i2][1] * 24 - 2);
+                    newEffects.addElement(bullets[i2]);
+                }
+            }
+        }
+        if (shaking && clock - shakeStart >= shakeDuration) {
+            shaking = false;
+        }
+
+        if (endingPending) {
+            // endCounter starts at -7, so the ending waits barBand + 8 ticks. With
+            // barBand 10 it fires on the 18th tick. The early return freezes the background,
+            // input and effects meanwhile.
+            if (++endCounter > barBand) {
+                if (mode == 10 || mode == 20) {
+                    pendingCount = 1;
+                } else if (mode == 11) {
+                    bannerActive = true;
+                    bannerOut = true;
+                    bannerTimer = 0;
+                    turnPhase = 0;
+                    pathTime = clock;
+                } else {
+                    startRound(attacker, defender);
+
+                    attackTarget = null;
+                    resetSelection();
+                }
+                endingPending = false;
+            }
+            return;
+        }
+        if (bannerActive) {
+            if (bannerIn) {
+                if (bannerTimer < barBand) {
+                    bannerTimer++;
+                }
+            } else if (bannerOut) {
+                bannerTimer++;
+                if (bannerTimer > barBand) {
+                    bannerOut = false;
+                }
+            }
+        }
+
+        if (busy && animFrames > 0) {
+            // Counts down by 4 per tick and clamps at 0: the 12 set when reach is shown is gone
+            // after 3 ticks.
+            if ((animFrames -= 4) < 0) {
+                animFrames = 0;
+            }
+        }
+        if (visible && clock - elapsedTime >= 200L) {
+            background.tick();
+            elapsedTime = clock;
+        }
+        // 光标向目标格平滑移动
+        int width3 = cursorCol * 24;
+        int width4 = cursorRow * 24;
+        int x2 = background.x;
+        int y2 = background.y;
+        // The background moves 8 px per axis per tick, and 24 is a multiple of 8. One cell takes
+        // exactly 3 ticks and lands on the grid line, which the key handling below waits for.
+        if (width3 > x2) x2 += 8;
+        else if (width3 < x2) x2 -= 8;
+        if (width4 > y2) y2 += 8;
+        else if (width4 < y2) y2 -= 8;
+        background.setPos(x2, y2);
+        if ((hoverCandidate = findUnitAt(cursorCol, cursorRow, (byte) 0, (byte) -1)) != null) {
+            statusText = hoverCandidate.name;
+            hoverPortrait = (byte) hoverCandidate.portrait;
+            hoverLevel = hoverCandidate.kind;
+            hoverGold = hoverCandidate.gold;
+            hoverFirstTile = hoverCandidate.icons[0];
+            shopIndex = hoverCandidate.side;
+            hasHover = true;
+            // With the background in the top 40 px (rows 0 and 1) the info panel is placed lower so it
+            // does not cover the background.
+            if (width4 < 40) hoverOffset = centerX - 32 - (GameUtil.lineHeight + 13);
+            else hoverOffset = 10;
+            if (hoverDelay == 0) {
+                // While over a unit, hoverBlink is divided by 4 every other tick: 64, 16, 4, 1, 0.
+                // Away from units it is multiplied by 4 from 1 until it reaches 32 or more, and
+                // only then is the panel hidden.
+                if (hoverBlink > 0) {
+                    if (hoverBlink < 2) hoverBlink = 0;
+                    else hoverBlink >>= 2;
+                } else hoverDelay = 1;
+            } else hoverDelay = 0;
+        } else if (hoverBlink < 32) {
+            if (hoverBlink == 0) hoverBlink = 1;
+            else hoverBlink *= 4;
+        } else hasHover = false;
+
+        if (width3 < edgeMargin) {
+            soundEnabled = false;
+            // Near the left edge fadeStep doubles every other tick, 1 up to 32. Near the right
+            // edge it halves back to 0. Between the margins it holds its value.
+            if (flipPhase == 0) {
+                if (fadeStep < 32) {
+                    if (fadeStep == 0) fadeStep = 1;
+                    else fadeStep *= 2;
+                } else flipPhase = 1;
+            } else flipPhase = 0;
+        } else if (width3 > pixelWidth - edgeMargin) {
+            soundEnabled = true;
+            if (flipPhase == 0) {
+                if (fadeStep > 0) {
+                    if (fadeStep < 2) fadeStep = 0;
+                    else fadeStep >>= 1;
+                } else flipPhase = 1;
+            } else flipPhase = 0;
+        }
+
+        // 面板滑入滑出
+        if (mode == 21) {
+            // Keys are only handled once the panel is fully in. panelSlide grows by 2 until it passes
+            // 40, and the exit request is only honoured after that.
+            if (dataFlags == 0) {
+                panelSlide += 2;
+                if (panelSlide > 40) dataFlags = 1;
+            } else if (exitRequested) {
+                panelSlide -= 2;
+                // On slide-out, panelSlide is clamped back to 0 before leaving mode 21.
+                if (panelSlide < 0) {
+                    dataFlags = 0;
+                    panelSlide = 0;
+                    mode = 0;
+                    exitRequested = false;
+                }
+            } else if (host.keyPressed(32)) {
+                host.clearKey(32);
+                adjustDifficulty();
+            }
+            // centerX follows the panel, so dialogs created meanwhile use the shifted position.
+            centerX = screenHeight - panelSlide;
+        }
+
+        if (mode == 8) {
+            // Two passes: the first advances the turn, shows the notice and returns. The next tick
+            // that finds this canvas current goes back to mode 0.
+            if (pathIndex == 0) {
+                pathIndex = 1;
+                advanceTurn();
+                String title;
+                String msg;
+
+                if (cellFlags[activeSide] == 1) {
+                    String count;
+                    // Stage 9 past cell 10 shows what is left of 30 rather than the counter
+                    // itself.
+                    if (stage == 9 && currentCell > 10) {
+                        title = "剩余";
+                        count = String.valueOf(30 - counter);
+                    } else {
+                        count = String.valueOf(counter);
+                        title = "我方";
+                    }
+                    msg = BaseCanvas.format(35, count);
+                } else {
+                    title = BaseCanvas.text(43);
+                    msg = BaseCanvas.text(44);
+                }
+
+                Object none = null;
+                Dialog msgBox = createLabel(msg, title, centerX, -1500);
+                host.showDialog(msgBox);
+                msgBox.colorIndex = PALETTE[rowIndex[activeSide]];
+                return;
+            }
+            pathIndex = 0;
+            mode = 0;
+        } else if (mode == 9) {
+            mode = 0;
+        } else if (mode == 11) {
+            // The notice ends on messageState 1, after 3000 ms (60 ticks), or on any key, and only
+            // once turnPhase is 0.
+            if (!endingPending && turnPhase == 0 && (messageState == 1 || clock - pathTime >= 3000L || host.anyKeyPressed())) {
+                showRecordDialog((BaseCanvas) null);
+                mode = 0;
+                turnPhase = 1;
+                bannerOut = false;
+            }
+        } else if (mode != 20 && mode != 10 && mode != 14) {
+            if (mode == 13) {
+                // 攻击与反击的伤害显示
+                if (damageStep == 0) {
+                    int damage = attacker.attack(defender);
+                    defender.flash(400);
+                    if (attacker.kind == 1) {
+                        addWidget(hitSpriteUp, defender.x, defender.y - 10, 0, 0, 2, 50);
+                    } else if (attacker.kind == 13) {
+                        addWidget(cancelButton, defender.x, defender.y, 0, 0, 2, 50);
+                    } else {
+                        addWidget(hitSprite, defender.x, defender.y, 0, 0, 2, 50);
+                    }
+                    Sprite label;
+                    if (attacker.kind == 1) {
+                        // Attackers of kind 1 show a "+" value; all others show "-".
+                        label = Sprite.textSprite(new StringBuffer("+").append(damage).toString(), 0, -4, (byte) 1);
+                    } else {
+                        label = Sprite.textSprite(new StringBuffer("-").append(damage).toString(), 0, -4, (byte) 1);
+                    }
+                    int labelX;
+                    // The label's centre x is clamped so half its width stays inside
+                    // 0..pixelWidth.
+                    if ((labelX = defender.x + defender.width / 2) + label.width / 2 > pixelWidth) {
+                        labelX = pixelWidth - label.width / 2;
+                    } else if (labelX - label.width / 2 < 0) {
+                        labelX = label.width / 2;
+                    }
+                    label.setPos(labelX, defender.y + defender.height);
+                    effectList.addElement(label);
+                    damageTime = clock;
+                    damageStep++;
+                } else if (damageStep == 1) {
+                    // The counter waits 800 ms after the first hit. It only happens when the
+                    // attacker is not kind 1, the defender can reach the attacker, and the stage
+                    // is not 0. Otherwise the attack finishes here.
+                    if (clock - damageTime >= 800L) {
+                        moveCursor(attacker.col, attacker.row);
+                        if (attacker.kind != 1 && defender.canReach(attacker.col, attacker.row) && stage != 0) {
+                            int damage = defender.attack(attacker);
+                            attacker.flash(400);
+                            if (defender.kind == 13) {
+                                addWidget(cancelButton, attacker.x, attacker.y, 0, 0, 2, 50);
+                            } else {
+                                addWidget(hitSprite, attacker.x, attacker.y, 0, 0, 2, 50);
+                            }
+                            Sprite label = Sprite.textSprite(new StringBuffer("-").append(damage).toString(), 0, -4, (byte) 1);
+                            int labelX;
+                            if ((labelX = attacker.x + attacker.width / 2) + label.width / 2 > pixelWidth) {
+                                labelX = pixelWidth - label.width / 2;
+                            } else if (labelX - label.width / 2 < 0) {
+                                labelX = label.width / 2;
+                            }
+                            label.setPos(labelX, attacker.y + attacker.height);
+                            effectList.addElement(label);
+                            damageTime = clock;
+                            damageStep++;
+                        } else {
+                            finishRound();
+                        }
+                    }
+                } else if (clock - damageTime >= 800L) {
+                    finishRound();
+                }
+            } else if (bossPiece != null) {
+                if (bossPhase == 0) {
+                    if (playerTurn) {
+                        // The boss sprite starts above the screen at -camY and falls until
+                        // it reaches the piece's y.
+                        bannerSprite = addWidget(sparkSprite, bossPiece.x, -camY, 0, 12, -1, 0);
+                        Dialog msgBox;
+                        (msgBox = createLabel(null, "狂龙之怒", centerX, 2000)).setBounds(edgeMargin, 42, Graphics.HCENTER | Graphics.TOP);
+                        host.showDialog(msgBox);
+
+                        bossPhase = 1;
+                    }
+                } else if (bossPhase == 1) {
+                    for (int i2 = 0; i2 < 3; ++i2) {
+                        addWidget(dotSprite, bannerSprite.x + GameUtil.rand(bannerSprite.width - dotSprite.width), bannerSprite.y, 0, GameUtil.range(-3, 0), 1, 50 * GameUtil.rand(4));
+                    }
+                    // On landing, the sprite is hidden, a 500 ms shake starts and the piece is
+                    // struck once. bossPhase then counts 2..20 (18 ticks) before the boss piece is
+                    // cleared.
+                    if (bannerSprite.y >= bossPiece.y) {
+                        bannerSprite.visible = false;
+                        startShake(500);
+                        strikeUnit(bossPiece);
+                        bossPhase = 2;
+                    }
+                } else if (++bossPhase >= 20) bossPiece = null;
+            } else if (pendingPiece != null) {
+                System.out.println("aU=!null");
+                // The piece is only settled once 300 ms have passed since the hit and the view has
+                // reached its tile.
+                if (clock - pendingTime >= 300L && isTileAt(pendingPiece.col, pendingPiece.row)) {
+                    pendingPiece.state = 3;
+                    pendingPiece.actionState = 3;
+                    if (pendingPiece.kind == 11) {
+                        pendingPiece.die();
+                    }
+                    pendingPiece = null;
+                    if (cellFlags[activeSide] == 1) {
+                        promptStart();
+                        GameUtil.applySnapshot();
+                    }
+                }
+            } else if (deadSprites.size() > 0) {
+                System.out.println("升级=!null");
+                LevelInfo elementAt = (LevelInfo) deadSprites.elementAt(0);
+                if (levelUpStep == 0) {
+                    moveCursor(elementAt.col, elementAt.row);
+                    levelUpStep = 1;
+                } else if (isTileAt(elementAt.col, elementAt.row)) {
+                    // Steps 1..5 each add a label raised 4 px further. The last one stays 700 ms
+                    // instead of 200. The entry is removed at step 20.
+                    if (levelUpStep <= 5) {
+                        int n = 200;
+                        if (levelUpStep == 5) n = 700;
+                        int width5 = elementAt.x + (elementAt.width - this.levelUpSprite.width) / 2;
+                        int y3 = elementAt.y - levelUpStep * 4;
+                        // x is clamped to keep the whole label inside 0..pixelWidth, and y is kept
+                        // at or below 0.
+                        if (width5 < 0) width5 = 0;
+                        else if (width5 + this.levelUpSprite.width > pixelWidth)
+                            width5 = pixelWidth - this.levelUpSprite.width;
+                        if (y3 < 0) y3 = 0;
+                        addWidget(this.levelUpBase, elementAt.x, elementAt.y - 1, 0, 0, 2, 50);
+                        addWidget(this.levelUpSprite, width5, y3, 0, 0, 1, n);
+                    }
+                    if ((++levelUpStep) >= 20) {
+                        deadSprites.removeElement(elementAt);
+                        levelUpStep = 0;
+                        if (cellFlags[activeSide] == 1 && deadSprites.isEmpty()) {
+                            promptStart();
+                        }
+                    }
+                }
+            } else if (!isEnded) {
+                if (mode == 2) {
+                    if (selectedUnit.state != 1 && playerTurn) {
+                        beginAttack(selectedUnit);
+                    }
+                } else if (cellFlags[activeSide] == 0) {
+                    updateAiState();
+                } else if (isActiveScreen()) {
+                    // Key 16 is consumed while actionConfirmed is set, so the confirming fire
+                    // press does not act a second time.
+                    if (actionConfirmed && host.keyPressed(stateFlagLow)) {
+                        host.consumeKey(16);
+                        host.clearKey(stateFlagLow);
+                    }
+                    if (mode == 5) {
+                    } else if (mode == 6 || mode == 7) {
+                        // 在可选目标之间切换
+                        if (host.keyHeld(4) || host.keyHeld(1)) {
+                            // Selection wraps both ways. allUnits must not be empty here
+                            // (resetSelection leaves it empty), or the index below fails.
+                            --turnNumber;
+                            if (turnNumber < 0) turnNumber = allUnits.length - 1;
+                            host.clearKey(4);
+                            host.clearKey(1);
+                            actionPending2 = true;
+                        } else if (host.keyHeld(8) || host.keyHeld(2)) {
+                            ++turnNumber;
+                            if (turnNumber >= allUnits.length) turnNumber = 0;
+                            host.clearKey(8);
+                            host.clearKey(2);
+                            actionPending2 = true;
+                        }
+                        this.moveCursor(allUnits[turnNumber].col, allUnits[turnNumber].row);
+                        if (actionPending2) {
+                            hoverPiece = this.findUnitAt(cursorCol, cursorRow, (byte) 0, (byte) -1);
+                        }
+                        if (host.keyHeld(16)) {
+                            // Only mode 6 applies the hit; mode 7 just closes the selection.
+                            if (mode == 6) this.handleHit(selectedUnit, this.allUnits[turnNumber]);
+                            choiceMenu = null;
+                            busy = false;
+                            waiting = false;
+                            actionPending = false;
+                            actionConfirmed = false;
+                        }
+                        actionPending2 = false;
+                    } else {
+                        // A move needs 150 ms since the last one and a background aligned to the 24 px
+                        // grid. Rows and columns are checked separately, so diagonal moves happen.
+                        if (clock - tickTime >= 150L && background.x % 24 == 0 && background.y % 24 == 0) {
+                            if (host.keyHeld(4) || host.keyReleased(4)) {
+                                if (cursorCol > 0) cursorCol--;
+                                actionPending2 = true;
+                                tickTime = clock;
+                            } else if (host.keyHeld(8) || host.keyReleased(8)) {
+                                if (cursorCol < cols - 1) cursorCol++;
+                                actionPending2 = true;
+                                tickTime = clock;
+                            }
+                            if (host.keyHeld(1) || host.keyReleased(1)) {
+                                if (cursorRow > 0) cursorRow--;
+                                actionPending2 = true;
+                                tickTime = clock;
+                            } else if (host.keyHeld(2) || host.keyReleased(2)) {
+                                if (cursorRow < rows - 1) cursorRow++;
+                                actionPending2 = true;
+                                tickTime = clock;
+                            }
+                            if (actionPending2) {
+                                if (mode == 1) {
+                                    if (rangeMap[cursorCol][cursorRow] > 0) {
+                                        pathList = selectedUnit.findPath(selectedUnit.col, selectedUnit.row, cursorCol, cursorRow);
+                                    }
+                                } else {
+                                    hoverPiece = this.findUnitAt(cursorCol, cursorRow, (byte) 0, (byte) -1);
+                                }
+                            }
+                            actionPending2 = false;
+                        }
+                        if (mode == 1) {
+                            if (host.keyHeld(16) && selectedUnit != null && firstRun) {
+                                LevelInfo tdrp2 = this.findUnitAt(cursorCol, cursorRow, (byte) 0, (byte) -1);
+                                // A target must be marked in rangeMap and be empty or hold the
+                                // selected unit itself. Key 16 is cleared even when the move is
+                                // refused.
+                                if (rangeMap[cursorCol][cursorRow] > 0 && (tdrp2 == null || tdrp2 == selectedUnit)) {
+                                    targetX = selectedUnit.col;
+                                    targetY = selectedUnit.row;
+                                    selectedUnit.setTarget(cursorCol, cursorRow, true);
+                                    lastUnit = selectedUnit;
+                                    visible = false;
+                                    busy = false;
+                                    pathList = null;
+                                    choiceMenu = null;
+
+                                    actionPending = false;
+                                    actionConfirmed = false;
+                                    mode = 2;
+                                }
+                                host.clearKey(16);
+                            }
+                        } else if (mode == 0) {
+                            if (host.keyHeld(512)) {
+                                // 跳到本方下一个存活单位
+                                int tdrp3 = 0;
+                                LevelInfo tdrp2 = units[activeSide];
+                                if (hoverPiece != null && hoverPiece.kind == 6)
+                                    tdrp2 = unitsBySide[activeSide][(hoverPiece.slot + 1) % unitCounts[activeSide]];
+                                // Pieces in state 3 are skipped. The loop stops after unitCounts -
+                                // 1 steps, so a side with none left moves nothing.
+                                while (++tdrp3 < unitCounts[activeSide] && tdrp2.state == 3) {
+                                    tdrp2 = unitsBySide[activeSide][(tdrp2.slot + 1) % unitCounts[activeSide]];
+                                }
+                                if (tdrp2 != null && tdrp2.state != 3) {
+                                    this.moveCursor(tdrp2.col, tdrp2.row);
+                                    this.setCameraCell(tdrp2.x + 12, tdrp2.y + 12);
+                                }
+                            } else if (host.keyHeld(32)) {
+                                // Key 32 toggles the reach overlay for the unit under the background.
+                                if (waiting) {
+                                    fillGrid(rangeMap, 0);
+                                    busy = false;
+                                    waiting = false;
+                                } else {
+                                    selectedUnit = this.findUnitAt(cursorCol, cursorRow, (byte) 0, (byte) -1);
+                                    if (selectedUnit != null) {
+                                        fillGrid(rangeMap, 0);
+                                        selectedUnit.markReach(rangeMap);
+                                        waiting = true;
+                                        busy = true;
+                                        animFrames = 12;
+                                    }
+                                }
+                                host.clearKey(32);
+                            } else if (host.keyHeld(16) || host.keyHeld(stateFlagLow)) {
+                                selectedUnit = this.findUnitAt(cursorCol, cursorRow, (byte) 0, (byte) -1);
+                                if (selectedUnit != null && selectedUnit.state == 0 && selectedUnit.side == activeSide) {
+                                    byte[] temp = buildActionList(selectedUnit, (byte) 1);
+                                    if (temp.length > 1) {
+                                        showChoices(temp);
+                                    } else {
+                                        fastMode = false;
+                                        beginMove(selectedUnit);
+                                    }
+                                } else {
+                                    selectedUnit = null;
+                                    showMenu(this);
+                                }
+                                host.clearKeys();
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (pendingCount != 1 && (mode != 14 || pendingCount == 2)) {
+            // pendingCount 0 starts the delayed ending. In mode 14, pendingCount 0 goes to the else
+            // branch and jumps straight to 2 without the banner.
+            if (pendingCount == 0) {
+                endingPending = true;
+                bannerIndex = 0;
+                endCounter = -7;
+            } else if (pendingCount == 2) {
+                if (mode == 14) {
+                    mode = 0;
+                    centerX = screenHeight;
+                    baseY = screenBottom;
+                    showRecordDialog((BaseCanvas) null);
+                    return;
+                }
+                // stage was already incremented in the else branch before this test.
+                if (mode == 10 && stage <= 10) {
+                    tradeDialog = new Dialog((byte) 9, 15);
+                    tradeDialog.attach((BaseCanvas) null);
+                    host.showDialog(tradeDialog);
+                } else {
+                    mode = 0;
+                    loadLevel(exitState);
+                }
+            }
+        } else {
+            // Only mode 10 advances the stage; the next tick then handles pendingCount 2.
+            if (mode == 10) stage++;
+            pendingCount = 2;
+        }
+
+        int width9 = unitList.size();
+        for (int n4 = 0; n4 < width9; ++n4) {
+            ((LevelInfo) unitList.elementAt(n4)).step();
+        }
+
+        if (clock - portraitTime >= 300L) {
+            // Every 300 ms, tiles 24..29 of layer 0 swap between portraitTiles 0..5 and 6..11.
+            // portraitTiles needs at least 12 entries.
+            animFrame = (animFrame + 1) % 2;
+            if (currentLayer == 0) {
+                for (int n5 = 24; n5 < 30; ++n5) {
+                    tileGrid[currentLayer][n5] = portraitTiles[animFrame == 1 ? n5 - 24 : n5 - 18];
+                }
+            }
+            portraitTime = clock;
+        }
+
+        this.centerOnHero();
+        // 取消当前的移动或目标选择
+        if (actionPending && host.keyPressed(stateFlagHigh)) {
+            // Cancelling a move is not allowed on stage 0. Cancelling target selection restores
+            // prevState and reopens the choice menu.
+            if (mode == 1 && stage != 0) {
+                mode = 0;
+                fillGrid(rangeMap, 0);
+                pathList = null;
+                background.setTiles(frames[0]);
+                this.moveCursor(selectedUnit.col, selectedUnit.row);
+                selectedUnit = null;
+            } else if (mode == 6 || mode == 7) {
+                mode = prevState;
+                fillGrid(rangeMap, 0);
+                background.setTiles(frames[0]);
+                this.moveCursor(selectedUnit.col, selectedUnit.row);
+                host.showDialog(choiceMenu);
+            }
+            busy = false;
+            waiting = false;
+            host.clearKey(stateFlagHigh);
+            actionPending = false;
+            actionConfirmed = false;
+        }
+        // The loop runs backwards so removing a finished effect does not skip the next one.
+        for (int n8 = effectList.size() - 1; n8 >= 0; --n8) {
+            final Sprite effect = (Sprite) this.effectList.elementAt(n8);
+            effect.step();
+            if (!effect.visible) this.effectList.removeElement(effect);
+        }
+        // Effects queued this tick are merged only after the step pass, so they get their first
+        // step on the next tick.
+        final int count = this.newEffects.size();
+        for (int n9 = 0; n9 < count; ++n9) {
+            this.effectList.addElement(this.newEffects.elementAt(n9));
+        }
+        this.newEffects.removeAllElements();
+    }
+
+    private void showUnitRing(LevelInfo levelinfo)
+    {
+        int i = levelinfo.y + 24;
+        // Dots are placed with their bottom edge at the cell's bottom, 24 px below the unit's y.
+        for (int j = 0; j < 5; j++)
+            addWidget(dotSprite, levelinfo.x, i - dotSprite.height, -2 + j, GameUtil.randomRange(-4, -1), 1, 50 + 50 * GameUtil.random(4));
+
+        addWidget(sparkSprite, levelinfo.x, levelinfo.y, 0, 0, 1, 100);
+    }
+
+    private void selectUnit(LevelInfo levelinfo, byte byte0)
+    {
+        focusUnit = levelinfo;
+        // Four spears sit 8 px diagonally off the unit, each given signs opposite to its offset.
+        addWidget(sparkSprite, levelinfo.x - 8, levelinfo.y - 8, 1, 1, 3, 50);
+        addWidget(sparkSprite, levelinfo.x + 8, levelinfo.y - 8, -1, 1, 3, 50);
+        addWidget(sparkSprite, levelinfo.x - 8, levelinfo.y + 8, 1, -1, 3, 50);
+        addWidget(sparkSprite, levelinfo.x + 8, levelinfo.y + 8, -1, -1, 3, 50);
+    }
+
+    /**
+     * moveCursor places background on the cursor cell, so without a last unit the camera returns
+     * to the cursor's cell centre.
+     */
+    private void centerOnHero()
+    {
+        if(lastUnit == null)
+            scrollCameraTo(background.x + 12, background.y + 12);
+        else
+            scrollCameraTo(lastUnit.x + 12, lastUnit.y + 12);
+    }
+
+    /**
+     * True when the camera already sits at the clamped position for that point, so scrolling there
+     * would not move it.
+     */
+    private boolean isCellAt(int i, int j)
+    {
+        if(camX == clampOffsetX(i) && camY == clampOffsetY(j))
+            return true;
+        else
+            return false;
+    }
+
+    private boolean isTileAt(int i, int j)
+    {
+        // Cells are 24 px and i * 24 + 12 is the cell centre, e.g. column 3 gives 84.
+        return isCellAt(i * 24 + 12, j * 24 + 12);
+    }
+
+    /**
+     * Returns the horizontal draw offset that places map x i at edgeMargin. A map wider than
+     * clipWidth keeps the offset between clipWidth - pixelWidth and 0, so no empty space shows
+     * past either map edge. A narrower map is centred instead, e.g. clipWidth 176 and pixelWidth
+     * 120 give 28.
+     */
+    private int clampOffsetX(int i)
+    {
+        int j;
+        if(pixelWidth > clipWidth)
+        {
+            j = edgeMargin - i;
+            if(j > 0)
+                j = 0;
+            else
+            if(j < clipWidth - pixelWidth)
+                j = clipWidth - pixelWidth;
+        } else
+        {
+            j = (clipWidth - pixelWidth) / 2;
+        }
+        return j;
+    }
+
+    /**
+     * Vertical counterpart of clampOffsetX, with centerX as the view height and baseY as the
+     * anchor.
+     */
+    private int clampOffsetY(int i)
+    {
+        int j;
+        if(pixelHeight > centerX)
+        {
+            j = baseY - i;
+            if(j > 0)
+                j = 0;
+            else
+            if(j < centerX - pixelHeight)
+                j = centerX - pixelHeight;
+        } else
+        {
+            j = (centerX - pixelHeight) / 2;
+        }
+        return j;
+    }
+
+    private void setCameraPx(int i, int j)
+    {
+        camX = clampOffsetX(i);
+        camY = clampOffsetY(j);
+    }
+
+    private void setCameraCell(int i, int j)
+    {
+        setCameraPx(i * 24 + 12, j * 24 + 12);
+    }
+
+    // Moves the camera halfway towards the target, with the step clamped between the min and max scroll step.
+    private void scrollCameraTo(int i, int j)
+    {
+        // playerTurn stays true only when the camera was already at the target on both axes.
+        playerTurn = true;
+        int k = clampOffsetX(i);
+        int l = clampOffsetY(j);
+        int i1 = k - camX;
+        int j1 = l - camY;
+        if(i1 != 0)
+        {
+            // Halving truncates toward zero, so short distances move by minStep. With min 2
+            // and max 16, a distance of 50 moves 16.
+            int k1 = i1 / 2;
+            if(i1 < 0)
+            {
+                if(k1 > -minStep)
+                    k1 = -minStep;
+                else
+                if(k1 < -maxStep)
+                    k1 = -maxStep;
+            } else
+            if(k1 < minStep)
+                k1 = minStep;
+            else
+            if(k1 > maxStep)
+                k1 = maxStep;
+            camX += k1;
+            playerTurn = false;
+        }
+        if(j1 != 0)
+        {
+            int l1 = j1 / 2;
+            if(j1 < 0)
+            {
+                if(l1 > -minStep)
+                    l1 = -minStep;
+                else
+                if(l1 < -maxStep)
+                    l1 = -maxStep;
+            } else
+            if(l1 < minStep)
+                l1 = minStep;
+            else
+            if(l1 > maxStep)
+                l1 = maxStep;
+            camY += l1;
+            playerTurn = false;
+        }
+    }
+
+    private void moveCursor(int i, int j)
+    {
+        cursorCol = i;
+        cursorRow = j;
+        background.setPosition(i * 24, j * 24);
+        // hoverPiece is refreshed on every move so the hover box follows the cursor cell.
+        hoverPiece = findUnitAt(cursorCol, cursorRow, (byte)0, (byte)-1);
+    }
+
+    private void drawMap(Graphics g1)
+    {
+        int i = -camX / 24;
+        int j = -camY / 24;
+        if(j < 0)
+            j = 0;
+        // This is the last column touching the view's right edge; clipWidth 176 and camX -50 give
+        // column 9.
+        int k = (clipWidth - camX - 1) / 24;
+        int l = (centerX - camY - 1) / 24;
+        if(l >= rows)
+            l = rows - 1;
+        // When scrolled, the first column starts left of the view by the remainder: camX -50 draws
+        // column 2 at x -2. A non-negative camX means the map is centred and is drawn from camX
+        // itself.
+        int i1 = camX;
+        if(camX < 0)
+            i1 = camX % 24;
+        int j1 = camY;
+        if(camY < 0)
+            j1 = camY % 24;
+        int k1 = 0;
+        // waiting moves the overlay to frames starting at 2.
+        if(waiting)
+            k1 = 2;
+        byte byte0 = 0;
+        try
+        {
+            for(int l1 = j; l1 <= l; l1++)
+            {
+                int i2 = i1;
+                for(int k2 = i; k2 <= k; k2++)
+                {
+                    // tiles above 89 are drawn over a base ground tile
+                    if((byte0 = cellColors[k2][l1]) > 89)
+                    {
+                        if(stage == 6)
+                            tileGrid[currentLayer][31].draw(g1, i2, j1);
+                        else
+                            tileGrid[currentLayer][35].draw(g1, i2, j1);
+                        // The drawn tile index is 10 below the flag value, e.g. flag 95 draws tile
+                        // 85 over the stage's base tile.
+                        tileGrid[currentLayer][byte0 - 10].draw(g1, i2, j1);
+                    } else
+                    {
+                        tileGrid[currentLayer][byte0].draw(g1, i2, j1);
+                    }
+                    busy = true;
+                    if(busy && rangeMap[k2][l1] > 0)
+                    {
+                        // While animFrames is non-zero, the overlay is clipped inward by
+                        // animFrames on every side, so it shrinks toward the cell centre. A cell
+                        // starting below the view gets an empty clip.
+                        if(animFrames != 0)
+                        {
+                            int j2 = j1 + animFrames;
+                            if(j2 >= centerX)
+                                g1.setClip(0, 0, 0, 0);
+                            else
+                                g1.clipRect(i2 + animFrames, j2, 24 - (animFrames << 1), 24 - (animFrames << 1));
+                            alphaSprite.drawTile(g1, k1, i2, j1, 0);
+                        } else
+                        {
+                            alphaSprite.drawTile(g1, animFrame + k1, i2, j1, 0);
+                        }
+                        // Restores the map clip so the next cells are not cut to this one.
+                        if(animFrames != 0)
+                            g1.setClip(0, 0, clipWidth, centerX);
+                    }
+                    i2 += 24;
+                }
+
+                j1 += 24;
+            }
+
+            return;
+        }
+        catch(Exception exception)
+        {
+            // A bad tile index ends map drawing for this frame. The failing flag value and the
+            // cellColors dimensions are printed.
+            System.out.println((new StringBuffer(String.valueOf(byte0))).append("==\u9519\u8bef\u5757").toString());
+            System.out.println((new StringBuffer(String.valueOf(cellColors.length))).append("==\u5bbd").toString());
+            System.out.println((new StringBuffer(String.valueOf(cellColors[0].length))).append("==\u9ad8").toString());
+        }
+    }
+
+    private void drawBlankScreen(Graphics g1)
+    {
+        g1.setFont(GameUtil.smallFont);
+        g1.setColor(0);
+        g1.fillRect(0, 0, screenWidth, screenHeight);
+        g1.setColor(0xffffff);
+        GameUtil.drawString(g1, BaseCanvas.text(28), screenWidth / 2, (screenHeight - GameUtil.smallFont.getHeight()) / 2, 17);
+    }
+
+    // Blends colour i towards colour j by the fraction k / l.
+    public static int blendColor(int i, int j, int k, int l)
+    {
+        // l must be non-zero unless k is 0. Example: blending 0 toward 0xdfe0ca at 8/16 gives red
+        // 0x6f.
+        if(k == 0)
+            return i;
+        if(k == l)
+            return j;
+        int i1 = i & 0xff0000;
+        int j1 = i & 0xff00;
+        int k1 = i & 0xff;
+        return (((j & 0xff0000) - i1) * k / l & 0xff0000) + i1 | (((j & 0xff00) - j1) * k / l & 0xff00) + j1 | ((j & 0xff) - k1) * k / l + k1;
+    }
+
+    // Scales each channel of colour i by j / k.
+    private static int scaleColor(int i, int j, int k)
+    {
+        // The red product fits in an int only while j is at most 128. drawText passes a value
+        // below lineHeight, and k must be non-zero.
+        return (i & 0xff0000) * j / k & 0xff0000 | (i & 0xff00) * j / k & 0xff00 | (i & 0xff) * j / k;
+    }
+
+    private void showStoryText(int i, int j, int k)
+        throws Exception
+    {
+        textColorMode = j;
+        textStyle = k;
+        // Style and colour mode 3 belong to startText; story text maps them to 1.
+        if(textColorMode == 3)
+            textColorMode = 1;
+        if(textStyle == 3)
+            textStyle = 1;
+        if(textStyle == 2)
+            textStyle = 2;
+        // prevScreen lets updateText return to the screen that opened the text.
+        prevScreen = phase;
+        lineHeight = GameUtil.fontHeight;
+        lineTop = 0;
+        endCounter = 16;
+        // Story texts start at text index 127.
+        String s = BaseCanvas.text(127 + i);
+        visibleLines = screenHeight / lineHeight;
+        // Text starts one line above the bottom and scrolls upward.
+        scrollPos = screenHeight - lineHeight;
+        lines = BaseCanvas.wrapText(s, screenWidth, GameUtil.textFont, false);
+        textTop = scrollPos;
+        firstLine = 0;
+        textWrapped = false;
+        BaseCanvas.keys.clearKeys();
+        phase = 3;
+        GameUtil.playTrack(1, 0);
+    }
+
+    private void startText(String s)
+    {
+        prevScreen = phase;
+        lines = BaseCanvas.wrapText(s, screenWidth, GameUtil.textFont, false);
+        endCounter = 16;
+        textWrapped = false;
+        textColorMode = 3;
+        textStyle = 3;
+        lineTop = 0;
+        lineHeight = GameUtil.fontHeight;
+        visibleLines = screenHeight / lineHeight;
+        scrollPos = screenHeight - lineHeight;
+        firstLine = 0;
+        BaseCanvas.keys.clearKeys();
+        phase = 3;
+    }
+
+    private void updateText()
+    {
+        // One more frame is drawn with textWrapped set; the next update restores the previous phase
+        // and drops lines and popupIcon.
+        if(textWrapped)
+        {
+            phase = prevScreen;
+            popupIcon = null;
+            lines = null;
+            return;
+        }
+        // Scrolls 1 px per update. Once the top line leaves, scrollPos drops back a line and
+        // firstLine advances, so the scroll stays continuous.
+        scrollPos--;
+        if(scrollPos < lineTop)
+        {
+            scrollPos = lineTop + lineHeight;
+            firstLine++;
+        }
+        if(BaseCanvas.keys.isKeyPressed(16) || firstLine >= lines.length || BaseCanvas.keys.isKeyPressed(stateFlagLow))
+        {
+            textWrapped = true;
+            // endCounter 0 makes drawText blend finished text fully to black. Text that simply ran
+            // out, with no popupIcon, keeps 16 and stays at full colour.
+            if(popupIcon != null || firstLine < lines.length)
+                endCounter = 0;
+        }
+    }
+
+    private void drawText(Graphics g1)
+    {
+        g1.setFont(GameUtil.textFont);
+        g1.setColor(0);
+        g1.fillRect(0, 0, screenWidth, screenHeight);
+        g1.setClip(0, 0, screenWidth, screenHeight);
+        int i = endCounter;
+        if(textWrapped && textStyle == 2)
+        {
+            // From the 16 set at start, subtracting 24 clamps to 0, so finished style 2 text turns
+            // black.
+            i -= 24;
+            if(i < 0)
+                i = 0;
+        }
+        for(int j = scrollPos, k = firstLine; k < firstLine + visibleLines && k < lines.length && j < textTop; j += lineHeight, k++)
+        {
+            // lines entering or leaving the text area are faded
+            int i1 = lineHeight;
+            if(j < lineTop + lineHeight)
+                i1 = j - lineTop;
+            else
+            if(j + lineHeight > textTop)
+                i1 = textTop - j;
+            int k1;
+            if(i1 < lineHeight)
+                k1 = scaleColor(0xdfe0ca, i1, lineHeight);
+            else
+                k1 = 0xdfe0ca;
+            if(textWrapped)
+                k1 = blendColor(0, k1, i, 16);
+            g1.setColor(k1);
+            GameUtil.drawString(g1, lines[k], screenCenterX, j + 3, 17);
+        }
+
+        if(!textWrapped)
+            drawButton(g1, stateFlagLow, 2, screenHeight);
+    }
+
+    private void drawPrompt(Graphics g1)
+    {
+        switch(introPhase)
+        {
+        case 1: // '\001'
+            logoBgImage.draw(g1, 0, 0);
+            if(frameIndex != 0)
+            {
+                g1.setFont(GameUtil.smallFont);
+                GameUtil.drawOutlined(g1, "\u6309\u4efb\u610f\u952e", screenWidth / 2, screenHeight - 22, 0xa6e5ff, 0x3368ee, 18);
+            }
+            break;
+        }
+    }
+
+    public final void render(Graphics g1)
+    {
+        // Phases are checked in this order, so dialogShown, scene, text and sound prompt screens
+        // replace the whole frame before any map drawing.
+        if(phase == 4)
+        {
+            g1.setColor(0xffffff);
+            g1.fillRect(0, 0, screenWidth, screenHeight);
+            g1.setFont(GameUtil.smallFont);
+            g1.setColor(0);
+            // Anchor 0x21 is HCENTER|BOTTOM, so the label sits just above the bar that starts at
+            // screenHeight / 2 + 1.
+            g1.drawString(BaseCanvas.text(28), screenWidth / 2, screenHeight / 2 - 1, 0x21);
+            // Bar height is screenHeight / 18 but at least 12. frameIndex acts as a percentage,
+            // e.g. 50 on width 176 fills 85 px.
+            int i = screenHeight / 18;
+            if(i < 12)
+                i = 12;
+            int j = screenHeight / 2 + 1;
+            g1.setColor(0xcecece);
+            Dialog.fillBar(g1, 1, j, screenWidth - 2, i);
+            g1.setColor(0x242a45);
+            Dialog.fillBar(g1, 2, j + 2, frameIndex * (screenWidth - 6) / 100, i - 4);
+            return;
+        }
+        if(phase == 2)
+        {
+            paintScene(g1);
+            return;
+        }
+        if(phase == 3)
+        {
+            drawText(g1);
+            return;
+        }
+        if(phase == 20)
+        {
+            drawSoundPrompt(g1);
+            return;
+        }
+        if(dialogShown)
+        {
+            drawBlankScreen(g1);
+            return;
+        }
+        if(endingPending)
+        {
+            // Once endCounter reaches barBand, the ending shows a blank screen, or plain
+            // black for modes 10 and 11.
+            if(endCounter >= barBand)
+            {
+                if(mode != 11 && mode != 10)
+                {
+                    drawBlankScreen(g1);
+                    return;
+                }
+                g1.setColor(0);
+                g1.fillRect(0, 0, screenWidth, screenHeight);
+                return;
+            }
+            drawGrid(g1, bannerIndex, endCounter);
+            return;
+        }
+        if(phase == 0)
+        {
+            drawPrompt(g1);
+        } else
+        if(mode == 14)
+        {
+            g1.setClip(0, 0, screenWidth, screenHeight);
+            g1.setColor(0);
+            g1.fillRect(0, 0, screenWidth, screenHeight);
+        } else
+        if(mode != 10 && mode != 20 || pendingCount < 1)
+        {
+            if(mode != 11 || endingPending)
+            {
+                g1.setClip(0, 0, clipWidth, centerX);
+                if(pixelWidth < clipWidth || pixelHeight < centerX)
+                {
+                    g1.setColor(0);
+                    g1.fillRect(0, 0, clipWidth, centerX);
+                }
+                // The shake offset moves only the map tiles; the translate is undone before units
+                // and effects are drawn.
+                if(shaking)
+                {
+                    int j1 = GameUtil.nextRandom() % 10;
+                    int l1 = GameUtil.nextRandom() % 4;
+                    g1.translate(j1, l1);
+                    drawMap(g1);
+                    g1.translate(-j1, -l1);
+                } else
+                {
+                    drawMap(g1);
+                }
+                for(int i2 = 0; i2 < unitList.size(); i2++)
+                {
+                    LevelInfo levelinfo3 = (LevelInfo)unitList.elementAt(i2);
+                    // Units in state 3 are skipped, and selectedUnit is held back so it is drawn
+                    // last, above the path.
+                    if(levelinfo3.state != 3 && levelinfo3 != selectedUnit)
+                        levelinfo3.draw(g1, camX, camY);
+                }
+
+                // Overlays get their own pass so no unit body covers another unit's overlay.
+                for(int j2 = 0; j2 < unitList.size(); j2++)
+                {
+                    LevelInfo levelinfo4 = (LevelInfo)unitList.elementAt(j2);
+                    levelinfo4.drawOverlay(g1, camX, camY);
+                }
+
+                if(pathList != null)
+                {
+                    g1.setColor(0xe10052);
+                    // Each path cell gets a bar from its centre toward the previous and next
+                    // cells. i3 is the bar length and i4 its start on the right or bottom side.
+                    // With halfRowHeight 8, i3 is 14 and i4 is 10, so the bar reaches the cell edge at
+                    // 24.
+                    int i3 = 12 + halfRowHeight / 4;
+                    int i4 = 24 - i3;
+                    int j3 = pathList.size();
+                    for(int i5 = 0; i5 < j3; i5++)
+                    {
+                        // Entries are short pairs of column then row.
+                        short aword0[] = (short[])pathList.elementAt(i5);
+                        int i6 = aword0[0] * 24 + camX;
+                        int i7 = aword0[1] * 24 + camY;
+                        int j5 = i6 + 12;
+                        int k6 = i7 + 12;
+                        if(i5 != 0)
+                        {
+                            short aword2[] = (short[])pathList.elementAt(i5 - 1);
+                            if(aword2[0] == aword0[0] + 1)
+                                g1.fillRect(i6 + i4, k6 - moveX, i3, halfRowHeight);
+                            else
+                            if(aword2[0] == aword0[0] - 1)
+                                g1.fillRect(i6, k6 - moveX, i3, halfRowHeight);
+                            else
+                            if(aword2[1] == aword0[1] + 1)
+                                g1.fillRect(j5 - moveX, i7 + i4, halfRowHeight, i3);
+                            else
+                            if(aword2[1] == aword0[1] - 1)
+                                g1.fillRect(j5 - moveX, i7, halfRowHeight, i3);
+                        }
+                        // The last entry gets the target marker instead of a bar toward a next
+                        // cell.
+                        if(i5 == j3 - 1)
+                        {
+                            g1.setClip(0, 0, clipWidth, centerX);
+                            effectSprite1.draw(g1, j5, k6, 3);
+                        } else
+                        {
+                            short aword1[] = (short[])pathList.elementAt(i5 + 1);
+                            if(aword1[0] == aword0[0] + 1)
+                                g1.fillRect(i6 + i4, k6 - moveX, i3, halfRowHeight);
+                            else
+                            if(aword1[0] == aword0[0] - 1)
+                                g1.fillRect(i6, k6 - moveX, i3, halfRowHeight);
+                            else
+                            if(aword1[1] == aword0[1] + 1)
+                                g1.fillRect(j5 - moveX, i7 + i4, halfRowHeight, i3);
+                            else
+                            if(aword1[1] == aword0[1] - 1)
+                                g1.fillRect(j5 - moveX, i7, halfRowHeight, i3);
+                        }
+                    }
+
+                }
+                if(selectedUnit != null)
+                {
+                    selectedUnit.draw(g1, camX, camY);
+                    selectedUnit.drawOverlay(g1, camX, camY);
+                }
+                if(hasSaveBlock)
+                    cursorHint.drawTile(g1, 0, camX + 12, camY + 12 + (animFrame % 2) * 2, 3);
+                if(dirty)
+                {
+                    background.draw(g1, camX + 12, camY + 12, 3);
+                    if(!firstRun && stage == 0 && (currentCell == 41 || currentCell == 45 || currentCell == 52 || currentCell == 59))
+                        cursorHint.drawTile(g1, 0, camX + 12, camY + 12 + (animFrame % 2) * 2, 3);
+                }
+                int k3 = effectList.size();
+                for(int j4 = 0; j4 < k3; j4++)
+                {
+                    Sprite sprite1 = (Sprite)effectList.elementAt(j4);
+                    sprite1.drawAt(g1, camX, camY + sprite1.offsetY);
+                }
+
+                g1.setClip(0, 0, screenWidth, screenHeight);
+                // With maxUnits 32 this is 4; the outline beside the terrain number is drawn only
+                // when maxUnits is 24.
+                int k4 = maxUnits - 24 >> 1;
+                g1.setFont(GameUtil.smallFont);
+                int l5 = 20 + GameUtil.glyphWidth;
+                // soundEnabled anchors the terrain box at the left or right edge. Each fadeStep moves it
+                // 2 px left.
+                int l6 = soundEnabled ? 10 : screenWidth - 10;
+                int i8 = l6 - fadeStep * 2;
+                if(dirty)
+                {
+                    Dialog.drawBox(g1, i8, screenHeight - maxUnits, l5 + 1, maxUnits, 12, 0x216ac, 0x216ac, fadeStep, maxUnits);
+                    int k8 = i8 + 2;
+                    int k7 = screenHeight - (maxUnits + GameUtil.smallFont.getHeight() >> 1);
+                    g1.setColor(0xff0000);
+                    // cellNames and labelSuffixes are indexed by terrain value, so both must cover
+                    // every value terrainAt returns.
+                    GameUtil.drawString(g1, cellNames[terrainAt(cursorCol, cursorRow)], k8, k7, 21);
+                    String s1 = (new StringBuffer(".")).append(labelSuffixes[terrainAt(cursorCol, cursorRow)]).toString();
+                    int k9 = k8 + (l5 - 2);
+                    int j10 = k7 + (GameUtil.smallFont.getHeight() >> 1);
+                    GameUtil.drawNumber(g1, s1, k9, j10, 0, 10);
+                    if(k4 == 0)
+                    {
+                        g1.setColor(0);
+                        g1.drawRect(k9, j10, 24, 24);
+                    }
+                    g1.setClip(0, 0, screenWidth, screenHeight);
+                }
+                int l7 = GameUtil.fontHeight + 4 + GameUtil.padding((byte)1);
+                int l8 = GameUtil.glyphWidth * 2 + maxUnits;
+                // This equals -3 * hoverBlink: at 0 the box starts at x 0, and each step places it
+                // 3 px further off the left edge.
+                int l9 = 10 - (hoverBlink * 3 + 10);
+                if(dirty && hasHover)
+                {
+                    Dialog.drawBox(g1, l9, hoverOffset, l8, l7, 3, 0, 0, 0, 0);
+                    g1.setFont(GameUtil.smallFont);
+                    g1.setColor(65280);
+                    if(shopIndex == 0)
+                        hoverFirstTile.drawAnchored(g1, l9 + 2, hoverOffset + (l7 >> 1), 18);
+                    else
+                        iconSpriteB.drawAnchored(g1, l9 + 2, hoverOffset + (l7 >> 1), 6);
+                    GameUtil.drawOutlined(g1, statusText, l9 + 28, hoverOffset + 2, 0xff6e02, 0xffff00, 21);
+                    // The level name is added only when the hover name does not already end with
+                    // it.
+                    if(!statusText.endsWith(statNames[hoverLevel]))
+                        GameUtil.drawOutlined(g1, statNames[hoverLevel], l9 + (l8 - 2), hoverOffset + 2, 0xff6e02, 0xffff00, 25);
+                    statIconA.drawTile(g1, 2, l9 + 34, hoverOffset + l7, 40);
+                    GameUtil.drawNumber(g1, (new StringBuffer(String.valueOf(hoverGold))).toString(), l9 + 44, hoverOffset + (l7 - 2), 0, 40);
+                    statIconB.drawTile(g1, 0, l9 + (l8 - 27), hoverOffset + l7, 40);
+                    GameUtil.drawNumber(g1, (new StringBuffer(String.valueOf(hoverPortrait))).toString(), l9 + (l8 - 3), hoverOffset + (l7 - 2), 0, 40);
+                    g1.setClip(0, 0, screenWidth, screenHeight);
+                }
+                // There are two comparison panels. The top one compares selectedUnit with the
+                // chosen unit; the bottom one reverses the pair and sits at the bottom of the map
+                // view.
+                if(mode == 6 && allUnits[turnNumber].state != 4)
+                {
+                    int panelTop = 0;
+                    drawStats(g1, selectedUnit, allUnits[turnNumber], 0, 0);
+                    int i10 = centerX - buttonsSprite.height - rowHeight + 2;
+                    drawStats(g1, allUnits[turnNumber], selectedUnit, i10, 1);
+                }
+                if(mode == 21)
+                {
+                    g1.setColor(0);
+                    g1.fillRect(0, 0, screenWidth, panelSlide);
+                    g1.fillRect(0, screenHeight - panelSlide, screenWidth, panelSlide);
+                    if(dataFlags == 1 && !exitRequested)
+                        GameUtil.drawOutlined(g1, "\u63090\u952e\u8df3\u8fc7", edgeMargin, screenHeight - 35, 0xff6e02, 0xffff00, 18);
+                }
+            } else
+            {
+                String s = BaseCanvas.text(29);
+                g1.setClip(0, 0, screenWidth, screenHeight);
+                g1.setFont(GameUtil.smallFont);
+                g1.setColor(0);
+                g1.fillRect(0, 0, screenWidth, screenHeight);
+                if(messageState == 0)
+                {
+                    g1.setColor(0xffffff);
+                    int k = screenCenterY - GameUtil.smallFont.getHeight() / 2;
+                    GameUtil.drawString(g1, s, screenCenterX, k, 17);
+                }
+            }
+        } else
+        {
+            drawBlankScreen(g1);
+        }
+        // Softkey hints are drawn at centerX, the bottom of the map view.
+        if(isActiveScreen())
+        {
+            if(actionPending)
+                drawButton(g1, stateFlagHigh, 1, centerX);
+            if(actionConfirmed)
+                drawButton(g1, stateFlagLow, 0, centerX);
+            if(phase == 1 && (cellFlags[activeSide] == 0 || mode == 0) && mode != 11)
+                drawButton(g1, stateFlagLow, 3, centerX);
+        }
+        if(bannerIn || bannerOut)
+            drawGrid(g1, 1, bannerTimer);
+    }
+
+    /**
+     * Draws a 1 px dark border, a 2 px light band and a dark interior; k and l need at least 6 for
+     * the interior to exist.
+     */
+    public static void drawFrame(Graphics g1, int i, int j, int k, int l)
+    {
+        g1.setColor(0x424963);
+        g1.fillRect(i, j, k, l);
+        g1.setColor(0xf5e7b5);
+        g1.fillRect(i + 1, j + 1, k - 2, l - 2);
+        g1.setColor(0x424963);
+        g1.fillRect(i + 3, j + 3, k - 6, l - 6);
+    }
+
+    private void drawStats(Graphics g1, LevelInfo levelinfo, LevelInfo levelinfo1, int i, int j)
+    {
+        int k = rowHeight - 2;
+        g1.setColor(levelinfo.side == 0 ? 0x780311 : 0x2155c);
+        g1.fillRect(0, i, clipWidth, k);
+        g1.setColor(0);
+        g1.fillRect(0, k + i, clipWidth, 2);
+        int l = 10;
+        int i1 = k / 2 + i;
+        for(int j1 = 0; j1 < 3; j1++)
+        {
+            statIconA.drawTile(g1, j1, l + 1, i1, 6);
+            l += statIconA.width + 2;
+            int k1 = i + 1;
+            int l1 = 0;
+            // On wider screens, column widths scale from a 176 px layout, e.g. 61 * 240 / 176 = 83
+            // for clipWidth 240. The last column takes the rest minus 20.
+            if(j1 == 0)
+            {
+                if(screenWidth <= 120)
+                    l1 = 54;
+                else
+                if(screenWidth <= 132)
+                    l1 = 56;
+                else
+                    l1 = 61 * clipWidth / 176;
+            } else
+            if(j1 == 1)
+            {
+                if(screenWidth <= 120)
+                    l1 = 25;
+                else
+                if(screenWidth <= 132)
+                    l1 = 28;
+                else
+                    l1 = 47 * clipWidth / 176;
+            } else
+            {
+                l1 = clipWidth - 20 - l;
+            }
+            int i2 = k - 2;
+            int j2 = l + 1;
+            // The first column's text, and all columns on screens wider than 132, shift 4 px
+            // right.
+            if(j1 == 0 || screenWidth > 132)
+                j2 += 4;
+            int k2 = 0;
+            String s;
+            if(j1 == 0)
+            {
+                // In the second panel, the attack reads 0-0 when levelinfo1 cannot reach
+                // levelinfo's cell.
+                if(j != 0 && !levelinfo1.canReach(levelinfo.col, levelinfo.row))
+                {
+                    s = "0-0";
+                } else
+                {
+                    k2 = levelinfo.attackBonus(levelinfo1);
+                    s = (new StringBuffer(String.valueOf(levelinfo.minAttack + k2))).append("-").append(levelinfo.maxAttack + k2).toString();
+                }
+            } else
+            if(j1 == 1)
+            {
+                int l2 = levelinfo.defenseBonus();
+                s = (new StringBuffer()).append(levelinfo.defense + l2).toString();
+            } else
+            {
+                s = (new StringBuffer()).append(levelinfo.hitPoints).toString();
+            }
+            GameUtil.drawPlain(g1, s, j2, k1 + 2, 1);
+            // Only the attack column sets k2, so the arrow shows the sign of the attack bonus.
+            if(k2 > 0)
+                arrowSprite.drawTile(g1, 0, screenWidth >> -9, k1 + animFrame + i2 / 2, 6);
+            else
+            if(k2 < 0)
+                arrowSprite.drawTile(g1, 1, screenWidth >> -9, k1 + animFrame + i2 / 2, 6);
+            l += l1;
+        }
+
+    }
+    public final void drawButton(Graphics graphics, int screenMode, int frame, int y) {
+        int left = 0;
+        int height = 0;
+        // Any other screenMode draws at 0 with a height of 0.
+        if (screenMode == 1024) {
+            height = 36;
+        } else if (screenMode == 2048) {
+            left = screenWidth;
+            height = 40;
+        }
+        this.buttonsSprite.draw(graphics, frame, left, y, height);
+    }
+    public final LevelInfo findUnitAt(int col, int row, byte side, byte type) {
+        int size = this.unitList.size();
+        for (int i = 0; i < size; i++) {
+            LevelInfo unit = (LevelInfo) this.unitList.elementAt(i);
+            int uc;
+            int ur;
+            if (unit.state == 1) {
+                uc = unit.pixelCol;
+                ur = unit.pixelRow;
+            } else {
+                uc = unit.col;
+                ur = unit.row;
+            }
+            if (col == uc && row == ur) {
+                if (side == 0) {
+                    if (unit.state != 3) {
+                        // The first unit on the cell that is not in state 3 decides the result: a
+                        // side mismatch gives null without checking any later unit.
+                        return type == -1 || unit.side == type ? unit : null;
+                    }
+                } else if (side == 1 && unit.state == 3) {
+                    return unit;
+                }
+            }
+        }
+        return null;
+    }
+    public final byte terrainAt(int col, int row) {
+        // Values above 89 read the entry ten lower, e.g. 95 reads entry 85.
+        if (this.cellColors[col][row] > 89) {
+            return this.tileTerrain[this.currentLayer][this.cellColors[col][row] - 10];
+        }
+        return this.tileTerrain[this.currentLayer][this.cellColors[col][row]];
+    }
+    private void setSideFlags(byte side, byte colour) {
+        // Gives the side another palette colour, so the castles of that colour count as its own.
+        this.playerTypes[this.rowIndex[side]] = -1;
+        this.rowIndex[side] = colour;
+        this.playerTypes[colour] = side;
+    }
+    private void clearMoves() {
+        this.pathList = null;
+        this.fillGrid(this.rangeMap, 0);
+    }
+    private void strikeUnit(LevelInfo unit) {
+        this.addWidget(this.hitSprite, unit.x, unit.y, 0, 0, 1, 50);
+        unit.flash(300);
+    }
+    private void resetTurn2() {
+        this.pathIndex = 0;
+        this.mode = 8;
+        this.pathTime = this.clock;
+    }
+    private void advanceTurn() {
+        // Saves the outgoing side's cursor so it is restored when that side's turn comes round.
+        this.cellCoords[this.activeSide][0] = (byte) this.cursorCol;
+        this.cellCoords[this.activeSide][1] = (byte) this.cursorRow;
+        this.activeSide = (byte)((this.activeSide + 1) % this.cellCount);
+        if (this.cellFlags[this.activeSide] == 1) {
+            // counter only counts turns that begin for a side whose cellFlags entry is 1.
+            this.counter++;
+        }
+        // Walks backwards so that removal of the current unit, if expire() does it, does not skip
+        // the next one.
+        for (int i = unitList.size() - 1; i >= 0; i--) {
+            LevelInfo unit = (LevelInfo) unitList.elementAt(i);
+            if (unit.state == 3) {
+                // Type 9 never counts down; other state-3 units lose one moveLeft per turn and
+                // expire on reaching 0.
+                if (unit.type == 9 || --unit.moveLeft > 0) {
+                    continue;
+                }
+                unit.expire();
+                continue;
+            }
+            // Every other unit is reset to 0 first. setState(2) runs after setState(1), so a unit
+            // on the active side ends in 2 even if its flag bit 1 also matches.
+            unit.state = 0;
+            if ((unit.flags & 1) != 0 && unit.ownerSide == activeSide) {
+                unit.setState(1);
+            }
+            if (unit.side == activeSide) {
+                unit.setState(2);
+            }
+        }
+        // pathCache must hold at least blockedCells.length entries.
+        for (int i = 0; i < blockedCells.length; i++) {
+            pathCache[i] = 0;
+        }
+        if (cellFlags[activeSide] == 1) {
+            moveCursor(cellCoords[activeSide][0], cellCoords[activeSide][1]);
+        }
+        actionPending2 = true;
+        // cellFlags 0 marks a side whose moves come from the AI action queue.
+        if (cellFlags[activeSide] == 0) {
+            buildActionQueue();
+        } else {
+            LevelInfo.phase = LevelInfo.PHASE_ACTIVE;
+        }
+        // skip sides that have nothing left to act with
+        if (this.countUnits(-1, 0, this.activeSide) <= 0 && this.countMatches(this.activeSide) == 0) {
+            // Recurses once per skipped side, so at least one side must still have a state-0 unit
+            // or a match for this to end.
+            this.advanceTurn();
+        }
+    }
+    private int terrainValue(int col, int row) {
+        return this.decodeCell(col, row, this.cellColors);
+    }
+    private int decodeCell(int col, int row, byte[][] grid) {
+        if (grid[col][row] >= this.scrollOffset) {
+            // Values below scrollOffset give -1. With scrollOffset 40, a cell of 46 decodes to 3
+            // and 47 also to 3.
+            return (grid[col][row] - this.scrollOffset) / 2;
+        }
+        return -1;
+    }
+    public static void drawGauge(Graphics graphics, int value, int max, int dir, Icon icon, int x, int y, int size) {
+        int span;
+        int thick;
+        if (dir == 0) {
+            span = icon.width;
+            thick = icon.height;
+        } else {
+            span = icon.height;
+            thick = icon.width;
+        }
+        int half = span / 2;
+        int cross = thick;
+        // max must be nonzero. With span 40, value 10 and max 20: length 20, wobble offset
+        // 40*10/80 = 5, start angle 180; the wobble falls to 0 when value equals max.
+        int length = (span * value) / max;
+        int offset = (span * (max - value)) / (max * 4);
+        int angle = (360 * value) / max;
+        int angleStep = (360 * size) / cross;
+        for (int row = 0; row < cross; row++) {
+            // The >> 10 rescales the sine product; angle advances by angleStep per row.
+            int shift = (offset * BaseCanvas.sin(angle)) >> 10;
+            if (dir == 0) {
+                graphics.setClip(x + half - (length >> 1) + shift, y + row, length, 1);
+                icon.draw(graphics, x + shift, y);
+            } else {
+                graphics.setClip(x + row, y + half - (length / 2) + shift, 1, length);
+                icon.draw(graphics, x, y + shift);
+            }
+            angle += angleStep;
+        }
+    }
+    private boolean isTerrainMatch(int col, int row, int side) {
+        if (this.terrainValue(col, row) == this.rowIndex[side]) {
+            return true;
+        }
+        return false;
+    }
+    private int countMatches(int side) {
+        int count = 0;
+        for (int i = 0; i < this.reserveCount; i++) {
+            if (this.isTerrainMatch(this.enemyCoords[i][0], this.enemyCoords[i][1], side)) {
+                count++;
+            }
+        }
+        return count;
+    }
+    private int countUnits(int type, int state, byte side) {
+        LevelInfo unit;
+        int count = 0;
+        int size = this.unitList.size();
+        for (int i = 0; i < size; i++) {
+            unit = (LevelInfo) this.unitList.elementAt(i);
+            // A state of -1 matches every unit except those in state 3; any other value matches
+            // that state exactly, so state-3 units are counted only when 3 is asked for. A type or
+            // side of -1 matches all.
+            if ((type != -1 && unit.type != type) || (state != -1 || unit.state == 3) && state != unit.state || side != -1 && unit.side != side) continue;
+            count++;
+        }
+        return count;
+    }
+    private LevelInfo[] unitsActive(int type, int state, byte side) {
+        Vector result = new Vector();
+        int size = this.unitList.size();
+        for (int i = 0; i < size; i++) {
+            LevelInfo unit = (LevelInfo)this.unitList.elementAt(i);
+            if (type != -1 && unit.type != type || (state != -1 || unit.state == 3) && state != unit.state || side != -1 && unit.side != side || unit.hp <= 0) continue;
+            result.addElement(unit);
+        }
+        LevelInfo[] array = new LevelInfo[result.size()];
+        result.copyInto(array);
+        return array;
+    }
+    private LevelInfo[] unitsPlaced(int type, int state, byte side) {
+        Vector result = new Vector();
+        int size = this.unitList.size();
+        for (int i = 0; i < size; i++) {
+            LevelInfo unit = (LevelInfo)this.unitList.elementAt(i);
+            if (type != -1 && unit.type != type || (state != -1 || unit.state == 3) && state != unit.state || side != -1 && unit.side != side || unit.row <= -1) continue;
+            result.addElement(unit);
+        }
+        LevelInfo[] array = new LevelInfo[result.size()];
+        result.copyInto(array);
+        return array;
+    }
+    private void drawGrid(Graphics graphics, int kind, int cols) {
+        // Column insets shrink 16, 14, ... 2 across the eight columns; kind 0 fills those squares,
+        // any other kind fills the rest of each cell and the area right of column 7 + cols.
+        for (int row = 0; row < barBand; row++) {
+            int inset = 16;
+            for (int col = 0; col < 8; col++) {
+                graphics.setColor(0);
+                if (kind == 0) {
+                    graphics.fillRect((col + cols) * 16, row * 16, inset, inset);
+                } else {
+                    graphics.fillRect((col + cols) * 16 + inset, row * 16, 16 - inset, 16);
+                    graphics.fillRect((col + cols) * 16, row * 16 + inset, 16, 16 - inset);
+                    graphics.fillRect((7 + cols) * 16, row * 16, screenWidth - (7 + cols) * 16, 16);
+                }
+                if ((inset -= 2) > 0) continue;
+                inset = 0;
+            }
+            if (kind != 0) continue;
+            graphics.fillRect(0, row * 16, cols * 16, 16);
+        }
+    }
+    private static void drawFadeBands(Graphics graphics, int color, int position, int total, int dir, int orient, int x, int y, int width, int height) {
+        int size;
+        int offset;
+        int step = (width >> 3) + 1;
+        // Band i lags position by i, and each band fills over phase steps. With width 64 and total
+        // 15, step is 9 and phase 8; at position 5 band 0 is 5 px and band 5 is empty.
+        int phase = total - 7;
+        for (int i = 0; i < 8; i++) {
+            int local = position - i;
+            if (local < 0) {
+                local = 0;
+            }
+            int filled = local >= phase ? step : (step * local) / phase;
+            if (dir == 1) {
+                offset = i * step + filled;
+                size = step - filled;
+            } else {
+                offset = i * step;
+                size = filled;
+            }
+            // Alpha scales with how much of the band is drawn, from 0 to 255 in the top byte.
+            Prefs.setAlpha(graphics, (255 * size / step) << 24 | color);
+            if (orient == 0) {
+                graphics.fillRect(x + offset, y, size, height);
+                continue;
+            }
+            // Any orient other than 0 draws both the vertical and the horizontal band.
+            graphics.fillRect(x + offset, y, size, height);
+            graphics.fillRect(x, y + offset, width, size);
+        }
+    }
+    private void buildActionQueue() {
+        LevelInfo[] list = this.unitsPlaced(-1, 0, this.activeSide);
+        this.actionQueue = new Vector(list.length);
+        // insertion sort by type priority, then by power
+        for (int i = 0; i < list.length; i++) {
+            int pos;
+            for (pos = 0; pos < i; pos++) {
+                LevelInfo existing = (LevelInfo)this.actionQueue.elementAt(pos);
+                byte existingSort = unitPriority[existing.type];
+                byte currentSort;
+                // Sorted by ascending unitPriority, then ascending power. A unit equal to an
+                // existing one on both goes after it.
+                if ((currentSort = unitPriority[list[i].type]) < existingSort || currentSort == existingSort && list[i].power < existing.power) {
+                    this.actionQueue.insertElementAt(list[i], pos);
+                    break;
+                }
+            }
+            // pos reaches i only when no earlier entry ranked higher, so the unit is appended.
+            if (pos != i) continue;
+            this.actionQueue.addElement(list[i]);
+        }
+        LevelInfo.phase = LevelInfo.PHASE_PLAN;
+        this.subState = 0;
+        this.nextState = 0;
+    }
+    private void updateAiState() throws Exception {
+        if (this.nextState == 4) {
+            if (this.attackTarget == null && this.moveTarget == null) {
+                this.mode = 0;
+                this.selectedUnit.leave();
+                this.selectedUnit = null;
+                this.nextState = 0;
+            } else {
+                this.nextState = 5;
+                this.selectedUnit.occupy(this.rangeMap, this.selectedUnit.col, this.selectedUnit.row);
+                this.visible = true;
+                this.busy = true;
+                this.stateStart = this.clock;
+                if (this.attackTarget != null) {
+                    this.background.setFrame(frames[1]);
+                    this.moveCursor(this.attackTarget.col, this.attackTarget.row);
+                } else if (this.moveTarget != null) {
+                    this.moveCursor(this.moveTarget.col, this.moveTarget.row);
+                }
+            }
+            this.dirty = true;
+            return;
+        }
+        if (this.nextState == 5) {
+            // Holds on the target for 500 ms before resolving the hit or the move.
+            if (this.clock - this.stateStart >= 500) {
+                if (this.attackTarget != null) {
+                    this.handleHit(this.selectedUnit, this.attackTarget);
+                } else if (this.moveTarget != null) {
+                    this.selectUnit(this.moveTarget, this.activeSide);
+                    this.moveTarget = null;
+                    this.nextState = 7;
+                    this.selectedUnit.leave();
+                }
+                this.busy = false;
+                this.visible = false;
+            }
+            return;
+        }
+        if (this.nextState == 7) {
+            if (this.focusUnit == null) {
+                this.nextState = 0;
+                this.mode = 0;
+            }
+            return;
+        }
+        if (this.nextState == 6) {
+            if (this.clock - this.stateStart >= 1000) {
+                this.attackTarget = null;
+                this.nextState = 0;
+                this.mode = 0;
+            }
+            return;
+        }
+        if (this.nextState == 2) {
+            return;
+        }
+        if (this.nextState == 3) {
+            // Sub-steps wait for the unit to reach a cell, then 100 ms, 200 ms and 200 ms, so the
+            // cursor and path are shown before the move starts.
+            if (this.subState == 0) {
+                if (this.isCellAt(this.selectedUnit.screenX + 12, this.selectedUnit.screenY + 12)) {
+                    this.subState = 1;
+                }
+                this.stateStart = this.clock;
+            } else if (this.subState == 1) {
+                if (this.clock - this.stateStart >= 100) {
+                    this.busy = true;
+                    this.visible = false;
+                    this.subState = 2;
+                    this.mode = 1;
+                    this.stateStart = this.clock;
+                }
+            } else if (this.subState == 2) {
+                if (this.clock - this.stateStart >= 200) {
+                    this.cursorCol = this.targetCol;
+                    this.cursorRow = this.targetRow;
+                    this.background.setPosition(this.targetCol * 24, this.targetRow * 24);
+                    this.pathList = this.selectedUnit.planPath(this.selectedUnit.col, this.selectedUnit.row, this.cursorCol, this.cursorRow);
+                    this.subState = 3;
+                    this.stateStart = this.clock;
+                }
+            } else if (this.subState == 3 && this.clock - this.stateStart >= 200) {
+                this.pathList = null;
+                this.selectedUnit.moveTo(this.targetCol, this.targetRow, true);
+                this.nextState = 2;
+                this.subState = 0;
+                this.mode = 2;
+            }
+        } else {
+            // An empty queue ends the AI turn. A deferred supportUnit acts before the queue head
+            // and is not removed here.
+            if (this.actionQueue.size() == 0) {
+                this.actionQueue = null;
+                this.resetTurn2();
+                return;
+            }
+            LevelInfo unit = this.supportUnit != null ? this.supportUnit : (LevelInfo)this.actionQueue.elementAt(0);
+            this.showGrid = false;
+            this.enemies = this.unitsPlaced(-1, -1, (byte)0);
+            this.chooseTarget(unit);
+            if (this.supportUnit == null) {
+                this.actionQueue.removeElement(unit);
+            }
+        }
+    }
+    private void chooseTarget(LevelInfo unit) {
+        LevelInfo[] list;
+        this.selectedUnit = unit;
+        this.dirty = true;
+        fillGrid(this.rangeMap, 0);
+        this.selectedUnit.markCells(this.rangeMap);
+        this.busy = false;
+        if ((list = this.unitsPlaced(-1, -1, (byte)0)).length > 0) {
+            for (int i = 0; i < list.length; i++) {
+                // showGrid is set once any placed side-0 unit has more than one attack target
+                // from where it stands.
+                if (this.showGrid || list[i].row < 0 || list[i].attackTargets(list[i].col, list[i].row, 1, 5, (byte)0).length <= 1) continue;
+                this.showGrid = true;
+            }
+        }
+        // Only a strictly higher score replaces the best, so on ties the earliest cell scanned
+        // wins. If nothing beats -10000, targetCol and targetRow keep their old values.
+        int bestScore = -10000;
+        int cellCols = this.rangeMap.length;
+        for (int col = 0; col < cellCols; col++) {
+            int cellRows = this.rangeMap[col].length;
+            for (int row = 0; row < cellRows; row++) {
+                LevelInfo occupant;
+                int score;
+                // A cell is skipped when it is outside the overlay or held by another unit, unless
+                // that unit is an idle ally of the same side and no ally is already being deferred
+                // to.
+                if (this.rangeMap[col][row] <= 0 || (occupant = this.findUnitAt(col, row, (byte)0, (byte)-1)) != null && occupant != unit && (this.supportUnit != null || occupant.side != unit.side || occupant.state != 0)) continue;
+                // Attacks are scored from every reachable cell unless canAct() is true, in which
+                // case only from the unit's own cell.
+                if (!LevelInfo.canAct() || occupant == unit) {
+                    LevelInfo[] targets = unit.moveTargets(col, row, (byte)0);
+                    for (int i = 0; i < targets.length; i++) {
+                        if ((score = this.scoreMove(unit, col, row, targets[i])) <= bestScore) continue;
+                        this.moveTarget = null;
+                        this.attackTarget = targets[i];
+                        bestScore = score;
+                        this.targetCol = col;
+                        this.targetRow = row;
+                    }
+                }
+                if ((score = this.scoreMove(unit, col, row, null)) <= bestScore) continue;
+                this.attackTarget = null;
+                this.moveTarget = null;
+                bestScore = score;
+                this.targetCol = col;
+                this.targetRow = row;
+            }
+        }
+        this.supportUnit = null;
+        LevelInfo occupant = this.findUnitAt(this.targetCol, this.targetRow, (byte)0, (byte)-1);
+        // Returns without moving; updateAiState then runs chooseTarget for the ally first and
+        // keeps the current unit in the queue.
+        if (occupant != null && occupant != unit) {
+            // the chosen cell is taken by an idle ally: let that one act first
+            this.supportUnit = occupant;
+            this.nextState = 0;
+            return;
+        }
+        this.moveCursor(unit.col, unit.row);
+        this.lastUnit = unit;
+        this.nextState = 3;
+    }
+    /**
+     * Higher is better. An attack adds 2 x attackValue, or 1.5 x attackValue minus the target's
+     * reply when the target is exposed, plus 180 for type 13 and 120 otherwise.
+     */
+    private int scoreMove(LevelInfo unit, int col, int row, LevelInfo target) {
+        int base;
+        int score = 0;
+        if (target != null) {
+            if (!target.isExposed(col, row)) {
+                score += unit.attackValue(col, row, target) * 2;
+            } else {
+                score += unit.attackValue(col, row, target) * 3 / 2 - target.attackValue(col, row, unit);
+            }
+            score += target.type == 13 ? 180 : 120;
+        } else {
+            // Units with power above 30 are drawn toward enemies; with exactly 30 neither this nor
+            // the distance bonus below applies.
+            if (unit.power > 30) {
+                if (col == unit.col && row == unit.row) {
+                    score += this.showGrid ? 15 : 0;
+                }
+                if (this.showGrid) {
+                    for (int i = 0; i < this.enemies.length; i++) {
+                        int dist;
+                        // Each enemy within Manhattan distance 10 adds 10 - dist, e.g. one at
+                        // distance 4 adds 6.
+                        if ((dist = Math.abs(col - this.enemies[i].col) + Math.abs(row - this.enemies[i].row)) >= 11) continue;
+                        score -= dist;
+                        score += 10;
+                    }
+                } else if (this.enemies.length > 0) {
+                    score -= Math.abs(col - this.enemies[0].col) + Math.abs(row - this.enemies[0].row);
+                    score += 80;
+                }
+            }
+        }
+        base = score + moveCost[this.terrainAt(col, row)];
+        if (unit.power < 30) {
+            // typeRange must not be 1. Moving 3 cells with a range of 5 adds 20*3/4 = 15.
+            base += 20 * (Math.abs(col - unit.col) + Math.abs(row - unit.row)) / (LevelInfo.typeRange[unit.type] - 1);
+        }
+        return base;
+    }
+    private Dialog createMessage(String text, byte speaker, byte variant) {
+        Dialog dialog = new Dialog((byte) 7, 12);
+        int offset = Prefs.lineHeight * 3;
+        dialog.setText(text, screenWidth, offset, (byte)speaker);
+        // x is taken from the variant before it is remapped: 2 and 3 use half of centerX, and
+        // become directions 1 and -1 with alignment 1.
+        int x = variant > 1 ? (centerX >> 1) - offset : centerX - offset;
+        if (variant == 2) {
+            variant = 1;
+            dialog.alignment = 1;
+        } else if (variant == 3) {
+            variant = -1;
+            dialog.alignment = 1;
+        }
+        dialog.direction = variant;
+        dialog.setPosition(0, x, 0);
+        BaseCanvas.dialogStack.push(dialog);
+        return dialog;
+    }
+    private Dialog createLabel(String label, String sublabel, int width, int timer) {
+        return this.createLabelAt(label, sublabel, width, -1, timer);
+    }
+    private Dialog createLabelAt(String label, String sublabel, int width, int offset, int timer) {
+        Dialog dialog = new Dialog((byte) 10, 12);
+        dialog.setText(label, sublabel, screenWidth, offset);
+        dialog.setPosition(edgeMargin, width / 2, 3);
+        dialog.owner = this;
+        // A timer below -10 starts the label one height lower and uses the positive value; -10 to
+        // -1 are kept as given.
+        if (timer < -10) {
+            dialog.offsetY += dialog.height;
+            dialog.timer = -timer;
+        } else {
+            dialog.timer = timer;
+        }
+        return dialog;
+    }
+    private void startScene() throws Exception {
+        if (this.messageState == 0) {
+            this.fadeStep = 0;
+            this.inputEnabled = false;
+            this.hintDialog = this.createLabel(null, this.helpText, this.centerX, 2000);
+            this.hintDialog.setPosition(this.edgeMargin, this.baseY, 3);
+            this.hintDialog.offsetY -= this.hintDialog.height;
+            this.hintDialog.dirty = true;
+            this.bannerActive = true;
+            this.bannerOut = true;
+            this.bannerTimer = -7;
+        }
+        // Stages 0, 3 to 10 read units[0], so it must exist there; a stage above 10 sets none of
+        // the per-stage fields.
+        if (this.stage == 0) {
+            this.difficulty = 0;
+            this.cellValues[0] = 20;
+            LevelInfo.phase = 4;
+            this.maxStep = 4;
+            this.setCameraCell(this.units[0].col, this.units[0].row);
+            this.moveCursor(this.units[0].col, this.units[0].row);
+            this.bannerActive = false;
+            this.dirty = false;
+            this.currentCell = 0;
+            return;
+        }
+        if (this.stage == 1) {
+            this.difficulty = 1;
+            this.maxStep = 12;
+            this.bannerActive = false;
+            this.dirty = false;
+            this.currentCell = 0;
+            return;
+        }
+        if (this.stage == 2) {
+            this.difficulty = 0;
+            this.bannerActive = false;
+            this.dirty = false;
+            this.currentCell = 0;
+            return;
+        }
+        if (this.stage == 3) {
+            this.difficulty = 1;
+            this.setCameraCell(this.units[0].col, this.units[0].row);
+            this.bannerActive = false;
+            this.dirty = false;
+            this.currentCell = 0;
+            return;
+        }
+        if (this.stage == 4) {
+            this.difficulty = 1;
+            LevelInfo.phase = 4;
+            this.setCameraCell(this.units[0].col, this.units[0].row);
+            this.bannerActive = false;
+            this.dirty = false;
+            this.currentCell = 0;
+            return;
+        }
+        if (this.stage == 5) {
+            this.difficulty = 1;
+            LevelInfo.phase = 4;
+            this.setCameraCell(this.units[0].col, this.units[0].row);
+            this.bannerActive = false;
+            this.dirty = false;
+            this.currentCell = 0;
+            return;
+        }
+        if (this.stage == 6) {
+            this.bannerActive = false;
+            this.dirty = false;
+            this.setCameraCell(this.units[0].col, this.units[0].row);
+            this.currentCell = 0;
+            return;
+        }
+        if (this.stage == 7) {
+            this.bannerActive = false;
+            this.queueStep(this.units[0].col, this.units[0].row);
+            this.setCameraCell(this.units[0].col, this.units[0].row);
+            this.dirty = false;
+            this.currentCell = 0;
+            return;
+        }
+        if (this.stage == 8) {
+            this.bannerActive = false;
+            this.moveCursor(this.units[0].col, this.units[0].row);
+            this.queueStep(this.units[0].col, this.units[0].row);
+            this.dirty = false;
+            this.currentCell = 0;
+            return;
+        }
+        if (this.stage == 9) {
+            this.bannerActive = false;
+            this.moveCursor(this.units[0].col, this.units[0].row);
+            this.queueStep(this.units[0].col, this.units[0].row);
+            this.dirty = false;
+            this.currentCell = 0;
+            return;
+        }
+        if (this.stage == 10) {
+            this.bannerActive = false;
+            this.moveCursor(this.units[0].col, this.units[0].row);
+            this.queueStep(this.units[0].col, this.units[0].row);
+            this.dirty = false;
+            this.currentCell = 0;
+            return;
+        }
+    }
+
+    // Advances the scripted sequence of the current stage by one step.
+    private void runScript() throws Exception {
+        // wait until the step's delay has run out
+        if (this.queueIndex > 0) {
+            this.queueIndex--;
+            // The step runs in the same call that brings the queueIndex to 0. For example, queueIndex
+            // = 5 makes four calls return, and the fifth call decrements to 0 and runs the next
+            // step. A queueIndex of 1 costs no waiting call at all.
+            if (this.queueIndex > 0)
+                return;
+        }
+        if (this.gameOver) {
+            // The ending is started only once, because currentCell becomes 1 here. Later calls
+            // with gameOver set skip this block and return without running any scripted step.
+            if (this.currentCell == 0) {
+                this.endingPending = true;
+                this.endCounter = 0;
+                this.mode = 11;
+                this.currentCell = 1;
+            }
+            return;
+        }
+        // While phase is anything other than 1 the script is paused, but the queueIndex above has
+        // already been ticked. A long delay can therefore run out during the pause.
+        if (this.phase != 1)
+            return;
+        // endSequence sets currentCell to -1, which stops every scripted step from then on. The
+        // queueIndex still counts down because it is handled above this test.
+        if (this.currentCell != -1) {
+            // wait until the cursor has reached the queued tile
+            if (this.pendingX != -1) {
+                // The tile wait comes after the queueIndex check, so a step queued with both must
+                // pass the countdown and the cursor arrival. Until isTileAt holds, no scripted
+                // step runs and currentCell stays put.
+                if (!this.isTileAt(this.pendingX, this.pendingY))
+                    return;
+                this.pendingX = -1;
+                this.pendingY = -1;
+            }
+            // Starts true and is cleared when the run must be abandoned. resetState then takes the
+            // place of the scripted step for this call.
+            boolean whatHack = true;
+            if (this.stage == 2 && this.stage == 1) {
+                if (this.countUnits(-1, -1, (byte) 0) == 0) {
+                    whatHack = false;
+                }
+            } else if (this.mode != 11) {
+                // Outside mode 11, any of the first unitCounts[0] entries of group 0 being in
+                // state 3 abandons the script through resetState instead of running this step.
+                for (int i = 0; i < this.unitCounts[0]; i++) {
+                    if (this.unitsBySide[0][i].state == 3) {
+                        whatHack = false;
+                        break;
+                    }
+                }
+                // In stage 9, once past step 10, a counter above 30 also abandons the script.
+                // beginPhase zeroes counter for that stage because exitState is set to 6 first.
+                if (this.stage == 9 && this.currentCell > 10 && this.counter > 30)
+                    whatHack = false;
+            }
+            if (!whatHack) {
+                resetState();
+                return;
+            }
+            if (stage == 0) {
+                // Each stage is a switch on currentCell. A case that ends in return without
+                // changing currentCell is a poll that repeats on every call until its condition
+                // holds. A currentCell value with no case does nothing and is never advanced here.
+                switch (currentCell) {
+                    case 0:
+                        currentCell++;
+                        break;
+                    case 1:
+                        screenManager.show(hintDialog);
+                        queueIndex = 10;
+                        currentCell++;
+                        break;
+                    case 2:
+                        bannerActive = true;
+                        queueIndex = 30;
+                        currentCell++;
+                        break;
+                    case 3:
+                        dataFlags = 0x0;
+                        panelSlide = 0;
+                        mode = 0x15;
+                        currentCell++;
+                        break;
+                    case 4:
+                        leftUnit.moveTo(9, 4, false);
+                        queueIndex = 38;
+                        currentCell++;
+                        break;
+                    case 5:
+                        createMessage(getText(0x81), (byte) 2, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 6:
+                        createMessage(getText(0x82), (byte) 0, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 7:
+                        createMessage(getText(0x83), (byte) 2, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 8:
+                        createMessage(getText(0x84), (byte) 0, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 9:
+                        createMessage(getText(0x85), (byte) 2, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 10:
+                        createMessage(getText(0x86), (byte) 0, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 11:
+                        createMessage(getText(0x87), (byte) 2, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 12:
+                        createMessage(getText(0x88), (byte) 0, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 13:
+                        createMessage(getText(0x89), (byte) 2, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 14:
+                        createMessage(getText(0x8A), (byte) 0, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 15:
+                        createMessage(getText(0x8B), (byte) 2, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 16:
+                        leftUnit.moveTo(9, 15, false);
+                        queueIndex = 35;
+                        currentCell++;
+                        break;
+                    case 17:
+                        createMessage(getText(0x8C), (byte) 0, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 18:
+                        rightUnit.moveTo(9, 4, false);
+                        queueIndex = 10;
+                        currentCell++;
+                        break;
+                    case 19:
+                        createMessage(getText(0x8D), (byte) 1, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 20:
+                        createMessage(getText(0x8E), (byte) 0, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 21:
+                        createMessage(getText(0x8F), (byte) 1, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 22:
+                        createMessage(getText(0x90), (byte) 0, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 23:
+                        rightUnit.moveTo(9, 12, false);
+                        queueIndex = 30;
+                        currentCell++;
+                        break;
+                    case 24:
+                        // currentCell is not changed here, so this step repeats on every call
+                        // until other code moves it on. The step after it then polls dataFlags.
+                        adjustDifficulty();
+                        return;
+                    case 25:
+                        if (dataFlags == 0) {
+                            beginPhase((byte) 1);
+                            exitState = 0;
+                            currentCell++;
+                        }
+                        return;
+                    case 26:
+                        // beginPhase cleared confirmed, so this waits for a fresh confirmation
+                        // after the phase began. queueStep then advances currentCell and the next
+                        // step waits for the cursor.
+                        if (confirmed) {
+                            queueIndex = 5;
+                            queueStep(11, 6);
+                        }
+                        return;
+                    case 27:
+                        bannerActive = true;
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 28:
+                        centerUnit.moveTo(9, 5, false);
+                        queueIndex = 30;
+                        currentCell++;
+                        break;
+                    case 29:
+                        createMessage(getText(0x91), (byte) 0, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 30:
+                        createMessage(getText(0x92), (byte) 2, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 31:
+                        createMessage(getText(0x93), (byte) 0, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 32:
+                        centerUnit.moveTo(9, -1, false);
+                        queueIndex = 25;
+                        currentCell++;
+                        break;
+                    case 33:
+                        queueIndex = 15;
+                        currentCell++;
+                        break;
+                    case 34:
+                        maxStep = 12;
+                        LevelInfo.viewMode = LevelInfo.defaultViewMode;
+                        mode = 0;
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 35:
+                        createMessage(getText(0x94), (byte) 2, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 36:
+                        createMessage(getText(0x95), (byte) 2, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 37:
+                        // currentCell is left at 37 with no queueIndex, so the label is built and
+                        // shown again on each call until other code moves currentCell on.
+                        // setOwner(this) ties the dialog to this canvas, unlike the hint labels
+                        // below, which get a null owner.
+                        recruitDialog = createLabel(null, getText(0x96), centerX, -1);
+                        recruitDialog.setFlag((byte) 0, true);
+                        recruitDialog.top += recruitDialog.spacing;
+                        recruitDialog.anchor = 3;
+                        recruitDialog.setOwner(this);
+                        screenManager.show(recruitDialog);
+                        break;
+                    case 38:
+                        createMessage(getText(0x98), (byte) 2, (byte) -1);
+                        queueIndex = 5;
+                        queueStep(10, 7);
+                        break;
+                    case 39:
+                        recruitDialog =
+                                createLabel(null, getText(0x97), centerX >> 1, -1);
+                        firstRun = false;
+                        recruitDialog.setFlag((byte) 0, true);
+                        recruitDialog.anchor = 1;
+                        recruitDialog.setOwner((BaseCanvas) null);
+                        currentCell++;
+                        break;
+                    case 40:
+                        // This step sets a queueIndex but does not advance currentCell, so once the
+                        // delay runs out it shows the dialog again. Moving past it is left to
+                        // other code, as with steps 41 and 46.
+                        screenManager.show(recruitDialog);
+                        inputEnabled = true;
+                        dirty = true;
+                        // Each coordinate is 24 times the tile tested in the next step: 288 =
+                        // 12*24 and 192 = 8*24 match cursorCol 12, cursorRow 8. The same holds for
+                        // (264, 144) and (11, 6), (264, 192) and (11, 8), and (264, 168) and (11,
+                        // 7).
+                        cursorHint.placeAt(288, 192);
+                        queueIndex = 10;
+                        break;
+                    case 41:
+                        // the hint is done once the cursor stands on the marked tile
+                        if (cursorCol == 12 && cursorRow == 8) {
+                            firstRun = true;
+                        } else {
+                            firstRun = false;
+                        }
+                        return;
+                    case 42:
+                        createMessage(getText(0x99), (byte) 2, (byte) -1);
+                        dirty = false;
+                        inputEnabled = false;
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 43:
+                        recruitDialog =
+                                createLabel(null, getText(0x97), centerX >> 1, -1);
+                        firstRun = false;
+                        recruitDialog.setFlag((byte) 0, true);
+                        recruitDialog.anchor = 1;
+                        recruitDialog.setOwner((BaseCanvas) null);
+                        currentCell++;
+                        break;
+                    case 44:
+                        screenManager.show(recruitDialog);
+                        cursorHint.placeAt(264, 144);
+                        inputEnabled = true;
+                        dirty = true;
+                        queueIndex = 10;
+                        break;
+                    case 45:
+                        if (cursorCol == 11 && cursorRow == 6) {
+                            firstRun = true;
+                        } else {
+                            firstRun = false;
+                        }
+                        return;
+                    case 46:
+                        return;
+                    case 47:
+                        // Holds the script while a piece is still pending. The dirty and inputEnabled
+                        // flags raised when the hint was shown are only cleared after that.
+                        if (pendingPiece != null) {
+                            return;
+                        }
+                        dirty = false;
+                        inputEnabled = false;
+                        queueIndex = 15;
+                        currentCell++;
+                        break;
+                    case 48:
+                        createMessage(getText(0x9A), (byte) 2, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 49:
+                        createMessage(getText(0x9B), (byte) 2, (byte) 1);
+                        queueStep(13, 8);
+                        queueIndex = 10;
+                        break;
+                    case 50:
+                        recruitDialog =
+                                createLabel(null, getText(0x97), centerX >> 1, -1);
+                        firstRun = false;
+                        recruitDialog.setFlag((byte) 0, true);
+                        recruitDialog.anchor = 1;
+                        recruitDialog.setOwner((BaseCanvas) null);
+                        currentCell++;
+                        break;
+                    case 51:
+                        cursorHint.placeAt(264, 192);
+                        screenManager.show(recruitDialog);
+                        inputEnabled = true;
+                        dirty = true;
+                        queueIndex = 10;
+                        break;
+                    case 52:
+                        if (cursorCol == 11 && cursorRow == 8) {
+                            firstRun = true;
+                        } else {
+                            firstRun = false;
+                        }
+                        return;
+                    case 53:
+                        return;
+                    case 54:
+                        if (pendingPiece != null) {
+                            return;
+                        }
+                        queueIndex = 15;
+                        dirty = false;
+                        inputEnabled = false;
+                        currentCell++;
+                        break;
+                    case 55:
+                        // Set before the message, so cursorUnit is limited for the rest of this
+                        // stage's script.
+                        cursorUnit.maxStep = 0;
+                        createMessage(getText(0x9C), (byte) 2, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 56:
+                        queueStep(8, 7);
+                        queueIndex = 5;
+                        break;
+                    case 57:
+                        recruitDialog =
+                                createLabel(null, getText(0x97), centerX >> 1, -1);
+                        firstRun = false;
+                        recruitDialog.setFlag((byte) 0, true);
+                        recruitDialog.anchor = 1;
+                        recruitDialog.setOwner((BaseCanvas) null);
+                        currentCell++;
+                        break;
+                    case 58:
+                        cursorHint.placeAt(264, 168);
+                        screenManager.show(recruitDialog);
+                        inputEnabled = true;
+                        dirty = true;
+                        queueIndex = 10;
+                        break;
+                    case 59:
+                        if (cursorCol == 11 && cursorRow == 7) {
+                            firstRun = true;
+                        } else {
+                            firstRun = false;
+                        }
+                        return;
+                    case 60:
+                        return;
+                    case 61:
+                        if (pendingPiece != null) {
+                            return;
+                        }
+                        queueIndex = 15;
+                        dirty = false;
+                        inputEnabled = false;
+                        currentCell++;
+                        break;
+                    case 62:
+                        createMessage(getText(0x9D), (byte) 2, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 63:
+                        createMessage(getText(0x9E), (byte) 2, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 64:
+                        // exited is cleared before endSequence runs, so it is already false when
+                        // the ending label is shown.
+                        exited = false;
+                        endSequence();
+                        break;
+                }
+            } else if (stage == 1) {
+                switch (currentCell) {
+                    case 0:
+                        currentLayer = 1;
+                        currentCell++;
+                        break;
+                    case 1:
+                        screenManager.show(hintDialog);
+                        queueIndex = 10;
+                        currentCell++;
+                        break;
+                    case 2:
+                        bannerActive = true;
+                        queueIndex = 30;
+                        // Stage 1 runs 0 to 2, then jumps to 64 through 80. Step 80 returns to 3,
+                        // and 3 to 7 continue at 13 through 18. Steps 8 to 12 and 73 to 75 are
+                        // never visited by this ordering.
+                        currentCell = 64;
+                        break;
+                    case 3:
+                        queueStep(6, 3);
+                        queueIndex = 25;
+                        break;
+                    case 4:
+                        queueStep(11, 8);
+                        queueIndex = 25;
+                        break;
+                    case 5:
+                        queueStep(17, 5);
+                        queueIndex = 25;
+                        break;
+                    case 6:
+                        queueStep(11, 16);
+                        queueIndex = 25;
+                        break;
+                    case 7:
+                        queueIndex = 10;
+                        // Skips straight to 13. Steps 8 to 12 have no case in this stage.
+                        currentCell = 13;
+                        break;
+                    case 13:
+                        createMessage(getText(0xA4), (byte) 3, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 14:
+                        createMessage(getText(0xA5), (byte) 2, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 15:
+                        openPanel();
+                        queueIndex = 15;
+                        currentCell++;
+                        break;
+                    case 16:
+                        if (countUnits(-1, -1, (byte) 1) == 0) {
+                            inputEnabled = false;
+                            dirty = false;
+                            queueIndex = 10;
+                            currentCell++;
+                        }
+                        return;
+                    case 17:
+                        createMessage(getText(0xA6), (byte) 2, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 18:
+                        endSequence();
+                        break;
+                    case 19:
+                        // Retry entry: resetTurn, then back to the wait at step 16. That wait
+                        // reopens no panel; it only polls countUnits.
+                        resetTurn();
+                        currentCell = 16;
+                        break;
+                    case 20:
+                        // Steps 20 to 26 each show one item and then return to 19, so every path
+                        // through them ends in resetTurn and the wait at 16.
+                        createMessage(getText(0xF7), (byte) 10, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 21:
+                        currentCell = 19;
+                        break;
+                    case 22:
+                        createMessage(getText(0xF8), (byte) 10, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 23:
+                        currentCell = 19;
+                        break;
+                    case 24:
+                        createMessage(getText(0xF9), (byte) 10, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 25:
+                        Dialog label =
+                                createLabel(null, getText(0xFA), centerX, 1000);
+                        screenManager.show(label);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 26:
+                        // Adds 3 to the first stat of units[0] on this path before the retry at
+                        // 19. Each pass through 24 to 26 adds it again.
+                        units[0].stats[0] += 3;
+                        currentCell = 19;
+                        break;
+                    case 64:
+                        dataFlags = 0x0;
+                        panelSlide = 0;
+                        mode = 0x15;
+                        currentCell++;
+                        break;
+                    case 65:
+                        currentCell++;
+                        break;
+                    case 66:
+                        queueIndex = 5;
+                        queueStep(9, 2);
+                        break;
+                    case 67:
+                        queueIndex = 15;
+                        currentCell++;
+                        break;
+                    case 68:
+                        createMessage(getText(0x9F), (byte) 2, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 69:
+                        createMessage(getText(0xA0), (byte) 8, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 70:
+                        createMessage(getText(0xA1), (byte) 2, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 71:
+                        leftUnit.moveTo(9, 4, false);
+                        queueIndex = 15;
+                        currentCell++;
+                        break;
+                    case 72:
+                        createMessage(getText(0xA2), (byte) 3, (byte) -1);
+                        queueIndex = 5;
+                        currentCell = 76;
+                        break;
+                    case 76:
+                        createMessage(getText(0xA3), (byte) 2, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 77:
+                        adjustDifficulty();
+                        return;
+                    case 78:
+                        if (dataFlags == 0) {
+                            beginPhase((byte) 0);
+                            exitState = 1;
+                            currentCell++;
+                        }
+                        return;
+                    case 79:
+                        if (confirmed) {
+                            queueIndex = 5;
+                            queueStep(9, 2);
+                        }
+                        return;
+                    case 80:
+                        queueIndex = 5;
+                        // Returns to step 3, which starts the cursor tour 3 to 7 that leads into
+                        // the messages at 13.
+                        currentCell = 3;
+                        break;
+                }
+            } else if (stage == 2) {
+                switch (currentCell) {
+                    case 0:
+                        currentLayer = 0;
+                        currentCell++;
+                        break;
+                    case 1:
+                        screenManager.show(hintDialog);
+                        queueIndex = 10;
+                        currentCell++;
+                        break;
+                    case 2:
+                        bannerActive = true;
+                        queueIndex = 30;
+                        currentCell++;
+                        break;
+                    case 3:
+                        dataFlags = 0x0;
+                        panelSlide = 0;
+                        mode = 0x15;
+                        currentCell++;
+                        break;
+                    case 4:
+                        if (dataFlags == 1) {
+                            currentCell++;
+                            queueIndex = 5;
+                        }
+                        return;
+                    case 5:
+                        createMessage(getText(0xA7), (byte) 3, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 6:
+                        queueStep(12, 8);
+                        queueIndex = 20;
+                        break;
+                    case 7:
+                        createMessage(getText(0xA8), (byte) 2, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 8:
+                        queueStep(9, 12);
+                        createMessage(getText(0xA9), (byte) 3, (byte) -1);
+                        queueIndex = 15;
+                        break;
+                    case 9:
+                        centerUnit.moveTo(6, 12, false);
+                        queueIndex = 25;
+                        currentCell++;
+                        break;
+                    case 10:
+                        queueStep(12, 10);
+                        centerUnit.moveTo(12, 10, false);
+                        queueIndex = 32;
+                        break;
+                    case 11: {
+                        // A unit must stand at tile (11, 10) when this runs, because the result is
+                        // used at once. Step 10 moved centerUnit to (12, 10), next to it.
+                        LevelInfo unit = findUnitAt(11, 10, (byte) 0, (byte) -1);
+                        Sprite sprite = unit;
+                        unit.flash(400);
+                        addWidget(sparkSprite, sprite.x, sprite.y, 0, 0, 2, 50);
+                        queueIndex = 10;
+                        currentCell++;
+                        break;
+                    }
+                    case 12: {
+                        // Looked up again rather than kept from step 11, so the unit must still be
+                        // at (11, 10) after the queueIndex.
+                        LevelInfo unit = findUnitAt(11, 10, (byte) 0, (byte) -1);
+                        // Both effects read the unit's position before remove is called.
+                        addWidget(hitSprite, unit.x, unit.y, 0, 0, 1, 50);
+                        addWidget(shadowSprite, unit.x, unit.y, 0, -3, 1, 100);
+                        unit.remove();
+                        queueIndex = 15;
+                        currentCell++;
+                        break;
+                    }
+                    case 13:
+                        leftUnit.flash(400);
+                        addWidget(sparkSprite, leftUnit.x,
+                                  leftUnit.y, 0, 0, 2, 50);
+                        queueIndex = 10;
+                        currentCell++;
+                        break;
+                    case 14:
+                        createMessage(getText(0xAA), (byte) 2, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 15:
+                        createMessage(getText(0xAB), (byte) 9, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 16:
+                        createMessage(getText(0xAC), (byte) 2, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 17:
+                        createMessage(getText(0xAD), (byte) 9, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 18:
+                        createMessage(getText(0xAE), (byte) 3, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 19:
+                        createMessage(getText(0xAF), (byte) 2, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 20:
+                        leftUnit.moveTo(19, 9, false);
+                        queueIndex = 10;
+                        currentCell++;
+                        break;
+                    case 21:
+                        createMessage(getText(0xB0), (byte) 3, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 22:
+                        createMessage(getText(0xB1), (byte) 2, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 23:
+                        createMessage(getText(0xB2), (byte) 3, (byte) 1);
+                        leftUnit.remove();
+                        // Cleared after removal; no later stage 2 step uses leftUnit.
+                        leftUnit = null;
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 24:
+                        currentCell++;
+                        break;
+                    case 25:
+                        adjustDifficulty();
+                        return;
+                    case 26:
+                        if (dataFlags == 0) {
+                            hasSaveBlock = true;
+                            // 168 = 7*24 matches queueStep(7, 0) in step 27, the tile that step 31
+                            // checks.
+                            cursorHint.placeAt(168, 0);
+                            currentCell++;
+                        }
+                        return;
+                    case 27:
+                        queueStep(7, 0);
+                        queueIndex = 30;
+                        break;
+                    case 28:
+                        createMessage(getText(0xB3), (byte) 2, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 29:
+                        queueStep(units[0].tileX, units[0].tileY);
+                        queueIndex = 30;
+                        break;
+                    case 30:
+                        openPanel();
+                        queueIndex = 15;
+                        currentCell++;
+                        break;
+                    case 31: {
+                        LevelInfo unit;
+                        // A unit in state 2 at (7, 0) is taken out of play. Type 15 is moved to
+                        // row -1 and kept as centerUnit instead of being removed.
+                        if ((unit = findUnitAt(7, 0, (byte) 0, (byte) 0)) != null
+                            && unit.state == 2) {
+                            if (unit.unitType != 15) {
+                                unit.remove();
+                            } else {
+                                unit.setTile(7, -1);
+                                // centerUnit now refers to the type 15 unit whose tileY is checked
+                                // just below.
+                                centerUnit = unit;
+                            }
+                        }
+                        // The stage finishes when countUnits(-1, -1, 1) reaches 0, or when
+                        // countUnits(-1, -1, 0) is exactly 1 and centerUnit stands on row -1.
+                        // centerUnit must be non-null whenever the first count is non-zero and the
+                        // second is 1.
+                        if (countUnits(-1, -1, (byte) 1) != 0
+                            && (countUnits(-1, -1, (byte) 0) != 1 || centerUnit.tileY != -1)) {
+                            return;
+                        }
+                        dirty = false;
+                        inputEnabled = false;
+                        queueIndex = 30;
+                        currentCell++;
+                        hasSaveBlock = false;
+                        return;
+                    }
+                    case 32:
+                        endSequence();
+                        break;
+                    case 41:
+                        resetTurn();
+                        // Retry entry for stage 2: resetTurn, then back to the polling step 31.
+                        currentCell = 31;
+                        break;
+                    case 42:
+                        createMessage(getText(0xFB), (byte) 10, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 43:
+                        // Steps 42 and 43 show one message and then hand over to the retry at 41.
+                        currentCell = 41;
+                        break;
+                }
+            } else if (stage == 3) {
+                switch (currentCell) {
+                    case 0:
+                        hasSaveBlock = false;
+                        currentLayer = 1;
+                        currentCell++;
+                        break;
+                    case 1:
+                        screenManager.show(hintDialog);
+                        queueIndex = 10;
+                        currentCell++;
+                        break;
+                    case 2:
+                        maxStep = 12;
+                        bannerActive = true;
+                        queueIndex = 20;
+                        currentCell++;
+                        break;
+                    case 3:
+                        dataFlags = 0x0;
+                        panelSlide = 0;
+                        mode = 0x15;
+                        currentCell++;
+                        break;
+                    case 4:
+                        if (dataFlags == 1) {
+                            currentCell++;
+                            queueIndex = 5;
+                        }
+                        return;
+                    case 5:
+                        centerUnit.moveTo(10, 4, false);
+                        queueIndex = 25;
+                        currentCell++;
+                        break;
+                    case 6:
+                        createMessage(getText(0xB4), (byte) 2, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 7:
+                        createMessage(getText(0xB5), (byte) 0, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 8:
+                        createMessage(getText(0xB6), (byte) 2, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 9:
+                        createMessage(getText(0xB7), (byte) 0, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 10:
+                        createMessage(getText(0xB8), (byte) 2, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 11:
+                        createMessage(getText(0xB9), (byte) 0, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 12:
+                        leftUnit.moveTo(9, 4, false);
+                        queueIndex = 25;
+                        currentCell++;
+                        break;
+                    case 13:
+                        createMessage(getText(0xBA), (byte) 1, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 14:
+                        createMessage(getText(0xBB), (byte) 0, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 15:
+                        createMessage(getText(0xBC), (byte) 5, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 16:
+                        cursorUnit.moveTo(10, 6, false);
+                        queueIndex = 20;
+                        currentCell++;
+                        break;
+                    case 17:
+                        createMessage(getText(0xBD), (byte) 5, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 18:
+                        createMessage(getText(0xBE), (byte) 0, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 19:
+                        createMessage(getText(0xBF), (byte) 5, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 20:
+                        createMessage(getText(0xC0), (byte) 0, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 21:
+                        createMessage(getText(0xC1), (byte) 5, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 22:
+                        createMessage(getText(0xC2), (byte) 0, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 23:
+                        adjustDifficulty();
+                        return;
+                    case 24:
+                        if (dataFlags == 0) {
+                            currentCell++;
+                        }
+                        return;
+                    case 25:
+                        // beginPhase runs before exitState is set to 3, so it uses the exitState
+                        // left from the previous phase. queueStep then advances currentCell, and
+                        // the return skips the rest.
+                        beginPhase((byte) 1);
+                        exitState = 3;
+                        queueStep(9, 17);
+                        return;
+                    case 26:
+                        if (confirmed) {
+                            // Only after confirmation is maxStep lowered to 4; step 32 raises it
+                            // back to 12.
+                            maxStep = 4;
+                            queueIndex = 5;
+                            currentCell++;
+                        }
+                        return;
+                    case 27:
+                        bannerActive = true;
+                        queueIndex = 10;
+                        currentCell++;
+                        break;
+                    case 28:
+                        dataFlags = 0x0;
+                        panelSlide = 0;
+                        mode = 0x15;
+                        currentCell++;
+                        break;
+                    case 29:
+                        // Each of these cursor moves advances currentCell through queueStep, so
+                        // the 35-call delay and the tile wait both apply to the next step.
+                        queueStep(0, 5);
+                        queueIndex = 35;
+                        break;
+                    case 30:
+                        queueStep(18, 4);
+                        queueIndex = 35;
+                        break;
+                    case 31:
+                        createMessage(getText(0xC3), (byte) 0, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 32:
+                        createMessage(getText(0xC4), (byte) 1, (byte) 1);
+                        queueIndex = 5;
+                        maxStep = 12;
+                        currentCell++;
+                        break;
+                    case 33:
+                        queueStep(0, 13);
+                        queueIndex = 35;
+                        break;
+                    case 34:
+                        // Two units are created at (0, 13). Only the second is kept, as rightUnit,
+                        // and its health is set to 20 after the move is ordered.
+                        LevelInfo.create((byte) 1, (byte) 0, 0, 13, (byte) 24).moveTo(4, 17, false);
+                        rightUnit = LevelInfo.create((byte) 6, (byte) 0, 0, 13, (byte) 25);
+                        rightUnit.moveTo(5, 16, false);
+                        rightUnit.health = 20;
+                        queueIndex = 28;
+                        currentCell++;
+                        break;
+                    case 35:
+                        queueStep(7, 17);
+                        queueIndex = 20;
+                        break;
+                    case 36:
+                        // Skips step 37, which has no case here.
+                        currentCell = 38;
+                        break;
+                    case 38:
+                        createMessage(getText(0xC5), (byte) 1, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 39:
+                        createMessage(getText(0xC6), (byte) 4, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 40:
+                        createMessage(getText(0xC7), (byte) 1, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 41:
+                        createMessage(getText(0xC8), (byte) 4, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 42:
+                        adjustDifficulty();
+                        return;
+                    case 43:
+                        if (dataFlags == 0) {
+                            // maxStep is set here as well as in openPanel.
+                            maxStep = 12;
+                            openPanel();
+                            currentCell++;
+                        }
+                        return;
+                    case 44:
+                        // Returns straight after queueStep, which has already advanced currentCell
+                        // to the polling step 45.
+                        queueStep(9, 17);
+                        queueIndex = 15;
+                        return;
+                    case 45:
+                        if (countUnits(-1, -1, (byte) 1) == 0) {
+                            inputEnabled = false;
+                            dirty = false;
+                            queueIndex = 30;
+                            currentCell++;
+                        }
+                        return;
+                    case 46:
+                        endSequence();
+                        break;
+                }
+            } else if (stage == 4) {
+                switch (currentCell) {
+                    case 0:
+                        currentLayer = 0;
+                        currentCell++;
+                        break;
+                    case 1:
+                        screenManager.show(hintDialog);
+                        queueIndex = 10;
+                        currentCell++;
+                        break;
+                    case 2:
+                        maxStep = 12;
+                        bannerActive = true;
+                        queueIndex = 20;
+                        currentCell++;
+                        break;
+                    case 3:
+                        maxStep = 12;
+                        openPanel();
+                        currentCell++;
+                        break;
+                    case 4:
+                        if (countUnits(-1, -1, (byte) 1) == 0) {
+                            dirty = false;
+                            queueIndex = 30;
+                            currentCell++;
+                        }
+                        return;
+                    case 5:
+                        endSequence();
+                        break;
+                    case 21:
+                        resetTurn();
+                        // Retry entry for stage 4: resetTurn, then step 3 reopens the panel and
+                        // the poll at 4 starts over.
+                        currentCell = 3;
+                        break;
+                    case 22:
+                        createMessage(getText(0xFC), (byte) 10, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 23:
+                        Dialog label =
+                                createLabel(null, getText(0xFD), centerX, 1000);
+                        screenManager.show(label);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 24:
+                        // Adds 500 to cellValues[0] on this path before the retry. Each pass
+                        // through 22 to 24 adds it again.
+                        cellValues[0] += 500;
+                        currentCell = 21;
+                        break;
+                }
+            } else if (stage == 5) {
+                switch (currentCell) {
+                    case 0:
+                        currentLayer = 1;
+                        currentCell++;
+                        break;
+                    case 1:
+                        screenManager.show(hintDialog);
+                        queueIndex = 10;
+                        currentCell++;
+                        break;
+                    case 2:
+                        bannerActive = true;
+                        queueIndex = 20;
+                        // Stage 5 jumps 2 to 27, then 28 to 45, then the poll at 46 to 64. The
+                        // steps in between have no case here.
+                        currentCell = 27;
+                        break;
+                    case 27:
+                        createMessage(getText(0xC9), (byte) 0, (byte) 1);
+                        currentCell++;
+                        queueIndex = 5;
+                        break;
+                    case 28:
+                        createMessage(getText(0xCA), (byte) 1, (byte) -1);
+                        queueIndex = 5;
+                        currentCell = 45;
+                        break;
+                    case 45:
+                        openPanel();
+                        currentCell++;
+                        break;
+                    case 46:
+                        if (countUnits(-1, -1, (byte) 1) == 0) {
+                            dirty = false;
+                            queueIndex = 30;
+                            currentCell = 64;
+                        }
+                        return;
+                    case 64:
+                        endSequence();
+                        break;
+                }
+            } else if (stage == 6) {
+                switch (currentCell) {
+                    case 0:
+                        screenManager.show(hintDialog);
+                        currentLayer = 1;
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 1:
+                        bannerActive = true;
+                        queueIndex = 20;
+                        currentCell++;
+                        break;
+                    case 2:
+                        dataFlags = 0x0;
+                        panelSlide = 0;
+                        mode = 0x15;
+                        currentCell++;
+                        break;
+                    case 3:
+                        // Unlike stages 2 and 3, this wait sets no queueIndex, so step 4 runs on the
+                        // next call after dataFlags becomes 1.
+                        if (dataFlags == 1) {
+                            currentCell++;
+                        }
+                        return;
+                    case 4:
+                        currentCell++;
+                        break;
+                    case 5:
+                        queueStep(5, 9);
+                        queueIndex = 15;
+                        break;
+                    case 6:
+                        // maxStep is lowered to 4 for the cursor tour and raised back to 12 at
+                        // step 15 after confirmation.
+                        maxStep = 4;
+                        queueStep(1, 3);
+                        queueIndex = 30;
+                        break;
+                    case 7:
+                        queueStep(9, 3);
+                        queueIndex = 30;
+                        break;
+                    case 8:
+                        queueStep(5, 9);
+                        queueIndex = 30;
+                        break;
+                    case 9:
+                        createMessage(getText(0xCB), (byte) 0, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 10:
+                        createMessage(getText(0xCC), (byte) 1, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 11:
+                        currentCell++;
+                        break;
+                    case 12:
+                        createMessage(getText(0xCD), (byte) 1, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 13:
+                        adjustDifficulty();
+                        return;
+                    case 14:
+                        if (dataFlags == 0) {
+                            beginPhase((byte) 1);
+                            exitState = 4;
+                            currentCell++;
+                        }
+                        return;
+                    case 15:
+                        if (confirmed) {
+                            maxStep = 12;
+                            queueIndex = 5;
+                            queueStep(13, 16);
+                        }
+                        return;
+                    case 16:
+                        bannerActive = true;
+                        queueIndex = 25;
+                        currentCell++;
+                        break;
+                    case 17:
+                        queueStep(3, 1);
+                        queueIndex = 30;
+                        break;
+                    case 18:
+                        createMessage(getText(0xCE), (byte) 0, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 19:
+                        createMessage(getText(0xCF), (byte) 0, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 20:
+                        queueStep(13, 16);
+                        queueIndex = 30;
+                        break;
+                    case 21:
+                        openPanel();
+                        currentCell++;
+                        break;
+                    case 22:
+                        // This stage's finish check passes 2 as the first argument of countUnits,
+                        // where the other stages pass -1 or 12.
+                        if (countUnits(2, -1, (byte) 1) == 0) {
+                            dirty = false;
+                            queueIndex = 30;
+                            currentCell++;
+                        }
+                        return;
+                    case 23:
+                        endSequence();
+                        break;
+                }
+            } else if (stage == 7) {
+                switch (currentCell) {
+                    case 0:
+                        currentLayer = 0;
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 1:
+                        screenManager.show(hintDialog);
+                        queueIndex = 15;
+                        currentCell++;
+                        break;
+                    case 2:
+                        bannerActive = true;
+                        queueIndex = 20;
+                        currentCell++;
+                        break;
+                    case 3:
+                        createMessage(getText(0xD0), (byte) 1, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 4:
+                        createMessage(getText(0xD1), (byte) 0, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 5:
+                        openPanel();
+                        currentCell++;
+                        break;
+                    case 6:
+                        // Polls the state of units[0]. Once it reaches 2, queueStep advances
+                        // currentCell to the spawn step 7.
+                        if (units[0].state == 2) {
+                            dirty = false;
+                            queueStep(10, 14);
+                            queueIndex = 15;
+                        }
+                        return;
+                    case 7:
+                        LevelInfo.create((byte) 9, (byte) 1, 9, 16, (byte) -1);
+                        LevelInfo.create((byte) 9, (byte) 1, 8, 13, (byte) -1);
+                        LevelInfo.create((byte) 9, (byte) 1, 10, 14, (byte) -1);
+                        LevelInfo.create((byte) 9, (byte) 1, 12, 14, (byte) -1);
+                        LevelInfo.create((byte) 9, (byte) 1, 12, 15, (byte) -1);
+                        LevelInfo.create((byte) 11, (byte) 1, 10, 13, (byte) -1);
+                        LevelInfo.create((byte) 11, (byte) 1, 10, 15, (byte) -1);
+                        queueIndex = 10;
+                        currentCell++;
+                        break;
+                    case 8:
+                        // unitList must hold at least two entries here, since Vector.elementAt
+                        // throws for an index past the end.
+                        queueStep(((LevelInfo) unitList.elementAt(1)).tileX,
+                                  ((LevelInfo) unitList.elementAt(1)).tileY);
+                        dirty = true;
+                        queueIndex = 15;
+                        break;
+                    case 9:
+                        if (countUnits(-1, -1, (byte) 1) == 0) {
+                            inputEnabled = false;
+                            dirty = false;
+                            queueIndex = 35;
+                            currentCell++;
+                        }
+                        return;
+                    case 10:
+                        queueStep(12, 10);
+                        queueIndex = 20;
+                        break;
+                    case 11:
+                        LevelInfo.create((byte) 9, (byte) 1, 10, 10, (byte) -1);
+                        LevelInfo.create((byte) 9, (byte) 1, 11, 11, (byte) -1);
+                        LevelInfo.create((byte) 9, (byte) 1, 13, 11, (byte) -1);
+                        LevelInfo.create((byte) 9, (byte) 1, 14, 11, (byte) -1);
+                        LevelInfo.create((byte) 9, (byte) 1, 12, 9, (byte) -1);
+                        LevelInfo.create((byte) 11, (byte) 1, 11, 10, (byte) -1);
+                        LevelInfo.create((byte) 11, (byte) 1, 12, 11, (byte) -1);
+                        queueIndex = 10;
+                        currentCell++;
+                        break;
+                    case 12:
+                        // Raised again after each wave is created; each wave's poll clears both
+                        // flags once countUnits(-1, -1, 1) reaches 0.
+                        inputEnabled = true;
+                        dirty = true;
+                        currentCell++;
+                        break;
+                    case 13:
+                        queueStep(units[0].tileX, units[0].tileY);
+                        queueIndex = 25;
+                        break;
+                    case 14:
+                        if (countUnits(-1, -1, (byte) 1) == 0) {
+                            inputEnabled = false;
+                            dirty = false;
+                            queueIndex = 35;
+                            currentCell++;
+                        }
+                        return;
+                    case 15:
+                        queueStep(5, 5);
+                        queueIndex = 20;
+                        break;
+                    case 16:
+                        LevelInfo.create((byte) 2, (byte) 1, 6, 8, (byte) -1);
+                        LevelInfo.create((byte) 2, (byte) 1, 4, 6, (byte) -1);
+                        LevelInfo.create((byte) 2, (byte) 1, 5, 5, (byte) -1);
+                        LevelInfo.create((byte) 2, (byte) 1, 4, 4, (byte) -1);
+                        LevelInfo.create((byte) 9, (byte) 1, 7, 6, (byte) -1);
+                        LevelInfo.create((byte) 10, (byte) 1, 7, 5, (byte) -1);
+                        LevelInfo.create((byte) 10, (byte) 1, 5, 7, (byte) -1);
+                        queueIndex = 10;
+                        currentCell++;
+                        break;
+                    case 17:
+                        inputEnabled = true;
+                        dirty = true;
+                        currentCell++;
+                        break;
+                    case 18:
+                        queueStep(units[0].tileX, units[0].tileY);
+                        queueIndex = 25;
+                        break;
+                    case 19:
+                        if (countUnits(-1, -1, (byte) 1) == 0) {
+                            inputEnabled = false;
+                            dirty = false;
+                            queueIndex = 35;
+                            // clearMoves runs only once the third wave is gone, before the phase
+                            // change at 20 and 21.
+                            clearMoves();
+                            currentCell++;
+                        }
+                        return;
+                    case 20:
+                        dataFlags = 0x0;
+                        panelSlide = 0;
+                        mode = 0x15;
+                        currentCell++;
+                        break;
+                    case 21:
+                        if (dataFlags == 1) {
+                            // exitState 5 is set before beginPhase, so the call empties unitList.
+                            exitState = 5;
+                            beginPhase((byte) 0);
+                            currentCell++;
+                        }
+                        return;
+                    case 22:
+                        if (confirmed) {
+                            maxStep = 12;
+                            // mode is set back as well as maxStep after confirmation, before the
+                            // cursor goes to (4, 3).
+                            mode = 0x15;
+                            queueIndex = 5;
+                            queueStep(4, 3);
+                        }
+                        return;
+                    case 23:
+                        bannerActive = true;
+                        queueIndex = 25;
+                        currentCell++;
+                        break;
+                    case 24:
+                        rightUnit.moveTo(4, 5, false);
+                        queueIndex = 10;
+                        currentCell++;
+                        break;
+                    case 25:
+                        cursorUnit.moveTo(4, 4, false);
+                        queueIndex = 6;
+                        currentCell++;
+                        break;
+                    case 26:
+                        cursorUnit.flash(400);
+                        addWidget(sparkSprite, cursorUnit.x,
+                                  cursorUnit.y, 0, 0, 2, 50);
+                        queueIndex = 10;
+                        currentCell++;
+                        break;
+                    case 27:
+                        leftUnit.moveTo(3, 5, false);
+                        queueIndex = 6;
+                        currentCell++;
+                        break;
+                    case 28:
+                        rightUnit.flash(400);
+                        addWidget(sparkSprite, cursorUnit.x,
+                                  cursorUnit.y, 0, 0, 2, 50);
+                        queueIndex = 10;
+                        currentCell++;
+                        break;
+                    case 29:
+                        // Both effects read rightUnit's position before it is removed.
+                        addWidget(hitSprite, rightUnit.x,
+                                  rightUnit.y, 0, 0, 1, 50);
+                        addWidget(shadowSprite, rightUnit.x,
+                                  rightUnit.y, 0, -3, 1, 100);
+                        rightUnit.remove();
+                        queueIndex = 15;
+                        currentCell++;
+                        break;
+                    case 30:
+                        createMessage(getText(0xD2), (byte) 0, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 31:
+                        createMessage(getText(0xD3), (byte) 1, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 32:
+                        createMessage(getText(0xD4), (byte) 0, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 33:
+                        createMessage(getText(0xD5), (byte) 1, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 34:
+                        createMessage(getText(0xD6), (byte) 0, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 35:
+                        createMessage(getText(0xD7), (byte) 1, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 36:
+                        createMessage(getText(0xD8), (byte) 0, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 37:
+                        createMessage(getText(0xD9), (byte) 1, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 38:
+                        addWidget(hitSprite, cursorUnit.x,
+                                  cursorUnit.y, 0, 0, 1, 50);
+                        addWidget(shadowSprite, cursorUnit.x,
+                                  cursorUnit.y, 0, -3, 1, 100);
+                        cursorUnit.remove();
+                        queueIndex = 15;
+                        currentCell++;
+                        break;
+                    case 39:
+                        createMessage(getText(0xDA), (byte) 0, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 40:
+                        adjustDifficulty();
+                        return;
+                    case 41:
+                        if (dataFlags == 0) {
+                            endSequence();
+                        }
+                        return;
+                    case 45:
+                        resetTurn();
+                        // Retry entry for stage 7: resetTurn, then back to the last wave's poll at
+                        // 19.
+                        currentCell = 19;
+                        break;
+                    case 46:
+                        createMessage(getText(0xFE), (byte) 10, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 47:
+                        currentCell = 45;
+                        break;
+                }
+            } else if (stage == 8) {
+                switch (currentCell) {
+                    case 0:
+                        currentLayer = 0;
+                        screenManager.show(hintDialog);
+                        queueIndex = 15;
+                        currentCell++;
+                        break;
+                    case 1:
+                        bannerActive = true;
+                        queueIndex = 20;
+                        currentCell++;
+                        break;
+                    case 2:
+                        queueStep(units[1].tileX, units[1].tileY);
+                        queueIndex = 25;
+                        break;
+                    case 3:
+                        createMessage(getText(0xDB), (byte) 0, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 4:
+                        createMessage(getText(0xDC), (byte) 7, (byte) 3);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 5:
+                        createMessage(getText(0xDD), (byte) 0, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 6:
+                        queueStep(units[0].tileX, units[0].tileY);
+                        queueIndex = 25;
+                        break;
+                    case 7:
+                        openPanel();
+                        queueIndex = 10;
+                        currentCell++;
+                        break;
+                    case 8:
+                        // Passes 12 as the first argument of countUnits, as stage 10 does for its
+                        // finish check.
+                        if (countUnits(12, -1, (byte) 1) == 0) {
+                            inputEnabled = false;
+                            dirty = false;
+                            // updateActions is called only when a queue existed, and only after
+                            // the field has been cleared, so it sees no queue.
+                            if (actionQueue != null) {
+                                actionQueue = null;
+                                resetTurn2();
+                            }
+                            queueIndex = 5;
+                            currentCell++;
+                        }
+                        return;
+                    case 9:
+                        inputEnabled = false;
+                        dirty = false;
+                        dataFlags = 0x0;
+                        panelSlide = 0;
+                        mode = 0x15;
+                        currentCell++;
+                        break;
+                    case 10:
+                        if (dataFlags == 1) {
+                            currentCell++;
+                        }
+                        return;
+                    case 11:
+                        createMessage(getText(0xDE), (byte) 7, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 12:
+                        createMessage(getText(0xDF), (byte) 0, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 13:
+                        createMessage(getText(0xE0), (byte) 2, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 14:
+                        createMessage(getText(0xE1), (byte) 0, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 15:
+                        createMessage(getText(0xE2), (byte) 5, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 16:
+                        createMessage(getText(0xE3), (byte) 3, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 17:
+                        createMessage(getText(0xE4), (byte) 0, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 18:
+                        createMessage(getText(0xE5), (byte) 6, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 19:
+                        createMessage(getText(0xE6), (byte) 4, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 20:
+                        createMessage(getText(0xE7), (byte) 4, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 21:
+                        createMessage(getText(0xE8), (byte) 0, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 22:
+                        adjustDifficulty();
+                        return;
+                    case 23:
+                        if (dataFlags == 0) {
+                            endSequence();
+                        }
+                        return;
+                }
+            } else if (stage == 9) {
+                switch (currentCell) {
+                    case 0:
+                        currentLayer = 0;
+                        screenManager.show(hintDialog);
+                        queueIndex = 15;
+                        currentCell++;
+                        break;
+                    case 1:
+                        bannerActive = true;
+                        queueIndex = 20;
+                        hasSaveBlock = false;
+                        currentCell = 3;
+                        break;
+                    case 3:
+                        queueStep(8, 3);
+                        queueIndex = 35;
+                        break;
+                    case 4:
+                        createMessage(getText(0xE9), (byte) 4, (byte) 2);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 5:
+                        // queueStep advances currentCell before the message is created, so both
+                        // happen in the same call.
+                        queueStep(units[0].tileX, units[0].tileY);
+                        queueIndex = 25;
+                        createMessage(getText(0xEA), (byte) 0, (byte) -1);
+                        break;
+                    case 6:
+                        openPanel();
+                        queueIndex = 10;
+                        currentCell++;
+                        break;
+                    case 7:
+                        if (countUnits(-1, -1, (byte) 1) == 0) {
+                            inputEnabled = false;
+                            dirty = false;
+                            queueIndex = 33;
+                            currentCell++;
+                        }
+                        return;
+                    case 8:
+                        inputEnabled = false;
+                        dirty = false;
+                        currentCell++;
+                        break;
+                    case 9:
+                        dataFlags = 0x0;
+                        panelSlide = 0;
+                        mode = 0x15;
+                        currentCell++;
+                        break;
+                    case 10:
+                        if (dataFlags == 1) {
+                            // exitState has to be 6 before beginPhase runs, because beginPhase
+                            // reads it. With 6 it keeps unitList and zeroes counter. runStep's
+                            // reset check then compares that counter against 30 once currentCell
+                            // is past 10 in stage 9.
+                            exitState = 6;
+                            beginPhase((byte) 0);
+                            currentCell++;
+                        }
+                        return;
+                    case 11:
+                        if (confirmed) {
+                            maxStep = 12;
+                            mode = 0x15;
+                            queueIndex = 5;
+                            queueStep(7, 7);
+                            // units[0] is placed on the same tile the cursor is sent to, so the
+                            // next step's tile wait refers to where that unit now stands.
+                            units[0].setTile(7, 7);
+                            // isEnded is set only here, so a retry through step 45 after
+                            // confirmation resumes at step 29 instead of 7.
+                            isEnded = true;
+                        }
+                        return;
+                    case 12:
+                        bannerActive = true;
+                        queueIndex = 20;
+                        currentCell = 18;
+                        break;
+                    case 18:
+                        createMessage(getText(0xEB), (byte) 0, (byte) 2);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 19:
+                        startShake(600);
+                        queueIndex = 20;
+                        currentCell++;
+                        break;
+                    case 20:
+                        createMessage(getText(0xEC), (byte) 5, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 21:
+                        createMessage(getText(0xED), (byte) 2, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 22:
+                        createMessage(getText(0xEE), (byte) 3, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 23:
+                        hasSaveBlock = true;
+                        // quitDialog is built before openPanel needs it. Step 27 builds it again
+                        // after the wait on dataFlags.
+                        quitDialog = createLabel(helpText, getText(0x7D), centerX, -1);
+                        // 312 = 13*24 matches queueStep(0, 13) and the tile tested in step 29.
+                        cursorHint.placeAt(0, 312);
+                        queueStep(0, 13);
+                        queueIndex = 20;
+                        break;
+                    case 24:
+                        createMessage(getText(0xEF), (byte) 3, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 25:
+                        createMessage(getText(0xF0), (byte) 0, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 26:
+                        adjustDifficulty();
+                        return;
+                    case 27:
+                        if (dataFlags == 0) {
+                            currentCell++;
+                            quitDialog = createLabel(helpText, getText(0x7D), centerX, -1);
+                            hasSaveBlock = true;
+                            cursorHint.placeAt(0, 312);
+                        }
+                        return;
+                    case 28:
+                        openPanel();
+                        queueIndex = 10;
+                        currentCell++;
+                        break;
+                    case 29:
+                        // Looked up on every poll, so centerUnit may become null here.
+                        centerUnit = findUnitAt(0, 13, (byte) 0, (byte) 0);
+                        // && binds tighter than ||, so the null check guards only the startRow
+                        // test. The countUnits test alone can also end the poll.
+                        if (centerUnit != null && centerUnit.startRow == 13
+                            || countUnits(-1, -1, (byte) 1) == 0) {
+                            inputEnabled = false;
+                            dirty = false;
+                            hasSaveBlock = false;
+                            queueIndex = 33;
+                            currentCell++;
+                        }
+                        return;
+                    case 30:
+                        endSequence();
+                        break;
+                    case 45:
+                        resetTurn();
+                        // The retry point depends on isEnded. Before the confirmation in step 11
+                        // the script returns to the first wait at 7, and after it to the final
+                        // wait at 29.
+                        if (isEnded == false) {
+                            currentCell = 7;
+                        } else {
+                            currentCell = 29;
+                        }
+                        break;
+                    case 46:
+                        createMessage(getText(0xF8), (byte) 10, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 47:
+                        currentCell = 45;
+                        break;
+                }
+            } else if (stage == 10) {
+                switch (currentCell) {
+                    case 0:
+                        hasSaveBlock = false;
+                        currentLayer = 1;
+                        screenManager.show(hintDialog);
+                        queueIndex = 15;
+                        currentCell++;
+                        break;
+                    case 1:
+                        bannerActive = true;
+                        queueIndex = 20;
+                        currentCell++;
+                        break;
+                    case 2:
+                        createMessage(getText(0xF1), (byte) 0, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 3:
+                        createMessage(getText(0xF2), (byte) 2, (byte) 2);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 4:
+                        createMessage(getText(0xF3), (byte) 3, (byte) -1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 5:
+                        createMessage(getText(0xF4), (byte) 0, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 6:
+                        openPanel();
+                        queueIndex = 10;
+                        currentCell++;
+                        break;
+                    case 7:
+                        if (countUnits(12, -1, (byte) 1) == 0) {
+                            inputEnabled = false;
+                            dirty = false;
+                            queueIndex = 30;
+                            currentCell++;
+                        }
+                        return;
+                    case 8:
+                        createMessage(getText(0xF5), (byte) 0, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 9:
+                        createMessage(getText(0xF6), (byte) 7, (byte) 3);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 10:
+                        inputEnabled = true;
+                        startText(getText(0x7E));
+                        currentCell++;
+                        break;
+                    case 11:
+                        pendingCount = 0;
+                        mode = 0x0e;
+                        // Step 12 has no case, so later calls pass through without effect.
+                        // currentCell stays at 12 rather than -1.
+                        currentCell++;
+                        break;
+                    case 45:
+                        resetTurn();
+                        // Retry entry for stage 10: resetTurn, then back to the poll at step 7.
+                        currentCell = 7;
+                        break;
+                    case 46:
+                        createMessage(getText(0xFB), (byte) 10, (byte) 1);
+                        queueIndex = 5;
+                        currentCell++;
+                        break;
+                    case 47:
+                        currentCell = 45;
+                        break;
+                }
+            }
+        }
+    }
+
+    private void openPanel() {
+        // hintDialog is dropped here. Every stage shows it only in its opening steps, which
+        // run before openPanel.
+        hintDialog = null;
+        maxStep = 12;
+        LevelInfo.viewMode = LevelInfo.defaultViewMode;
+        // quitDialog must already be set, since its flags are changed before it is shown.
+        quitDialog.setFlag((byte) 0, true);
+        quitDialog.setFlag((byte) 1, false);
+        screenManager.show(quitDialog);
+
+        // These flags are raised together with the panel. The poll steps that follow clear dirty,
+        // and most clear inputEnabled too, once their count reaches 0.
+        isInitDone = true;
+        dirty = true;
+        inputEnabled = true;
+    }
+
+    // Moves the cursor to a tile; the script waits there before the next step.
+    private void queueStep(int pendingX, int pendingY) {
+        this.pendingX = pendingX;
+        this.pendingY = pendingY;
+        moveCursor(pendingX, pendingY);
+        // currentCell is advanced here, so a case that calls queueStep must not increment it
+        // again. The step that follows must wait for its queueIndex and then for isTileAt on this
+        // tile before it can run.
+        currentCell++;
+    }
+
+    private void endSequence() {
+        screenManager.show(
+                createLabel(null, getText(0x1e), centerX, 3000));
+        // Records the clock value when the closing label was shown.
+        pathTime = clock;
+        // -1 stops runStep at its currentCell test, so the script ends here.
+        currentCell = -1;
+        pendingCount = 0;
+        mode = 0x0a;
+    }
+
+    private void beginPhase(byte phase) {
+        // Cleared so that the confirmed polls after each beginPhase wait for a new confirmation.
+        confirmed = false;
+        // currentLayer takes the phase value passed in; stages pass 0 or 1.
+        currentLayer = phase;
+        // Only exitState 6 keeps unitList; every other value empties it. Several callers assign
+        // exitState after this call returns, so in those calls this test sees the value left by
+        // the previous phase.
+        if (this.exitState != 6) {
+            unitList.removeAllElements();
+        } else {
+            counter = 0;
+        }
+        pendingCount = 0;
+        mode = 0x14;
+    }
+
+   // Loads level layout, sprite placements, and initial state for the given level
+   private void loadLevel(byte level){
+      // levels 5 and 6 keep the current map and center unit
+      if((level!=5)&&(level!=6))cellColors=null;
+      if((level!=5)&&(level!=6))centerUnit=null;
+      // These three fields are cleared for every level, 5 and 6 included. Only case 0 (cursorUnit)
+      // and case 5 (all three) set any of them again.
+      leftUnit=null;
+      cursorUnit=null;
+      rightUnit=null;
+      // grid and row1 to row15 are declared inside case 0, and row16 to row20 inside case 1, but a
+      // switch body is one scope, so later cases reuse these names. Each case must assign a
+      // variable before reading it. A level outside 0..6 reaches default with cellColors and centerUnit
+      // already null, while cols and rows keep whatever the previous level set.
+      switch(level){
+         case 0:
+            cols=20;
+            rows=20;
+            byte[][] grid=new byte[20][];
+            byte[] row1=new byte[20];
+            // Only the listed indices are set, so row1[19] here stays 0. The same holds for every
+            // unlisted index in these row builders.
+            row1[0]=0x25;row1[1]=0x25;row1[2]=0x25;row1[3]=0x25;row1[4]=0x25;row1[5]=0x25;row1[6]=0x25;row1[7]=0x25;row1[8]=0x25;row1[9]=0x25;row1[10]=0x25;row1[11]=0x25;row1[12]=0x25;row1[13]=0x25;row1[14]=0x25;row1[15]=0x2f;row1[16]=0x30;row1[17]=0x53;row1[18]=0x53;grid[0]=row1;
+            byte[] row2=new byte[20];
+            row2[0]=0x22;row2[1]=0x22;row2[2]=0x22;row2[3]=0x22;row2[4]=0x22;row2[5]=0x22;row2[6]=0x22;row2[7]=0x22;row2[8]=0x22;row2[9]=0x22;row2[10]=0x22;row2[11]=0x22;row2[12]=0x22;row2[13]=0x22;row2[14]=0x22;row2[15]=0x27;row2[16]=0x2d;row2[17]=0x52;grid[1]=row2;
+            byte[] row3=new byte[20];
+            row3[0]=0x21;row3[1]=0x21;row3[2]=0x21;row3[3]=0x21;row3[4]=0x21;row3[5]=0x21;row3[6]=0x21;row3[7]=0x21;row3[8]=0x2f;row3[9]=0x30;row3[10]=0x21;row3[11]=0x21;row3[12]=0x21;row3[13]=0x21;row3[14]=0x21;row3[15]=0x27;row3[16]=0x2d;grid[2]=row3;
+            byte[] row4=new byte[20];
+            row4[0]=0x25;row4[1]=0x25;row4[2]=0x25;row4[3]=0x25;row4[4]=0x25;row4[5]=0x29;row4[6]=0x21;row4[7]=0x21;row4[8]=0x21;row4[9]=0x22;row4[10]=0x21;row4[11]=0x21;row4[12]=0x26;row4[13]=0x25;row4[14]=0x25;row4[15]=0x27;row4[16]=0x2d;row4[18]=0x1;row4[19]=0x4;grid[3]=row4;
+            byte[] row5=new byte[20];
+            row5[0]=0x23;row5[1]=0x23;row5[2]=0x23;row5[3]=0x23;row5[4]=0x23;row5[5]=0x27;row5[6]=0x21;row5[7]=0x21;row5[8]=0x21;row5[9]=0x21;row5[10]=0x21;row5[11]=0x21;row5[12]=0x27;row5[13]=0x22;row5[14]=0x22;row5[15]=0x27;row5[16]=0x2d;row5[18]=0x2;row5[19]=0x5;grid[4]=row5;
+            byte[] row6=new byte[20];
+            row6[0]=0x23;row6[1]=0x23;row6[2]=0x23;row6[3]=0x23;row6[4]=0x23;row6[5]=0x26;row6[6]=0x25;row6[7]=0x24;row6[8]=0x21;row6[9]=0x21;row6[10]=0x21;row6[11]=0x25;row6[12]=0x27;row6[13]=0x21;row6[14]=0x21;row6[15]=0x27;row6[16]=0x2d;row6[18]=0x2;row6[19]=0x5;grid[5]=row6;
+            byte[] row7=new byte[20];
+            row7[0]=0x23;row7[1]=0x23;row7[2]=0x23;row7[3]=0x23;row7[4]=0x23;row7[5]=0x27;row7[6]=0x22;row7[7]=0x22;row7[8]=0x21;row7[9]=0x21;row7[10]=0x21;row7[11]=0x21;row7[12]=0x27;row7[13]=0x21;row7[14]=0x21;row7[15]=0x27;row7[16]=0x2d;row7[18]=0x2;row7[19]=0x5;grid[6]=row7;
+            byte[] row8=new byte[20];
+            row8[0]=0x23;row8[1]=0x23;row8[2]=0x23;row8[3]=0x23;row8[4]=0x23;row8[5]=0x28;row8[6]=0x21;row8[7]=0x21;row8[8]=0x21;row8[9]=0x21;row8[10]=0x21;row8[11]=0x21;row8[12]=0x28;row8[13]=0x21;row8[14]=0x21;row8[15]=0x27;row8[16]=0x2d;row8[18]=0x2;row8[19]=0x5;grid[7]=row8;
+            grid[8]=new byte[]{0x25,0x25,0x24,0x12,0x1d,0x1b,0x21,0x21,0x21,0x21,0x21,0x21,0x22,0x21,0x21,0x28,0x2d,0x4,0xd,0x5};
+            grid[9]=new byte[]{0x1d,0x1d,0x1d,0xe,0x15,0x10,0x21,0x21,0x21,0x21,0x21,0x21,0x21,0x21,0x21,0x2a,0x2a,0x5,0x5,0xc};
+            grid[10]=new byte[]{0x14,0x14,0x14,0x1a,0x15,0x10,0x21,0x21,0x21,0x21,0x21,0x21,0x21,0x21,0x21,0x2b,0x2b,0x5,0x5,0x8};
+            grid[11]=new byte[]{0x25,0x25,0x24,0x13,0x14,0x1c,0x21,0x21,0x21,0x21,0x21,0x21,0x21,0x21,0x21,0x29,0x2d,0x6,0x6,0x9};
+            byte[] row9=new byte[20];
+            row9[0]=0x23;row9[1]=0x23;row9[2]=0x23;row9[3]=0x23;row9[4]=0x23;row9[5]=0x29;row9[6]=0x21;row9[7]=0x21;row9[8]=0x21;row9[9]=0x21;row9[10]=0x21;row9[11]=0x21;row9[12]=0x29;row9[13]=0x21;row9[14]=0x21;row9[15]=0x27;row9[16]=0x2d;grid[12]=row9;
+            byte[] row10=new byte[20];
+            row10[0]=0x23;row10[1]=0x23;row10[2]=0x23;row10[3]=0x23;row10[4]=0x23;row10[5]=0x27;row10[6]=0x21;row10[7]=0x21;row10[8]=0x21;row10[9]=0x21;row10[10]=0x21;row10[11]=0x21;row10[12]=0x27;row10[13]=0x21;row10[14]=0x21;row10[15]=0x27;row10[16]=0x2d;grid[13]=row10;
+            byte[] row11=new byte[20];
+            row11[0]=0x23;row11[1]=0x23;row11[2]=0x23;row11[3]=0x23;row11[4]=0x23;row11[5]=0x26;row11[6]=0x25;row11[7]=0x24;row11[8]=0x21;row11[9]=0x21;row11[10]=0x21;row11[11]=0x25;row11[12]=0x27;row11[13]=0x21;row11[14]=0x21;row11[15]=0x27;row11[16]=0x2d;row11[17]=0x52;row11[19]=0x52;grid[14]=row11;
+            byte[] row12=new byte[20];
+            row12[0]=0x23;row12[1]=0x23;row12[2]=0x23;row12[3]=0x23;row12[4]=0x23;row12[5]=0x27;row12[6]=0x22;row12[7]=0x22;row12[8]=0x21;row12[9]=0x21;row12[10]=0x21;row12[11]=0x21;row12[12]=0x27;row12[13]=0x21;row12[14]=0x21;row12[15]=0x27;row12[16]=0x2d;row12[17]=0x53;grid[15]=row12;
+            byte[] row13=new byte[20];
+            row13[0]=0x25;row13[1]=0x25;row13[2]=0x25;row13[3]=0x25;row13[4]=0x25;row13[5]=0x28;row13[6]=0x21;row13[7]=0x21;row13[8]=0x21;row13[9]=0x21;row13[10]=0x21;row13[11]=0x21;row13[12]=0x25;row13[13]=0x25;row13[14]=0x25;row13[15]=0x27;row13[16]=0x2d;grid[16]=row13;
+            byte[] row14=new byte[20];
+            row14[0]=0x22;row14[1]=0x22;row14[2]=0x22;row14[3]=0x22;row14[4]=0x22;row14[5]=0x22;row14[6]=0x21;row14[7]=0x21;row14[8]=0x2f;row14[9]=0x30;row14[10]=0x21;row14[11]=0x21;row14[12]=0x22;row14[13]=0x22;row14[14]=0x22;row14[15]=0x27;row14[16]=0x2d;grid[17]=row14;
+            byte[] row15=new byte[20];
+            row15[0]=0x21;row15[1]=0x21;row15[2]=0x21;row15[3]=0x21;row15[4]=0x21;row15[5]=0x21;row15[6]=0x21;row15[7]=0x21;row15[8]=0x21;row15[9]=0x22;row15[10]=0x21;row15[11]=0x21;row15[12]=0x21;row15[13]=0x21;row15[14]=0x21;row15[15]=0x27;row15[16]=0x2d;row15[17]=0x53;grid[18]=row15;
+            grid[19]=new byte[]{0x25,0x25,0x25,0x25,0x25,0x25,0x25,0x25,0x25,0x25,0x25,0x25,0x25,0x25,0x25,0x2f,0x30,0x52,0x53,0x52};
+            cellColors=grid;
+            // Level 0 sets centerUnit and cursorUnit but never writes units[0], unlike levels 1 to
+            // 5. Whatever units[0] held before is left there.
+            centerUnit=LevelInfo.create((byte)13,(byte)0,9,1,(byte)-1);
+            cursorUnit=LevelInfo.create((byte)0,(byte)1,10,7,(byte)17);
+            LevelInfo.create((byte)4,(byte)0,10,6,(byte)15);
+            LevelInfo.create((byte)3,(byte)0,13,8,(byte)16);
+            LevelInfo.create((byte)1,(byte)0,8,7,(byte)18);
+            break;
+         case 1:
+            cols=20;
+            rows=20;
+            grid=new byte[20][];
+            // Each row is a new array, so level 1's rows never share storage with the rows level 0
+            // built earlier in the same switch.
+            row1=new byte[20];
+            row1[0]=0x19;row1[2]=0x12;row1[3]=0x12;row1[4]=0xc;row1[5]=0x17;row1[7]=0x24;row1[8]=0x2a;row1[10]=0x28;row1[11]=0x6;row1[13]=0x12;row1[14]=0x6;row1[15]=0xc;row1[16]=0x19;row1[17]=0x12;row1[19]=0x12;grid[0]=row1;
+            row2=new byte[20];
+            row2[0]=0x1a;row2[1]=0x1b;row2[2]=0x1b;row2[3]=0x1d;row2[5]=0x6;row2[6]=0x6;row2[7]=0xc;row2[8]=0x2b;row2[9]=0xc;row2[10]=0x28;row2[12]=0x17;row2[15]=0x18;row2[16]=0x1c;row2[18]=0x12;grid[1]=row2;
+            row3=new byte[20];
+            row3[0]=0x12;row3[1]=0x6;row3[3]=0x19;row3[4]=0x17;row3[5]=0x6;row3[8]=0x2c;row3[9]=0x6;row3[10]=0x29;row3[11]=0x2e;row3[12]=0xc;row3[13]=0xc;row3[14]=0x12;row3[15]=0x19;row3[16]=0xc;row3[18]=0x6;row3[19]=0xc;grid[2]=row3;
+            row4=new byte[20];
+            row4[0]=0x17;row4[3]=0x19;row4[7]=0x2c;row4[8]=0x12;row4[10]=0x32;row4[11]=0x28;row4[15]=0x19;row4[16]=0x17;row4[17]=0xc;row4[19]=0x6;grid[3]=row4;
+            row5=new byte[20];
+            row5[1]=0xc;row5[2]=0x6;row5[3]=0x1a;row5[4]=0x1b;row5[5]=0x1d;row5[8]=0xc;row5[9]=0x12;row5[11]=0x28;row5[13]=0x18;row5[14]=0x1b;row5[15]=0x1c;row5[16]=0x6;row5[17]=0xc;row5[18]=0x17;grid[4]=row5;
+            row6=new byte[20];
+            row6[0]=0x12;row6[1]=0x6;row6[2]=0x27;row6[3]=0x2d;row6[4]=0x2d;row6[5]=0x26;row6[6]=0x2d;row6[7]=0x2e;row6[8]=0xc;row6[11]=0x29;row6[12]=0x2d;row6[13]=0x26;row6[14]=0x2d;row6[15]=0x2e;row6[17]=0x6;row6[18]=0x6;row6[19]=0x17;grid[5]=row6;
+            row7=new byte[20];
+            row7[0]=0x17;row7[1]=0x17;row7[2]=0x28;row7[5]=0x19;row7[7]=0x28;row7[9]=0x6;row7[10]=0xc;row7[12]=0x12;row7[13]=0x19;row7[15]=0x29;row7[16]=0x2e;row7[19]=0xc;grid[6]=row7;
+            row8=new byte[20];
+            row8[0]=0x6;row8[1]=0x27;row8[2]=0x2f;row8[3]=0x6;row8[4]=0x17;row8[5]=0x19;row8[7]=0x28;row8[8]=0x6;row8[9]=0x12;row8[10]=0x6;row8[12]=0x6;row8[13]=0x19;row8[14]=0x12;row8[15]=0xc;row8[16]=0x29;row8[17]=0x2e;row8[19]=0x12;grid[7]=row8;
+            row9=new byte[20];
+            row9[0]=0x6;row9[1]=0x28;row9[2]=0x17;row9[3]=0x6;row9[4]=0xc;row9[5]=0x1a;row9[6]=0x1d;row9[7]=0x28;row9[10]=0xc;row9[11]=0x6;row9[12]=0x6;row9[13]=0x1a;row9[14]=0x1d;row9[15]=0xc;row9[16]=0x6;row9[17]=0x28;row9[19]=0x6;grid[8]=row9;
+            row10=new byte[20];
+            row10[0]=0x12;row10[1]=0x28;row10[2]=0xc;row10[6]=0x1a;row10[7]=0x25;row10[8]=0x1b;row10[9]=0x1d;row10[10]=0xc;row10[12]=0x12;row10[13]=0xc;row10[14]=0x1a;row10[15]=0x1d;row10[16]=0x12;row10[17]=0x28;row10[19]=0x17;grid[9]=row10;
+            row11=new byte[20];
+            row11[0]=0x2d;row11[1]=0x2f;row11[2]=0x12;row11[3]=0x12;row11[7]=0x28;row11[9]=0x19;row11[12]=0x27;row11[13]=0x2d;row11[14]=0x2d;row11[15]=0x26;row11[16]=0x2d;row11[17]=0x2f;row11[18]=0x17;row11[19]=0x6;grid[10]=row11;
+            row12=new byte[20];
+            row12[0]=0x6;row12[1]=0xc;row12[3]=0x12;row12[4]=0xc;row12[7]=0x28;row12[8]=0x17;row12[9]=0x19;row12[11]=0x30;row12[12]=0x28;row12[14]=0x6;row12[15]=0x19;row12[18]=0xc;row12[19]=0x12;grid[11]=row12;
+            row13=new byte[20];
+            row13[0]=0x6;row13[1]=0x24;row13[2]=0x2a;row13[3]=0x17;row13[4]=0x6;row13[7]=0x29;row13[8]=0x2d;row13[9]=0x26;row13[10]=0x2d;row13[11]=0x2d;row13[12]=0x2f;row13[13]=0x18;row13[14]=0x1b;row13[15]=0x1c;row13[17]=0x6;row13[19]=0x6;grid[12]=row13;
+            row14=new byte[20];
+            row14[0]=0x17;row14[1]=0x12;row14[2]=0x2b;row14[3]=0x17;row14[5]=0xc;row14[9]=0x19;row14[10]=0xc;row14[11]=0x6;row14[13]=0x19;row14[14]=0x6;row14[16]=0xc;row14[17]=0xc;row14[18]=0x27;row14[19]=0x2d;grid[13]=row14;
+            row15=new byte[20];
+            row15[1]=0x17;row15[2]=0x24;row15[3]=0x2a;row15[4]=0xc;row15[7]=0x6;row15[8]=0x30;row15[9]=0x1a;row15[10]=0x1b;row15[11]=0x1b;row15[12]=0x1d;row15[13]=0x19;row15[14]=0x30;row15[16]=0x6;row15[17]=0x6;row15[18]=0x28;row15[19]=0x6;grid[14]=row15;
+            byte[] row16=new byte[20];
+            row16[0]=0x17;row16[2]=0x12;row16[3]=0x2b;row16[6]=0x6;row16[8]=0x27;row16[9]=0x2d;row16[10]=0x2e;row16[12]=0x1a;row16[13]=0x1c;row16[14]=0x12;row16[15]=0x27;row16[16]=0x2d;row16[17]=0x2d;row16[18]=0x2f;grid[15]=row16;
+            byte[] row17=new byte[20];
+            row17[1]=0x12;row17[2]=0x17;row17[3]=0x2b;row17[8]=0x28;row17[9]=0xc;row17[10]=0x28;row17[12]=0xc;row17[13]=0x24;row17[14]=0x2a;row17[15]=0x28;row17[16]=0x6;row17[17]=0xc;row17[18]=0x17;row17[19]=0xc;grid[16]=row17;
+            byte[] row18=new byte[20];
+            row18[0]=0x6;row18[3]=0x2c;row18[4]=0x33;row18[5]=0x27;row18[6]=0x2d;row18[7]=0x2d;row18[8]=0x2f;row18[9]=0x6;row18[10]=0x28;row18[11]=0xc;row18[12]=0xc;row18[14]=0x2b;row18[15]=0x28;row18[18]=0xc;grid[17]=row18;
+            byte[] row19=new byte[20];
+            row19[2]=0x2c;row19[4]=0x12;row19[5]=0x28;row19[7]=0x12;row19[9]=0x6;row19[10]=0x28;row19[13]=0x12;row19[14]=0x2b;row19[15]=0x29;row19[16]=0x2d;row19[17]=0x2e;row19[18]=0x12;grid[18]=row19;
+            byte[] row20=new byte[20];
+            row20[0]=0x12;row20[1]=0x6;row20[2]=0x2b;row20[3]=0x12;row20[4]=0x12;row20[5]=0x28;row20[6]=0x17;row20[8]=0x17;row20[9]=0x12;row20[10]=0x28;row20[12]=0x6;row20[13]=0x12;row20[14]=0x2c;row20[16]=0x6;row20[17]=0x28;row20[18]=0x12;row20[19]=0xc;grid[19]=row20;
+            cellColors=grid;
+            // Level 1 writes units[0] but not centerUnit, so centerUnit stays null after this
+            // level because it was cleared at the top.
+            units[0]=LevelInfo.create((byte)4,(byte)0,11,16,(byte)15);
+            LevelInfo.create((byte)1,(byte)0,8,18,(byte)18);
+            LevelInfo.create((byte)3,(byte)0,10,17,(byte)16);
+            LevelInfo.create((byte)0,(byte)0,12,17,(byte)17);
+            LevelInfo.create((byte)6,(byte)0,10,13,(byte)20);
+            // In every call in this method, a second argument of 1 goes with a last argument of
+            // -1. Calls whose second argument is 0 pass a non-negative last argument, except
+            // centerUnit in level 0.
+            LevelInfo.create((byte)9,(byte)1,10,10,(byte)-1);
+            LevelInfo.create((byte)9,(byte)1,12,10,(byte)-1);
+            LevelInfo.create((byte)9,(byte)1,7,7,(byte)-1);
+            LevelInfo.create((byte)9,(byte)1,11,6,(byte)-1);
+            LevelInfo.create((byte)8,(byte)1,16,5,(byte)-1);
+            LevelInfo.create((byte)8,(byte)1,17,6,(byte)-1);
+            LevelInfo.create((byte)2,(byte)1,5,3,(byte)-1);
+            LevelInfo.create((byte)2,(byte)1,7,2,(byte)-1);
+            break;
+         case 2:
+            cols=15;
+            rows=15;
+            grid=new byte[15][];
+            row1=new byte[15];
+            row1[0]=0xe;row1[1]=0xe;row1[2]=0xe;row1[3]=0xe;row1[4]=0x14;row1[5]=0x17;row1[7]=0x6;row1[10]=0x17;row1[11]=0x17;row1[13]=0x12;row1[14]=0x12;grid[0]=row1;
+            row2=new byte[15];
+            row2[0]=0x9;row2[1]=0xf;row2[2]=0xf;row2[3]=0xf;row2[4]=0x15;row2[5]=0x17;row2[6]=0x6;row2[7]=0x6;row2[8]=0x12;row2[10]=0x12;row2[13]=0x17;row2[14]=0x17;grid[1]=row2;
+            row3=new byte[15];
+            row3[0]=0x4;row3[1]=0x10;row3[2]=0xa;row3[3]=0x10;row3[4]=0x16;row3[5]=0x2a;row3[7]=0x6;row3[13]=0xc;row3[14]=0x17;grid[2]=row3;
+            row4=new byte[15];
+            row4[2]=0xc;row4[5]=0x2b;row4[7]=0x12;row4[12]=0xc;grid[3]=row4;
+            row5=new byte[15];
+            row5[0]=0xc;row5[3]=0x17;row5[4]=0xc;row5[5]=0x2c;row5[7]=0x17;row5[12]=0x6;row5[14]=0x6;grid[4]=row5;
+            row6=new byte[15];
+            row6[1]=0x6;row6[2]=0x17;row6[3]=0x6;row6[4]=0x17;row6[5]=0x24;row6[6]=0x2a;row6[8]=0x12;row6[12]=0x6;grid[5]=row6;
+            row7=new byte[15];
+            row7[0]=0x2d;row7[1]=0x2d;row7[2]=0x2e;row7[4]=0x6;row7[5]=0xc;row7[6]=0x2b;row7[8]=0x6;row7[11]=0x27;row7[12]=0x2d;row7[13]=0x2d;row7[14]=0x2d;grid[6]=row7;
+            row8=new byte[15];
+            row8[0]=0x24;row8[1]=0x2a;row8[2]=0x28;row8[6]=0x2b;row8[8]=0x17;row8[9]=0x17;row8[11]=0x28;grid[7]=row8;
+            row9=new byte[15];
+            row9[1]=0x2b;row9[2]=0x29;row9[3]=0x2d;row9[4]=0x2e;row9[6]=0x2c;row9[8]=0x6;row9[11]=0x28;row9[12]=0x17;row9[14]=0x6;grid[8]=row9;
+            row10=new byte[15];
+            row10[1]=0x24;row10[2]=0x2a;row10[3]=0xc;row10[4]=0x28;row10[5]=0x2c;row10[7]=0x6;row10[11]=0x28;row10[12]=0x17;row10[14]=0xc;grid[9]=row10;
+            row11=new byte[15];
+            row11[0]=0x6;row11[2]=0x2b;row11[3]=0x17;row11[4]=0x28;row11[6]=0x6;row11[8]=0x27;row11[9]=0x2d;row11[10]=0x2d;row11[11]=0x2f;row11[12]=0x12;row11[13]=0x12;row11[14]=0x6;grid[10]=row11;
+            row12=new byte[15];
+            row12[0]=0x6;row12[1]=0x12;row12[2]=0x2b;row12[3]=0x17;row12[4]=0x29;row12[5]=0x2d;row12[6]=0x2d;row12[7]=0x2d;row12[8]=0x2f;row12[9]=0x17;row12[10]=0x6;row12[11]=0x6;row12[14]=0x12;grid[11]=row12;
+            // The last three rows of level 2 are left entirely zero-filled.
+            row13=new byte[15];
+            grid[12]=row13;
+            row14=new byte[15];
+            grid[13]=row14;
+            row15=new byte[15];
+            grid[14]=row15;
+            cellColors=grid;
+            // The chained assignment makes centerUnit and units[0] the same object. On this 15 by
+            // 15 map every call passes third and fourth arguments of at most 14.
+            centerUnit=units[0]=LevelInfo.create((byte)4,(byte)0,8,3,(byte)15);
+            LevelInfo.create((byte)1,(byte)0,6,3,(byte)18);
+            LevelInfo.create((byte)3,(byte)0,8,4,(byte)16);
+            LevelInfo.create((byte)0,(byte)0,7,4,(byte)17);
+            LevelInfo.create((byte)6,(byte)0,6,1,(byte)20);
+            LevelInfo.create((byte)9,(byte)1,9,8,(byte)-1);
+            LevelInfo.create((byte)9,(byte)1,8,9,(byte)-1);
+            LevelInfo.create((byte)9,(byte)1,9,10,(byte)-1);
+            LevelInfo.create((byte)9,(byte)1,8,10,(byte)-1);
+            LevelInfo.create((byte)9,(byte)1,7,10,(byte)-1);
+            LevelInfo.create((byte)9,(byte)1,4,14,(byte)-1);
+            LevelInfo.create((byte)9,(byte)1,3,11,(byte)-1);
+            LevelInfo.create((byte)11,(byte)1,7,13,(byte)-1);
+            LevelInfo.create((byte)11,(byte)1,5,13,(byte)-1);
+            LevelInfo.create((byte)11,(byte)1,1,12,(byte)-1);
+            LevelInfo.create((byte)11,(byte)1,2,12,(byte)-1);
+            LevelInfo.create((byte)11,(byte)1,4,10,(byte)-1);
+            LevelInfo.create((byte)11,(byte)1,4,12,(byte)-1);
+            LevelInfo.create((byte)2,(byte)1,7,14,(byte)-1);
+            LevelInfo.create((byte)2,(byte)1,2,9,(byte)-1);
+            break;
+         case 3:
+            cols=20;
+            rows=20;
+            grid=new byte[20][];
+            row1=new byte[20];
+            row1[1]=0x52;row1[3]=0x52;row1[7]=0x52;row1[8]=0x52;row1[9]=0x16;row1[12]=0x4c;row1[13]=0x4e;row1[14]=0x5;row1[15]=0x8;row1[17]=0x53;row1[18]=0x53;row1[19]=0x53;grid[0]=row1;
+            row2=new byte[20];
+            row2[1]=0x52;row2[2]=0x53;row2[9]=0x18;row2[12]=0x4d;row2[13]=0x4f;row2[14]=0xb;row2[15]=0x8;row2[16]=0x52;row2[18]=0x52;grid[1]=row2;
+            row3=new byte[20];
+            row3[0]=0x53;row3[1]=0x52;row3[9]=0x2a;row3[14]=0x2;row3[15]=0x8;grid[2]=row3;
+            row4=new byte[20];
+            row4[5]=0x29;row4[9]=0x2b;row4[13]=0x1;row4[14]=0xd;row4[15]=0x8;grid[3]=row4;
+            row5=new byte[20];
+            row5[2]=0x52;row5[3]=0x4;row5[4]=0x7;row5[5]=0x18;row5[6]=0x52;row5[9]=0x27;row5[13]=0x2;row5[14]=0x5;row5[15]=0xa;row5[16]=0x4;row5[17]=0x4;row5[18]=0x4;row5[19]=0x4;grid[4]=row5;
+            row6=new byte[20];
+            row6[1]=0x4c;row6[2]=0x4e;row6[3]=0x5;row6[4]=0x8;row6[5]=0x16;row6[6]=0x52;row6[7]=0x52;row6[9]=0x16;row6[10]=0x52;row6[13]=0x3;row6[14]=0x6;row6[15]=0x6;row6[16]=0x6;row6[17]=0x6;row6[18]=0x6;row6[19]=0x6;grid[5]=row6;
+            row7=new byte[20];
+            row7[1]=0x4d;row7[2]=0x4f;row7[3]=0xb;row7[4]=0x8;row7[5]=0x11;row7[6]=0x19;row7[7]=0x25;row7[8]=0x11;row7[9]=0x28;row7[10]=0x52;grid[6]=row7;
+            row8=new byte[20];
+            row8[3]=0x2;row8[4]=0xa;row8[5]=0x7;row8[6]=0x52;row8[7]=0x53;row8[8]=0x53;grid[7]=row8;
+            row9=new byte[20];
+            row9[0]=0x52;row9[3]=0x2;row9[4]=0x5;row9[5]=0x8;row9[7]=0x52;row9[13]=0x25;row9[14]=0x19;row9[15]=0x29;grid[8]=row9;
+            row10=new byte[20];
+            row10[0]=0x52;row10[1]=0x52;row10[2]=0x52;row10[3]=0x2;row10[4]=0x5;row10[5]=0xa;row10[6]=0x4;row10[7]=0x4;row10[8]=0x4;row10[9]=0x7;row10[13]=0x53;row10[14]=0x52;row10[15]=0x16;grid[9]=row10;
+            row11=new byte[20];
+            row11[2]=0x52;row11[3]=0x3;row11[4]=0x5;row11[5]=0x5;row11[6]=0x5;row11[7]=0x5;row11[8]=0x5;row11[9]=0x8;row11[15]=0x16;grid[10]=row11;
+            row12=new byte[20];
+            row12[4]=0x3;row12[5]=0x5;row12[6]=0x5;row12[7]=0x5;row12[8]=0x5;row12[9]=0x8;row12[15]=0x2a;grid[11]=row12;
+            row13=new byte[20];
+            row13[5]=0x3;row13[6]=0x6;row13[7]=0xb;row13[8]=0x5;row13[9]=0x8;row13[15]=0x2b;grid[12]=row13;
+            row14=new byte[20];
+            row14[7]=0x2;row14[8]=0x5;row14[9]=0x8;row14[15]=0x18;grid[13]=row14;
+            row15=new byte[20];
+            row15[2]=0x26;row15[3]=0x11;row15[4]=0x19;row15[5]=0x24;row15[7]=0x2;row15[8]=0x5;row15[9]=0x8;row15[15]=0x16;grid[14]=row15;
+            row16=new byte[20];
+            row16[2]=0x27;row16[3]=0x52;row16[4]=0x52;row16[7]=0x2;row16[8]=0x5;row16[9]=0x8;row16[11]=0x26;row16[12]=0x19;row16[13]=0x11;row16[14]=0x25;row16[15]=0x28;row16[18]=0x52;grid[15]=row16;
+            row17=new byte[20];
+            row17[2]=0x18;row17[4]=0x53;row17[5]=0x52;row17[7]=0x2;row17[8]=0x5;row17[9]=0x8;row17[11]=0x16;row17[19]=0x52;grid[16]=row17;
+            row18=new byte[20];
+            row18[0]=0x52;row18[2]=0x18;row18[7]=0xd;row18[8]=0x5;row18[9]=0x8;row18[11]=0x18;row18[16]=0x52;row18[19]=0x52;grid[17]=row18;
+            row19=new byte[20];
+            row19[2]=0x16;row19[5]=0x4c;row19[6]=0x4e;row19[7]=0x5;row19[8]=0xc;row19[9]=0x9;row19[11]=0x18;row19[14]=0x52;row19[15]=0x53;row19[19]=0x52;grid[18]=row19;
+            row20=new byte[20];
+            row20[0]=0x52;row20[1]=0x53;row20[2]=0x27;row20[5]=0x4d;row20[6]=0x4f;row20[7]=0x6;row20[8]=0x9;row20[11]=0x27;row20[13]=0x52;row20[14]=0x53;row20[16]=0x52;grid[19]=row20;
+            cellColors=grid;
+            centerUnit=units[0]=LevelInfo.create((byte)13,(byte)0,9,17,(byte)13);
+            LevelInfo.create((byte)4,(byte)0,7,17,(byte)15);
+            LevelInfo.create((byte)4,(byte)0,12,17,(byte)14);
+            LevelInfo.create((byte)3,(byte)0,11,18,(byte)16);
+            LevelInfo.create((byte)0,(byte)0,13,18,(byte)17);
+            LevelInfo.create((byte)6,(byte)0,12,19,(byte)20);
+            LevelInfo.create((byte)7,(byte)0,9,19,(byte)22);
+            LevelInfo.create((byte)1,(byte)0,7,18,(byte)21);
+            LevelInfo.create((byte)5,(byte)0,7,19,(byte)23);
+            LevelInfo.create((byte)9,(byte)1,11,1,(byte)-1);
+            LevelInfo.create((byte)9,(byte)1,12,1,(byte)-1);
+            LevelInfo.create((byte)9,(byte)1,9,1,(byte)-1);
+            LevelInfo.create((byte)2,(byte)1,13,9,(byte)-1);
+            LevelInfo.create((byte)2,(byte)1,16,7,(byte)-1);
+            LevelInfo.create((byte)2,(byte)1,17,7,(byte)-1);
+            LevelInfo.create((byte)10,(byte)1,3,8,(byte)-1);
+            LevelInfo.create((byte)10,(byte)1,6,4,(byte)-1);
+            LevelInfo.create((byte)10,(byte)1,7,4,(byte)-1);
+            LevelInfo.create((byte)8,(byte)1,12,12,(byte)-1);
+            LevelInfo.create((byte)8,(byte)1,13,12,(byte)-1);
+            LevelInfo.create((byte)8,(byte)1,7,11,(byte)-1);
+            LevelInfo.create((byte)8,(byte)1,6,11,(byte)-1);
+            LevelInfo.create((byte)8,(byte)1,10,6,(byte)-1);
+            break;
+         case 4:
+            cols=20;
+            rows=20;
+            // Level 4 is written as one literal of 20 rows, each listing all 20 columns, so no
+            // cell relies on zero-fill.
+            cellColors=new byte[][]{new byte[]{0x1e,0x1e,0x1e,0x1e,0x1e,0x1e,0x1e,0x1e,0x27,0x1f,0x1f,0x1f,0x1f,0x1f,0x27,0x1e,0x1e,0x1e,0x1e,0x1e},
+                     new byte[]{0x1e,0x1e,0x1e,0x1e,0x1e,0x1e,0x1e,0x1e,0x2c,0x1f,0x1f,0x1f,0x1f,0x1f,0x2c,0x1e,0x1e,0x1e,0x26,0x25},
+                     new byte[]{0x1e,0x1e,0x1e,0x1e,0x1e,0x26,0x25,0x25,0x28,0x1f,0x1f,0x1f,0x1f,0x1f,0x27,0x1e,0x1e,0x1e,0x27,0x1f},
+                     new byte[]{0x1e,0x1e,0x1e,0x1e,0x1e,0x2a,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x27,0x1e,0x1e,0x1e,0x2c,0x1f},
+                     new byte[]{0x1e,0x1e,0x1e,0x1e,0x1e,0x2b,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x25,0x25,0x25,0x25,0x28,0x1f},
+                     new byte[]{0x1e,0x1e,0x1e,0x1e,0x1e,0x27,0x1f,0x1f,0x2f,0x30,0x1f,0x1f,0x1f,0x1f,0x2a,0x2a,0x1f,0x1f,0x1f,0x1f},
+                     new byte[]{0x25,0x25,0x25,0x25,0x25,0x28,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x2b,0x2b,0x1f,0x1f,0x1f,0x1f},
+                     new byte[]{0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x26,0x25,0x25,0x25,0x29,0x1f,0x1f,0x1f},
+                     new byte[]{0x1f,0x1f,0x5a,0x5b,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x28,0x2d,0x37,0x37,0x27,0x1f,0x1f,0x1f},
+                     new byte[]{0x1d,0x1d,0x1d,0x1d,0x1b,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x2c,0x2e,0x37,0x37,0x27,0x1f,0x1f,0x1f},
+                     new byte[]{0x14,0x14,0x14,0x14,0x1c,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x2c,0x2e,0x37,0x37,0x27,0x1f,0x1f,0x1f},
+                     new byte[]{0x1f,0x1f,0x5a,0x5b,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x29,0x2d,0x37,0x37,0x27,0x1f,0x1f,0x1f},
+                     new byte[]{0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x25,0x25,0x25,0x25,0x28,0x1f,0x1f,0x1f},
+                     new byte[]{0x25,0x25,0x25,0x25,0x25,0x29,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x2a,0x2a,0x1f,0x1f,0x1f,0x1f},
+                     new byte[]{0x1e,0x1e,0x1e,0x1e,0x1e,0x2a,0x1f,0x1f,0x2f,0x30,0x1f,0x1f,0x1f,0x1f,0x2b,0x2b,0x1f,0x1f,0x1f,0x1f},
+                     new byte[]{0x1e,0x1e,0x1e,0x1e,0x1e,0x2b,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x26,0x25,0x25,0x25,0x29,0x1f},
+                     new byte[]{0x1e,0x1e,0x1e,0x1e,0x1e,0x27,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x27,0x1e,0x1e,0x1e,0x2c,0x1f},
+                     new byte[]{0x1e,0x1e,0x1e,0x1e,0x1e,0x25,0x25,0x25,0x29,0x1f,0x1f,0x1f,0x1f,0x1f,0x27,0x1e,0x1e,0x1e,0x27,0x1f},
+                     new byte[]{0x1e,0x1e,0x1e,0x1e,0x1e,0x1e,0x1e,0x1e,0x2c,0x1f,0x1f,0x1f,0x1f,0x1f,0x2c,0x1e,0x1e,0x1e,0x25,0x25},
+                     new byte[]{0x1e,0x1e,0x1e,0x1e,0x1e,0x1e,0x1e,0x1e,0x27,0x1f,0x1f,0x1f,0x1f,0x1f,0x27,0x1e,0x1e,0x1e,0x1e,0x1e}};
+            centerUnit=units[0]=LevelInfo.create((byte)13,(byte)0,13,16,(byte)13);
+            LevelInfo.create((byte)4,(byte)0,12,17,(byte)15);
+            LevelInfo.create((byte)4,(byte)0,14,17,(byte)14);
+            LevelInfo.create((byte)3,(byte)0,13,18,(byte)16);
+            LevelInfo.create((byte)0,(byte)0,9,17,(byte)17);
+            LevelInfo.create((byte)6,(byte)0,9,18,(byte)20);
+            LevelInfo.create((byte)7,(byte)0,10,18,(byte)22);
+            LevelInfo.create((byte)1,(byte)0,11,19,(byte)21);
+            LevelInfo.create((byte)5,(byte)0,7,17,(byte)23);
+            LevelInfo.create((byte)1,(byte)0,6,18,(byte)24);
+            LevelInfo.create((byte)6,(byte)0,5,19,(byte)25);
+            LevelInfo.create((byte)9,(byte)1,1,3,(byte)-1);
+            LevelInfo.create((byte)9,(byte)1,2,3,(byte)-1);
+            LevelInfo.create((byte)9,(byte)1,17,2,(byte)-1);
+            LevelInfo.create((byte)9,(byte)1,18,2,(byte)-1);
+            LevelInfo.create((byte)9,(byte)1,18,4,(byte)-1);
+            LevelInfo.create((byte)9,(byte)1,11,3,(byte)-1);
+            LevelInfo.create((byte)9,(byte)1,9,2,(byte)-1);
+            LevelInfo.create((byte)9,(byte)1,6,7,(byte)-1);
+            LevelInfo.create((byte)9,(byte)1,11,7,(byte)-1);
+            LevelInfo.create((byte)9,(byte)1,13,7,(byte)-1);
+            LevelInfo.create((byte)9,(byte)1,11,9,(byte)-1);
+            LevelInfo.create((byte)9,(byte)1,1,11,(byte)-1);
+            LevelInfo.create((byte)2,(byte)1,3,1,(byte)-1);
+            LevelInfo.create((byte)11,(byte)1,0,6,(byte)-1);
+            LevelInfo.create((byte)11,(byte)1,3,12,(byte)-1);
+            LevelInfo.create((byte)11,(byte)1,17,16,(byte)-1);
+            LevelInfo.create((byte)11,(byte)1,1,16,(byte)-1);
+            LevelInfo.create((byte)11,(byte)1,16,11,(byte)-1);
+            LevelInfo.create((byte)11,(byte)1,15,11,(byte)-1);
+            LevelInfo.create((byte)11,(byte)1,12,10,(byte)-1);
+            break;
+         case 5:
+            // The top of the method keeps centerUnit for level 5, but this case replaces it anyway
+            // and also writes units[0]. This is the only level that sets leftUnit and rightUnit,
+            // so they are non-null only after level 5.
+            centerUnit=units[0]=LevelInfo.create((byte)13,(byte)0,4,3,(byte)13);
+            leftUnit=LevelInfo.create((byte)4,(byte)0,5,4,(byte)15);
+            cursorUnit=LevelInfo.create((byte)4,(byte)0,3,4,(byte)14);
+            rightUnit=LevelInfo.create((byte)10,(byte)1,4,7,(byte)-1);
+            break;
+         case 6:
+            // Level 6 builds no map and assigns no unit fields. It keeps cellColors and centerUnit from
+            // the level restoring before it, and leftUnit, cursorUnit and rightUnit stay null.
+            LevelInfo.create((byte)9,(byte)1,16,12,(byte)-1);
+            LevelInfo.create((byte)9,(byte)1,18,12,(byte)-1);
+            LevelInfo.create((byte)9,(byte)1,8,8,(byte)-1);
+            LevelInfo.create((byte)11,(byte)1,18,13,(byte)-1);
+            LevelInfo.create((byte)11,(byte)1,7,4,(byte)-1);
+            LevelInfo.create((byte)2,(byte)1,9,14,(byte)-1);
+            LevelInfo.create((byte)2,(byte)1,11,14,(byte)-1);
+            LevelInfo.create((byte)2,(byte)1,10,15,(byte)-1);
+            LevelInfo.create((byte)2,(byte)1,12,15,(byte)-1);
+            LevelInfo.create((byte)2,(byte)1,7,5,(byte)-1);
+            LevelInfo.create((byte)2,(byte)1,5,2,(byte)-1);
+            LevelInfo.create((byte)10,(byte)1,12,14,(byte)-1);
+            LevelInfo.create((byte)10,(byte)1,17,12,(byte)-1);
+            LevelInfo.create((byte)10,(byte)1,6,8,(byte)-1);
+            LevelInfo.create((byte)10,(byte)1,4,3,(byte)-1);
+            LevelInfo.create((byte)8,(byte)1,9,10,(byte)-1);
+            LevelInfo.create((byte)8,(byte)1,11,10,(byte)-1);
+            LevelInfo.create((byte)8,(byte)1,10,11,(byte)-1);
+            LevelInfo.create((byte)8,(byte)1,13,10,(byte)-1);
+            break;
+         default:
+            break;
+      }
+      // Runs after the switch for every level, including values outside 0..6. By this point the
+      // units created above already exist.
+      addToCounts((byte)0,(byte)3);
+      // Comes after the switch, so it runs once this level's units have been created.
+      restoreUnitStats();
+      // Each cell is 24 pixels, so a 20-cell map is 480 pixels and the 15-cell map of level 2 is
+      // 360. Levels 5 and 6 do not set cols or rows, so they use the previous level's size.
+      pixelWidth=cols*24;
+      pixelHeight=rows*24;
+      // A new overlay is allocated on every load, including levels 5 and 6 which keep cellColors, so no
+      // overlay value carries over between levels. Its outer index runs over cols and its inner
+      // over rows, the reverse of cellColors; every map here is square, so the two arrays have the same
+      // dimensions.
+      rangeMap=new byte[cols][rows];
+      fillGrid(rangeMap,0);
+      // This block runs only while restoring is false, and this method never sets restoring. It forces
+      // the banner out, starts its timer at -7 and sets confirmed.
+      if(!restoring){
+         bannerOut=true;
+         bannerTimer=-7;
+         confirmed=true;
+      }
+   }
+
+    private void resetState() {
+        gameOver = true;
+        currentCell = 0;
+        queueIndex = 20;
+    }
+
+    private void startRound(LevelInfo attacker, LevelInfo defender) throws Exception {
+        System.gc();
+        clipHeight = BAR_HEIGHT * 2;
+        introActive = true;
+        endCounter = 0;
+        finished = false;
+        this.attacker = attacker;
+        this.defender = defender;
+        leftFighter = new Fighter(this, attacker, null, display);
+        rightFighter = new Fighter(this, defender, leftFighter, display);
+        // The right fighter receives leftFighter through its constructor, so the back link can
+        // only be set here, once both exist.
+        leftFighter.previous = rightFighter;
+        attacker.engage(defender);
+        // The defender strikes back only if the attacker's kind is not 1, the defender covers the
+        // attacker's cell, and stage is nonzero; twoFighters records this for the rest of the
+        // round.
+        if (attacker.kind != 1 && defender.covers(attacker.cellX, attacker.cellY) && stage != 0) {
+            defender.engage(attacker);
+            twoFighters = true;
+        } else {
+            twoFighters = false;
+        }
+        leftFighter.targetLevel = (byte) attacker.level;
+        rightFighter.targetLevel = (byte) defender.level;
+        phase = GFX_LEVEL;
+        Prefs.set(0, 1);
+    }
+
+    public final void addItem(Sprite node) {
+        items.addElement(node);
+    }
+
+    private void removeItem(Sprite node) {
+        items.removeElement(node);
+    }
+
+    private void updateFrame() throws Exception {
+        if (shaking && clock - shakeStart >= shakeDuration) {
+            shaking = false;
+        }
+
+        for (int i = 0; i < items.size(); i++) {
+            ((Sprite) items.elementAt(i)).tick();
+        }
+
+        // Dead sprites are dropped only after every sprite has ticked this frame.
+        for (int i = 0; i < items.size(); i++) {
+            Sprite sprite;
+            if (!(sprite = (Sprite) items.elementAt(i)).alive) {
+                removeItem(sprite);
+            }
+        }
+        leftFighter.update();
+        rightFighter.update();
+
+        // Check if the intro animation is still gameOver
+        if (introActive) {
+            endCounter++;
+            // The intro runs for INTRO_FRAMES (16) updates, and the left fighter starts on the
+            // last one.
+            if (endCounter >= INTRO_FRAMES) {
+                introActive = false;
+                leftFighter.start();
+            }
+            redrawRequested = true;
+            // Skip other logic
+        } else {
+            // Only proceed once the intro animation is over
+
+            if (finished) {
+                // The delay is counted in clock steps from when finished was set, here 300.
+                if ((clock - finishTime) >= FINISH_DELAY) {
+                    items.removeAllElements();
+                    rightFighter = null;
+                    leftFighter = null;
+                    effectList = new Vector();
+                    finishRound();
+                    phase = GFX_ASSETS;
+                    BaseCanvas.audio.resume();
+                }
+            } else if (leftFighter.finished) {
+                // The right fighter acts only after the left one is finished; the started check
+                // keeps start() to a single call.
+                if (twoFighters && rightFighter.targetLevel > 0) {
+                    if (!rightFighter.started) {
+                        rightFighter.start();
+                    }
+                    if (rightFighter.finished) {
+                        finished = true;
+                        finishTime = clock;
+                        centerX = canvasHeight;
+                    }
+                } else {
+                    finished = true;
+                    finishTime = clock;
+                    Prefs.save();
+                }
+            }
+        }
+    }
+
+    private void paintScene(Graphics g) {
+        int offX = 0, offY = 0;
+        if (shaking) {
+            // Java's remainder keeps the shake offsets within ±9 horizontally and ±2 vertically,
+            // even for a negative random value.
+            offX = Prefs.nextRandom() % SHAKE_INTERVAL;
+            offY = Prefs.nextRandom() % 3;
+        }
+        // This draws a band of clipHeight (100) rows centred on baseY; with baseY 160 it
+        // covers rows 110 to 209.
+        g.translate(0, baseY - BAR_HEIGHT);
+        g.setClip(0, 0, screenWidth, clipHeight);
+        leftFighter.draw(g, offX, offY);
+        if (leftFighter.finished && twoFighters && rightFighter.targetLevel > 0) {
+            rightFighter.draw(g, offX, offY);
+        }
+        // filter sprites
+        Vector temp = new Vector(items.size());
+        for (int i = 0; i < items.size(); i++) {
+            Sprite base;
+            if ((base = (Sprite) items.elementAt(i)).visible) {
+                temp.addElement(base);
+            }
+            if (0 == temp.size()) {
+                temp.addElement(base);
+            }
+        }
+        items = temp;
+        for (int i = 0; i < items.size(); i++) {
+            Sprite base;
+            base = (Sprite) items.elementAt(i);
+            base.paint(g, 0, base.offsetY);
+        }
+
+        // The translation and full clip are undone before the stats and fade are drawn in screen
+        // coordinates.
+        g.translate(0, -(baseY - BAR_HEIGHT));
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+        if (redrawRequested) {
+            redrawRequested = false;
+            // Stats sit 70 rows above and 50 rows below baseY, so with baseY 160 they
+            // are at y 90 and 210.
+            drawStats(g, leftFighter.stageData, rightFighter.stageData, baseY - (BAR_HEIGHT + 20), 0);
+            drawStats(g, rightFighter.stageData, leftFighter.stageData, baseY + BAR_HEIGHT, 1);
+        }
+
+        if (introActive) {
+            drawFadeBands(g, 0, endCounter, INTRO_FRAMES, 1, 1, 0, 0, canvasWidth, canvasHeight);
+        }
+    }
+
+    /**
+     * The duration is compared against clock differences in updateFrame.
+     */
+    public final void startShake(int durationMs) {
+        shaking = true;
+        shakeDuration = durationMs;
+        shakeStart = clock;
+    }
 }
