@@ -934,38 +934,36 @@ class GameCanvas extends BaseCanvas {
 		for(int n = 0; n < unitTotal; n++) {
 			byte type = stream.readByte();
 			byte owner = stream.readByte();
+			byte col = stream.readByte();
+			byte row = stream.readByte();
+			byte level = stream.readByte();
 			byte state = stream.readByte();
 			byte facing = stream.readByte();
-			byte health = stream.readByte();
-			byte level = stream.readByte();
-			byte team = stream.readByte();
+			short health = stream.readShort();
 			short points = stream.readShort();
-			short posX = stream.readShort();
-			short posY = stream.readShort();
+			short maxHp = stream.readShort();
 			byte attackBonus = stream.readByte();
 			byte defenseBonus = stream.readByte();
 			// The last argument is read inside the call, after defenseBonus, which keeps the
 			// layout order.
-			LevelInfo unit = LevelInfo.create(type, owner, posX, posY, stream.readByte());
-			unit.state = state;
-			unit.points = points;
+			LevelInfo unit = LevelInfo.create(type, owner, col, row, stream.readByte());
 			unit.setLevel(level);
+			unit.experience = points;
+			unit.maxHp = maxHp;
+			unit.hp = health;
 			unit.facing = facing;
-			unit.refresh();
-			// Health is stored as a signed byte, so restored health lies in -128..127.
-			unit.health = (short)health;
-			unit.team = team;
 			unit.attackBonus = attackBonus;
 			unit.defenseBonus = defenseBonus;
+			unit.state = state;
 			for(int k = 0; k < 2; k++) {
-				unit.status[k] = stream.readByte();
+				unit.statuses[k] = stream.readByte();
 			}
 
 			if(type == 13) {
-				unit.leaderId = stream.readShort();
-				// A flag of 1 also registers the unit in units at its slot.
+				unit.timer = stream.readShort();
+				// A flag of 1 also registers the unit in units for its side.
 				if(stream.readByte() == 1) {
-					this.units[unit.slot] = unit;
+					this.units[unit.side] = unit;
 				}
 			}
 		}
@@ -996,7 +994,7 @@ class GameCanvas extends BaseCanvas {
 			this.itemLabels[slot] = GameCanvas.formatSaveLabel(this.stage, this.counter);
 			this.itemIndexMap[slot] = this.rowIndex[this.activeSide];
 			this.recordTitle.setText(null, this.itemLabels[slot], this.clipWidth, -1);
-			this.recordTitle.color = GameCanvas.PALETTE[this.itemIndexMap[slot]];
+			this.recordTitle.textColor = GameCanvas.PALETTE[this.itemIndexMap[slot]];
 			this.recordTitle.layout();
 			Dialog label = this.createLabel(null, BaseCanvas.getText(10), this.centerX, 1000);
 			label.returnTo = next;
@@ -1218,7 +1216,7 @@ class GameCanvas extends BaseCanvas {
 		this.recordTitle.setText(null, this.itemLabels[0], this.clipWidth, -1);
 		// -1 marks an empty slot, which keeps the default color.
 		if(this.itemIndexMap[0] != -1) {
-			this.recordTitle.color = GameCanvas.PALETTE[this.itemIndexMap[0]];
+			this.recordTitle.textColor = GameCanvas.PALETTE[this.itemIndexMap[0]];
 		}
 
 		Dialog panel = new Dialog((byte)15, 15);
@@ -1287,7 +1285,7 @@ class GameCanvas extends BaseCanvas {
             case 2:
                this.currentCell = 46;
                this.maxStep = 12;
-               LevelInfo.cameraY = LevelInfo.cameraX;
+               LevelInfo.phase = LevelInfo.cameraX;
                break;
             case 3:
                this.exited = true;
@@ -1331,7 +1329,7 @@ class GameCanvas extends BaseCanvas {
             // Codes 2 and 3 only refresh the companion text for the newly indexed entry. index
             // selects from choiceLabels, which has the same two entries as costOptions.
             this.buyItemValue.setText(null, choiceLabels[index], this.clipWidth, 30);
-            this.buyItemValue.anchor = -1;
+            this.buyItemValue.choice = -1;
             this.buyItemValue.layout();
          }
          return;
@@ -1369,7 +1367,7 @@ class GameCanvas extends BaseCanvas {
             this.prevState = this.mode;
             this.mode = 6;
             this.actionPending2 = true;
-            if (this.selectedUnit.facing == 1) {
+            if (this.selectedUnit.kind == 1) {
                this.allUnits = this.selectedUnit.listMoves(this.selectedUnit.col, this.selectedUnit.row, (byte)2);
             } else {
                this.allUnits = this.selectedUnit.listMoves(this.selectedUnit.col, this.selectedUnit.row, (byte)0);
@@ -1917,7 +1915,7 @@ class GameCanvas extends BaseCanvas {
          for(int i = 0; i < allies.length; ++i) {
             for(int s = 0; s < this.unitStats.length; ++s) {
                if (this.unitStats[s][0] == allies[i].unitId) {
-                  allies[i].rank = this.unitStats[s][1];
+                  allies[i].setLevel(this.unitStats[s][1]);
                   allies[i].counts[0] = (byte)this.unitStats[s][2];
                   allies[i].counts[1] = (byte)this.unitStats[s][3];
                   allies[i].kind = (byte)this.unitStats[s][4];
@@ -1937,7 +1935,7 @@ class GameCanvas extends BaseCanvas {
 
          for(int i = 0; i < this.unitStats.length; ++i) {
             this.unitStats[i][0] = allies[i].unitId;
-            this.unitStats[i][1] = allies[i].rank;
+            this.unitStats[i][1] = allies[i].level;
             this.unitStats[i][2] = allies[i].counts[0];
             this.unitStats[i][3] = allies[i].counts[1];
             this.unitStats[i][4] = allies[i].kind;
@@ -2988,7 +2986,7 @@ class GameCanvas extends BaseCanvas {
                 Object none = null;
                 Dialog msgBox = createLabel(msg, title, centerX, -1500);
                 host.showDialog(msgBox);
-                msgBox.colorIndex = PALETTE[rowIndex[activeSide]];
+                msgBox.textColor = PALETTE[rowIndex[activeSide]];
                 return;
             }
             pathIndex = 0;
@@ -4614,7 +4612,7 @@ class GameCanvas extends BaseCanvas {
                 if (this.rangeMap[col][row] <= 0 || (occupant = this.findUnitAt(col, row, (byte)0, (byte)-1)) != null && occupant != unit && (this.supportUnit != null || occupant.side != unit.side || occupant.state != 0)) continue;
                 // Attacks are scored from every reachable cell unless canAct() is true, in which
                 // case only from the unit's own cell.
-                if (!LevelInfo.canAct() || occupant == unit) {
+                if (!LevelInfo.attackInPlace() || occupant == unit) {
                     LevelInfo[] targets = unit.moveTargets(col, row, (byte)0);
                     for (int i = 0; i < targets.length; i++) {
                         if ((score = this.scoreMove(unit, col, row, targets[i])) <= bestScore) continue;
@@ -5080,7 +5078,7 @@ class GameCanvas extends BaseCanvas {
                         break;
                     case 34:
                         maxStep = 12;
-                        LevelInfo.viewMode = LevelInfo.defaultViewMode;
+                        LevelInfo.phase = LevelInfo.defaultViewMode;
                         mode = 0;
                         queueIndex = 5;
                         currentCell++;
@@ -5102,8 +5100,8 @@ class GameCanvas extends BaseCanvas {
                         // below, which get a null owner.
                         recruitDialog = createLabel(null, getText(0x96), centerX, -1);
                         recruitDialog.setFlag((byte) 0, true);
-                        recruitDialog.top += recruitDialog.spacing;
-                        recruitDialog.anchor = 3;
+                        recruitDialog.offsetY += recruitDialog.inset;
+                        recruitDialog.choice = 3;
                         recruitDialog.setOwner(this);
                         screenManager.show(recruitDialog);
                         break;
@@ -5117,7 +5115,7 @@ class GameCanvas extends BaseCanvas {
                                 createLabel(null, getText(0x97), centerX >> 1, -1);
                         firstRun = false;
                         recruitDialog.setFlag((byte) 0, true);
-                        recruitDialog.anchor = 1;
+                        recruitDialog.choice = 1;
                         recruitDialog.setOwner((BaseCanvas) null);
                         currentCell++;
                         break;
@@ -5155,7 +5153,7 @@ class GameCanvas extends BaseCanvas {
                                 createLabel(null, getText(0x97), centerX >> 1, -1);
                         firstRun = false;
                         recruitDialog.setFlag((byte) 0, true);
-                        recruitDialog.anchor = 1;
+                        recruitDialog.choice = 1;
                         recruitDialog.setOwner((BaseCanvas) null);
                         currentCell++;
                         break;
@@ -5201,7 +5199,7 @@ class GameCanvas extends BaseCanvas {
                                 createLabel(null, getText(0x97), centerX >> 1, -1);
                         firstRun = false;
                         recruitDialog.setFlag((byte) 0, true);
-                        recruitDialog.anchor = 1;
+                        recruitDialog.choice = 1;
                         recruitDialog.setOwner((BaseCanvas) null);
                         currentCell++;
                         break;
@@ -5233,7 +5231,7 @@ class GameCanvas extends BaseCanvas {
                     case 55:
                         // Set before the message, so cursorUnit is limited for the rest of this
                         // stage's script.
-                        cursorUnit.maxStep = 0;
+                        cursorUnit.moves = 0;
                         createMessage(getText(0x9C), (byte) 2, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
@@ -5247,7 +5245,7 @@ class GameCanvas extends BaseCanvas {
                                 createLabel(null, getText(0x97), centerX >> 1, -1);
                         firstRun = false;
                         recruitDialog.setFlag((byte) 0, true);
-                        recruitDialog.anchor = 1;
+                        recruitDialog.choice = 1;
                         recruitDialog.setOwner((BaseCanvas) null);
                         currentCell++;
                         break;
@@ -5884,7 +5882,7 @@ class GameCanvas extends BaseCanvas {
                         LevelInfo.create((byte) 1, (byte) 0, 0, 13, (byte) 24).moveTo(4, 17, false);
                         rightUnit = LevelInfo.create((byte) 6, (byte) 0, 0, 13, (byte) 25);
                         rightUnit.moveTo(5, 16, false);
-                        rightUnit.health = 20;
+                        rightUnit.hp = 20;
                         queueIndex = 28;
                         currentCell++;
                         break;
@@ -6857,7 +6855,7 @@ class GameCanvas extends BaseCanvas {
         // run before openPanel.
         hintDialog = null;
         maxStep = 12;
-        LevelInfo.viewMode = LevelInfo.defaultViewMode;
+        LevelInfo.phase = LevelInfo.defaultViewMode;
         // quitDialog must already be set, since its flags are changed before it is shown.
         quitDialog.setFlag((byte) 0, true);
         quitDialog.setFlag((byte) 1, false);
@@ -7313,8 +7311,8 @@ class GameCanvas extends BaseCanvas {
         } else {
             twoFighters = false;
         }
-        leftFighter.targetLevel = (byte) attacker.level;
-        rightFighter.targetLevel = (byte) defender.level;
+        leftFighter.targetLevel = (byte) attacker.hp;
+        rightFighter.targetLevel = (byte) defender.hp;
         phase = GFX_LEVEL;
         Prefs.set(0, 1);
     }

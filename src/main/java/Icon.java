@@ -37,7 +37,7 @@ public class Icon {
         try {
             return Image.createImage(path);
         } catch (IOException e) {
-            throw new IOException("cannot load image " + path);
+            throw new IOException("cannot load image " + path + ": " + e.getMessage());
         }
     }
 

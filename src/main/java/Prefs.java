@@ -28,6 +28,8 @@ public class Prefs {
     public static byte[][] mapFrames;
     private static final String[] TRACKS = { "/track0.wav", "/track1.wav", "/track2.wav" };
     private static Player player;
+    /** The track last started while music was on, or -1 once stopped (kept even without a sound device). */
+    public static int playing = -1;
     /** The looped track to restart after a one-shot or a pause, or -1. */
     private static int music = -1;
     /** Set once the device has refused to play, so no further attempt is made. */
@@ -179,8 +181,11 @@ public class Prefs {
     }
 
     private static void startPlayer(int track, boolean looped) {
-        if (noSound || mapFrames == null || track < 0 || track >= mapFrames.length
-                || mapFrames[track] == null) {
+        if (mapFrames == null || track < 0 || track >= mapFrames.length) {
+            return;
+        }
+        playing = track;
+        if (noSound || mapFrames[track] == null) {
             return;
         }
         try {
@@ -192,11 +197,16 @@ public class Prefs {
         } catch (Throwable t) {
             // no sound device: play on in silence
             noSound = true;
-            stopPlayer();
+            closePlayer();
         }
     }
 
     private static void stopPlayer() {
+        playing = -1;
+        closePlayer();
+    }
+
+    private static void closePlayer() {
         if (player != null) {
             try {
                 player.close();

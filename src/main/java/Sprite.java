@@ -32,16 +32,15 @@ public class Sprite {
     public int frameDelay = -1;
 
     /** Frame indices to play; null plays every frame in order. */
-    private byte[] sequence;
-    private int seqIndex;
-    private int vx;
-    private int vy;
+    protected byte[] sequence;
+    protected int seqIndex;
+    protected int vx;
+    protected int vy;
     /** Milliseconds per frame; 0 advances on every update. */
-    private int frameMs;
-    private int elapsed;
+    protected int frameMs;
+    protected int elapsed;
     /** Text of a text sprite, else null. */
-    private String text;
-    private byte kind;
+    protected String label;
 
     private static Font textFont;
 
@@ -85,13 +84,13 @@ public class Sprite {
         this.parts = other.parts;
         this.gap = other.gap;
         this.sequence = other.sequence;
-        this.text = other.text;
-        this.kind = other.kind;
+        this.label = other.label;
     }
 
     /**
      * A transient effect copy of src: moves (vx, vy) per update, plays its sequence loops times
-     * (-1 endless) at frameMs per frame, then clears visible and alive.
+     * (-1 endless) at frameMs per frame, then clears visible and alive. The fourth argument
+     * (always 0) and kind (0 for images) are not needed.
      */
     public static Sprite copyOf(Sprite src, int vx, int vy, int unused, int loops, int frameMs, byte kind) {
         Sprite s = new Sprite(src);
@@ -99,7 +98,6 @@ public class Sprite {
         s.vy = vy;
         s.frameDelay = loops;
         s.frameMs = frameMs;
-        s.kind = kind;
         return s;
     }
 
@@ -107,21 +105,23 @@ public class Sprite {
         return copyOf(src, vx, vy, unused, loops, frameMs, kind);
     }
 
-    /** A floating label centred on x with its bottom at y, moving (vx, vy) per update for 600 ms. */
+    /**
+     * A floating label centred on x with its bottom at y, moving (vx, vy) per update and gone
+     * after 600 ms. width is the text width at once. kind (always 1) is not needed.
+     */
     public static Sprite text(String s, int vx, int vy, byte kind) {
         if (textFont == null) {
             textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         }
-        Sprite label = new Sprite();
-        label.text = s;
-        label.width = textFont.stringWidth(s) + 2;
-        label.height = textFont.getHeight() + 2;
-        label.vx = vx;
-        label.vy = vy;
-        label.kind = kind;
-        label.frameDelay = 1;
-        label.frameMs = 600;
-        return label;
+        Sprite t = new Sprite();
+        t.label = s;
+        t.width = textFont.stringWidth(s) + 2;
+        t.height = textFont.getHeight() + 2;
+        t.vx = vx;
+        t.vy = vy;
+        t.frameDelay = 1;
+        t.frameMs = 600;
+        return t;
     }
 
     public static Sprite textSprite(String s, int vx, int vy, byte kind) {
@@ -176,7 +176,7 @@ public class Sprite {
     }
 
     /** Frame index shown now. */
-    public int currentFrame() {
+    protected int currentFrame() {
         if (this.sequence != null) {
             return this.sequence[this.seqIndex];
         }
@@ -236,16 +236,16 @@ public class Sprite {
         }
         int px = this.x + dx;
         int py = this.y + dy;
-        if (this.text != null) {
+        if (this.label != null) {
             g.setFont(textFont);
             int anchor = Graphics.BOTTOM | Graphics.HCENTER;
             g.setColor(0);
-            g.drawString(this.text, px - 1, py, anchor);
-            g.drawString(this.text, px + 1, py, anchor);
-            g.drawString(this.text, px, py - 1, anchor);
-            g.drawString(this.text, px, py + 1, anchor);
-            g.setColor(this.text.startsWith("-") ? 0xFF4040 : 0x40FF40);
-            g.drawString(this.text, px, py, anchor);
+            g.drawString(this.label, px - 1, py, anchor);
+            g.drawString(this.label, px + 1, py, anchor);
+            g.drawString(this.label, px, py - 1, anchor);
+            g.drawString(this.label, px, py + 1, anchor);
+            g.setColor(this.label.startsWith("-") ? 0xFF4040 : 0x40FF40);
+            g.drawString(this.label, px, py, anchor);
             return;
         }
         this.icons[currentFrame()].draw(g, px, py);

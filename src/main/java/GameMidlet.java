@@ -1,0 +1,81 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet. The first startApp builds the manager and the GameCanvas and starts the game
+ * thread: initGame() once, then one tick every 50 ms.
+ */
+public class GameMidlet extends MIDlet implements Runnable {
+
+    private GameCanvas game;
+    private volatile boolean running;
+
+    protected void startApp() {
+        if (game != null) {
+            BaseCanvas.audio.resume();
+            return;
+        }
+        Display display = Display.getDisplay(this);
+        BaseCanvas.Host host = new BaseCanvas.Host(this);
+        BaseCanvas.host = host;
+        BaseCanvas.manager = host;
+        BaseCanvas.screen = host;
+        BaseCanvas.screenManager = host;
+        BaseCanvas.keys = host;
+        game = new GameCanvas(display);
+        host.game = game;
+        host.show(game);
+        display.setCurrent(game);
+        running = true;
+        new Thread(this).start();
+    }
+
+    protected void pauseApp() {
+        BaseCanvas.audio.pause();
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        running = false;
+        Prefs.save();
+    }
+
+    /** host.hide(): the player confirmed the exit question. */
+    void exit() {
+        destroyApp(true);
+        notifyDestroyed();
+    }
+
+    public void run() {
+        BaseCanvas.Host host = BaseCanvas.host;
+        try {
+            game.initGame();
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+        host.clearKeys();
+        while (running) {
+            long start = System.currentTimeMillis();
+            try {
+                host.beginFrame();
+                BaseCanvas c = host.current;
+                if (c == game || c == null) {
+                    game.updateFrame2();
+                } else {
+                    c.tick();
+                }
+                BaseCanvas speech = BaseCanvas.firstSpeech();
+                if (speech != null && host.current == game) {
+                    speech.tick();
+                }
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+            host.repaint();
+            long wait = 50 - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(wait > 10 ? wait : 10);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+}
