@@ -244,6 +244,13 @@ public class Dialog extends BaseCanvas {
             // A speech box from dialogStack holds the game until it is read.
             host.show(this);
         }
+        if (variant == 7 && owner.dataFlags == 1 && host.keyPressed(32)) {
+            // Key 0 skips the cutscene, and its speech boxes go with it.
+            dialogStack.removeAllElements();
+            owner.adjustDifficulty();
+            host.show(owner);
+            return;
+        }
         if (timer > 0) {
             timer -= 50;
             if (timer <= 0) {

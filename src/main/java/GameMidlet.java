@@ -55,27 +55,33 @@ public class GameMidlet extends MIDlet implements Runnable {
         host.clearKeys();
         while (running) {
             long start = System.currentTimeMillis();
-            try {
-                host.beginFrame();
-                BaseCanvas c = host.current;
-                if (c == game || c == null) {
-                    game.updateFrame2();
-                } else {
-                    c.tick();
-                }
-                BaseCanvas speech = BaseCanvas.firstSpeech();
-                if (speech != null && host.current == game) {
-                    speech.tick();
-                }
-            } catch (Throwable t) {
-                t.printStackTrace();
-            }
-            host.repaint();
+            step();
             long wait = 50 - (System.currentTimeMillis() - start);
             try {
                 Thread.sleep(wait > 10 ? wait : 10);
             } catch (InterruptedException e) {
             }
         }
+    }
+
+    /** One 50 ms tick: keys, then the current screen, then the first speech box, then paint. */
+    void step() {
+        BaseCanvas.Host host = BaseCanvas.host;
+        try {
+            host.beginFrame();
+            BaseCanvas c = host.current;
+            if (c == game || c == null) {
+                game.updateFrame2();
+            } else {
+                c.tick();
+            }
+            BaseCanvas speech = BaseCanvas.firstSpeech();
+            if (speech != null && host.current == game) {
+                speech.tick();
+            }
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+        host.repaint();
     }
 }
