@@ -1990,6 +1990,8 @@ class GameCanvas extends BaseCanvas {
       }
 
       this.resetState();
+      // The previous level's pieces are dropped here, after saveUnitStats has read them.
+      this.clearUnits();
       this.units = null;
       // level 2 keeps the tile map it already has
       if (level != 2) {

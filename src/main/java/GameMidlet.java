@@ -79,9 +79,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (speech != null && host.current == game) {
                 speech.tick();
             }
+            host.repaint();
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        host.repaint();
     }
 }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * type = kind = stageId = displayLevel; id = unitId = unitType = actionFlags;
  * col/row = column, cellX/cellY, tileX/tileY, startRow; x/y = px/py, screenX/screenY;
  * hp = health, hitPoints, gold, startLevel, power; level = portrait.
- * counts and stats are one array, statuses and status are one array.
+ * counts, stats, statuses and status are one array (the item stock the save record holds).
  *
  * state: 0 ready, 1 walking, 2 done for this turn, 3 grave, 4 special target (set by no code).
  */
@@ -77,7 +77,7 @@ public class LevelInfo extends Sprite {
     /** Item stock: [0] heals 40, [1] heals fully. */
     public byte[] counts = new byte[2];
     public byte[] stats = counts;
-    public byte[] statuses = new byte[2];
+    public byte[] statuses = counts;
     public byte[] status = statuses;
 
     private long flashUntil;

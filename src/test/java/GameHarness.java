@@ -81,14 +81,56 @@ public class GameHarness {
         return false;
     }
 
+    /**
+     * Once the MIDlet has ended (Exit), the emulator no longer paints, and the repaint at the end
+     * of a tick would wait for ever in serviceRepaints; this daemon interrupts that wait, which
+     * serviceRepaints takes as the end of it.
+     */
+    private static Thread stepper;
+
+    private static synchronized void watch(Thread t) {
+        if (stepper == null) {
+            Thread w = new Thread(() -> {
+                int stuck = 0;
+                while (true) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    Thread s = stepper;
+                    boolean waiting = false;
+                    for (StackTraceElement e : s.getStackTrace()) {
+                        waiting |= e.getMethodName().equals("serviceRepaints") && e.getClassName().endsWith("EventDispatcher");
+                    }
+                    stuck = waiting && s.getState() == Thread.State.WAITING ? stuck + 1 : 0;
+                    if (stuck >= 3) {
+                        s.interrupt();
+                        stuck = 0;
+                    }
+                }
+            }, "GameHarness watchdog");
+            w.setDaemon(true);
+            stepper = t;
+            w.start();
+        }
+        stepper = t;
+    }
+
     /** Runs n ticks of 50 ms. Fails if a tick throws (step() would only print it). */
     public GameHarness tick(int n) {
+        watch(Thread.currentThread());
         PrintStream err = System.err;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setErr(new PrintStream(buf, true));
         try {
             for (int i = 0; i < n; i++) {
                 midlet.step();
+                // MicroEmulator's EventDispatcher.put reads its scheduled paint event twice while
+                // its dispatcher thread may clear it: only that tick's repaint request is lost.
+                if (buf.toString().startsWith("java.lang.NullPointerException\n\tat org.microemu.device.ui.EventDispatcher.put")) {
+                    buf.reset();
+                }
                 if (buf.size() > 0) {
                     break;
                 }

@@ -1,0 +1,665 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * One short test for each player job (../shared/design/jobs.md part (a)): the real MIDlet driven
+ * by keys and ticks through GameHarness.
+ */
+public class GameJobsTest {
+    static final int FIRE = GameHarness.FIRE, LSOFT = GameHarness.LEFT_SOFT, RSOFT = GameHarness.RIGHT_SOFT;
+    static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT;
+
+    GameHarness h;
+    GameCanvas g;
+
+    // ---- ways in ----
+
+    /** Boot, answer the music question, skip the opening text and the title: the main menu. */
+    void mainMenu() {
+        h = GameHarness.start();
+        g = h.game;
+        h.keys(FIRE, FIRE, FIRE);
+        assertMainMenu();
+    }
+
+    void assertMainMenu() {
+        assertNotNull("main menu shown", h.dialog());
+        assertEquals(0, h.dialog().variant);
+    }
+
+    /** Highlights entry n of the menu in front (from the top) and confirms it. */
+    void pick(int n) {
+        for (int i = 0; i < n; i++) {
+            h.tap(DOWN);
+        }
+        h.tap(FIRE);
+    }
+
+    /** Main menu, New game, then the stage loading panel: the stage 0 script starts. */
+    void newGame() {
+        mainMenu();
+        h.keys(FIRE, FIRE);
+    }
+
+    /**
+     * Plays on as a reader would until cond holds: closes speech boxes and the stage loading
+     * panel, skips cutscenes with key 0, and lets timed labels run out.
+     */
+    void playUntil(int max, GameHarness.Cond cond) {
+        for (int i = 0; i < max; i++) {
+            if (cond.holds()) {
+                return;
+            }
+            Dialog d = h.dialog();
+            if (d != null && (d.variant == 7 || d.variant == 9)) {
+                h.tap(FIRE);
+            } else if (d == null && g.mode == 21 && h.num("dataFlags") == 1 && h.num("exitRequested") == 0) {
+                h.tap('0');
+            } else {
+                h.tick(1);
+            }
+        }
+        assertTrue("not reached: " + h.state(), cond.holds());
+    }
+
+    /**
+     * New game, say no to the tutorial (which wins stage 0), then stage n up to its objective,
+     * closed: the player's first turn. Stage 1 is reached by play; for a later stage the stage
+     * number is set while the tutorial's win is on screen, so the win loads stage n.
+     */
+    void toStage(int n) {
+        newGame();
+        playUntil(3000, () -> h.dialog() != null && h.dialog() == GameHarness.field(g, "recruitDialog"));
+        h.tap(RSOFT);
+        playUntil(100, () -> g.mode == 10);
+        g.stage = n - 1;
+        playUntil(6000, () -> g.stage == n && h.dialog() != null && h.dialog() == g.quitDialog);
+        h.tap(FIRE);
+        playUntil(5, () -> h.dialog() == null && g.mode == 0);
+        assertEquals(0, g.activeSide);
+    }
+
+    /** Stage 1, cursor on units[0] at (11,16). */
+    void stage1() {
+        toStage(1);
+        assertEquals(16, g.currentCell);
+    }
+
+    LevelInfo unitAt(int col, int row) {
+        return g.findUnitAt(col, row, (byte) 0, (byte) -1);
+    }
+
+    /** Moves the cursor with the arrow keys to (col, row). */
+    void cursorTo(int col, int row) {
+        while (g.cursorCol != col || g.cursorRow != row) {
+            int c = g.cursorCol, r = g.cursorRow;
+            h.tap(col < c ? LEFT : col > c ? RIGHT : row < r ? UP : DOWN);
+            h.tick(3);
+            assertTrue("cursor stuck at " + c + "," + r, c != g.cursorCol || r != g.cursorRow);
+        }
+    }
+
+    /** Labels of the icon menu in front. */
+    String[] items() {
+        return (String[]) GameHarness.field(h.dialog(), "items");
+    }
+
+    /** Selects the command or in-game menu entry with text(id) and confirms it. */
+    void choose(int textId) {
+        String[] items = items();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].equals(BaseCanvas.text(textId))) {
+                pick(i);
+                return;
+            }
+        }
+        fail("no entry text(" + textId + ") in " + java.util.Arrays.toString(items));
+    }
+
+    boolean has(int textId) {
+        return java.util.Arrays.asList(items()).contains(BaseCanvas.text(textId));
+    }
+
+    /** Cursor to the unit at from, command menu, Attack (or Heal), the action list, first target, fire. */
+    void strike(int fromCol, int fromRow, int textId) {
+        cursorTo(fromCol, fromRow);
+        h.tap(FIRE);
+        assertSame(g.choiceMenu, h.dialog());
+        choose(textId);
+        assertSame(g.menuBar, h.dialog());
+        h.tap(FIRE);
+        assertEquals(6, g.mode);
+        h.tap(FIRE);
+    }
+
+    /** Ticks until the attack exchange and its aftermath are over. */
+    void settleFight() {
+        playUntil(400, () -> g.mode == 0 && g.phase == 1 && g.attacker == null && !g.endingPending
+                && g.pendingPiece == null && g.deadSprites.isEmpty());
+    }
+
+    // ---- start-up and main menu ----
+
+    @Test
+    public void musicQuestionNoTurnsMusicOffAndGoesOnToTheTitle() {
+        h = GameHarness.start();
+        g = h.game;
+        assertEquals(20, g.phase);                     // initGame done: the music question
+        assertEquals(-1, g.itemIndexMap[0]);           // no saves yet
+        assertTrue(g.itemLabels[0].contains(BaseCanvas.text(21)));
+        h.tap(RSOFT);
+        assertFalse(GameUtil.flags[1]);
+        assertEquals(3, g.phase);   // the opening text
+        h.keys(FIRE, FIRE);
+        assertMainMenu();
+    }
+
+    @Test
+    public void newGameStartsTheTutorialStage() {
+        newGame();
+        assertEquals(1, g.phase);
+        assertEquals(0, g.stage);
+        assertEquals(20, g.cellValues[0]);
+        assertSame(g, h.host.current);
+        assertEquals(13, g.units[0].type);
+    }
+
+    @Test
+    public void settingsTurnMusicOffAndSaveTheSettingsByte() throws Exception {
+        mainMenu();
+        Dialog menu = h.dialog();
+        pick(2);
+        assertSame(g.soundDialog, h.dialog());
+        assertEquals(0, g.soundToggles[1].index);   // music on
+        h.tap(DOWN);                                 // to the music row
+        h.tap(RIGHT);                                // off
+        h.tap(RSOFT);                                // back applies the rows
+        assertFalse(Prefs.toggles[1]);
+        assertTrue(Prefs.toggles[0]);
+        assertEquals(1, Prefs.read("settings", 0)[0]);
+        assertSame(menu, h.dialog());
+    }
+
+    @Test
+    public void helpPagesThroughTheHelpTexts() {
+        mainMenu();
+        Dialog menu = h.dialog();
+        pick(3);
+        assertSame(g.optionsDialog, h.dialog());
+        assertEquals(BaseCanvas.text(42), GameHarness.field(g.optionsValue, "body"));
+        h.tap(RIGHT);
+        assertEquals(1, g.helpDialog.index);
+        assertEquals(BaseCanvas.text(45), GameHarness.field(g.optionsValue, "body"));
+        h.tap(RSOFT);
+        assertSame(menu, h.dialog());
+        assertNull(g.helpDialog);
+    }
+
+    @Test
+    public void storyTextScrollsAndFireReturnsToTheMainMenu() {
+        mainMenu();
+        pick(4);
+        assertEquals(3, g.phase);
+        assertSame(g, h.host.current);
+        String[] lines = (String[]) GameHarness.field(g, "lines");
+        assertTrue(BaseCanvas.text(128).startsWith(lines[0]));
+        int top = h.num("scrollPos");
+        h.tick(5);
+        assertEquals(top - 5, h.num("scrollPos"));
+        h.tap(FIRE);
+        h.tick(2);
+        assertEquals(0, g.phase);
+        assertMainMenu();
+    }
+
+    @Test
+    public void exitAsksAndEndsTheMidlet() {
+        mainMenu();
+        pick(5);
+        assertSame(g.confirmDialog, h.dialog());
+        assertEquals(BaseCanvas.text(26), GameHarness.field(h.dialog(), "body"));
+        h.tap(FIRE);
+        assertNotSame(h.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
+    }
+
+    // ---- on the map ----
+
+    @Test
+    public void arrowsMoveTheCursorOneCellAndStopAtTheEdge() {
+        stage1();
+        assertEquals(11, g.cursorCol);
+        assertEquals(16, g.cursorRow);
+        h.tap(LEFT);
+        assertEquals(10, g.cursorCol);
+        h.tick(3);
+        h.tap(DOWN);
+        assertEquals(17, g.cursorRow);
+        h.tick(3);
+        assertSame(unitAt(10, 17), g.hoverPiece);
+        cursorTo(10, 19);
+        h.tap(DOWN);
+        h.tick(3);
+        assertEquals(19, g.cursorRow);
+    }
+
+    @Test
+    public void fireOnAReadyOwnUnitOpensItsCommandsElseTheGameMenu() {
+        stage1();
+        h.tap(FIRE);
+        assertSame(g.choiceMenu, h.dialog());
+        assertTrue(has(16) && has(38));
+        assertFalse(has(14));
+        assertSame(unitAt(11, 16), g.selectedUnit);
+        h.tap(RSOFT);
+        assertSame(g, h.host.current);
+        h.tick(3);
+        cursorTo(11, 15);
+        h.tap(LSOFT);                                  // the left soft key works as fire
+        assertEquals(24, h.dialog().variant);
+        assertEquals(BaseCanvas.text(7), items()[0]);
+        assertEquals(5, items().length);
+    }
+
+    @Test
+    public void moveWalksTheUnitAndOpensTheAfterMoveMenu() {
+        stage1();
+        LevelInfo u = unitAt(11, 16);
+        h.tap(FIRE);
+        choose(16);
+        assertEquals(1, g.mode);
+        assertTrue(g.rangeMap[11][14] > 0);
+        cursorTo(11, 14);
+        h.tap(FIRE);
+        assertEquals(2, g.mode);
+        playUntil(100, () -> g.mode == 3);
+        assertEquals(11, u.col);
+        assertEquals(14, u.row);
+        assertSame(g.choiceMenu, h.dialog());
+        assertTrue(has(17));
+    }
+
+    @Test
+    public void rightSoftKeyCancelsChoosingTheMoveTarget() {
+        stage1();
+        LevelInfo u = unitAt(11, 16);
+        h.tap(FIRE);
+        choose(16);
+        cursorTo(11, 14);
+        h.tap(RSOFT);
+        assertEquals(0, g.mode);
+        assertNull(g.selectedUnit);
+        assertEquals(16, u.row);
+        assertEquals(0, u.state);
+        assertEquals(0, g.rangeMap[11][14]);
+    }
+
+    @Test
+    public void backOnTheAfterMoveMenuUndoesTheMove() {
+        stage1();
+        LevelInfo u = unitAt(11, 16);
+        h.tap(FIRE);
+        choose(16);
+        cursorTo(11, 14);
+        h.tap(FIRE);
+        playUntil(100, () -> g.mode == 3);
+        h.tap(RSOFT);
+        assertEquals(1, g.mode);
+        assertEquals(11, u.col);
+        assertEquals(16, u.row);
+        assertSame(g, h.host.current);
+    }
+
+    @Test
+    public void standbyEndsTheUnitsTurnAndGoesToTheNextReadyUnit() {
+        stage1();
+        LevelInfo u = unitAt(11, 16);
+        h.tap(FIRE);
+        choose(16);
+        cursorTo(11, 14);
+        h.tap(FIRE);
+        playUntil(100, () -> g.mode == 3);
+        choose(17);
+        assertEquals(2, u.state);
+        assertEquals(0, g.mode);
+        assertSame(g, h.host.current);
+        LevelInfo next = unitAt(g.cursorCol, g.cursorRow);
+        assertNotNull(next);
+        assertEquals(0, next.state);
+    }
+
+    @Test
+    public void attackOnTheMapHitsAndTakesTheCounter() {
+        stage1();
+        Prefs.options[0] = false;                     // no battle scene
+        LevelInfo u = unitAt(10, 13), enemy = unitAt(10, 10);
+        cursorTo(10, 13);
+        h.tap(FIRE);
+        choose(16);
+        cursorTo(10, 11);
+        h.tap(FIRE);
+        playUntil(100, () -> g.mode == 3);
+        assertTrue(has(14));
+        choose(14);
+        h.tap(FIRE);
+        assertEquals(6, g.mode);
+        assertEquals(10, g.cursorCol);
+        assertEquals(10, g.cursorRow);
+        h.tap(FIRE);
+        assertEquals(13, g.mode);
+        settleFight();
+        assertTrue(enemy.hp < 100);
+        assertTrue(u.hp < 100);
+        assertEquals(2, u.state);
+    }
+
+    @Test
+    public void attackThroughTheBattleScene() {
+        stage1();
+        assertTrue(Prefs.options[0]);
+        LevelInfo u = unitAt(10, 13), enemy = unitAt(10, 10);
+        enemy.setPosition(10, 12);                     // standing next to the unit
+        strike(10, 13, 14);
+        assertSame(u, g.attacker);
+        playUntil(100, () -> g.phase == 2);
+        settleFight();
+        assertTrue(enemy.hp < 100);
+        assertEquals(2, u.state);
+        assertEquals(1, g.phase);
+    }
+
+    @Test
+    public void healRestoresAWoundedNeighbourWithoutCounter() {
+        stage1();
+        Prefs.options[0] = false;
+        LevelInfo healer = unitAt(8, 18), hurt = unitAt(10, 17);
+        hurt.hp = 60;
+        cursorTo(8, 18);
+        h.tap(FIRE);
+        choose(16);
+        cursorTo(9, 17);
+        h.tap(FIRE);
+        playUntil(100, () -> g.mode == 3);
+        assertTrue(has(13));
+        choose(13);
+        h.tap(FIRE);
+        assertEquals(10, g.cursorCol);
+        h.tap(FIRE);
+        assertEquals(13, g.mode);
+        settleFight();
+        assertTrue(hurt.hp > 60);
+        assertEquals(100, healer.hp);
+        assertEquals(2, healer.state);
+    }
+
+    @Test
+    public void itemZeroHeals40AndIsUsedUp() {
+        stage1();
+        LevelInfo u = unitAt(11, 16);
+        u.hp = 50;
+        assertEquals(3, u.counts[0]);
+        h.tap(FIRE);
+        choose(38);
+        assertSame(g.upgradeDialog, h.dialog());
+        h.tap(FIRE);
+        assertEquals(90, u.hp);
+        assertEquals(2, u.counts[0]);
+        assertEquals(2, u.state);
+        assertSame(g, h.host.current);
+    }
+
+    @Test
+    public void shopSellsWhatTheGoldPaysForAndRefusesTheDearerItem() {
+        stage1();
+        LevelInfo u = unitAt(11, 16);
+        u.setPosition(17, 4);                          // on the shop tile
+        cursorTo(17, 4);
+        h.tap(FIRE);
+        choose(37);
+        assertSame(g.buyDialog, h.dialog());
+        assertEquals(20, g.cellValues[0]);
+        h.tap(DOWN);                                   // item 1 costs 50
+        h.tap(FIRE);
+        assertSame(g.buyDialog, h.dialog());
+        assertEquals(20, g.cellValues[0]);
+        assertEquals(0, u.counts[1]);
+        h.tap(UP);                                     // item 0 costs 20
+        h.tap(FIRE);
+        assertEquals(0, g.cellValues[0]);
+        assertEquals(4, u.counts[0]);
+        assertEquals(2, u.state);
+        assertSame(g, h.host.current);
+    }
+
+    /** Cursor to an empty cell, fire: the in-game menu (end turn, overview, objective, save, main menu). */
+    Dialog gameMenu() {
+        cursorTo(11, 15);
+        h.tap(FIRE);
+        assertEquals(BaseCanvas.text(7), items()[0]);
+        return h.dialog();
+    }
+
+    @Test
+    public void endTurnHandsOverToTheEnemyAndBack() {
+        stage1();
+        LevelInfo enemy = unitAt(10, 10);
+        gameMenu();
+        pick(0);
+        assertEquals(8, g.mode);
+        playUntil(200, () -> g.activeSide == 1);
+        playUntil(3000, () -> g.activeSide == 0 && g.mode == 0 && h.host.current == g);
+        assertEquals(2, g.counter);
+        assertTrue(enemy.col != 10 || enemy.row != 10 || enemy.state == 3);
+        assertEquals(0, unitAt(8, 18).state);
+    }
+
+    @Test
+    public void overviewShowsTheMiniMapOfTheUnits() {
+        stage1();
+        Dialog menu = gameMenu();
+        pick(1);
+        Dialog d = h.dialog();
+        assertEquals(15, d.variant);
+        Dialog map = null;
+        for (Object c : (java.util.Vector) GameHarness.field(d, "children")) {
+            if (((Dialog) c).variant == 8) {
+                map = (Dialog) c;
+            }
+        }
+        assertSame(g.cellColors, GameHarness.field(map, "map"));
+        assertSame(g.unitList, GameHarness.field(map, "units"));
+        h.tap(RSOFT);
+        assertSame(menu, h.dialog());
+    }
+
+    @Test
+    public void objectiveShowsTheStageGoal() {
+        stage1();
+        Dialog menu = gameMenu();
+        pick(2);
+        assertSame(g.quitDialog, h.dialog());
+        assertEquals("\u6218\u80dc\u5168\u90e8\u654c\u4eba\u3002", GameHarness.field(h.dialog(), "body"));
+        h.tap(RSOFT);
+        assertSame(menu, h.dialog());
+    }
+
+    @Test
+    public void saveWritesAnEmptySlotAtOnceAndAnOccupiedOneAfterTheQuestion() throws Exception {
+        stage1();
+        gameMenu();
+        pick(3);
+        assertSame(g.saveDialog, h.dialog());
+        assertNull(Prefs.read("save", 0));
+        h.tap(FIRE);
+        byte[] first = Prefs.read("save", 0);
+        assertNotNull(first);
+        assertEquals(1, first[1]);                     // stage
+        assertTrue(g.itemIndexMap[0] != -1);
+        h.tick(25);                                    // the "saved" label returns to the slots
+        assertSame(g.saveDialog, h.dialog());
+        h.tap(RSOFT);
+        h.tap(RSOFT);
+        assertSame(g, h.host.current);
+        cursorTo(12, 15);                              // the cursor is saved too
+        h.tap(FIRE);
+        pick(3);
+        h.tap(FIRE);
+        assertSame(g.messageDialog, h.dialog());
+        assertEquals(BaseCanvas.text(24), GameHarness.field(h.dialog(), "body"));
+        assertArrayEquals(first, Prefs.read("save", 0));
+        h.tap(FIRE);
+        assertFalse(java.util.Arrays.equals(first, Prefs.read("save", 0)));
+    }
+
+    @Test
+    public void backToTheMainMenu() {
+        stage1();
+        gameMenu();
+        pick(4);
+        assertMainMenu();
+    }
+
+    @Test
+    public void loadRestoresASavedStage() throws Exception {
+        stage1();
+        LevelInfo u = unitAt(11, 16);
+        u.hp = 77;
+        gameMenu();
+        pick(3);
+        h.tap(FIRE);
+        byte[] saved = Prefs.read("save", 0);
+        mainMenu();                                    // a new session with that record
+        Prefs.writeRecord("save", 0, saved);
+        pick(1);
+        assertSame(g.loadDialog, h.dialog());
+        h.tap(FIRE);
+        assertSame(g, h.host.current);
+        assertEquals(1, g.phase);
+        assertEquals(1, g.stage);
+        assertEquals(16, g.currentCell);
+        assertEquals(0, g.mode);
+        assertEquals(77, unitAt(11, 16).hp);
+        assertEquals(13, g.unitList.size());
+    }
+
+    // ---- end of a stage, end of the game ----
+
+    /** Takes every enemy but keep off the map (the long part of a stage). */
+    void leaveOnlyEnemy(LevelInfo keep) {
+        for (Object o : g.unitList.toArray()) {
+            LevelInfo u = (LevelInfo) o;
+            if (u.side == 1 && u != keep) {
+                u.remove();
+            }
+        }
+    }
+
+    @Test
+    public void killingTheLastEnemyWinsTheStageAndTheAlliesGoOnToTheNext() {
+        stage1();
+        Prefs.options[0] = false;
+        LevelInfo hero = unitAt(11, 16), last = unitAt(10, 10);
+        hero.setLevel(3);
+        hero.counts[1] = 2;
+        leaveOnlyEnemy(last);
+        last.setPosition(10, 12);
+        last.hp = 1;
+        strike(10, 13, 14);
+        playUntil(600, () -> g.mode == 10);
+        assertEquals(-1, g.currentCell);
+        assertEquals(BaseCanvas.text(30), GameHarness.field(h.dialog(), "body"));
+        playUntil(6000, () -> g.stage == 2 && h.dialog() != null && h.dialog() == g.quitDialog);
+        LevelInfo carried = null;
+        int allies = 0;
+        for (Object o : g.unitList) {
+            LevelInfo u = (LevelInfo) o;
+            if (u.side == 0) {
+                allies++;
+            }
+            if (u.id == 15) {
+                carried = u;
+            }
+        }
+        assertEquals(14, g.unitList.size());           // stage 2's own 5 allies and 9 enemies
+        assertEquals(5, allies);
+        assertEquals(3, carried.level);
+        assertEquals(2, carried.counts[1]);
+        assertEquals(20, g.cellValues[0]);
+    }
+
+    @Test
+    public void losingALeaderEndsTheGameAndReturnsToTheMainMenu() {
+        stage1();
+        Prefs.options[0] = false;
+        LevelInfo leader = unitAt(11, 16);
+        assertSame(leader, g.unitsBySide[0][0]);
+        leader.hp = 1;
+        unitAt(10, 10).setPosition(11, 15);
+        strike(11, 16, 14);                            // the counter kills the leader
+        playUntil(400, () -> g.mode == 11);
+        assertEquals(3, leader.state);
+        playUntil(200, () -> h.dialog() != null);
+        assertMainMenu();
+        assertEquals(0, g.mode);
+    }
+
+    @Test
+    public void killingTheLastBossShowsTheEndingThenTheMainMenu() {
+        toStage(10);
+        Prefs.options[0] = false;
+        LevelInfo boss = null;
+        for (Object o : g.unitList) {
+            if (((LevelInfo) o).type == 12) {
+                boss = (LevelInfo) o;
+            }
+        }
+        boss.setPosition(12, 3);
+        boss.hp = 1;
+        strike(12, 2, 14);
+        playUntil(600, () -> g.phase == 3);
+        String[] lines = (String[]) GameHarness.field(g, "lines");
+        assertTrue(BaseCanvas.text(0x7E).startsWith(lines[0]));
+        h.tap(FIRE);
+        playUntil(20, () -> h.dialog() != null);
+        assertMainMenu();
+        assertEquals(10, g.stage);
+        assertEquals(0, g.mode);
+    }
+
+    @Test
+    public void searchingTheTreasureSpotOnStage4Gives500Gold() {
+        toStage(4);
+        LevelInfo hero = g.units[0];
+        assertEquals(13, hero.type);
+        hero.setPosition(14, 11);                      // on the treasure spot of row 11
+        cursorTo(14, 11);
+        h.tap(FIRE);
+        assertTrue(has(12));
+        choose(12);
+        playUntil(300, () -> g.currentCell == 4 && h.dialog() == g.quitDialog);   // back to the poll
+        h.tap(FIRE);
+        assertEquals(520, g.cellValues[0]);
+        assertEquals(2, hero.state);
+        hero.state = 0;
+        h.tap(FIRE);
+        assertFalse(has(12));                          // the spot is used up
+    }
+
+    @Test
+    public void cheat18241824Gives1000Gold() {
+        stage1();
+        h.keys('1', '8', '2', '4', '1', '8', '2', '4');
+        assertEquals(1020, g.cellValues[0]);
+    }
+
+    @Test
+    public void cheat14281428WinsTheStage() {
+        stage1();
+        h.keys('1', '4', '2', '8', '1', '4', '2');
+        assertEquals(16, g.currentCell);
+        h.tap('8');
+        assertEquals(10, g.mode);
+        assertEquals(-1, g.currentCell);
+        assertEquals(BaseCanvas.text(30), GameHarness.field(h.dialog(), "body"));
+    }
+}
