@@ -869,7 +869,7 @@ class GameCanvas extends BaseCanvas {
 		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 		this.messageState = stream.readByte();
 		this.stage = stream.readByte();
-		// This cellCount is in effect while loadLevel and applyChapter run; the value read after
+		// This cellCount is in effect while loadLevel(int) and loadLevel(byte) run; the value read after
 		// difficulty replaces it.
 		this.cellCount = stream.readByte();
 		this.loadLevel(this.stage);
@@ -899,7 +899,7 @@ class GameCanvas extends BaseCanvas {
 			apply = 1;
 		}
 
-		// restoring is true only while applyChapter runs during a restore.
+		// restoring is true only while loadLevel(byte) runs during a restore.
 		if(apply != 0) {
 			this.restoring = true;
 			this.loadLevel((byte)chapter);
@@ -1555,7 +1555,7 @@ class GameCanvas extends BaseCanvas {
                this.loadDialog = null;
                this.recordMenu = null;
                this.recordTitle = null;
-               // dialogShown is set before repaint and cleared only after loadSprites and loadGame
+               // dialogShown is set before repaint and cleared only after loadSprites and load
                // return.
                BaseCanvas.host.show(this);
                this.dialogShown = true;
@@ -2654,7 +2654,7 @@ class GameCanvas extends BaseCanvas {
         fillGrid(rangeMap, 0);
         busy = false;
         // A flag of 1 opens the action menu for this side. A flag of 0 hands control back through
-        // nextState; updateFrame2 sends those sides to runAiTurn.
+        // nextState; updateFrame2 sends those sides to updateAiState.
         if (cellFlags[activeSide] == 1) {
             maxStep = 1;
             visible = true;
@@ -6496,8 +6496,7 @@ class GameCanvas extends BaseCanvas {
                         if (countUnits(12, -1, (byte) 1) == 0) {
                             inputEnabled = false;
                             dirty = false;
-                            // updateActions is called only when a queue existed, and only after
-                            // the field has been cleared, so it sees no queue.
+                            // An AI turn cut short by the win ends here as an emptied queue ends it.
                             if (actionQueue != null) {
                                 actionQueue = null;
                                 resetTurn2();

@@ -172,13 +172,21 @@ public class GameJobsTest {
         pick(2);
         assertSame(g.soundDialog, h.dialog());
         assertEquals(0, g.soundToggles[1].index);   // music on
+        assertTrue(Prefs.playing >= 0);
         h.tap(DOWN);                                 // to the music row
         h.tap(RIGHT);                                // off
         h.tap(RSOFT);                                // back applies the rows
         assertFalse(Prefs.toggles[1]);
         assertTrue(Prefs.toggles[0]);
         assertEquals(1, Prefs.read("settings", 0)[0]);
+        assertEquals(-1, Prefs.playing);
         assertSame(menu, h.dialog());
+        pick(0);                                     // the menu kept its selection
+        h.tap(DOWN);
+        h.tap(RIGHT);                                // on again
+        h.tap(RSOFT);
+        assertTrue(Prefs.toggles[1]);
+        assertTrue(Prefs.playing >= 0);
     }
 
     @Test
