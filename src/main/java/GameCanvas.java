@@ -273,6 +273,7 @@ class GameCanvas extends BaseCanvas {
   public Dialog hintDialog;
   public int currentCell;
   public boolean isEnded;
+  public boolean inputLocked;
   public boolean gameOver;
   public int pendingX;
   public int pendingY;
@@ -3141,7 +3142,7 @@ class GameCanvas extends BaseCanvas {
                         }
                     }
                 }
-            } else if (!isEnded) {
+            } else if (!inputLocked) {
                 if (mode == 2) {
                     if (selectedUnit.state != 1 && playerTurn) {
                         beginAttack(selectedUnit);
@@ -5030,8 +5031,8 @@ class GameCanvas extends BaseCanvas {
                         return;
                     case 25:
                         if (dataFlags == 0) {
-                            beginPhase((byte) 1);
                             exitState = 0;
+                            beginPhase((byte) 1);
                             currentCell++;
                         }
                         return;
@@ -5233,7 +5234,7 @@ class GameCanvas extends BaseCanvas {
                     case 55:
                         // Set before the message, so cursorUnit is limited for the rest of this
                         // stage's script.
-                        cursorUnit.moves = 0;
+                        cursorUnit.maxStep = 0;
                         createMessage(getText(0x9C), (byte) 2, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
@@ -5458,8 +5459,8 @@ class GameCanvas extends BaseCanvas {
                         return;
                     case 78:
                         if (dataFlags == 0) {
-                            beginPhase((byte) 0);
                             exitState = 1;
+                            beginPhase((byte) 0);
                             currentCell++;
                         }
                         return;
@@ -5826,11 +5827,10 @@ class GameCanvas extends BaseCanvas {
                         }
                         return;
                     case 25:
-                        // beginPhase runs before exitState is set to 3, so it uses the exitState
-                        // left from the previous phase. queueStep then advances currentCell, and
-                        // the return skips the rest.
-                        beginPhase((byte) 1);
+                        // exitState is set before beginPhase, which reads it. queueStep then
+                        // advances currentCell, and the return skips the rest.
                         exitState = 3;
+                        beginPhase((byte) 1);
                         queueStep(9, 17);
                         return;
                     case 26:
@@ -6116,8 +6116,8 @@ class GameCanvas extends BaseCanvas {
                         return;
                     case 14:
                         if (dataFlags == 0) {
-                            beginPhase((byte) 1);
                             exitState = 4;
+                            beginPhase((byte) 1);
                             currentCell++;
                         }
                         return;
@@ -6896,9 +6896,8 @@ class GameCanvas extends BaseCanvas {
         confirmed = false;
         // currentLayer takes the phase value passed in; stages pass 0 or 1.
         currentLayer = phase;
-        // Only exitState 6 keeps unitList; every other value empties it. Several callers assign
-        // exitState after this call returns, so in those calls this test sees the value left by
-        // the previous phase.
+        // Only exitState 6 keeps unitList; every other value empties it. Every caller sets
+        // exitState before this call.
         if (this.exitState != 6) {
             unitList.removeAllElements();
         } else {

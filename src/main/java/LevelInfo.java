@@ -31,7 +31,7 @@ public class LevelInfo extends Sprite {
     private static final byte[] ATTACK_MAX = {36, 18, 40, 34, 40, 36, 36, 42, 34, 32, 34, 38, 46, 42, 24};
     private static final byte[] DEFENSE = {8, 4, 8, 5, 12, 6, 6, 10, 6, 4, 5, 10, 12, 10, 4};
     /** Farthest cell (Manhattan distance) a type strikes or heals; the nearest is always 1. */
-    private static final byte[] REACH = {1, 1, 1, 2, 1, 2, 1, 1, 1, 1, 2, 1, 1, 1, 1};
+    private static final byte[] REACH = {1, 2, 1, 2, 1, 2, 1, 1, 1, 1, 2, 1, 1, 1, 1};
     /** Side changes a grave stays on the map. */
     private static final int GRAVE_TURNS = 4;
     private static final int FAR = 9999;
@@ -60,6 +60,8 @@ public class LevelInfo extends Sprite {
     /** Grave lifetime in side changes, counted down by GameCanvas while state is 3. */
     public int moveLeft = GRAVE_TURNS;
     /** Move points; 0 keeps the unit in place. */
+    public int maxStep;
+    /** Zeroed by the tutorial's standby lesson; the move points are maxStep. */
     public int moves;
     public int flags;
     public int ownerSide = -1;
@@ -109,7 +111,7 @@ public class LevelInfo extends Sprite {
         this.id = unitId = unitType = actionFlags = id;
         this.side = side;
         name = GameCanvas.statNames[id >= 0 && id < GameCanvas.statNames.length ? id : type];
-        moves = typeRange[type];
+        maxStep = typeRange[type];
         hp = maxHp;
         setLevel(1);
     }
@@ -274,7 +276,7 @@ public class LevelInfo extends Sprite {
                             continue;
                         }
                         int v = cost[c][r] + enterCost(nc, nr);
-                        if (v <= moves && v < cost[nc][nr]) {
+                        if (v <= maxStep && v < cost[nc][nr]) {
                             cost[nc][nr] = v;
                             changed = true;
                         }
@@ -291,7 +293,7 @@ public class LevelInfo extends Sprite {
         for (int c = 0; c < game.cols && c < overlay.length; c++) {
             for (int r = 0; r < game.rows && r < overlay[c].length; r++) {
                 if (cost[c][r] < FAR) {
-                    overlay[c][r] = (byte) Math.min(127, moves - cost[c][r] + 1);
+                    overlay[c][r] = (byte) Math.min(127, maxStep - cost[c][r] + 1);
                 }
             }
         }

@@ -166,6 +166,43 @@ public class GameJobsTest {
     }
 
     @Test
+    public void key0SkipsTheCutsceneToTheStepAfterIt() {
+        newGame();
+        h.tickUntil(300, () -> h.dialog() != null && h.dialog().variant == 7);   // a speech box, bars in
+        assertEquals(1, h.num("dataFlags"));
+        h.tap('0');
+        assertEquals(((byte[][]) GameHarness.field(g, "stageEvents"))[0][0], g.currentCell);
+        assertTrue(BaseCanvas.dialogStack.isEmpty());
+        assertSame(g, h.host.current);
+        h.tickUntil(100, () -> g.mode == 20);                                    // the step after it: the map change
+        playUntil(600, () -> h.dialog() != null && h.dialog() == GameHarness.field(g, "recruitDialog"));
+    }
+
+    /** Yes to the tutorial: its four lessons (move, attack, attack, heal) as the labels ask, then stage 1. */
+    @Test
+    public void theTutorialPlaysThroughToStage1() {
+        newGame();
+        GameHarness.Cond label = () -> h.dialog() != null && h.dialog() == GameHarness.field(g, "recruitDialog");
+        playUntil(3000, label);
+        h.tap(FIRE);                                   // yes
+        int[][] lessons = {{12, 8, 17}, {11, 6, 14}, {11, 8, 14}, {11, 7, 13}};   // marked cell, command
+        for (int[] l : lessons) {
+            playUntil(300, label);
+            h.tap(FIRE);                               // the unit under the cursor is selected
+            cursorTo(l[0], l[1]);
+            h.tap(FIRE);
+            playUntil(100, () -> g.mode == 3);
+            choose(l[2]);
+            if (l[2] != 17) {
+                h.keys(FIRE, FIRE);                    // the action, its target
+            }
+        }
+        playUntil(600, () -> g.mode == 10);
+        assertEquals(BaseCanvas.text(30), GameHarness.field(h.dialog(), "body"));
+        playUntil(3000, () -> g.stage == 1 && h.dialog() != null && h.dialog() == g.quitDialog);
+    }
+
+    @Test
     public void settingsTurnMusicOffAndSaveTheSettingsByte() throws Exception {
         mainMenu();
         Dialog menu = h.dialog();
@@ -669,5 +706,25 @@ public class GameJobsTest {
         assertEquals(10, g.mode);
         assertEquals(-1, g.currentCell);
         assertEquals(BaseCanvas.text(30), GameHarness.field(h.dialog(), "body"));
+    }
+
+    @Test
+    public void stage9sMapChangeBringsTheNextWaveAndANewGameTheTutorialsOwnUnits() {
+        toStage(9);
+        leaveOnlyEnemy(null);                          // the first wave is beaten
+        int allies = g.unitList.size();
+        byte[][] map = g.cellColors;
+        playUntil(300, () -> g.mode == 20);            // the map change
+        playUntil(300, () -> g.currentCell == 29 && h.dialog() == g.quitDialog);   // past the wait for it
+        assertSame(map, g.cellColors);                 // chapter 6 keeps the map and the allies
+        assertEquals(allies + 19, g.unitList.size());
+        assertEquals(9, unitAt(16, 12).type);
+        h.tap(FIRE);
+        gameMenu();                                    // the map takes keys again
+        pick(4);
+        h.keys(FIRE, FIRE);                            // New game
+        playUntil(3000, () -> g.currentCell == 27);    // past the tutorial's own map change
+        assertEquals(0x2f, g.cellColors[0][15]);
+        assertEquals(5, g.unitList.size());            // its chapter's units, none kept from before
     }
 }
