@@ -133,6 +133,19 @@ public class GameJobsTest {
         h.tap(FIRE);
     }
 
+    /** Moves the unit at from to (toCol, toRow), then picks textId from the after-move menu and the action list. */
+    void moveThenChoose(int fromCol, int fromRow, int toCol, int toRow, int textId) {
+        cursorTo(fromCol, fromRow);
+        h.tap(FIRE);
+        choose(16);
+        cursorTo(toCol, toRow);
+        h.tap(FIRE);
+        playUntil(100, () -> g.mode == 3);
+        assertTrue(has(textId));
+        choose(textId);
+        h.tap(FIRE);
+    }
+
     /** Ticks until the attack exchange and its aftermath are over. */
     void settleFight() {
         playUntil(400, () -> g.mode == 0 && g.phase == 1 && g.attacker == null && !g.endingPending
@@ -378,15 +391,7 @@ public class GameJobsTest {
         stage1();
         Prefs.options[0] = false;                     // no battle scene
         LevelInfo u = unitAt(10, 13), enemy = unitAt(10, 10);
-        cursorTo(10, 13);
-        h.tap(FIRE);
-        choose(16);
-        cursorTo(10, 11);
-        h.tap(FIRE);
-        playUntil(100, () -> g.mode == 3);
-        assertTrue(has(14));
-        choose(14);
-        h.tap(FIRE);
+        moveThenChoose(10, 13, 10, 11, 14);
         assertEquals(6, g.mode);
         assertEquals(10, g.cursorCol);
         assertEquals(10, g.cursorRow);
@@ -419,15 +424,7 @@ public class GameJobsTest {
         Prefs.options[0] = false;
         LevelInfo healer = unitAt(8, 18), hurt = unitAt(10, 17);
         hurt.hp = 60;
-        cursorTo(8, 18);
-        h.tap(FIRE);
-        choose(16);
-        cursorTo(9, 17);
-        h.tap(FIRE);
-        playUntil(100, () -> g.mode == 3);
-        assertTrue(has(13));
-        choose(13);
-        h.tap(FIRE);
+        moveThenChoose(8, 18, 9, 17, 13);
         assertEquals(10, g.cursorCol);
         h.tap(FIRE);
         assertEquals(13, g.mode);
