@@ -415,6 +415,9 @@ public class Dialog extends BaseCanvas {
     public void draw(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setFont(font());
+        if (variant == 0 && owner != null && owner.menuBgImage0 != null) {
+            owner.menuBgImage0.draw(g, 0, 0);
+        }
         paintBody(g, true);
         if (variant == 7 || variant == 9 || timer > 0) {
             return;

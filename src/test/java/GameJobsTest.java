@@ -26,6 +26,13 @@ public class GameJobsTest {
     void assertMainMenu() {
         assertNotNull("main menu shown", h.dialog());
         assertEquals(0, h.dialog().variant);
+        // Drawn on the menu background, not over the previous screen's leftovers.
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(g.getWidth(), g.getHeight());
+        h.host.paint(shot.getGraphics());
+        int[] px = new int[1], bg = new int[1];
+        shot.getRGB(px, 0, 1, 0, 0, 1, 1);
+        g.menuBgImage0.image.getRGB(bg, 0, 1, 0, 0, 1, 1);
+        assertEquals(bg[0] & 0xFFFFFF, px[0] & 0xFFFFFF);
     }
 
     /** Highlights entry n of the menu in front (from the top) and confirms it. */
@@ -556,9 +563,11 @@ public class GameJobsTest {
     @Test
     public void backToTheMainMenu() {
         stage1();
-        gameMenu();
+        Dialog menu = gameMenu();
         pick(4);
         assertMainMenu();
+        h.tap(RSOFT);                                // back into the game's menu
+        assertSame(menu, h.dialog());
     }
 
     @Test
