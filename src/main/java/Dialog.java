@@ -415,7 +415,7 @@ public class Dialog extends BaseCanvas {
     public void draw(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setFont(font());
-        if (variant == 0 && owner != null && owner.menuBgImage0 != null) {
+        if (variant == 0) {
             owner.menuBgImage0.draw(g, 0, 0);
         }
         paintBody(g, true);
