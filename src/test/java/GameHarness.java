@@ -128,7 +128,8 @@ public class GameHarness {
                 midlet.step();
                 // MicroEmulator's EventDispatcher.put reads its scheduled paint event twice while
                 // its dispatcher thread may clear it: only that tick's repaint request is lost.
-                if (buf.toString().startsWith("java.lang.NullPointerException\n\tat org.microemu.device.ui.EventDispatcher.put")) {
+                // The JVM may add a detail message to the NPE's first line (Java 14+).
+                if (buf.toString().matches("(?s)java\\.lang\\.NullPointerException[^\n]*\n\tat org\\.microemu\\.device\\.ui\\.EventDispatcher\\.put\\(.*")) {
                     buf.reset();
                 }
                 if (buf.size() > 0) {
