@@ -1640,7 +1640,7 @@ class GameCanvas extends BaseCanvas {
                   // Collect the items the unit still holds, with their counts
                   for(byte j = 0; j < 2; ++j) {
                      if (upgradeUnit.counts[j] > 0) {
-                        upgradeText = choiceLabels[j];
+                        if (!hasUpgrade) upgradeText = choiceLabels[j];
                         ++upgradeCount;
                         statusDialog[upgradeCount][0] = j;
                         statusDialog[upgradeCount][1] = upgradeUnit.counts[j];
@@ -3555,12 +3555,16 @@ class GameCanvas extends BaseCanvas {
     {
         int i = -camX / 24;
         int j = -camY / 24;
+        if(i < 0)
+            i = 0;
         if(j < 0)
             j = 0;
         // This is the last column touching the view's right edge; clipWidth 176 and camX -50 give
         // column 9.
         int k = (clipWidth - camX - 1) / 24;
         int l = (centerX - camY - 1) / 24;
+        if(k >= cols)
+            k = cols - 1;
         if(l >= rows)
             l = rows - 1;
         // When scrolled, the first column starts left of the view by the remainder: camX -50 draws
@@ -3713,6 +3717,7 @@ class GameCanvas extends BaseCanvas {
         lineHeight = GameUtil.fontHeight;
         visibleLines = screenHeight / lineHeight;
         scrollPos = screenHeight - lineHeight;
+        textTop = scrollPos;
         firstLine = 0;
         BaseCanvas.keys.clearKeys();
         phase = 3;
@@ -6357,8 +6362,8 @@ class GameCanvas extends BaseCanvas {
                         break;
                     case 28:
                         rightUnit.flash(400);
-                        addWidget(sparkSprite, cursorUnit.x,
-                                  cursorUnit.y, 0, 0, 2, 50);
+                        addWidget(sparkSprite, rightUnit.x,
+                                  rightUnit.y, 0, 0, 2, 50);
                         queueIndex = 10;
                         currentCell++;
                         break;
@@ -7335,7 +7340,7 @@ class GameCanvas extends BaseCanvas {
         }
 
         // Dead sprites are dropped only after every sprite has ticked this frame.
-        for (int i = 0; i < items.size(); i++) {
+        for (int i = items.size() - 1; i >= 0; i--) {
             Sprite sprite;
             if (!(sprite = (Sprite) items.elementAt(i)).alive) {
                 removeItem(sprite);

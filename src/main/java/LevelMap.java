@@ -361,7 +361,7 @@ public final class LevelMap {
 					{ 1, 15 }
 				}
 			};
-			// Sixteen groups. Groups 8-14 mirror groups 0-6 with the second value negated and the
+			// Sixteen groups. Groups 8-15 mirror groups 0-7 with the second value negated and the
 			// last flipped, e.g. {9,-14,-55,1} and {9,14,-55,-1}.
 			tiles = new short[][][] {
 					{
@@ -443,7 +443,7 @@ public final class LevelMap {
 						{ 13,46, -32, -1 },
 						{ 13,18, -54, -1 }
 					},{
-						{15,-17,-43, 1}
+						{15,17,-43, -1}
 					}
 			};
 			solidBoxes =new short[][]{

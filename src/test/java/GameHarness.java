@@ -22,13 +22,17 @@ public class GameHarness {
     public BaseCanvas.Host host;
     public GameCanvas game;
 
-    /** Starts a fresh MIDlet (fresh record stores, fixed random seeds) and waits for initGame. */
-    public static GameHarness start() {
-        return new GameHarness().boot();
+    /**
+     * Starts a fresh MIDlet (fresh record stores, fixed random seeds) and waits for initGame;
+     * device holds MicroEmulator's device arguments, if any (e.g. --resizableDevice w h).
+     */
+    public static GameHarness start(String... device) {
+        return new GameHarness().boot(device);
     }
 
-    private GameHarness boot() {
+    private GameHarness boot(String... device) {
         try {
+            BaseCanvas.screenWidth = 0;
             BaseCanvas.host = BaseCanvas.manager = BaseCanvas.screen = BaseCanvas.screenManager = BaseCanvas.keys = null;
             BaseCanvas.dialogStack.clear();
             Prefs.options[0] = true;
@@ -39,7 +43,11 @@ public class GameHarness {
             Field r = LevelInfo.class.getDeclaredField("random");
             r.setAccessible(true);
             ((Random) r.get(null)).setSeed(2);
-            Headless.main(new String[] {"--usesystemclassloader", "GameMidlet"});
+            String[] args = new String[device.length + 2];
+            System.arraycopy(device, 0, args, 0, device.length);
+            args[device.length] = "--usesystemclassloader";
+            args[device.length + 1] = "GameMidlet";
+            Headless.main(args);
             MIDlet m = MIDletBridge.getCurrentMIDlet();
             midlet = (GameMidlet) m;
             Field running = GameMidlet.class.getDeclaredField("running");

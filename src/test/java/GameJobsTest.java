@@ -12,12 +12,13 @@ public class GameJobsTest {
 
     GameHarness h;
     GameCanvas g;
+    String[] device = {};
 
     // ---- ways in ----
 
     /** Boot, answer the music question, skip the opening text and the title: the main menu. */
     void mainMenu() {
-        h = GameHarness.start();
+        h = GameHarness.start(device);
         g = h.game;
         h.keys(FIRE, FIRE, FIRE);
         assertMainMenu();
@@ -76,15 +77,20 @@ public class GameJobsTest {
      * number is set while the tutorial's win is on screen, so the win loads stage n.
      */
     void toStage(int n) {
+        winInto(n);
+        playUntil(6000, () -> g.stage == n && h.dialog() != null && h.dialog() == g.quitDialog);
+        h.tap(FIRE);
+        playUntil(5, () -> h.dialog() == null && g.mode == 0);
+        assertEquals(0, g.activeSide);
+    }
+
+    /** New game, no to the tutorial, and the tutorial's win sent on to stage n. */
+    void winInto(int n) {
         newGame();
         playUntil(3000, () -> h.dialog() != null && h.dialog() == GameHarness.field(g, "recruitDialog"));
         h.tap(RSOFT);
         playUntil(100, () -> g.mode == 10);
         g.stage = n - 1;
-        playUntil(6000, () -> g.stage == n && h.dialog() != null && h.dialog() == g.quitDialog);
-        h.tap(FIRE);
-        playUntil(5, () -> h.dialog() == null && g.mode == 0);
-        assertEquals(0, g.activeSide);
     }
 
     /** Stage 1, cursor on units[0] at (11,16). */
@@ -308,6 +314,25 @@ public class GameJobsTest {
         assertEquals(19, g.cursorRow);
     }
 
+    /** Stage 6 opens on 15 columns; on a screen 480 px wide the map is centred and drawn. */
+    @Test
+    public void aMapNarrowerThanTheScreenIsDrawnCentred() {
+        device = new String[] {"--resizableDevice", "480", "320"};
+        winInto(6);
+        playUntil(6000, () -> g.stage == 6 && g.cols == 15 && g.phase == 1);
+        h.tickUntil(600, () -> g.currentCell == 8);    // its opening scene, the map in view
+        assertEquals((480 - 15 * 24) / 2, g.camX);
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(g.getWidth(), g.getHeight());
+        h.host.paint(shot.getGraphics());
+        Icon tile = g.tileGrid[g.currentLayer][0];
+        int[] px = new int[1], map = new int[1];
+        tile.image.getRGB(map, 0, 1, tile.x, tile.y, 1, 1);
+        for (int x : new int[] {g.camX, 480 - g.camX - 1}) {       // the first and the last column
+            shot.getRGB(px, 0, 1, x, 100, 1, 1);
+            assertEquals(map[0] & 0xFFFFFF, px[0] & 0xFFFFFF);
+        }
+    }
+
     @Test
     public void fireOnAReadyOwnUnitOpensItsCommandsElseTheGameMenu() {
         stage1();
@@ -423,6 +448,10 @@ public class GameJobsTest {
         assertTrue(enemy.hp < 100);
         assertEquals(2, u.state);
         assertEquals(1, g.phase);
+        // The boss's (type 12) figure facing left is the one facing right, mirrored: group 15 of 7.
+        short[][][] parts = new LevelMap(LevelInfo.create((byte) 12, (byte) 1, 0, -1, (byte) -1)).tiles;
+        short[] right = parts[7][0], left = parts[15][0];
+        assertArrayEquals(new short[] {right[0], (short) -right[1], right[2], (short) -right[3]}, left);
     }
 
     @Test
