@@ -121,12 +121,12 @@ public final class Fighter {
             this.effectRects = previous.effectRects;
         } else {
             if (this.stageId > 4) {
-                this.fighterPartData = this.frameBank.tiles;
-                this.fighterSeqs = this.frameBank.doors;
-                this.fighterRects = this.frameBank.solidBoxes;
-                this.effectPartData = this.frameBank.enemies;
-                this.effectSeqs = this.frameBank.items;
-                this.effectRects = this.frameBank.hazards;
+                this.fighterPartData = this.frameBank.fighterPartData;
+                this.fighterSeqs = this.frameBank.fighterSeqs;
+                this.fighterRects = this.frameBank.fighterRects;
+                this.effectPartData = this.frameBank.effectPartData;
+                this.effectSeqs = this.frameBank.effectSeqs;
+                this.effectRects = this.frameBank.effectRects;
             }
 
             switch(this.stageId) {

@@ -7,25 +7,22 @@ public final class LevelMap {
     /**
      * Each group is a list of four-value entries. In every level here the last value is 1 or -1.
      */
-    public short[][][] tiles;
+    public short[][][] fighterPartData;
 	/**
 	 * One row of four non-negative shorts per entry.
 	 */
-	public short[][] solidBoxes;
+	public short[][] fighterRects;
 	/**
 	 * Four groups, each a list of two-value pairs. In every level here groups 0 and 2 have the
 	 * same number of pairs. Groups 1 and 3 hold two pairs each.
 	 */
-	public short[][][] doors;
+	public short[][][] fighterSeqs;
 	/**
-	 * Same four-value layout as tiles, with a last value of 1 or -1.
+	 * Same four-value layout as fighterPartData, with a last value of 1 or -1.
 	 */
-	public short[][][] enemies;
-	public short[][][] items;
-	/**
-	 * Same type as solidBoxes, short[][], though declared with the brackets after the name.
-	 */
-	public short hazards[][];
+	public short[][][] effectPartData;
+	public short[][][] effectSeqs;
+	public short[][] effectRects;
 	public LevelInfo levelInfo;
 	
 	/**
@@ -42,7 +39,7 @@ public final class LevelMap {
 			// Ten groups. Groups 5-9 repeat groups 0-4 with the second value negated and the last
 			// flipped. For example {0,-23,-50,1} pairs with {0,23,-50,-1}. An edit to one half
 			// needs the matching edit in the other.
-			tiles = new short[][][]{
+			fighterPartData = new short[][][]{
 				{
 					{ 0,-23,-50, 1},
 					{ 1, 12,-42, 1},
@@ -85,7 +82,7 @@ public final class LevelMap {
 			};
 			
 			// Groups 0 and 1 open with the same pair {3,0}, and groups 2 and 3 with {3,5}.
-			doors = new short[][][]{
+			fighterSeqs = new short[][][]{
 				{
 					{3,0},
 					{1, 1}, {1,2}, {1,3}, {3,0},{3,0},{3,0}
@@ -103,7 +100,7 @@ public final class LevelMap {
 					{1, 9}
 				}
 			};
-			solidBoxes =new short[][]{
+			fighterRects =new short[][]{
 				{0,0,35,50},
 				{0,51,11,11},
 				{12,50,13,14},
@@ -118,8 +115,8 @@ public final class LevelMap {
 				{164,51,11,11},
 				{176,50,13,14}
 			};
-			// Five groups with no mirrored half, unlike tiles in this level.
-			enemies = new short[][][]{
+			// Five groups with no mirrored half, unlike fighterPartData in this level.
+			effectPartData = new short[][][]{
 				{
 					{2,-20,-40,1}
 				},
@@ -144,13 +141,13 @@ public final class LevelMap {
 				}
 			};
 			// One group: a leading {3,0}, then {1,n} pairs with n counting up from 1.
-			items = new short[][][]{
+			effectSeqs = new short[][][]{
 				{
 					{3, 0},
 					{1, 1}, {1,2}, {1,3}, {1,4}
 				}
 			};
-			hazards = new short[][]{
+			effectRects = new short[][]{
 				{0,11,16,16},
 				{17,10,16,17},
 				{0,27,40,40},
@@ -166,7 +163,7 @@ public final class LevelMap {
 		// Without this break, case 13 would run next and replace every table set above.
 		break;
 		case 13:
-			doors = new short[][][]{
+			fighterSeqs = new short[][][]{
 				{
 					{3,0},
 					{1, 1}, {1,2}, {1,3}, {1,4}, {1,5}
@@ -184,7 +181,7 @@ public final class LevelMap {
 					{ 1, 13 }
 				}
 			};
-			solidBoxes = new short[][] {
+			fighterRects = new short[][] {
 				{0,0,14,37},
 				{14,0,15,37},
 				{29,0,17,37},
@@ -210,7 +207,7 @@ public final class LevelMap {
 			};
 			// Fourteen groups. Groups 7-13 mirror groups 0-6: the second value is negated and the
 			// last goes from 1 to -1. For example {13,-25,-13,1} pairs with {13,25,-13,-1}.
-			tiles = new short[][][] {
+			fighterPartData = new short[][][] {
 				{
 					{0,-14,-41,1},
 					{7,0,-41,1},
@@ -289,7 +286,7 @@ public final class LevelMap {
 					{21,25,-13,-1}
 				}
 			};
-			hazards = new short[][] {
+			effectRects = new short[][] {
 				{ 1,2,32,14},
 				{ 0,17,29,26},
 				{1,46,3,3},
@@ -298,7 +295,7 @@ public final class LevelMap {
 				{ 74,2,40,53 },
 				{ 120,3,31,52 }
 			};
-			enemies = new short[][][] {
+			effectPartData = new short[][][] {
 				{
 					{0,-78,-35,1},
 					{1,-107,-37,1},
@@ -336,14 +333,14 @@ public final class LevelMap {
 					{2,24,-45,1}
 				}
 			};
-			items = new short[][][] {
+			effectSeqs = new short[][][] {
 				{
 					{ 3, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 }
 				}
 			};
 			break;
 		case 12:
-			doors = new short[][][]{
+			fighterSeqs = new short[][][]{
 				{
 					{3,0},
 					{1, 1}, {1,2}, {1,3}, {1,4}, {1,5}, {1, 6}, {1, 6}
@@ -363,7 +360,7 @@ public final class LevelMap {
 			};
 			// Sixteen groups. Groups 8-15 mirror groups 0-7 with the second value negated and the
 			// last flipped, e.g. {9,-14,-55,1} and {9,14,-55,-1}.
-			tiles = new short[][][] {
+			fighterPartData = new short[][][] {
 					{
 						{ 0,-17,-43, 1}
 					},{
@@ -446,7 +443,7 @@ public final class LevelMap {
 						{15,17,-43, -1}
 					}
 			};
-			solidBoxes =new short[][]{
+			fighterRects =new short[][]{
 				{0,0,32,43},
 				{32,0,25,43},
 				{57,0,25,43},
@@ -464,7 +461,7 @@ public final class LevelMap {
 				{265,6,44,37},
 				{309,0,32,43}
 			};
-			enemies = new short[][][]{
+			effectPartData = new short[][][]{
 				{
 					{0,-18,-44,1}
 				},
@@ -481,12 +478,12 @@ public final class LevelMap {
 					{4,-24,-43,1}
 				}
 			};
-			items = new short[][][] {
+			effectSeqs = new short[][][] {
 				{
 					{ 3, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 }, { 1, 4 }
 				}
 			};
-			hazards = new short[][] {
+			effectRects = new short[][] {
 				{0,8,37,35},
 				{37,0,45,46},
 				{82,0,50,48},
@@ -495,10 +492,10 @@ public final class LevelMap {
 			};
 			break;
 		case 11:
-			// This enemies table holds the same values as level 9's, and so do hazards and items
+			// This effectPartData table holds the same values as level 9's, and so do effectRects and effectSeqs
 			// here. Each case builds its own literal, so editing one level's array leaves the
 			// other untouched.
-			enemies = new short[][][] {
+			effectPartData = new short[][][] {
 					{
 							{ 0,-13,-33,1 }
 					},
@@ -515,7 +512,7 @@ public final class LevelMap {
 			// Twelve groups. Groups 5-9 mirror groups 0-4, and group 11 mirrors group 10. The
 			// second value is negated and the last flipped, e.g. {31,-24,-42,1} and
 			// {31,24,-42,-1}.
-			tiles = new short[][][] {
+			fighterPartData = new short[][][] {
 				{
 					{ 2,-24,-39,1 },
 					{ 33,8,-39,1 },
@@ -638,9 +635,9 @@ public final class LevelMap {
 				}
 			};
 	
-			// Here groups 0 and 1 open with {3,5} and groups 2 and 3 with {3,0`}, the reverse of
+			// Here groups 0 and 1 open with {3,5} and groups 2 and 3 with {3,0}, the reverse of
 			// level 5's order.
-			doors = new short[][][] {
+			fighterSeqs = new short[][][] {
 				{
 					{3, 5},
 					{ 1, 6},{1,7},{1,8},{1,8},{1,9}
@@ -656,7 +653,7 @@ public final class LevelMap {
 					{ 3,0 }, { 1,10 }
 				}
 			};
-			solidBoxes = new short[][] {
+			fighterRects = new short[][] {
 				{0,0,8,16},
 				{8,10,12,6},
 				{0,16,32,39},
@@ -694,12 +691,12 @@ public final class LevelMap {
 				{107,16,24,39},
 				{131,30,11,23}
 			};
-			items = new short[][][] {
+			effectSeqs = new short[][][] {
 				{
 					{ 3, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 }
 				}
 			};
-			hazards = new short[][] {
+			effectRects = new short[][] {
 				{ 0,5,26,26 },
 				{ 26,3,35,33 },
 				{ 61,0,42,39 },
@@ -709,7 +706,7 @@ public final class LevelMap {
 		case 10:
 			// Groups 0 and 1 open with {3,6}, and groups 2 and 3 with {3,0}. Groups 0 and 2 both
 			// hold nine pairs.
-			doors = new short[][][] {
+			fighterSeqs = new short[][][] {
 				{
 					{3,6},
 					{1, 7}, {1,8}, {1,9}, {1,10},{1,6},{1,6},{1,6},{1,6}
@@ -727,7 +724,7 @@ public final class LevelMap {
 					{ 1, 5 }
 				}
 			};
-			solidBoxes = new short[][] {
+			fighterRects = new short[][] {
 				{0,0,28,43},
 				{28,2,30,41},
 				{58,0,30,43},
@@ -743,7 +740,7 @@ public final class LevelMap {
 			};
 			// Twelve groups. Groups 6-11 mirror groups 0-5 with the second value negated and the
 			// last flipped, e.g. {9,64,-28,1} and {9,-64,-28,-1}.
-			tiles = new short[][][] {
+			fighterPartData = new short[][][] {
 				{
 					{ 0,-17,-43, 1},
 					{ 6,11,-18,1 },
@@ -814,7 +811,7 @@ public final class LevelMap {
 				}
 			};
 
-			hazards = new short[][] {
+			effectRects = new short[][] {
 				{ 0, 0, 29, 16 },
 				{ 15, 25, 14, 5 },
 				{ 29, 0, 24, 40 },
@@ -828,12 +825,12 @@ public final class LevelMap {
 				{ 177, 37, 48, 6 }
 			};
 			// One group: {3,0} followed by {1,1} through {1,7}.
-			items = new short[][][] {
+			effectSeqs = new short[][][] {
 				{
 					{ 3, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 }, { 1, 4 }, { 1, 5 }, { 1, 6 }, { 1, 7 }
 				}
 			};
-			enemies = new short[][][] {
+			effectPartData = new short[][][] {
 				{
 					{ 0,-103,-33,1 }
 				},
@@ -874,7 +871,7 @@ public final class LevelMap {
 		case 9:
 			// Ten groups. Groups 5-9 mirror groups 0-4, e.g. {4,-64,-14,1} pairs with
 			// {4,64,-14,-1}.
-			tiles = new short[][][] {
+			fighterPartData = new short[][][] {
 				{
 					{0,-18,-46,1},
 					{8,6,-50,1},
@@ -928,7 +925,7 @@ public final class LevelMap {
 					{ 14,24,-36,-1 }
 				}
 			};
-			doors = new short[][][] {
+			fighterSeqs = new short[][][] {
 				{
 					{3,0},
 					{1, 1}, {1, 2}, {1, 3}, {1, 3}, {1, 3}, {1, 3}, {1, 3}
@@ -946,7 +943,7 @@ public final class LevelMap {
 					{ 1, 9 }
 				}
 			};
-			solidBoxes = new short[][] {
+			fighterRects = new short[][] {
 				{0,0,30,46},
 				{30,0,30,46},
 				{60,0,28,46},
@@ -963,7 +960,7 @@ public final class LevelMap {
 				{138,0,30,46},
 				{130,38,6,7}
 			};
-			enemies = new short[][][] {
+			effectPartData = new short[][][] {
 				{
 					{0,-13,-33,1 }
 				},
@@ -977,12 +974,12 @@ public final class LevelMap {
 					{3,-20,-39,1 }
 				}
 			};
-			items = new short[][][] {
+			effectSeqs = new short[][][] {
 				{
 					{ 3, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 }
 				}
 			};
-			hazards = new short[][] {
+			effectRects = new short[][] {
 				{ 0,5,26,26},
 				{ 26,3,35,33 },
 				{ 61,0,42,39 },
@@ -993,7 +990,7 @@ public final class LevelMap {
 		case 8:
 			// Unlike the other levels, every pair here starts with 1, including the leading pair
 			// of each group. Groups 0 and 2 hold sixteen pairs each.
-			doors = new short[][][] {
+			fighterSeqs = new short[][][] {
 				{
 					{1, 0},
 					{ 1, 1},{1,2},{1,3},{1,2},{1,3},{1,4},{1,4},{1,4},{1,5},{1,6},{1,6},{1,6},{1,6},{1,6},{1,6}
@@ -1011,7 +1008,7 @@ public final class LevelMap {
 			};
 			// Sixteen groups. Groups 8-15 mirror groups 0-7 with the second value negated and the
 			// last flipped, e.g. {15,6,-41,1} and {15,-6,-41,-1}.
-			tiles = new short[][][] {
+			fighterPartData = new short[][][] {
 				{
 					{0,-13,-38,1},
 					{22,10,-20, 1},
@@ -1149,7 +1146,7 @@ public final class LevelMap {
 					{39,9,-20,-1}
 				}
 			};
-			solidBoxes = new short[][] {
+			fighterRects = new short[][] {
 				{0,0,26,38},
 				{26,0,29,40},
 				{55,0,26,37},
@@ -1192,7 +1189,7 @@ public final class LevelMap {
 				{201,38,11,4},
 				{198,42,21,12}
 			};
-			hazards = new short[][] {
+			effectRects = new short[][] {
 				{0,0,25,44},
 				{25,36,18,8},
 				{25,0,24,23},
@@ -1200,9 +1197,9 @@ public final class LevelMap {
 				{25,25,31,11},
 				{57,25,8,11}
 			};
-			// This is the only enemies table with a mirrored half: groups 5-9 repeat groups 0-4
+			// This is the only effectPartData table with a mirrored half: groups 5-9 repeat groups 0-4
 			// with the second value negated and the last set to -1.
-			enemies = new short[][][] {
+			effectPartData = new short[][][] {
 				{
 					{ 2,10,-23,1 }
 				},
@@ -1245,7 +1242,7 @@ public final class LevelMap {
 				}
 			};
 			// Two groups and no {3,0} lead pair. Group 0 counts 5-9 and group 1 counts 0-4.
-			items = new short[][][] {
+			effectSeqs = new short[][][] {
 				{
 					{ 1, 5 }, { 1, 6 }, { 1, 7 },{1,8},{1,9}
 				},
@@ -1255,7 +1252,7 @@ public final class LevelMap {
 			};
 		break;
 		case 7:
-			solidBoxes = new short[][] {
+			fighterRects = new short[][] {
 				{0,0,67,76},
 				{67,0,65,76},
 				{132,0,59,76},
@@ -1271,7 +1268,7 @@ public final class LevelMap {
 			};
 			// Ten groups. Groups 5-9 mirror groups 0-4, e.g. {10,-98,-33,1} pairs with
 			// {10,98,-33,-1}.
-			tiles = new short[][][] {
+			fighterPartData = new short[][][] {
 				{
 					{0,-37,-76,1},
 					{4,30,-23,1}
@@ -1318,7 +1315,7 @@ public final class LevelMap {
 				}
 			};
 			// Groups 0 and 2 each end with an extra {3,0}, after their {1,n} pairs.
-			doors = new short[][][] {
+			fighterSeqs = new short[][][] {
 				{
 					{3, 0},
 					{ 1, 1},{1,2},{1,3},{3,0}
@@ -1334,9 +1331,9 @@ public final class LevelMap {
 					{ 3,5 }, { 1,9 }
 				}
 			};
-			// Same values as level 12's enemies, and this level's items and hazards also match
+			// Same values as level 12's effectPartData, and this level's effectSeqs and effectRects also match
 			// level 12's. Each is still a separate array.
-			enemies = new short[][][] {
+			effectPartData = new short[][][] {
 				{
 					{ 0,-18,-44,1 }
 				},
@@ -1353,12 +1350,12 @@ public final class LevelMap {
 					{ 4,-24,-43,1 }
 				}
 			};
-			items = new short[][][] {
+			effectSeqs = new short[][][] {
 				{
 					{ 3, 0 }, { 1, 1 }, { 1, 2 },{1,3},{1,4}
 				}
 			};
-			hazards = new short[][] {
+			effectRects = new short[][] {
 				{0,8,37,35},
 				{37,0,45,46},
 				{82,0,50,48},
@@ -1367,7 +1364,7 @@ public final class LevelMap {
 			};
 			break;
 		case 6:
-			solidBoxes = new short[][] {
+			fighterRects = new short[][] {
 				{0,0,31,36},
 				{31,0,35,36},
 				{66,0,35,36},
@@ -1386,7 +1383,7 @@ public final class LevelMap {
 			};
 			// Ten groups. Groups 5-9 mirror groups 0-4 with the second value negated and the last
 			// flipped, e.g. {8,15,-43,1} and {8,-15,-43,-1}.
-			tiles = new short[][][] {
+			fighterPartData = new short[][][] {
 				{
 					{0,-16,-43,1},
 					{5,-11,-7,1}
@@ -1442,7 +1439,7 @@ public final class LevelMap {
 					{14,11,-7,-1}
 				}
 			};
-			doors = new short[][][] {
+			fighterSeqs = new short[][][] {
 				{
 					{3, 0},
 					{ 1, 1},{1,2},{1,3},{1,2},{1,3},{1,3},{1,3}
@@ -1458,7 +1455,7 @@ public final class LevelMap {
 					{ 3,5 }, { 1,9 }
 				}
 			};
-			hazards = new short[][] {
+			effectRects = new short[][] {
 				{0,18,22,21},
 				{22,0,48,56},
 				{70,0,38,55},
@@ -1466,7 +1463,7 @@ public final class LevelMap {
 				{148,3,37,48},
 				{185,9,38,47}
 			};
-			enemies = new short[][][] {
+			effectPartData = new short[][][] {
 				{
 					{ 0,-13,-43, 1}
 				},
@@ -1487,7 +1484,7 @@ public final class LevelMap {
 				}
 			};
 			// One group: {3,0} followed by {1,1} through {1,5}.
-			items = new short[][][] {
+			effectSeqs = new short[][][] {
 				{
 					{ 3, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 },{1,4},{1,5}
 				}

@@ -449,7 +449,7 @@ public class GameJobsTest {
         assertEquals(2, u.state);
         assertEquals(1, g.phase);
         // The boss's (type 12) figure facing left is the one facing right, mirrored: group 15 of 7.
-        short[][][] parts = new LevelMap(LevelInfo.create((byte) 12, (byte) 1, 0, -1, (byte) -1)).tiles;
+        short[][][] parts = new LevelMap(LevelInfo.create((byte) 12, (byte) 1, 0, -1, (byte) -1)).fighterPartData;
         short[] right = parts[7][0], left = parts[15][0];
         assertArrayEquals(new short[] {right[0], (short) -right[1], right[2], (short) -right[3]}, left);
     }
