@@ -13,19 +13,15 @@ import javax.microedition.lcdui.Graphics;
  */
 public class BaseCanvas extends Canvas {
 
-    /** The one manager; the code calls it under all five names. */
-    public static Host host, manager, screen, screenManager, keys;
+    /** The screen and key manager. */
+    public static Host host;
 
     /** Speech boxes pushed by createMessage; the first one is ticked and drawn over the map. */
     public static Stack dialogStack = new Stack();
 
-    public static Audio audio = new Audio();
-
     // Screen metrics, set from the full-screen canvas size by the first BaseCanvas built.
     public static int screenWidth, screenHeight;
-    public static int screenCenterX, screenCenterY, screenBottom;
-    public static int canvasWidth, canvasHeight;
-    public static int tileSize2, tileSize3;
+    public static int screenCenterX, screenCenterY;
     /** Battle scene: x where the two ground halves meet, and the ground line in the 100-px band. */
     public static int offsetX;
     public static int groundY = 100;
@@ -44,10 +40,10 @@ public class BaseCanvas extends Canvas {
     }
 
     private static void setScreenSize(int w, int h) {
-        screenWidth = canvasWidth = tileSize2 = w;
-        screenHeight = canvasHeight = tileSize3 = h;
+        screenWidth = w;
+        screenHeight = h;
         screenCenterX = offsetX = w / 2;
-        screenCenterY = screenBottom = h / 2;
+        screenCenterY = h / 2;
     }
 
     // ---- hooks a screen overrides ----
@@ -134,18 +130,6 @@ public class BaseCanvas extends Canvas {
         return strings[id];
     }
 
-    public static String getText(int id) {
-        return text(id);
-    }
-
-    public static String getString(int id) {
-        return text(id);
-    }
-
-    public static String altText(int id) {
-        return text(id);
-    }
-
     /** text(id) with its slot "{0}" replaced by arg. */
     public static String format(int id, String arg) {
         String s = text(id);
@@ -202,18 +186,6 @@ public class BaseCanvas extends Canvas {
         }
     }
 
-    /** Music control; the tracks themselves live in Prefs. */
-    public static final class Audio {
-        /** Restarts the looped track a one-shot sound or a pause interrupted. */
-        public void resume() {
-            Prefs.resume();
-        }
-
-        public void pause() {
-            Prefs.pause();
-        }
-    }
-
     /**
      * The screen and key manager. Keys are polled by masks: 1 up, 2 down, 4 left, 8 right,
      * 16 fire or 5, 32 key 0, 512 '*', 1024 left soft key, 2048 right soft key.
@@ -249,12 +221,8 @@ public class BaseCanvas extends Canvas {
             }
         }
 
-        public void showDialog(BaseCanvas c) {
-            show(c);
-        }
-
         /** Ends the MIDlet. */
-        public void hide() {
+        public void exit() {
             midlet.exit();
         }
 
@@ -264,10 +232,6 @@ public class BaseCanvas extends Canvas {
                 game.repaint();
                 game.serviceRepaints();
             }
-        }
-
-        public void refresh() {
-            repaint();
         }
 
         void paint(Graphics g) {
@@ -360,10 +324,6 @@ public class BaseCanvas extends Canvas {
         /** Newly pressed (this tick). */
         public synchronized boolean keyPressed(int mask) {
             return (pressed & mask) != 0;
-        }
-
-        public boolean isKeyPressed(int mask) {
-            return keyPressed(mask);
         }
 
         /** Down now (or tapped this tick), until cleared. */

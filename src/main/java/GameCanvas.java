@@ -537,10 +537,10 @@ class GameCanvas extends BaseCanvas {
     miniIcons = new Sprite("mini_icons", (byte) 4, (byte) 2, (byte) 10, (byte) 10, true);
     setProgress(72);
     scrollOffset = 40;
-    // These screen metrics come from tileSize2 and tileSize3; edgeMargin and baseY are halves of
+    // These screen metrics come from screenWidth and screenHeight; edgeMargin and baseY are halves of
     // them.
-    clipWidth = tileSize2;
-    centerX = tileSize3;
+    clipWidth = screenWidth;
+    centerX = screenHeight;
     edgeMargin = clipWidth >> 1;
     baseY = centerX >> 1;
     // number of 16-pixel bands needed to cover the screen height
@@ -604,7 +604,7 @@ class GameCanvas extends BaseCanvas {
    */
   private void setProgress(int i) {
     this.frameIndex = i;
-    BaseCanvas.manager.refresh();
+    BaseCanvas.host.repaint();
   }
 
   /**
@@ -618,7 +618,7 @@ class GameCanvas extends BaseCanvas {
   }
 
   private boolean isActiveScreen() {
-    if (inputEnabled && BaseCanvas.manager.current == this) {
+    if (inputEnabled && BaseCanvas.host.current == this) {
       return true;
     }
     return false;
@@ -997,9 +997,9 @@ class GameCanvas extends BaseCanvas {
 			this.recordTitle.setText(null, this.itemLabels[slot], this.clipWidth, -1);
 			this.recordTitle.textColor = GameCanvas.PALETTE[this.itemIndexMap[slot]];
 			this.recordTitle.layout();
-			Dialog label = this.createLabel(null, BaseCanvas.getText(10), this.centerX, 1000);
+			Dialog label = this.createLabel(null, BaseCanvas.text(10), this.centerX, 1000);
 			label.returnTo = next;
-			BaseCanvas.screen.show(label);
+			BaseCanvas.host.show(label);
 		}
 		catch(Exception ex) {
 		}
@@ -1139,7 +1139,7 @@ class GameCanvas extends BaseCanvas {
 		Dialog menu = new Dialog((byte)0, 0);
 		menu.setMenu(this.actionLabels, this.edgeMargin, this.baseY);
 		menu.setOwner(owner);
-		BaseCanvas.screen.show(menu);
+		BaseCanvas.host.show(menu);
 	}
 
 	private void showMenu(BaseCanvas owner) {
@@ -1151,7 +1151,7 @@ class GameCanvas extends BaseCanvas {
 
 		menu.setItems(this.menuLabels, icons, this.clipWidth - 100, 3, 20);
 		menu.setOwner(owner);
-		BaseCanvas.screen.show(menu);
+		BaseCanvas.host.show(menu);
 	}
 
 	private void showChoices(byte[] choices) {
@@ -1168,7 +1168,7 @@ class GameCanvas extends BaseCanvas {
 		// The minus binds before the shift; for example centerX 200 with 3 choices gives y = 70.
 		this.choiceMenu.setItems(names, icons, (this.clipWidth >> 1) - 50, this.centerX - length * 20 >> 1, 20);
 		this.choiceMenu.setOwner(this);
-		BaseCanvas.screen.show(this.choiceMenu);
+		BaseCanvas.host.show(this.choiceMenu);
 	}
 
 	private void resetTurn() {
@@ -1250,7 +1250,7 @@ class GameCanvas extends BaseCanvas {
 
       if (dialog == this.confirmDialog) {
          if (code == 0) {
-            BaseCanvas.host.hide();
+            BaseCanvas.host.exit();
             return;
          }
          this.confirmDialog = null;
@@ -1454,11 +1454,11 @@ class GameCanvas extends BaseCanvas {
       if (dialog == this.helpDialog) {
          if (code == 2 || code == 3) {
             String content;
-            // Index 0 shows text(42), and indexes 1 to 8 show altText(45) to altText(52).
+            // Index 0 shows text(42), and indexes 1 to 8 show text(45) to text(52).
             if (index == 0) {
                content = BaseCanvas.text(42);
             } else {
-               content = BaseCanvas.altText(44 + index);
+               content = BaseCanvas.text(44 + index);
             }
 
             this.optionsValue.setText(null, content, this.clipWidth, this.optionsValue.height);
@@ -2626,7 +2626,7 @@ class GameCanvas extends BaseCanvas {
                 endDialog = createLabel(null, BaseCanvas.text(40), centerX, -1);
                 endDialog.setOption((byte) 0, true);
                 endDialog.attach(this);
-                host.showDialog(endDialog);
+                host.show(endDialog);
                 return;
             }
         }
@@ -2988,7 +2988,7 @@ class GameCanvas extends BaseCanvas {
 
                 Object none = null;
                 Dialog msgBox = createLabel(msg, title, centerX, -1500);
-                host.showDialog(msgBox);
+                host.show(msgBox);
                 msgBox.textColor = PALETTE[rowIndex[activeSide]];
                 return;
             }
@@ -3077,7 +3077,7 @@ class GameCanvas extends BaseCanvas {
                         bannerSprite = addWidget(sparkSprite, bossPiece.x, -camY, 0, 12, -1, 0);
                         Dialog msgBox;
                         (msgBox = createLabel(null, "狂龙之怒", centerX, 2000)).setBounds(edgeMargin, 42, Graphics.HCENTER | Graphics.TOP);
-                        host.showDialog(msgBox);
+                        host.show(msgBox);
 
                         bossPhase = 1;
                     }
@@ -3307,7 +3307,7 @@ class GameCanvas extends BaseCanvas {
                 if (mode == 14) {
                     mode = 0;
                     centerX = screenHeight;
-                    baseY = screenBottom;
+                    baseY = screenCenterY;
                     showRecordDialog((BaseCanvas) null);
                     return;
                 }
@@ -3315,7 +3315,7 @@ class GameCanvas extends BaseCanvas {
                 if (mode == 10 && stage <= 10) {
                     tradeDialog = new Dialog((byte) 9, 15);
                     tradeDialog.attach((BaseCanvas) null);
-                    host.showDialog(tradeDialog);
+                    host.show(tradeDialog);
                 } else {
                     mode = 0;
                     loadLevel(exitState);
@@ -3361,7 +3361,7 @@ class GameCanvas extends BaseCanvas {
                 fillGrid(rangeMap, 0);
                 background.setTiles(frames[0]);
                 this.moveCursor(selectedUnit.col, selectedUnit.row);
-                host.showDialog(choiceMenu);
+                host.show(choiceMenu);
             }
             busy = false;
             waiting = false;
@@ -3700,7 +3700,7 @@ class GameCanvas extends BaseCanvas {
         textTop = scrollPos;
         firstLine = 0;
         textWrapped = false;
-        BaseCanvas.keys.clearKeys();
+        BaseCanvas.host.clearKeys();
         phase = 3;
         GameUtil.playTrack(1, 0);
     }
@@ -3719,7 +3719,7 @@ class GameCanvas extends BaseCanvas {
         scrollPos = screenHeight - lineHeight;
         textTop = scrollPos;
         firstLine = 0;
-        BaseCanvas.keys.clearKeys();
+        BaseCanvas.host.clearKeys();
         phase = 3;
     }
 
@@ -3742,7 +3742,7 @@ class GameCanvas extends BaseCanvas {
             scrollPos = lineTop + lineHeight;
             firstLine++;
         }
-        if(BaseCanvas.keys.isKeyPressed(16) || firstLine >= lines.length || BaseCanvas.keys.isKeyPressed(stateFlagLow))
+        if(BaseCanvas.host.keyPressed(16) || firstLine >= lines.length || BaseCanvas.host.keyPressed(stateFlagLow))
         {
             textWrapped = true;
             // endCounter 0 makes drawText blend finished text fully to black. Text that simply ran
@@ -4914,7 +4914,7 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 1:
-                        screenManager.show(hintDialog);
+                        host.show(hintDialog);
                         queueIndex = 10;
                         currentCell++;
                         break;
@@ -4935,57 +4935,57 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 5:
-                        createMessage(getText(0x81), (byte) 2, (byte) 1);
+                        createMessage(text(0x81), (byte) 2, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 6:
-                        createMessage(getText(0x82), (byte) 0, (byte) -1);
+                        createMessage(text(0x82), (byte) 0, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 7:
-                        createMessage(getText(0x83), (byte) 2, (byte) 1);
+                        createMessage(text(0x83), (byte) 2, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 8:
-                        createMessage(getText(0x84), (byte) 0, (byte) 1);
+                        createMessage(text(0x84), (byte) 0, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 9:
-                        createMessage(getText(0x85), (byte) 2, (byte) -1);
+                        createMessage(text(0x85), (byte) 2, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 10:
-                        createMessage(getText(0x86), (byte) 0, (byte) 1);
+                        createMessage(text(0x86), (byte) 0, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 11:
-                        createMessage(getText(0x87), (byte) 2, (byte) -1);
+                        createMessage(text(0x87), (byte) 2, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 12:
-                        createMessage(getText(0x88), (byte) 0, (byte) 1);
+                        createMessage(text(0x88), (byte) 0, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 13:
-                        createMessage(getText(0x89), (byte) 2, (byte) -1);
+                        createMessage(text(0x89), (byte) 2, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 14:
-                        createMessage(getText(0x8A), (byte) 0, (byte) 1);
+                        createMessage(text(0x8A), (byte) 0, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 15:
-                        createMessage(getText(0x8B), (byte) 2, (byte) -1);
+                        createMessage(text(0x8B), (byte) 2, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -4995,7 +4995,7 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 17:
-                        createMessage(getText(0x8C), (byte) 0, (byte) 1);
+                        createMessage(text(0x8C), (byte) 0, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -5005,22 +5005,22 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 19:
-                        createMessage(getText(0x8D), (byte) 1, (byte) -1);
+                        createMessage(text(0x8D), (byte) 1, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 20:
-                        createMessage(getText(0x8E), (byte) 0, (byte) 1);
+                        createMessage(text(0x8E), (byte) 0, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 21:
-                        createMessage(getText(0x8F), (byte) 1, (byte) -1);
+                        createMessage(text(0x8F), (byte) 1, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 22:
-                        createMessage(getText(0x90), (byte) 0, (byte) 1);
+                        createMessage(text(0x90), (byte) 0, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -5061,17 +5061,17 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 29:
-                        createMessage(getText(0x91), (byte) 0, (byte) 1);
+                        createMessage(text(0x91), (byte) 0, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 30:
-                        createMessage(getText(0x92), (byte) 2, (byte) -1);
+                        createMessage(text(0x92), (byte) 2, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 31:
-                        createMessage(getText(0x93), (byte) 0, (byte) 1);
+                        createMessage(text(0x93), (byte) 0, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -5092,12 +5092,12 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 35:
-                        createMessage(getText(0x94), (byte) 2, (byte) 1);
+                        createMessage(text(0x94), (byte) 2, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 36:
-                        createMessage(getText(0x95), (byte) 2, (byte) 1);
+                        createMessage(text(0x95), (byte) 2, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -5106,21 +5106,21 @@ class GameCanvas extends BaseCanvas {
                         // shown again on each call until other code moves currentCell on.
                         // setOwner(this) ties the dialog to this canvas, unlike the hint labels
                         // below, which get a null owner.
-                        recruitDialog = createLabel(null, getText(0x96), centerX, -1);
+                        recruitDialog = createLabel(null, text(0x96), centerX, -1);
                         recruitDialog.setFlag((byte) 0, true);
                         recruitDialog.offsetY += recruitDialog.inset;
                         recruitDialog.choice = 3;
                         recruitDialog.setOwner(this);
-                        screenManager.show(recruitDialog);
+                        host.show(recruitDialog);
                         break;
                     case 38:
-                        createMessage(getText(0x98), (byte) 2, (byte) -1);
+                        createMessage(text(0x98), (byte) 2, (byte) -1);
                         queueIndex = 5;
                         queueStep(10, 7);
                         break;
                     case 39:
                         recruitDialog =
-                                createLabel(null, getText(0x97), centerX >> 1, -1);
+                                createLabel(null, text(0x97), centerX >> 1, -1);
                         firstRun = false;
                         recruitDialog.setFlag((byte) 0, true);
                         recruitDialog.choice = 1;
@@ -5131,7 +5131,7 @@ class GameCanvas extends BaseCanvas {
                         // This step sets a queueIndex but does not advance currentCell, so once the
                         // delay runs out it shows the dialog again. Moving past it is left to
                         // other code, as with steps 41 and 46.
-                        screenManager.show(recruitDialog);
+                        host.show(recruitDialog);
                         inputEnabled = true;
                         dirty = true;
                         // Each coordinate is 24 times the tile tested in the next step: 288 =
@@ -5150,7 +5150,7 @@ class GameCanvas extends BaseCanvas {
                         }
                         return;
                     case 42:
-                        createMessage(getText(0x99), (byte) 2, (byte) -1);
+                        createMessage(text(0x99), (byte) 2, (byte) -1);
                         dirty = false;
                         inputEnabled = false;
                         queueIndex = 5;
@@ -5158,7 +5158,7 @@ class GameCanvas extends BaseCanvas {
                         break;
                     case 43:
                         recruitDialog =
-                                createLabel(null, getText(0x97), centerX >> 1, -1);
+                                createLabel(null, text(0x97), centerX >> 1, -1);
                         firstRun = false;
                         recruitDialog.setFlag((byte) 0, true);
                         recruitDialog.choice = 1;
@@ -5166,7 +5166,7 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 44:
-                        screenManager.show(recruitDialog);
+                        host.show(recruitDialog);
                         cursorHint.placeAt(264, 144);
                         inputEnabled = true;
                         dirty = true;
@@ -5193,18 +5193,18 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 48:
-                        createMessage(getText(0x9A), (byte) 2, (byte) 1);
+                        createMessage(text(0x9A), (byte) 2, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 49:
-                        createMessage(getText(0x9B), (byte) 2, (byte) 1);
+                        createMessage(text(0x9B), (byte) 2, (byte) 1);
                         queueStep(13, 8);
                         queueIndex = 10;
                         break;
                     case 50:
                         recruitDialog =
-                                createLabel(null, getText(0x97), centerX >> 1, -1);
+                                createLabel(null, text(0x97), centerX >> 1, -1);
                         firstRun = false;
                         recruitDialog.setFlag((byte) 0, true);
                         recruitDialog.choice = 1;
@@ -5213,7 +5213,7 @@ class GameCanvas extends BaseCanvas {
                         break;
                     case 51:
                         cursorHint.placeAt(264, 192);
-                        screenManager.show(recruitDialog);
+                        host.show(recruitDialog);
                         inputEnabled = true;
                         dirty = true;
                         queueIndex = 10;
@@ -5240,7 +5240,7 @@ class GameCanvas extends BaseCanvas {
                         // Set before the message, so cursorUnit is limited for the rest of this
                         // stage's script.
                         cursorUnit.maxStep = 0;
-                        createMessage(getText(0x9C), (byte) 2, (byte) 1);
+                        createMessage(text(0x9C), (byte) 2, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -5250,7 +5250,7 @@ class GameCanvas extends BaseCanvas {
                         break;
                     case 57:
                         recruitDialog =
-                                createLabel(null, getText(0x97), centerX >> 1, -1);
+                                createLabel(null, text(0x97), centerX >> 1, -1);
                         firstRun = false;
                         recruitDialog.setFlag((byte) 0, true);
                         recruitDialog.choice = 1;
@@ -5259,7 +5259,7 @@ class GameCanvas extends BaseCanvas {
                         break;
                     case 58:
                         cursorHint.placeAt(264, 168);
-                        screenManager.show(recruitDialog);
+                        host.show(recruitDialog);
                         inputEnabled = true;
                         dirty = true;
                         queueIndex = 10;
@@ -5283,12 +5283,12 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 62:
-                        createMessage(getText(0x9D), (byte) 2, (byte) 1);
+                        createMessage(text(0x9D), (byte) 2, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 63:
-                        createMessage(getText(0x9E), (byte) 2, (byte) 1);
+                        createMessage(text(0x9E), (byte) 2, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -5306,7 +5306,7 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 1:
-                        screenManager.show(hintDialog);
+                        host.show(hintDialog);
                         queueIndex = 10;
                         currentCell++;
                         break;
@@ -5340,12 +5340,12 @@ class GameCanvas extends BaseCanvas {
                         currentCell = 13;
                         break;
                     case 13:
-                        createMessage(getText(0xA4), (byte) 3, (byte) 1);
+                        createMessage(text(0xA4), (byte) 3, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 14:
-                        createMessage(getText(0xA5), (byte) 2, (byte) -1);
+                        createMessage(text(0xA5), (byte) 2, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -5363,7 +5363,7 @@ class GameCanvas extends BaseCanvas {
                         }
                         return;
                     case 17:
-                        createMessage(getText(0xA6), (byte) 2, (byte) 1);
+                        createMessage(text(0xA6), (byte) 2, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -5379,7 +5379,7 @@ class GameCanvas extends BaseCanvas {
                     case 20:
                         // Steps 20 to 26 each show one item and then return to 19, so every path
                         // through them ends in resetTurn and the wait at 16.
-                        createMessage(getText(0xF7), (byte) 10, (byte) 1);
+                        createMessage(text(0xF7), (byte) 10, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -5387,7 +5387,7 @@ class GameCanvas extends BaseCanvas {
                         currentCell = 19;
                         break;
                     case 22:
-                        createMessage(getText(0xF8), (byte) 10, (byte) -1);
+                        createMessage(text(0xF8), (byte) 10, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -5395,14 +5395,14 @@ class GameCanvas extends BaseCanvas {
                         currentCell = 19;
                         break;
                     case 24:
-                        createMessage(getText(0xF9), (byte) 10, (byte) -1);
+                        createMessage(text(0xF9), (byte) 10, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 25:
                         Dialog label =
-                                createLabel(null, getText(0xFA), centerX, 1000);
-                        screenManager.show(label);
+                                createLabel(null, text(0xFA), centerX, 1000);
+                        host.show(label);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -5430,17 +5430,17 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 68:
-                        createMessage(getText(0x9F), (byte) 2, (byte) 1);
+                        createMessage(text(0x9F), (byte) 2, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 69:
-                        createMessage(getText(0xA0), (byte) 8, (byte) -1);
+                        createMessage(text(0xA0), (byte) 8, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 70:
-                        createMessage(getText(0xA1), (byte) 2, (byte) 1);
+                        createMessage(text(0xA1), (byte) 2, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -5450,12 +5450,12 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 72:
-                        createMessage(getText(0xA2), (byte) 3, (byte) -1);
+                        createMessage(text(0xA2), (byte) 3, (byte) -1);
                         queueIndex = 5;
                         currentCell = 76;
                         break;
                     case 76:
-                        createMessage(getText(0xA3), (byte) 2, (byte) 1);
+                        createMessage(text(0xA3), (byte) 2, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -5489,7 +5489,7 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 1:
-                        screenManager.show(hintDialog);
+                        host.show(hintDialog);
                         queueIndex = 10;
                         currentCell++;
                         break;
@@ -5511,7 +5511,7 @@ class GameCanvas extends BaseCanvas {
                         }
                         return;
                     case 5:
-                        createMessage(getText(0xA7), (byte) 3, (byte) -1);
+                        createMessage(text(0xA7), (byte) 3, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -5520,13 +5520,13 @@ class GameCanvas extends BaseCanvas {
                         queueIndex = 20;
                         break;
                     case 7:
-                        createMessage(getText(0xA8), (byte) 2, (byte) 1);
+                        createMessage(text(0xA8), (byte) 2, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 8:
                         queueStep(9, 12);
-                        createMessage(getText(0xA9), (byte) 3, (byte) -1);
+                        createMessage(text(0xA9), (byte) 3, (byte) -1);
                         queueIndex = 15;
                         break;
                     case 9:
@@ -5570,32 +5570,32 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 14:
-                        createMessage(getText(0xAA), (byte) 2, (byte) 1);
+                        createMessage(text(0xAA), (byte) 2, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 15:
-                        createMessage(getText(0xAB), (byte) 9, (byte) -1);
+                        createMessage(text(0xAB), (byte) 9, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 16:
-                        createMessage(getText(0xAC), (byte) 2, (byte) 1);
+                        createMessage(text(0xAC), (byte) 2, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 17:
-                        createMessage(getText(0xAD), (byte) 9, (byte) -1);
+                        createMessage(text(0xAD), (byte) 9, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 18:
-                        createMessage(getText(0xAE), (byte) 3, (byte) 1);
+                        createMessage(text(0xAE), (byte) 3, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 19:
-                        createMessage(getText(0xAF), (byte) 2, (byte) -1);
+                        createMessage(text(0xAF), (byte) 2, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -5605,17 +5605,17 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 21:
-                        createMessage(getText(0xB0), (byte) 3, (byte) 1);
+                        createMessage(text(0xB0), (byte) 3, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 22:
-                        createMessage(getText(0xB1), (byte) 2, (byte) -1);
+                        createMessage(text(0xB1), (byte) 2, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 23:
-                        createMessage(getText(0xB2), (byte) 3, (byte) 1);
+                        createMessage(text(0xB2), (byte) 3, (byte) 1);
                         leftUnit.remove();
                         // Cleared after removal; no later stage 2 step uses leftUnit.
                         leftUnit = null;
@@ -5642,7 +5642,7 @@ class GameCanvas extends BaseCanvas {
                         queueIndex = 30;
                         break;
                     case 28:
-                        createMessage(getText(0xB3), (byte) 2, (byte) -1);
+                        createMessage(text(0xB3), (byte) 2, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -5694,7 +5694,7 @@ class GameCanvas extends BaseCanvas {
                         currentCell = 31;
                         break;
                     case 42:
-                        createMessage(getText(0xFB), (byte) 10, (byte) 1);
+                        createMessage(text(0xFB), (byte) 10, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -5711,7 +5711,7 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 1:
-                        screenManager.show(hintDialog);
+                        host.show(hintDialog);
                         queueIndex = 10;
                         currentCell++;
                         break;
@@ -5739,32 +5739,32 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 6:
-                        createMessage(getText(0xB4), (byte) 2, (byte) -1);
+                        createMessage(text(0xB4), (byte) 2, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 7:
-                        createMessage(getText(0xB5), (byte) 0, (byte) 1);
+                        createMessage(text(0xB5), (byte) 0, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 8:
-                        createMessage(getText(0xB6), (byte) 2, (byte) -1);
+                        createMessage(text(0xB6), (byte) 2, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 9:
-                        createMessage(getText(0xB7), (byte) 0, (byte) 1);
+                        createMessage(text(0xB7), (byte) 0, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 10:
-                        createMessage(getText(0xB8), (byte) 2, (byte) -1);
+                        createMessage(text(0xB8), (byte) 2, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 11:
-                        createMessage(getText(0xB9), (byte) 0, (byte) 1);
+                        createMessage(text(0xB9), (byte) 0, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -5774,17 +5774,17 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 13:
-                        createMessage(getText(0xBA), (byte) 1, (byte) 1);
+                        createMessage(text(0xBA), (byte) 1, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 14:
-                        createMessage(getText(0xBB), (byte) 0, (byte) -1);
+                        createMessage(text(0xBB), (byte) 0, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 15:
-                        createMessage(getText(0xBC), (byte) 5, (byte) 1);
+                        createMessage(text(0xBC), (byte) 5, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -5794,32 +5794,32 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 17:
-                        createMessage(getText(0xBD), (byte) 5, (byte) 1);
+                        createMessage(text(0xBD), (byte) 5, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 18:
-                        createMessage(getText(0xBE), (byte) 0, (byte) -1);
+                        createMessage(text(0xBE), (byte) 0, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 19:
-                        createMessage(getText(0xBF), (byte) 5, (byte) 1);
+                        createMessage(text(0xBF), (byte) 5, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 20:
-                        createMessage(getText(0xC0), (byte) 0, (byte) -1);
+                        createMessage(text(0xC0), (byte) 0, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 21:
-                        createMessage(getText(0xC1), (byte) 5, (byte) 1);
+                        createMessage(text(0xC1), (byte) 5, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 22:
-                        createMessage(getText(0xC2), (byte) 0, (byte) -1);
+                        createMessage(text(0xC2), (byte) 0, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -5869,12 +5869,12 @@ class GameCanvas extends BaseCanvas {
                         queueIndex = 35;
                         break;
                     case 31:
-                        createMessage(getText(0xC3), (byte) 0, (byte) 1);
+                        createMessage(text(0xC3), (byte) 0, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 32:
-                        createMessage(getText(0xC4), (byte) 1, (byte) 1);
+                        createMessage(text(0xC4), (byte) 1, (byte) 1);
                         queueIndex = 5;
                         maxStep = 12;
                         currentCell++;
@@ -5902,22 +5902,22 @@ class GameCanvas extends BaseCanvas {
                         currentCell = 38;
                         break;
                     case 38:
-                        createMessage(getText(0xC5), (byte) 1, (byte) 1);
+                        createMessage(text(0xC5), (byte) 1, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 39:
-                        createMessage(getText(0xC6), (byte) 4, (byte) 1);
+                        createMessage(text(0xC6), (byte) 4, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 40:
-                        createMessage(getText(0xC7), (byte) 1, (byte) -1);
+                        createMessage(text(0xC7), (byte) 1, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 41:
-                        createMessage(getText(0xC8), (byte) 4, (byte) 1);
+                        createMessage(text(0xC8), (byte) 4, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -5957,7 +5957,7 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 1:
-                        screenManager.show(hintDialog);
+                        host.show(hintDialog);
                         queueIndex = 10;
                         currentCell++;
                         break;
@@ -5989,14 +5989,14 @@ class GameCanvas extends BaseCanvas {
                         currentCell = 3;
                         break;
                     case 22:
-                        createMessage(getText(0xFC), (byte) 10, (byte) 1);
+                        createMessage(text(0xFC), (byte) 10, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 23:
                         Dialog label =
-                                createLabel(null, getText(0xFD), centerX, 1000);
-                        screenManager.show(label);
+                                createLabel(null, text(0xFD), centerX, 1000);
+                        host.show(label);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -6014,7 +6014,7 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 1:
-                        screenManager.show(hintDialog);
+                        host.show(hintDialog);
                         queueIndex = 10;
                         currentCell++;
                         break;
@@ -6026,12 +6026,12 @@ class GameCanvas extends BaseCanvas {
                         currentCell = 27;
                         break;
                     case 27:
-                        createMessage(getText(0xC9), (byte) 0, (byte) 1);
+                        createMessage(text(0xC9), (byte) 0, (byte) 1);
                         currentCell++;
                         queueIndex = 5;
                         break;
                     case 28:
-                        createMessage(getText(0xCA), (byte) 1, (byte) -1);
+                        createMessage(text(0xCA), (byte) 1, (byte) -1);
                         queueIndex = 5;
                         currentCell = 45;
                         break;
@@ -6053,7 +6053,7 @@ class GameCanvas extends BaseCanvas {
             } else if (stage == 6) {
                 switch (currentCell) {
                     case 0:
-                        screenManager.show(hintDialog);
+                        host.show(hintDialog);
                         currentLayer = 1;
                         queueIndex = 5;
                         currentCell++;
@@ -6099,12 +6099,12 @@ class GameCanvas extends BaseCanvas {
                         queueIndex = 30;
                         break;
                     case 9:
-                        createMessage(getText(0xCB), (byte) 0, (byte) -1);
+                        createMessage(text(0xCB), (byte) 0, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 10:
-                        createMessage(getText(0xCC), (byte) 1, (byte) 1);
+                        createMessage(text(0xCC), (byte) 1, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -6112,7 +6112,7 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 12:
-                        createMessage(getText(0xCD), (byte) 1, (byte) 1);
+                        createMessage(text(0xCD), (byte) 1, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -6143,12 +6143,12 @@ class GameCanvas extends BaseCanvas {
                         queueIndex = 30;
                         break;
                     case 18:
-                        createMessage(getText(0xCE), (byte) 0, (byte) -1);
+                        createMessage(text(0xCE), (byte) 0, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 19:
-                        createMessage(getText(0xCF), (byte) 0, (byte) -1);
+                        createMessage(text(0xCF), (byte) 0, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -6181,7 +6181,7 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 1:
-                        screenManager.show(hintDialog);
+                        host.show(hintDialog);
                         queueIndex = 15;
                         currentCell++;
                         break;
@@ -6191,12 +6191,12 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 3:
-                        createMessage(getText(0xD0), (byte) 1, (byte) 1);
+                        createMessage(text(0xD0), (byte) 1, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 4:
-                        createMessage(getText(0xD1), (byte) 0, (byte) -1);
+                        createMessage(text(0xD1), (byte) 0, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -6378,42 +6378,42 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 30:
-                        createMessage(getText(0xD2), (byte) 0, (byte) 1);
+                        createMessage(text(0xD2), (byte) 0, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 31:
-                        createMessage(getText(0xD3), (byte) 1, (byte) -1);
+                        createMessage(text(0xD3), (byte) 1, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 32:
-                        createMessage(getText(0xD4), (byte) 0, (byte) 1);
+                        createMessage(text(0xD4), (byte) 0, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 33:
-                        createMessage(getText(0xD5), (byte) 1, (byte) -1);
+                        createMessage(text(0xD5), (byte) 1, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 34:
-                        createMessage(getText(0xD6), (byte) 0, (byte) 1);
+                        createMessage(text(0xD6), (byte) 0, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 35:
-                        createMessage(getText(0xD7), (byte) 1, (byte) -1);
+                        createMessage(text(0xD7), (byte) 1, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 36:
-                        createMessage(getText(0xD8), (byte) 0, (byte) 1);
+                        createMessage(text(0xD8), (byte) 0, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 37:
-                        createMessage(getText(0xD9), (byte) 1, (byte) -1);
+                        createMessage(text(0xD9), (byte) 1, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -6427,7 +6427,7 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 39:
-                        createMessage(getText(0xDA), (byte) 0, (byte) 1);
+                        createMessage(text(0xDA), (byte) 0, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -6446,7 +6446,7 @@ class GameCanvas extends BaseCanvas {
                         currentCell = 19;
                         break;
                     case 46:
-                        createMessage(getText(0xFE), (byte) 10, (byte) 1);
+                        createMessage(text(0xFE), (byte) 10, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -6458,7 +6458,7 @@ class GameCanvas extends BaseCanvas {
                 switch (currentCell) {
                     case 0:
                         currentLayer = 0;
-                        screenManager.show(hintDialog);
+                        host.show(hintDialog);
                         queueIndex = 15;
                         currentCell++;
                         break;
@@ -6472,17 +6472,17 @@ class GameCanvas extends BaseCanvas {
                         queueIndex = 25;
                         break;
                     case 3:
-                        createMessage(getText(0xDB), (byte) 0, (byte) 1);
+                        createMessage(text(0xDB), (byte) 0, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 4:
-                        createMessage(getText(0xDC), (byte) 7, (byte) 3);
+                        createMessage(text(0xDC), (byte) 7, (byte) 3);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 5:
-                        createMessage(getText(0xDD), (byte) 0, (byte) 1);
+                        createMessage(text(0xDD), (byte) 0, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -6524,57 +6524,57 @@ class GameCanvas extends BaseCanvas {
                         }
                         return;
                     case 11:
-                        createMessage(getText(0xDE), (byte) 7, (byte) -1);
+                        createMessage(text(0xDE), (byte) 7, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 12:
-                        createMessage(getText(0xDF), (byte) 0, (byte) 1);
+                        createMessage(text(0xDF), (byte) 0, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 13:
-                        createMessage(getText(0xE0), (byte) 2, (byte) -1);
+                        createMessage(text(0xE0), (byte) 2, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 14:
-                        createMessage(getText(0xE1), (byte) 0, (byte) 1);
+                        createMessage(text(0xE1), (byte) 0, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 15:
-                        createMessage(getText(0xE2), (byte) 5, (byte) -1);
+                        createMessage(text(0xE2), (byte) 5, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 16:
-                        createMessage(getText(0xE3), (byte) 3, (byte) 1);
+                        createMessage(text(0xE3), (byte) 3, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 17:
-                        createMessage(getText(0xE4), (byte) 0, (byte) -1);
+                        createMessage(text(0xE4), (byte) 0, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 18:
-                        createMessage(getText(0xE5), (byte) 6, (byte) 1);
+                        createMessage(text(0xE5), (byte) 6, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 19:
-                        createMessage(getText(0xE6), (byte) 4, (byte) -1);
+                        createMessage(text(0xE6), (byte) 4, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 20:
-                        createMessage(getText(0xE7), (byte) 4, (byte) -1);
+                        createMessage(text(0xE7), (byte) 4, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 21:
-                        createMessage(getText(0xE8), (byte) 0, (byte) 1);
+                        createMessage(text(0xE8), (byte) 0, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -6591,7 +6591,7 @@ class GameCanvas extends BaseCanvas {
                 switch (currentCell) {
                     case 0:
                         currentLayer = 0;
-                        screenManager.show(hintDialog);
+                        host.show(hintDialog);
                         queueIndex = 15;
                         currentCell++;
                         break;
@@ -6606,7 +6606,7 @@ class GameCanvas extends BaseCanvas {
                         queueIndex = 35;
                         break;
                     case 4:
-                        createMessage(getText(0xE9), (byte) 4, (byte) 2);
+                        createMessage(text(0xE9), (byte) 4, (byte) 2);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -6615,7 +6615,7 @@ class GameCanvas extends BaseCanvas {
                         // happen in the same call.
                         queueStep(units[0].tileX, units[0].tileY);
                         queueIndex = 25;
-                        createMessage(getText(0xEA), (byte) 0, (byte) -1);
+                        createMessage(text(0xEA), (byte) 0, (byte) -1);
                         break;
                     case 6:
                         openPanel();
@@ -6672,7 +6672,7 @@ class GameCanvas extends BaseCanvas {
                         currentCell = 18;
                         break;
                     case 18:
-                        createMessage(getText(0xEB), (byte) 0, (byte) 2);
+                        createMessage(text(0xEB), (byte) 0, (byte) 2);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -6682,17 +6682,17 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 20:
-                        createMessage(getText(0xEC), (byte) 5, (byte) -1);
+                        createMessage(text(0xEC), (byte) 5, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 21:
-                        createMessage(getText(0xED), (byte) 2, (byte) 1);
+                        createMessage(text(0xED), (byte) 2, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 22:
-                        createMessage(getText(0xEE), (byte) 3, (byte) 1);
+                        createMessage(text(0xEE), (byte) 3, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -6700,19 +6700,19 @@ class GameCanvas extends BaseCanvas {
                         hasSaveBlock = true;
                         // quitDialog is built before openPanel needs it. Step 27 builds it again
                         // after the wait on dataFlags.
-                        quitDialog = createLabel(helpText, getText(0x7D), centerX, -1);
+                        quitDialog = createLabel(helpText, text(0x7D), centerX, -1);
                         // 312 = 13*24 matches queueStep(0, 13) and the tile tested in step 29.
                         cursorHint.placeAt(0, 312);
                         queueStep(0, 13);
                         queueIndex = 20;
                         break;
                     case 24:
-                        createMessage(getText(0xEF), (byte) 3, (byte) 1);
+                        createMessage(text(0xEF), (byte) 3, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 25:
-                        createMessage(getText(0xF0), (byte) 0, (byte) -1);
+                        createMessage(text(0xF0), (byte) 0, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -6722,7 +6722,7 @@ class GameCanvas extends BaseCanvas {
                     case 27:
                         if (dataFlags == 0) {
                             currentCell++;
-                            quitDialog = createLabel(helpText, getText(0x7D), centerX, -1);
+                            quitDialog = createLabel(helpText, text(0x7D), centerX, -1);
                             hasSaveBlock = true;
                             cursorHint.placeAt(0, 312);
                         }
@@ -6761,7 +6761,7 @@ class GameCanvas extends BaseCanvas {
                         }
                         break;
                     case 46:
-                        createMessage(getText(0xF8), (byte) 10, (byte) 1);
+                        createMessage(text(0xF8), (byte) 10, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -6774,7 +6774,7 @@ class GameCanvas extends BaseCanvas {
                     case 0:
                         hasSaveBlock = false;
                         currentLayer = 1;
-                        screenManager.show(hintDialog);
+                        host.show(hintDialog);
                         queueIndex = 15;
                         currentCell++;
                         break;
@@ -6784,22 +6784,22 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 2:
-                        createMessage(getText(0xF1), (byte) 0, (byte) -1);
+                        createMessage(text(0xF1), (byte) 0, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 3:
-                        createMessage(getText(0xF2), (byte) 2, (byte) 2);
+                        createMessage(text(0xF2), (byte) 2, (byte) 2);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 4:
-                        createMessage(getText(0xF3), (byte) 3, (byte) -1);
+                        createMessage(text(0xF3), (byte) 3, (byte) -1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 5:
-                        createMessage(getText(0xF4), (byte) 0, (byte) 1);
+                        createMessage(text(0xF4), (byte) 0, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -6817,18 +6817,18 @@ class GameCanvas extends BaseCanvas {
                         }
                         return;
                     case 8:
-                        createMessage(getText(0xF5), (byte) 0, (byte) 1);
+                        createMessage(text(0xF5), (byte) 0, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 9:
-                        createMessage(getText(0xF6), (byte) 7, (byte) 3);
+                        createMessage(text(0xF6), (byte) 7, (byte) 3);
                         queueIndex = 5;
                         currentCell++;
                         break;
                     case 10:
                         inputEnabled = true;
-                        startText(getText(0x7E));
+                        startText(text(0x7E));
                         currentCell++;
                         break;
                     case 11:
@@ -6844,7 +6844,7 @@ class GameCanvas extends BaseCanvas {
                         currentCell = 7;
                         break;
                     case 46:
-                        createMessage(getText(0xFB), (byte) 10, (byte) 1);
+                        createMessage(text(0xFB), (byte) 10, (byte) 1);
                         queueIndex = 5;
                         currentCell++;
                         break;
@@ -6865,7 +6865,7 @@ class GameCanvas extends BaseCanvas {
         // quitDialog must already be set, since its flags are changed before it is shown.
         quitDialog.setFlag((byte) 0, true);
         quitDialog.setFlag((byte) 1, false);
-        screenManager.show(quitDialog);
+        host.show(quitDialog);
 
         // These flags are raised together with the panel. The poll steps that follow clear dirty,
         // and most clear inputEnabled too, once their count reaches 0.
@@ -6886,8 +6886,8 @@ class GameCanvas extends BaseCanvas {
     }
 
     private void endSequence() {
-        screenManager.show(
-                createLabel(null, getText(0x1e), centerX, 3000));
+        host.show(
+                createLabel(null, text(0x1e), centerX, 3000));
         // Records the clock value when the closing label was shown.
         pathTime = clock;
         // -1 stops runStep at its currentCell test, so the script ends here.
@@ -7372,7 +7372,7 @@ class GameCanvas extends BaseCanvas {
                     effectList = new Vector();
                     finishRound();
                     phase = GFX_ASSETS;
-                    BaseCanvas.audio.resume();
+                    Prefs.resume();
                 }
             } else if (leftFighter.finished) {
                 // The right fighter acts only after the left one is finished; the started check
@@ -7384,7 +7384,7 @@ class GameCanvas extends BaseCanvas {
                     if (rightFighter.finished) {
                         finished = true;
                         finishTime = clock;
-                        centerX = canvasHeight;
+                        centerX = screenHeight;
                     }
                 } else {
                     finished = true;
@@ -7432,7 +7432,7 @@ class GameCanvas extends BaseCanvas {
         // The translation and full clip are undone before the stats and fade are drawn in screen
         // coordinates.
         g.translate(0, -(baseY - BAR_HEIGHT));
-        g.setClip(0, 0, canvasWidth, canvasHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         if (redrawRequested) {
             redrawRequested = false;
             // Stats sit 70 rows above and 50 rows below baseY, so with baseY 160 they
@@ -7442,7 +7442,7 @@ class GameCanvas extends BaseCanvas {
         }
 
         if (introActive) {
-            drawFadeBands(g, 0, endCounter, INTRO_FRAMES, 1, 1, 0, 0, canvasWidth, canvasHeight);
+            drawFadeBands(g, 0, endCounter, INTRO_FRAMES, 1, 1, 0, 0, screenWidth, screenHeight);
         }
     }
 

@@ -12,16 +12,12 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     protected void startApp() {
         if (game != null) {
-            BaseCanvas.audio.resume();
+            Prefs.resume();
             return;
         }
         Display display = Display.getDisplay(this);
         BaseCanvas.Host host = new BaseCanvas.Host(this);
         BaseCanvas.host = host;
-        BaseCanvas.manager = host;
-        BaseCanvas.screen = host;
-        BaseCanvas.screenManager = host;
-        BaseCanvas.keys = host;
         game = new GameCanvas(display);
         host.game = game;
         host.show(game);
@@ -31,7 +27,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     protected void pauseApp() {
-        BaseCanvas.audio.pause();
+        Prefs.pause();
     }
 
     protected void destroyApp(boolean unconditional) {
@@ -39,20 +35,19 @@ public class GameMidlet extends MIDlet implements Runnable {
         Prefs.save();
     }
 
-    /** host.hide(): the player confirmed the exit question. */
+    /** host.exit(): the player confirmed the exit question. */
     void exit() {
         destroyApp(true);
         notifyDestroyed();
     }
 
     public void run() {
-        BaseCanvas.Host host = BaseCanvas.host;
         try {
             game.initGame();
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        host.clearKeys();
+        BaseCanvas.host.clearKeys();
         while (running) {
             long start = System.currentTimeMillis();
             step();

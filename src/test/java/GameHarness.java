@@ -33,7 +33,7 @@ public class GameHarness {
     private GameHarness boot(String... device) {
         try {
             BaseCanvas.screenWidth = 0;
-            BaseCanvas.host = BaseCanvas.manager = BaseCanvas.screen = BaseCanvas.screenManager = BaseCanvas.keys = null;
+            BaseCanvas.host = null;
             BaseCanvas.dialogStack.clear();
             Prefs.options[0] = true;
             Prefs.options[1] = true;
