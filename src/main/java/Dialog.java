@@ -438,7 +438,7 @@ public class Dialog extends BaseCanvas {
         int l = side == Graphics.LEFT ? x : x - w;
         drawBox(g, l, y, w, h, 15, PAPER, INK, 0, 0);
         g.setColor(INK);
-        Prefs.drawString(g, s, l + 3, y + 1, Graphics.LEFT | Graphics.TOP);
+        GameUtil.drawString(g, s, l + 3, y + 1, Graphics.LEFT | Graphics.TOP);
     }
 
     private void paintBody(Graphics g, boolean active) {
@@ -454,7 +454,7 @@ public class Dialog extends BaseCanvas {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(0xFFFFFF);
-            Prefs.drawString(g, stageName(), screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+            GameUtil.drawString(g, stageName(), screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         if (variant == 15) {
@@ -486,19 +486,19 @@ public class Dialog extends BaseCanvas {
         if (variant == 7) {
             int first = page * pageLines();
             for (int i = 0; i < pageLines() && first + i < lines.length; i++) {
-                Prefs.drawString(g, lines[first + i], l + inset, t + 2 + i * fh, Graphics.LEFT | Graphics.TOP);
+                GameUtil.drawString(g, lines[first + i], l + inset, t + 2 + i * fh, Graphics.LEFT | Graphics.TOP);
             }
         } else if (variant == 10) {
             if (lines.length == 1) {
-                Prefs.drawString(g, lines[0], l + w / 2, t + (h - fh) / 2, Graphics.HCENTER | Graphics.TOP);
+                GameUtil.drawString(g, lines[0], l + w / 2, t + (h - fh) / 2, Graphics.HCENTER | Graphics.TOP);
             } else {
                 for (int i = 0; i < lines.length; i++) {
-                    Prefs.drawString(g, lines[i], l + inset, t + inset + i * fh, Graphics.LEFT | Graphics.TOP);
+                    GameUtil.drawString(g, lines[i], l + inset, t + inset + i * fh, Graphics.LEFT | Graphics.TOP);
                 }
             }
         } else if (variant == 20) {
             String s = valueA >= 0 ? itemName(valueA) + " x" + valueB : valueA == -1 ? "-" : "";
-            Prefs.drawString(g, s, l + inset, t + (h - fh) / 2, Graphics.LEFT | Graphics.TOP);
+            GameUtil.drawString(g, s, l + inset, t + (h - fh) / 2, Graphics.LEFT | Graphics.TOP);
         } else if (variant == 14) {
             if (active && parent != null) {
                 g.setColor(MARK);
@@ -506,10 +506,10 @@ public class Dialog extends BaseCanvas {
             }
             int y = t + (h - fh) / 2;
             g.setColor(textColor);
-            Prefs.drawString(g, "<", l + inset, y, Graphics.LEFT | Graphics.TOP);
-            Prefs.drawString(g, ">", l + w - inset, y, Graphics.RIGHT | Graphics.TOP);
+            GameUtil.drawString(g, "<", l + inset, y, Graphics.LEFT | Graphics.TOP);
+            GameUtil.drawString(g, ">", l + w - inset, y, Graphics.RIGHT | Graphics.TOP);
             if (index >= 0 && index < rows()) {
-                Prefs.drawString(g, items[index], l + w / 2, y, Graphics.HCENTER | Graphics.TOP);
+                GameUtil.drawString(g, items[index], l + w / 2, y, Graphics.HCENTER | Graphics.TOP);
             }
         } else {
             int n = rows();
@@ -526,9 +526,9 @@ public class Dialog extends BaseCanvas {
                 }
                 g.setColor(textColor);
                 if (variant == 0) {
-                    Prefs.drawString(g, rowText(i), l + w / 2, y + (rowH - fh) / 2, Graphics.HCENTER | Graphics.TOP);
+                    GameUtil.drawString(g, rowText(i), l + w / 2, y + (rowH - fh) / 2, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    Prefs.drawString(g, rowText(i), x, y + (rowH - fh) / 2, Graphics.LEFT | Graphics.TOP);
+                    GameUtil.drawString(g, rowText(i), x, y + (rowH - fh) / 2, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -598,7 +598,7 @@ public class Dialog extends BaseCanvas {
     }
 
     private static Font font() {
-        return Prefs.smallFont != null ? Prefs.smallFont : Font.getDefaultFont();
+        return GameUtil.smallFont != null ? GameUtil.smallFont : Font.getDefaultFont();
     }
 
     private static int viewWidth() {

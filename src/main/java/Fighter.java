@@ -284,9 +284,9 @@ public final class Fighter {
         // the two-entry reaction sequences.
         this.shakeOffset = this.vibrationPattern[this.vibrationStep++ % 4];
         // Called on every tick past the stage's threshold, so both pulses repeat for as long as
-        // the attack frames run. The device vibration is also gated by Prefs.flags[1].
+        // the attack frames run. The device vibration is also gated by GameUtil.options[1].
         this.game.startShake(200);
-        if (Prefs.flags[1]) {
+        if (GameUtil.options[1]) {
             this.display.vibrate(200);
         }
 

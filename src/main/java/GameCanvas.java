@@ -483,7 +483,7 @@ class GameCanvas extends BaseCanvas {
   public final void initGame()
       throws Exception {
     setProgress(0);
-    Prefs.load();
+    GameUtil.load();
     setProgress(18);
     this.bigMapImage = new Icon("bigMap", true);
     setProgress(19);
@@ -493,11 +493,11 @@ class GameCanvas extends BaseCanvas {
     setProgress(29);
     BaseCanvas.initStrings();
     setProgress(30);
-    Prefs.initSound();
+    GameUtil.initSound();
     setProgress(32);
-    Prefs.initMaps();
-    for (int i = 0; i < Prefs.mapFrames.length; i++) {
-      Prefs.loadMap(i);
+    GameUtil.initTracks();
+    for (int i = 0; i < GameUtil.trackData.length; i++) {
+      GameUtil.loadTrack(i);
       setProgress(32 + i);
     }
     this.statIconA = new Sprite("hud_icons", (byte) 3, (byte) 0, (byte) 13, (byte) 16, true);
@@ -555,7 +555,7 @@ class GameCanvas extends BaseCanvas {
     setProgress(74);
     // A missing or unreadable settings record is ignored and the values from loadSettings remain.
     try {
-      Prefs.read("settings", 1);
+      GameUtil.readRecord("settings", 1);
     }
     catch (Exception ex) {
     }
@@ -569,7 +569,7 @@ class GameCanvas extends BaseCanvas {
       itemIndexMap[slot] = -1;
       byte[] file = (byte[]) null;
       try {
-        file = Prefs.read("save", slot);
+        file = GameUtil.readRecord("save", slot);
       }
       catch (Exception ex) {
       }
@@ -991,7 +991,7 @@ class GameCanvas extends BaseCanvas {
 	private void saveRecord(int slot, BaseCanvas next) {
 		// Any failure is swallowed, so the slot text stays unchanged and no confirmation is shown.
 		try {
-			Prefs.writeRecord("save", slot, this.saveState());
+			GameUtil.writeRecord("save", slot, this.saveState());
 			this.itemLabels[slot] = GameCanvas.formatSaveLabel(this.stage, this.counter);
 			this.itemIndexMap[slot] = this.rowIndex[this.activeSide];
 			this.recordTitle.setText(null, this.itemLabels[slot], this.clipWidth, -1);
@@ -1008,11 +1008,11 @@ class GameCanvas extends BaseCanvas {
 	// Each bit of the stored byte holds one option flag.
 	private static void loadSettings() {
 		try {
-			byte[] data = Prefs.readRecord("settings", 0);
+			byte[] data = GameUtil.readRecord("settings", 0);
 			for(int n = 0; n < 3; n++) {
 				// Bit n holds option n; for example options true, false, true are stored as 5. A
 				// missing or empty record leaves the options unchanged.
-				Prefs.options[n] = (data[0] & 1 << n) != 0;
+				GameUtil.options[n] = (data[0] & 1 << n) != 0;
 			}
 		}
 		catch(Exception ex) {
@@ -1023,12 +1023,12 @@ class GameCanvas extends BaseCanvas {
 		try {
 			byte[] data = new byte[1];
 			for(int n = 0; n < 3; n++) {
-				if(Prefs.options[n]) {
+				if(GameUtil.options[n]) {
 					data[0] |= 1 << n;
 				}
 			}
 
-			Prefs.writeRecord("settings", 0, data);
+			GameUtil.writeRecord("settings", 0, data);
 		}
 		catch(Exception ex) {
 		}
@@ -1050,7 +1050,7 @@ class GameCanvas extends BaseCanvas {
 
 		// With option 0 on and a living target, the round ends through the pending-ending path
 		// instead of mode 13.
-		if(Prefs.options[0] && target.health > 0) {
+		if(GameUtil.options[0] && target.health > 0) {
 			this.endingPending = true;
 			this.endCounter = 0;
 		}
@@ -1085,7 +1085,7 @@ class GameCanvas extends BaseCanvas {
 		}
 
 		if(this.pendingPiece != null) {
-			Prefs.playSound(2, 1);
+			GameUtil.playTrack(2, 1);
 			this.moveCursor(this.pendingPiece.col, this.pendingPiece.row);
 			this.addWidget(this.sparkSprite, this.pendingPiece.px, this.pendingPiece.py, 0, 0, 1, 50);
 		}
@@ -1135,7 +1135,7 @@ class GameCanvas extends BaseCanvas {
 	}
 
 	private void showRecordDialog(BaseCanvas owner) {
-		Prefs.playSound(1, 0);
+		GameUtil.playTrack(1, 0);
 		Dialog menu = new Dialog((byte)0, 0);
 		menu.setMenu(this.actionLabels, this.edgeMargin, this.baseY);
 		menu.setOwner(owner);
@@ -1495,24 +1495,24 @@ class GameCanvas extends BaseCanvas {
          if (code == 1) {
             // The previous music toggle is read before the loop so a change to toggle 1 can be
             // detected afterwards.
-            boolean prevMusic = Prefs.toggles[1];
+            boolean prevMusic = GameUtil.options[1];
             boolean changed = false;
             for(int i = 0; i < 2; ++i) {
-               // Option 0 means on, matching how the toggles are initialised from Prefs.
+               // Option 0 means on, matching how the toggles are initialised from GameUtil.
                boolean val = this.soundToggles[i].index == 0;
-               if (val != Prefs.toggles[i]) {
-                  Prefs.toggles[i] = val;
+               if (val != GameUtil.options[i]) {
+                  GameUtil.options[i] = val;
                   changed = true;
                }
             }
 
             if (changed) {
                saveSettings();
-               if (prevMusic != Prefs.toggles[1]) {
-                  if (!Prefs.toggles[1]) {
-                     Prefs.save();
+               if (prevMusic != GameUtil.options[1]) {
+                  if (!GameUtil.options[1]) {
+                     GameUtil.stopMusic();
                   } else {
-                     Prefs.setOption(1, 0);
+                     GameUtil.playTrack(1, 0);
                   }
                }
 
@@ -1548,7 +1548,7 @@ class GameCanvas extends BaseCanvas {
          if (code == 0) {
             byte[] data = null;
             try {
-               data = Prefs.loadRecord("save", this.recordMenu.index);
+               data = GameUtil.readRecord("save", this.recordMenu.index);
             } catch (Exception ignored) {
                // an unreadable slot leaves data null and nothing is loaded
             }
@@ -1563,7 +1563,7 @@ class GameCanvas extends BaseCanvas {
                BaseCanvas.host.repaint();
                this.loadSprites();
                this.load(data);
-               Prefs.save();
+               GameUtil.stopMusic();
                // inputEnabled is set only when messageState is still 0 after the load.
                if (this.messageState == 0) {
                   this.inputEnabled = true;
@@ -1607,7 +1607,7 @@ class GameCanvas extends BaseCanvas {
             this.loadSprites();
             this.loadLevel(this.stage);
             this.startScene();
-            Prefs.save();
+            GameUtil.stopMusic();
             this.dialogShown = false;
             this.tradeDialog = null;
             this.mode = 0;
@@ -1710,7 +1710,7 @@ class GameCanvas extends BaseCanvas {
 
                   soundLabels[k] = new Dialog((byte)10, labelanchor);
                   soundLabels[k].boxed = true;
-                  soundLabels[k].setText(null, Prefs.toggleNames[k], this.edgeMargin, -1);
+                  soundLabels[k].setText(null, GameUtil.toggleNames[k], this.edgeMargin, -1);
                   this.soundDialog.addChild(soundLabels[k], 0, row, 20);
                   int toggleanchor = 6;
                   if (k == 1) {
@@ -1721,7 +1721,7 @@ class GameCanvas extends BaseCanvas {
                   this.soundToggles[k].setOptions(this.confirmLabels, this.edgeMargin, soundLabels[k].height);
                   // The toggle starts on option 0 when the preference is on and on option 1 when
                   // it is off.
-                  this.soundToggles[k].index = Prefs.toggles[k] ? 0 : 1;
+                  this.soundToggles[k].index = GameUtil.options[k] ? 0 : 1;
                   this.soundDialog.addChild(this.soundToggles[k], this.edgeMargin, row, 20);
                   row += soundLabels[k].height;
                }
@@ -1767,7 +1767,7 @@ class GameCanvas extends BaseCanvas {
                this.confirmDialog.setListener(dialog);
                BaseCanvas.host.show(this.confirmDialog);
             } else if (label.equals(BaseCanvas.text(11))) {
-               Prefs.setOption(1, 0);
+               GameUtil.playTrack(1, 0);
                showRecordDialog(dialog);
             } else if (label.equals(BaseCanvas.text(16))) {
                this.fastMode = false;
@@ -1880,13 +1880,13 @@ class GameCanvas extends BaseCanvas {
          }
       } else {
          // A non-zero code, or a null label, only arms confirmPending the first time. The next
-         // such call goes on to Prefs.save unless the dialog is one of the sound toggles.
+         // such call goes on to GameUtil.stopMusic unless the dialog is one of the sound toggles.
          if (!this.confirmPending) {
             this.confirmPending = true;
             return;
          }
          if (this.soundToggles == null || dialog != this.soundToggles[1] && dialog != this.soundToggles[0]) {
-            Prefs.save();
+            GameUtil.stopMusic();
          }
       }
    }
@@ -2749,12 +2749,12 @@ class GameCanvas extends BaseCanvas {
         // Fire, or key 16, turns the flag on and wins if ESC is pressed in the same tick. Either
         // answer returns to phase 0, the loading steps.
         if (host.keyPressed(stateFlagLow) || host.keyHeld(16)) {
-            GameUtil.flags[1] = true;
+            GameUtil.options[1] = true;
             phase = 0;
             host.clearKey(stateFlagLow);
             host.clearKey(16);
         } else if (host.keyPressed(stateFlagHigh)) {
-            GameUtil.flags[1] = false;
+            GameUtil.options[1] = false;
             phase = 0;
             host.clearKey(stateFlagHigh);
         }
@@ -2764,9 +2764,9 @@ class GameCanvas extends BaseCanvas {
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xffffff);
-        GameUtil.drawText(g, "是否开启音乐", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
-        GameUtil.drawText(g, "是", 10, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-        GameUtil.drawText(g, "否", screenWidth - 10, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+        GameUtil.drawString(g, "是否开启音乐", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+        GameUtil.drawString(g, "是", 10, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        GameUtil.drawString(g, "否", screenWidth - 10, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public final void adjustDifficulty() {
@@ -2900,7 +2900,7 @@ class GameCanvas extends BaseCanvas {
             hasHover = true;
             // With the background in the top 40 px (rows 0 and 1) the info panel is placed lower so it
             // does not cover the background.
-            if (width4 < 40) hoverOffset = centerX - 32 - (GameUtil.lineHeight + 13);
+            if (width4 < 40) hoverOffset = centerX - 32 - (GameUtil.fontHeight + 13);
             else hoverOffset = 10;
             if (hoverDelay == 0) {
                 // While over a unit, hoverBlink is divided by 4 every other tick: 64, 16, 4, 1, 0.
@@ -3108,7 +3108,7 @@ class GameCanvas extends BaseCanvas {
                     pendingPiece = null;
                     if (cellFlags[activeSide] == 1) {
                         promptStart();
-                        GameUtil.applySnapshot();
+                        GameUtil.resume();
                     }
                 }
             } else if (deadSprites.size() > 0) {
@@ -3389,7 +3389,7 @@ class GameCanvas extends BaseCanvas {
         int i = levelinfo.y + 24;
         // Dots are placed with their bottom edge at the cell's bottom, 24 px below the unit's y.
         for (int j = 0; j < 5; j++)
-            addWidget(dotSprite, levelinfo.x, i - dotSprite.height, -2 + j, GameUtil.randomRange(-4, -1), 1, 50 + 50 * GameUtil.random(4));
+            addWidget(dotSprite, levelinfo.x, i - dotSprite.height, -2 + j, GameUtil.range(-4, -1), 1, 50 + 50 * GameUtil.rand(4));
 
         addWidget(sparkSprite, levelinfo.x, levelinfo.y, 0, 0, 1, 100);
     }
@@ -3696,7 +3696,7 @@ class GameCanvas extends BaseCanvas {
         visibleLines = screenHeight / lineHeight;
         // Text starts one line above the bottom and scrolls upward.
         scrollPos = screenHeight - lineHeight;
-        lines = BaseCanvas.wrapText(s, screenWidth, GameUtil.textFont, false);
+        lines = BaseCanvas.wrapText(s, screenWidth, GameUtil.smallFont, false);
         textTop = scrollPos;
         firstLine = 0;
         textWrapped = false;
@@ -3708,7 +3708,7 @@ class GameCanvas extends BaseCanvas {
     private void startText(String s)
     {
         prevScreen = phase;
-        lines = BaseCanvas.wrapText(s, screenWidth, GameUtil.textFont, false);
+        lines = BaseCanvas.wrapText(s, screenWidth, GameUtil.smallFont, false);
         endCounter = 16;
         textWrapped = false;
         textColorMode = 3;
@@ -3754,7 +3754,7 @@ class GameCanvas extends BaseCanvas {
 
     private void drawText(Graphics g1)
     {
-        g1.setFont(GameUtil.textFont);
+        g1.setFont(GameUtil.smallFont);
         g1.setColor(0);
         g1.fillRect(0, 0, screenWidth, screenHeight);
         g1.setClip(0, 0, screenWidth, screenHeight);
@@ -4449,7 +4449,7 @@ class GameCanvas extends BaseCanvas {
                 size = filled;
             }
             // Alpha scales with how much of the band is drawn, from 0 to 255 in the top byte.
-            Prefs.setAlpha(graphics, (255 * size / step) << 24 | color);
+            GameUtil.setAlpha(graphics, (255 * size / step) << 24 | color);
             if (orient == 0) {
                 graphics.fillRect(x + offset, y, size, height);
                 continue;
@@ -4698,7 +4698,7 @@ class GameCanvas extends BaseCanvas {
     }
     private Dialog createMessage(String text, byte speaker, byte variant) {
         Dialog dialog = new Dialog((byte) 7, 12);
-        int offset = Prefs.lineHeight * 3;
+        int offset = GameUtil.fontHeight * 3;
         dialog.setText(text, screenWidth, offset, (byte)speaker);
         // x is taken from the variant before it is remapped: 2 and 3 use half of centerX, and
         // become directions 1 and -1 with alignment 1.
@@ -7319,7 +7319,7 @@ class GameCanvas extends BaseCanvas {
         leftFighter.targetLevel = (byte) attacker.hp;
         rightFighter.targetLevel = (byte) defender.hp;
         phase = GFX_LEVEL;
-        Prefs.set(0, 1);
+        GameUtil.playTrack(0, 1);
     }
 
     public final void addItem(Sprite node) {
@@ -7372,7 +7372,7 @@ class GameCanvas extends BaseCanvas {
                     effectList = new Vector();
                     finishRound();
                     phase = GFX_ASSETS;
-                    Prefs.resume();
+                    GameUtil.resume();
                 }
             } else if (leftFighter.finished) {
                 // The right fighter acts only after the left one is finished; the started check
@@ -7389,7 +7389,7 @@ class GameCanvas extends BaseCanvas {
                 } else {
                     finished = true;
                     finishTime = clock;
-                    Prefs.save();
+                    GameUtil.stopMusic();
                 }
             }
         }
@@ -7400,8 +7400,8 @@ class GameCanvas extends BaseCanvas {
         if (shaking) {
             // Java's remainder keeps the shake offsets within ±9 horizontally and ±2 vertically,
             // even for a negative random value.
-            offX = Prefs.nextRandom() % SHAKE_INTERVAL;
-            offY = Prefs.nextRandom() % 3;
+            offX = GameUtil.nextRandom() % SHAKE_INTERVAL;
+            offY = GameUtil.nextRandom() % 3;
         }
         // This draws a band of clipHeight (100) rows centred on baseY; with baseY 160 it
         // covers rows 110 to 209.

@@ -12,7 +12,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     protected void startApp() {
         if (game != null) {
-            Prefs.resume();
+            GameUtil.resume();
             return;
         }
         Display display = Display.getDisplay(this);
@@ -27,12 +27,12 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     protected void pauseApp() {
-        Prefs.pause();
+        GameUtil.pause();
     }
 
     protected void destroyApp(boolean unconditional) {
         running = false;
-        Prefs.save();
+        GameUtil.stopMusic();
     }
 
     /** host.exit(): the player confirmed the exit question. */

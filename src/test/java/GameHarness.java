@@ -35,11 +35,11 @@ public class GameHarness {
             BaseCanvas.screenWidth = 0;
             BaseCanvas.host = null;
             BaseCanvas.dialogStack.clear();
-            Prefs.options[0] = true;
-            Prefs.options[1] = true;
-            Prefs.options[2] = false;
+            GameUtil.options[0] = true;
+            GameUtil.options[1] = true;
+            GameUtil.options[2] = false;
             LevelInfo.phase = LevelInfo.PHASE_ACTIVE;
-            Prefs.random.setSeed(1);
+            GameUtil.random.setSeed(1);
             Field r = LevelInfo.class.getDeclaredField("random");
             r.setAccessible(true);
             ((Random) r.get(null)).setSeed(2);

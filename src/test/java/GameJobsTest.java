@@ -175,7 +175,7 @@ public class GameJobsTest {
         assertEquals(-1, g.itemIndexMap[0]);           // no saves yet
         assertTrue(g.itemLabels[0].contains(BaseCanvas.text(21)));
         h.tap(RSOFT);
-        assertFalse(GameUtil.flags[1]);
+        assertFalse(GameUtil.options[1]);
         assertEquals(3, g.phase);   // the opening text
         h.keys(FIRE, FIRE);
         assertMainMenu();
@@ -235,21 +235,21 @@ public class GameJobsTest {
         pick(2);
         assertSame(g.soundDialog, h.dialog());
         assertEquals(0, g.soundToggles[1].index);   // music on
-        assertTrue(Prefs.playing >= 0);
+        assertTrue(GameUtil.playing >= 0);
         h.tap(DOWN);                                 // to the music row
         h.tap(RIGHT);                                // off
         h.tap(RSOFT);                                // back applies the rows
-        assertFalse(Prefs.toggles[1]);
-        assertTrue(Prefs.toggles[0]);
-        assertEquals(1, Prefs.read("settings", 0)[0]);
-        assertEquals(-1, Prefs.playing);
+        assertFalse(GameUtil.options[1]);
+        assertTrue(GameUtil.options[0]);
+        assertEquals(1, GameUtil.readRecord("settings", 0)[0]);
+        assertEquals(-1, GameUtil.playing);
         assertSame(menu, h.dialog());
         pick(0);                                     // the menu kept its selection
         h.tap(DOWN);
         h.tap(RIGHT);                                // on again
         h.tap(RSOFT);
-        assertTrue(Prefs.toggles[1]);
-        assertTrue(Prefs.playing >= 0);
+        assertTrue(GameUtil.options[1]);
+        assertTrue(GameUtil.playing >= 0);
     }
 
     @Test
@@ -421,7 +421,7 @@ public class GameJobsTest {
     @Test
     public void attackOnTheMapHitsAndTakesTheCounter() {
         stage1();
-        Prefs.options[0] = false;                     // no battle scene
+        GameUtil.options[0] = false;                     // no battle scene
         LevelInfo u = unitAt(10, 13), enemy = unitAt(10, 10);
         moveThenChoose(10, 13, 10, 11, 14);
         assertEquals(6, g.mode);
@@ -438,7 +438,7 @@ public class GameJobsTest {
     @Test
     public void attackThroughTheBattleScene() {
         stage1();
-        assertTrue(Prefs.options[0]);
+        assertTrue(GameUtil.options[0]);
         LevelInfo u = unitAt(10, 13), enemy = unitAt(10, 10);
         enemy.setPosition(10, 12);                     // standing next to the unit
         strike(10, 13, 14);
@@ -457,7 +457,7 @@ public class GameJobsTest {
     @Test
     public void healRestoresAWoundedNeighbourWithoutCounter() {
         stage1();
-        Prefs.options[0] = false;
+        GameUtil.options[0] = false;
         LevelInfo healer = unitAt(8, 18), hurt = unitAt(10, 17);
         hurt.hp = 60;
         moveThenChoose(8, 18, 9, 17, 13);
@@ -567,9 +567,9 @@ public class GameJobsTest {
         gameMenu();
         pick(3);
         assertSame(g.saveDialog, h.dialog());
-        assertNull(Prefs.read("save", 0));
+        assertNull(GameUtil.readRecord("save", 0));
         h.tap(FIRE);
-        byte[] first = Prefs.read("save", 0);
+        byte[] first = GameUtil.readRecord("save", 0);
         assertNotNull(first);
         assertEquals(1, first[1]);                     // stage
         assertTrue(g.itemIndexMap[0] != -1);
@@ -584,9 +584,9 @@ public class GameJobsTest {
         h.tap(FIRE);
         assertSame(g.messageDialog, h.dialog());
         assertEquals(BaseCanvas.text(24), GameHarness.field(h.dialog(), "body"));
-        assertArrayEquals(first, Prefs.read("save", 0));
+        assertArrayEquals(first, GameUtil.readRecord("save", 0));
         h.tap(FIRE);
-        assertFalse(java.util.Arrays.equals(first, Prefs.read("save", 0)));
+        assertFalse(java.util.Arrays.equals(first, GameUtil.readRecord("save", 0)));
     }
 
     @Test
@@ -607,9 +607,9 @@ public class GameJobsTest {
         gameMenu();
         pick(3);
         h.tap(FIRE);
-        byte[] saved = Prefs.read("save", 0);
+        byte[] saved = GameUtil.readRecord("save", 0);
         mainMenu();                                    // a new session with that record
-        Prefs.writeRecord("save", 0, saved);
+        GameUtil.writeRecord("save", 0, saved);
         pick(1);
         assertSame(g.loadDialog, h.dialog());
         h.tap(FIRE);
@@ -637,7 +637,7 @@ public class GameJobsTest {
     @Test
     public void killingTheLastEnemyWinsTheStageAndTheAlliesGoOnToTheNext() {
         stage1();
-        Prefs.options[0] = false;
+        GameUtil.options[0] = false;
         LevelInfo hero = unitAt(11, 16), last = unitAt(10, 10);
         hero.setLevel(3);
         hero.counts[1] = 2;
@@ -670,7 +670,7 @@ public class GameJobsTest {
     @Test
     public void losingALeaderEndsTheGameAndReturnsToTheMainMenu() {
         stage1();
-        Prefs.options[0] = false;
+        GameUtil.options[0] = false;
         LevelInfo leader = unitAt(11, 16);
         assertSame(leader, g.unitsBySide[0][0]);
         leader.hp = 1;
@@ -686,7 +686,7 @@ public class GameJobsTest {
     @Test
     public void killingTheLastBossShowsTheEndingThenTheMainMenu() {
         toStage(10);
-        Prefs.options[0] = false;
+        GameUtil.options[0] = false;
         LevelInfo boss = null;
         for (Object o : g.unitList) {
             if (((LevelInfo) o).type == 12) {

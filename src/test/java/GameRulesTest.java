@@ -37,7 +37,7 @@ public class GameRulesTest {
         assertEquals(1, g.phase);
         assertSame(g, h.host.current);
         g.currentCell = -1;          // the stage script stays still
-        Prefs.options[0] = false;    // exchanges on the map, not in the battle scene
+        GameUtil.options[0] = false;    // exchanges on the map, not in the battle scene
     }
 
     /** The n-th (from 0) unit of the stage with this type and side. */
@@ -311,7 +311,7 @@ public class GameRulesTest {
         assertEquals("a grave", 3, sword.state);
 
         // The battle scene keeps the same rule: out of the bow's reach, no second fighter.
-        Prefs.options[0] = true;
+        GameUtil.options[0] = true;
         archer.hp = 100;
         bow.hp = 100;
         bow.setPosition(8, 5);
@@ -485,7 +485,7 @@ public class GameRulesTest {
         }
 
         // Through the record store, as the save and load menus do.
-        Prefs.writeRecord("save", 1, (byte[]) call("saveState"));
+        GameUtil.writeRecord("save", 1, (byte[]) call("saveState"));
         g.counter = 1;
         g.difficulty = 0;
         g.cellValues[0] = 0;
@@ -493,7 +493,7 @@ public class GameRulesTest {
         set("hasSaveBlock", false);
         ((byte[]) get("bonusTable"))[3] = 0;
         g.cursorCol = g.cursorRow = 0;
-        call("load", (Object) Prefs.loadRecord("save", 1));
+        call("load", (Object) GameUtil.readRecord("save", 1));
 
         assertEquals(4, g.stage);
         assertEquals(saved.length, g.unitList.size());
@@ -523,16 +523,16 @@ public class GameRulesTest {
         boolean[][] patterns = {{true, true, false}, {false, false, true}};
         int[] bytes = {3, 4};
         for (int p = 0; p < 2; p++) {
-            System.arraycopy(patterns[p], 0, Prefs.options, 0, 3);
+            System.arraycopy(patterns[p], 0, GameUtil.options, 0, 3);
             call("saveSettings");
-            assertEquals(bytes[p], Prefs.read("settings", 0)[0]);
-            // Read back at start-up (Prefs.load) and by initGame (loadSettings).
-            Prefs.options[0] = Prefs.options[1] = Prefs.options[2] = !patterns[p][0];
-            Prefs.load();
-            assertArrayEquals(patterns[p], new boolean[] {Prefs.options[0], Prefs.options[1], Prefs.options[2]});
-            Prefs.options[0] = Prefs.options[1] = Prefs.options[2] = !patterns[p][1];
+            assertEquals(bytes[p], GameUtil.readRecord("settings", 0)[0]);
+            // Read back at start-up (GameUtil.load) and by initGame (loadSettings).
+            GameUtil.options[0] = GameUtil.options[1] = GameUtil.options[2] = !patterns[p][0];
+            GameUtil.load();
+            assertArrayEquals(patterns[p], new boolean[] {GameUtil.options[0], GameUtil.options[1], GameUtil.options[2]});
+            GameUtil.options[0] = GameUtil.options[1] = GameUtil.options[2] = !patterns[p][1];
             call("loadSettings");
-            assertArrayEquals(patterns[p], new boolean[] {Prefs.options[0], Prefs.options[1], Prefs.options[2]});
+            assertArrayEquals(patterns[p], new boolean[] {GameUtil.options[0], GameUtil.options[1], GameUtil.options[2]});
         }
     }
 
@@ -541,12 +541,12 @@ public class GameRulesTest {
     @Test
     public void missingOrEmptySlotReadsNullAndLoadingItDoesNothing() throws Exception {
         stage(4);
-        assertNull("no store yet", Prefs.read("save", 0));
+        assertNull("no store yet", GameUtil.readRecord("save", 0));
         // Writing slot 1 (as saveRecord does) leaves slot 0 an empty record; slot 2 does not exist.
-        Prefs.writeRecord("save", 1, (byte[]) call("saveState"));
-        assertNull("empty", Prefs.read("save", 0));
-        assertNotNull(Prefs.read("save", 1));
-        assertNull("missing", Prefs.read("save", 2));
+        GameUtil.writeRecord("save", 1, (byte[]) call("saveState"));
+        assertNull("empty", GameUtil.readRecord("save", 0));
+        assertNotNull(GameUtil.readRecord("save", 1));
+        assertNull("missing", GameUtil.readRecord("save", 2));
 
         call("showRecordDialog", (Object) null);   // back on the main menu
         Vector units = g.unitList;
