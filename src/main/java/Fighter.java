@@ -439,7 +439,7 @@ public final class Fighter {
         this.damageVisible = true;
         // Shows the level difference with a plus sign only when positive: 3 gives "+3", 0 gives
         // "0", -2 gives "-2".
-        Sprite label = Sprite.text(this.targetLevel - this.baseLevel > 0 ? "+" + (this.targetLevel - this.baseLevel) : String.valueOf(this.targetLevel - this.baseLevel), 0, -4, (byte)1);
+        Sprite label = Sprite.textSprite(this.targetLevel - this.baseLevel > 0 ? "+" + (this.targetLevel - this.baseLevel) : String.valueOf(this.targetLevel - this.baseLevel), 0, -4, (byte)1);
         label.setPosition(this.fighterPos[0], this.fighterPos[1]);
         label.floating = true;
         this.game.addItem(label);
@@ -452,10 +452,10 @@ public final class Fighter {
     private void drawHud(Graphics graphics, int x, int y) {
         graphics.setColor(1817855);
         graphics.fillRect(0, 0, 300, 400);
-        this.hudSprite.drawLayer(graphics, 2, this.layer0Scroll, 0, 20);
-        this.hudSprite.drawLayer(graphics, 1, this.layer1Scroll, 10, 20);
-        this.hudSprite.drawLayer(graphics, 1, this.layer2Scroll, 5, 20);
-        this.hudSprite.drawLayer(graphics, 0, this.layer3Scroll, 5, 20);
+        this.hudSprite.draw(graphics, 2, this.layer0Scroll, 0, 20);
+        this.hudSprite.draw(graphics, 1, this.layer1Scroll, 10, 20);
+        this.hudSprite.draw(graphics, 1, this.layer2Scroll, 5, 20);
+        this.hudSprite.draw(graphics, 0, this.layer3Scroll, 5, 20);
         x += this.game.offsetX;
         y += this.game.groundY;
         int secondX = x;
@@ -466,8 +466,8 @@ public final class Fighter {
             secondX = x + 10;
         }
 
-        this.sceneSprite.drawLayer(graphics, 0, x, y, 40);
-        this.sceneSprite.drawLayer(graphics, 1, secondX, y, 36);
+        this.sceneSprite.draw(graphics, 0, x, y, 40);
+        this.sceneSprite.draw(graphics, 1, secondX, y, 36);
     }
 
     public final void start() {

@@ -1039,7 +1039,7 @@ class GameCanvas extends BaseCanvas {
 		if(target.state == 4) {
 			this.activeSprite = target;
 			this.addWidget(this.hitSprite, this.activeSprite.px, this.activeSprite.py, 0, 0, 1, 50);
-			this.background.setFrames(GameCanvas.frames[0]);
+			this.background.setSequence(GameCanvas.frames[0]);
 			if(this.cellFlags[this.activeSide] == 0) {
 				this.stateStart = this.clock;
 				this.nextState = 6;
@@ -1057,7 +1057,7 @@ class GameCanvas extends BaseCanvas {
 		else {
 			this.mode = 13;
 			this.damageStep = 0;
-			this.background.setFrames(GameCanvas.frames[0]);
+			this.background.setSequence(GameCanvas.frames[0]);
 		}
 
 		this.attacker = source;
@@ -1096,7 +1096,7 @@ class GameCanvas extends BaseCanvas {
 			this.nextState = 6;
 		}
 
-		this.background.setFrames(GameCanvas.frames[0]);
+		this.background.setSequence(GameCanvas.frames[0]);
 		this.mode = 0;
 		// On stage 0, cells 46, 53 and 60 advance currentCell instead of ending the attacker's
 		// turn.
@@ -1131,7 +1131,7 @@ class GameCanvas extends BaseCanvas {
 		unit.markRange(this.rangeMap);
 		this.busy = true;
 		this.visible = false;
-		this.background.setFrames(GameCanvas.frames[2]);
+		this.background.setSequence(GameCanvas.frames[2]);
 	}
 
 	private void showRecordDialog(BaseCanvas owner) {
@@ -1778,7 +1778,7 @@ class GameCanvas extends BaseCanvas {
                   this.buyDialog = new Dialog((byte)15, 15);
                   this.buyDialog.maxHeight = this.centerX;
                   Dialog buyTitle = new Dialog((byte)10, 3);
-                  buyTitle.setText(null, BaseCanvas.text(116), this.clipWidth, this.mapView.parts[1].x);
+                  buyTitle.setText(null, BaseCanvas.text(116), this.clipWidth, this.mapView.icons[1].x);
                   buyTitle.wrap = true;
                   this.buyItemLabel = new Dialog((byte)12, 3);
                   this.buyItemValue = new Dialog((byte)10, 1);
@@ -2596,7 +2596,7 @@ class GameCanvas extends BaseCanvas {
 
       for(short i = 0; i < this.blockedCells.length; ++i) {
          if (this.terrainAt((int)this.blockedCells[i][0], (int)this.blockedCells[i][1]) == 8) {
-            this.bullets[i] = Sprite.create(this.dotSprite, 0, -1, 0, 1, 250, (byte)0);
+            this.bullets[i] = Sprite.copyOf(this.dotSprite, 0, -1, 0, 1, 250, (byte)0);
             // The sprite is created hidden and has to be shown explicitly later.
             this.bullets[i].visible = false;
          }
@@ -2659,7 +2659,7 @@ class GameCanvas extends BaseCanvas {
         if (cellFlags[activeSide] == 1) {
             maxStep = 1;
             visible = true;
-            background.setTiles(frames[0]);
+            background.setSequence(frames[0]);
             mode = 3;
             showChoices(buildActionList(baseSprite, (byte) 0));
         } else if (cellFlags[activeSide] == 0) {
@@ -2819,10 +2819,10 @@ class GameCanvas extends BaseCanvas {
                 if (bullets[i2] != null && terrain != -1 && terrain != 0 && !bullets[i2].visible && GameUtil.random.nextInt() % 8 == 0) {
                     bullets[i2].visible = true;
                     bullets[i2].setSeq(0);
-                    bullets[i2].frameDelay = 1;
+                    bullets[i2].loopsLeft = 1;
                     // Cells are 24 px wide. The dot is right-aligned inside its cell: (col + 1) *
                     // 24 minus the dot width.
-                    bullets[i2].setPos((blockedCells[i2][0] + 1) * 24 - dotSprite.width, blockedCells[i2][1] * 24 - 2);
+                    bullets[i2].setPosition((blockedCells[i2][0] + 1) * 24 - dotSprite.width, blockedCells[i2][1] * 24 - 2);
                     newEffects.addElement(bullets[i2]);
                 }
             }
@@ -2875,7 +2875,7 @@ class GameCanvas extends BaseCanvas {
             }
         }
         if (visible && clock - elapsedTime >= 200L) {
-            background.tick();
+            background.step();
             elapsedTime = clock;
         }
         // 光标向目标格平滑移动
@@ -2889,7 +2889,7 @@ class GameCanvas extends BaseCanvas {
         else if (width3 < x2) x2 -= 8;
         if (width4 > y2) y2 += 8;
         else if (width4 < y2) y2 -= 8;
-        background.setPos(x2, y2);
+        background.setPosition(x2, y2);
         if ((hoverCandidate = findUnitAt(cursorCol, cursorRow, (byte) 0, (byte) -1)) != null) {
             statusText = hoverCandidate.name;
             hoverPortrait = (byte) hoverCandidate.portrait;
@@ -3033,7 +3033,7 @@ class GameCanvas extends BaseCanvas {
                     } else if (labelX - label.width / 2 < 0) {
                         labelX = label.width / 2;
                     }
-                    label.setPos(labelX, defender.y + defender.height);
+                    label.setPosition(labelX, defender.y + defender.height);
                     effectList.addElement(label);
                     damageTime = clock;
                     damageStep++;
@@ -3058,7 +3058,7 @@ class GameCanvas extends BaseCanvas {
                             } else if (labelX - label.width / 2 < 0) {
                                 labelX = label.width / 2;
                             }
-                            label.setPos(labelX, attacker.y + attacker.height);
+                            label.setPosition(labelX, attacker.y + attacker.height);
                             effectList.addElement(label);
                             damageTime = clock;
                             damageStep++;
@@ -3353,13 +3353,13 @@ class GameCanvas extends BaseCanvas {
                 mode = 0;
                 fillGrid(rangeMap, 0);
                 pathList = null;
-                background.setTiles(frames[0]);
+                background.setSequence(frames[0]);
                 this.moveCursor(selectedUnit.col, selectedUnit.row);
                 selectedUnit = null;
             } else if (mode == 6 || mode == 7) {
                 mode = prevState;
                 fillGrid(rangeMap, 0);
-                background.setTiles(frames[0]);
+                background.setSequence(frames[0]);
                 this.moveCursor(selectedUnit.col, selectedUnit.row);
                 host.show(choiceMenu);
             }
@@ -3615,10 +3615,10 @@ class GameCanvas extends BaseCanvas {
                                 g1.setClip(0, 0, 0, 0);
                             else
                                 g1.clipRect(i2 + animFrames, j2, 24 - (animFrames << 1), 24 - (animFrames << 1));
-                            alphaSprite.drawTile(g1, k1, i2, j1, 0);
+                            alphaSprite.draw(g1, k1, i2, j1, 0);
                         } else
                         {
-                            alphaSprite.drawTile(g1, animFrame + k1, i2, j1, 0);
+                            alphaSprite.draw(g1, animFrame + k1, i2, j1, 0);
                         }
                         // Restores the map clip so the next cells are not cut to this one.
                         if(animFrames != 0)
@@ -3981,12 +3981,12 @@ class GameCanvas extends BaseCanvas {
                     selectedUnit.drawOverlay(g1, camX, camY);
                 }
                 if(hasSaveBlock)
-                    cursorHint.drawTile(g1, 0, camX + 12, camY + 12 + (animFrame % 2) * 2, 3);
+                    cursorHint.draw(g1, 0, camX + 12, camY + 12 + (animFrame % 2) * 2, 3);
                 if(dirty)
                 {
                     background.draw(g1, camX + 12, camY + 12, 3);
                     if(!firstRun && stage == 0 && (currentCell == 41 || currentCell == 45 || currentCell == 52 || currentCell == 59))
-                        cursorHint.drawTile(g1, 0, camX + 12, camY + 12 + (animFrame % 2) * 2, 3);
+                        cursorHint.draw(g1, 0, camX + 12, camY + 12 + (animFrame % 2) * 2, 3);
                 }
                 int k3 = effectList.size();
                 for(int j4 = 0; j4 < k3; j4++)
@@ -4044,9 +4044,9 @@ class GameCanvas extends BaseCanvas {
                     // it.
                     if(!statusText.endsWith(statNames[hoverLevel]))
                         GameUtil.drawOutlined(g1, statNames[hoverLevel], l9 + (l8 - 2), hoverOffset + 2, 0xff6e02, 0xffff00, 25);
-                    statIconA.drawTile(g1, 2, l9 + 34, hoverOffset + l7, 40);
+                    statIconA.draw(g1, 2, l9 + 34, hoverOffset + l7, 40);
                     GameUtil.drawNumber(g1, (new StringBuffer(String.valueOf(hoverGold))).toString(), l9 + 44, hoverOffset + (l7 - 2), 0, 40);
-                    statIconB.drawTile(g1, 0, l9 + (l8 - 27), hoverOffset + l7, 40);
+                    statIconB.draw(g1, 0, l9 + (l8 - 27), hoverOffset + l7, 40);
                     GameUtil.drawNumber(g1, (new StringBuffer(String.valueOf(hoverPortrait))).toString(), l9 + (l8 - 3), hoverOffset + (l7 - 2), 0, 40);
                     g1.setClip(0, 0, screenWidth, screenHeight);
                 }
@@ -4125,7 +4125,7 @@ class GameCanvas extends BaseCanvas {
         int i1 = k / 2 + i;
         for(int j1 = 0; j1 < 3; j1++)
         {
-            statIconA.drawTile(g1, j1, l + 1, i1, 6);
+            statIconA.draw(g1, j1, l + 1, i1, 6);
             l += statIconA.width + 2;
             int k1 = i + 1;
             int l1 = 0;
@@ -4186,10 +4186,10 @@ class GameCanvas extends BaseCanvas {
             GameUtil.drawPlain(g1, s, j2, k1 + 2, 1);
             // Only the attack column sets k2, so the arrow shows the sign of the attack bonus.
             if(k2 > 0)
-                arrowSprite.drawTile(g1, 0, screenWidth >> -9, k1 + animFrame + i2 / 2, 6);
+                arrowSprite.draw(g1, 0, screenWidth >> -9, k1 + animFrame + i2 / 2, 6);
             else
             if(k2 < 0)
-                arrowSprite.drawTile(g1, 1, screenWidth >> -9, k1 + animFrame + i2 / 2, 6);
+                arrowSprite.draw(g1, 1, screenWidth >> -9, k1 + animFrame + i2 / 2, 6);
             l += l1;
         }
 
@@ -4498,7 +4498,7 @@ class GameCanvas extends BaseCanvas {
                 this.busy = true;
                 this.stateStart = this.clock;
                 if (this.attackTarget != null) {
-                    this.background.setFrame(frames[1]);
+                    this.background.setSequence(frames[1]);
                     this.moveCursor(this.attackTarget.col, this.attackTarget.row);
                 } else if (this.moveTarget != null) {
                     this.moveCursor(this.moveTarget.col, this.moveTarget.row);
@@ -5138,7 +5138,7 @@ class GameCanvas extends BaseCanvas {
                         // 12*24 and 192 = 8*24 match cursorCol 12, cursorRow 8. The same holds for
                         // (264, 144) and (11, 6), (264, 192) and (11, 8), and (264, 168) and (11,
                         // 7).
-                        cursorHint.placeAt(288, 192);
+                        cursorHint.setPosition(288, 192);
                         queueIndex = 10;
                         break;
                     case 41:
@@ -5167,7 +5167,7 @@ class GameCanvas extends BaseCanvas {
                         break;
                     case 44:
                         host.show(recruitDialog);
-                        cursorHint.placeAt(264, 144);
+                        cursorHint.setPosition(264, 144);
                         inputEnabled = true;
                         dirty = true;
                         queueIndex = 10;
@@ -5212,7 +5212,7 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 51:
-                        cursorHint.placeAt(264, 192);
+                        cursorHint.setPosition(264, 192);
                         host.show(recruitDialog);
                         inputEnabled = true;
                         dirty = true;
@@ -5258,7 +5258,7 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 58:
-                        cursorHint.placeAt(264, 168);
+                        cursorHint.setPosition(264, 168);
                         host.show(recruitDialog);
                         inputEnabled = true;
                         dirty = true;
@@ -5633,7 +5633,7 @@ class GameCanvas extends BaseCanvas {
                             hasSaveBlock = true;
                             // 168 = 7*24 matches queueStep(7, 0) in step 27, the tile that step 31
                             // checks.
-                            cursorHint.placeAt(168, 0);
+                            cursorHint.setPosition(168, 0);
                             currentCell++;
                         }
                         return;
@@ -6702,7 +6702,7 @@ class GameCanvas extends BaseCanvas {
                         // after the wait on dataFlags.
                         quitDialog = createLabel(helpText, text(0x7D), centerX, -1);
                         // 312 = 13*24 matches queueStep(0, 13) and the tile tested in step 29.
-                        cursorHint.placeAt(0, 312);
+                        cursorHint.setPosition(0, 312);
                         queueStep(0, 13);
                         queueIndex = 20;
                         break;
@@ -6724,7 +6724,7 @@ class GameCanvas extends BaseCanvas {
                             currentCell++;
                             quitDialog = createLabel(helpText, text(0x7D), centerX, -1);
                             hasSaveBlock = true;
-                            cursorHint.placeAt(0, 312);
+                            cursorHint.setPosition(0, 312);
                         }
                         return;
                     case 28:
@@ -7336,7 +7336,7 @@ class GameCanvas extends BaseCanvas {
         }
 
         for (int i = 0; i < items.size(); i++) {
-            ((Sprite) items.elementAt(i)).tick();
+            ((Sprite) items.elementAt(i)).step();
         }
 
         // Dead sprites are dropped only after every sprite has ticked this frame.
@@ -7426,7 +7426,7 @@ class GameCanvas extends BaseCanvas {
         for (int i = 0; i < items.size(); i++) {
             Sprite base;
             base = (Sprite) items.elementAt(i);
-            base.paint(g, 0, base.offsetY);
+            base.drawAt(g, 0, base.offsetY);
         }
 
         // The translation and full clip are undone before the stats and fade are drawn in screen

@@ -17,8 +17,6 @@ public class Sprite {
     public int height;
     /** One self-contained Icon per frame. */
     public Icon[] icons;
-    /** Same array as icons. */
-    public Icon[] parts;
     /** Pixel gap between frames in the sheet (the constructor's third argument). */
     public int gap;
     public boolean visible = true;
@@ -29,7 +27,7 @@ public class Sprite {
     /** Extra vertical offset callers add when drawing; 0 unless a caller sets it. */
     public int offsetY;
     /** Loops still to play; -1 (or 0) means endless. */
-    public int frameDelay = -1;
+    public int loopsLeft = -1;
 
     /** Frame indices to play; null plays every frame in order. */
     protected byte[] sequence;
@@ -66,7 +64,6 @@ public class Sprite {
         for (int i = 0; i < frames; i++) {
             this.icons[i] = new Icon(image, i * (w + frameGap), 0, w, h);
         }
-        this.parts = this.icons;
     }
 
     /** Loads name.png whole; used as an atlas by the part-based draw. */
@@ -81,7 +78,6 @@ public class Sprite {
         this.width = other.width;
         this.height = other.height;
         this.icons = other.icons;
-        this.parts = other.parts;
         this.gap = other.gap;
         this.sequence = other.sequence;
         this.label = other.label;
@@ -96,20 +92,16 @@ public class Sprite {
         Sprite s = new Sprite(src);
         s.vx = vx;
         s.vy = vy;
-        s.frameDelay = loops;
+        s.loopsLeft = loops;
         s.frameMs = frameMs;
         return s;
-    }
-
-    public static Sprite create(Sprite src, int vx, int vy, int unused, int loops, int frameMs, byte kind) {
-        return copyOf(src, vx, vy, unused, loops, frameMs, kind);
     }
 
     /**
      * A floating label centred on x with its bottom at y, moving (vx, vy) per update and gone
      * after 600 ms. width is the text width at once. kind (always 1) is not needed.
      */
-    public static Sprite text(String s, int vx, int vy, byte kind) {
+    public static Sprite textSprite(String s, int vx, int vy, byte kind) {
         if (textFont == null) {
             textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         }
@@ -119,31 +111,15 @@ public class Sprite {
         t.height = textFont.getHeight() + 2;
         t.vx = vx;
         t.vy = vy;
-        t.frameDelay = 1;
+        t.loopsLeft = 1;
         t.frameMs = 600;
         return t;
-    }
-
-    public static Sprite textSprite(String s, int vx, int vy, byte kind) {
-        return text(s, vx, vy, kind);
     }
 
     public void setSequence(byte[] seq) {
         this.sequence = seq;
         this.seqIndex = 0;
         this.elapsed = 0;
-    }
-
-    public void setFrames(byte[] seq) {
-        setSequence(seq);
-    }
-
-    public void setTiles(byte[] seq) {
-        setSequence(seq);
-    }
-
-    public void setFrame(byte[] seq) {
-        setSequence(seq);
     }
 
     /** Restarts the animation at position i of the sequence. */
@@ -155,14 +131,6 @@ public class Sprite {
     public void setPosition(int x, int y) {
         this.x = x;
         this.y = y;
-    }
-
-    public void setPos(int x, int y) {
-        setPosition(x, y);
-    }
-
-    public void placeAt(int x, int y) {
-        setPosition(x, y);
     }
 
     private int sequenceLength() {
@@ -197,15 +165,11 @@ public class Sprite {
         this.elapsed = 0;
         if (++this.seqIndex >= sequenceLength()) {
             this.seqIndex = 0;
-            if (this.frameDelay > 0 && --this.frameDelay == 0) {
+            if (this.loopsLeft > 0 && --this.loopsLeft == 0) {
                 this.visible = false;
                 this.alive = false;
             }
         }
-    }
-
-    public void tick() {
-        step();
     }
 
     /** Draws the current frame at (x + dx, y + dy) with the anchor. */
@@ -216,14 +180,6 @@ public class Sprite {
     /** Draws frame at (x + dx, y + dy) with the anchor. */
     public void draw(Graphics g, int frame, int dx, int dy, int anchor) {
         this.icons[frame].drawAnchored(g, this.x + dx, this.y + dy, anchor);
-    }
-
-    public void drawTile(Graphics g, int frame, int dx, int dy, int anchor) {
-        draw(g, frame, dx, dy, anchor);
-    }
-
-    public void drawLayer(Graphics g, int frame, int dx, int dy, int anchor) {
-        draw(g, frame, dx, dy, anchor);
     }
 
     /**
@@ -249,10 +205,6 @@ public class Sprite {
             return;
         }
         this.icons[currentFrame()].draw(g, px, py);
-    }
-
-    public void paint(Graphics g, int dx, int dy) {
-        drawAt(g, dx, dy);
     }
 
     public void draw(Graphics g, int dx, int dy) {
