@@ -80,7 +80,7 @@ public final class Fighter {
         this.started = false;
         this.game = game;
         this.stageData = stageData;
-        this.stageId = stageData.stageId;
+        this.stageId = stageData.type;
         // Stages above 4 take every animation table from a LevelMap built from the stage data.
         // Stages 0 to 4 carry their tables inline below.
         if (this.stageId > 4) {
@@ -90,7 +90,7 @@ public final class Fighter {
         this.previous = previous;
         // displayLevel starts equal to baseLevel and only ever counts down toward targetLevel in
         // update.
-        this.baseLevel = (byte)stageData.startLevel;
+        this.baseLevel = (byte)stageData.hp;
         this.displayLevel = this.baseLevel;
         this.layer0Scroll = 0;
         // Staggered start offsets for the four cloud layers. With a 240-pixel screen they are 0,

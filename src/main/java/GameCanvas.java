@@ -789,7 +789,7 @@ class GameCanvas extends BaseCanvas {
       LevelInfo unit = (LevelInfo) unitList.elementAt(unitIndex);
       dataoutputstream.writeByte(unit.type);
       dataoutputstream.writeByte(unit.side);
-      dataoutputstream.writeByte(unit.column);
+      dataoutputstream.writeByte(unit.col);
       dataoutputstream.writeByte(unit.row);
       dataoutputstream.writeByte(unit.level);
       dataoutputstream.writeByte(unit.state);
@@ -799,9 +799,9 @@ class GameCanvas extends BaseCanvas {
       dataoutputstream.writeShort(unit.maxHp);
       dataoutputstream.writeByte(unit.attackBonus);
       dataoutputstream.writeByte(unit.defenseBonus);
-      dataoutputstream.writeByte(unit.actionFlags);
+      dataoutputstream.writeByte(unit.id);
       for (int k = 0; k < 2; k++) {
-        dataoutputstream.writeByte(unit.statuses[k]);
+        dataoutputstream.writeByte(unit.counts[k]);
       }
 
       // Type 13 units carry two extra fields: their timer, and 1 when the unit is the one stored
@@ -957,7 +957,7 @@ class GameCanvas extends BaseCanvas {
 			unit.defenseBonus = defenseBonus;
 			unit.state = state;
 			for(int k = 0; k < 2; k++) {
-				unit.statuses[k] = stream.readByte();
+				unit.counts[k] = stream.readByte();
 			}
 
 			if(type == 13) {
@@ -1038,7 +1038,7 @@ class GameCanvas extends BaseCanvas {
 		// A target in state 4 only gets the hit effect; attacker and defender stay unset.
 		if(target.state == 4) {
 			this.activeSprite = target;
-			this.addWidget(this.hitSprite, this.activeSprite.px, this.activeSprite.py, 0, 0, 1, 50);
+			this.addWidget(this.hitSprite, this.activeSprite.x, this.activeSprite.y, 0, 0, 1, 50);
 			this.background.setSequence(GameCanvas.frames[0]);
 			if(this.cellFlags[this.activeSide] == 0) {
 				this.stateStart = this.clock;
@@ -1050,7 +1050,7 @@ class GameCanvas extends BaseCanvas {
 
 		// With option 0 on and a living target, the round ends through the pending-ending path
 		// instead of mode 13.
-		if(GameUtil.options[0] && target.health > 0) {
+		if(GameUtil.options[0] && target.hp > 0) {
 			this.endingPending = true;
 			this.endCounter = 0;
 		}
@@ -1069,7 +1069,7 @@ class GameCanvas extends BaseCanvas {
 	 */
 	private void finishRound() {
 		this.resetSelection();
-		if(this.attacker.health <= 0) {
+		if(this.attacker.hp <= 0) {
 			this.pendingPiece = this.attacker;
 		}
 		else if(this.attacker.canAct()) {
@@ -1077,7 +1077,7 @@ class GameCanvas extends BaseCanvas {
 		}
 
 		// If both die, the defender becomes pendingPiece.
-		if(this.defender.health <= 0) {
+		if(this.defender.hp <= 0) {
 			this.pendingPiece = this.defender;
 		}
 		else if(this.defender.canAct()) {
@@ -1087,7 +1087,7 @@ class GameCanvas extends BaseCanvas {
 		if(this.pendingPiece != null) {
 			GameUtil.playTrack(2, 1);
 			this.moveCursor(this.pendingPiece.col, this.pendingPiece.row);
-			this.addWidget(this.sparkSprite, this.pendingPiece.px, this.pendingPiece.py, 0, 0, 1, 50);
+			this.addWidget(this.sparkSprite, this.pendingPiece.x, this.pendingPiece.y, 0, 0, 1, 50);
 		}
 
 		this.pendingTime = this.clock;
@@ -1128,7 +1128,7 @@ class GameCanvas extends BaseCanvas {
 		this.mode = 1;
 		this.actionPending2 = true;
 		fillGrid(this.rangeMap, 0);
-		unit.markRange(this.rangeMap);
+		unit.markCells(this.rangeMap);
 		this.busy = true;
 		this.visible = false;
 		this.background.setSequence(GameCanvas.frames[2]);
@@ -1241,7 +1241,7 @@ class GameCanvas extends BaseCanvas {
       if (dialog == this.choiceMenu && code == 1) {
          if (this.mode == 3) {
             this.selectedUnit.setPosition(this.targetX, this.targetY);
-            this.selectedUnit.applyOverlay(this.rangeMap);
+            this.selectedUnit.markCells(this.rangeMap);
             this.beginMove(this.selectedUnit);
             this.actionPending2 = true;
          }
@@ -1907,7 +1907,7 @@ class GameCanvas extends BaseCanvas {
 
    // Copies the saved stats back onto the units whose ids match
    private void restoreUnitStats() {
-      // Without saved stats, nothing changes. Units are matched by unitId, so the order of allies
+      // Without saved stats, nothing changes. Units are matched by id, so the order of allies
       // may differ from when the stats were saved, and the saved values are narrowed back to
       // bytes.
       if (this.unitStats != null) {
@@ -1915,7 +1915,7 @@ class GameCanvas extends BaseCanvas {
 
          for(int i = 0; i < allies.length; ++i) {
             for(int s = 0; s < this.unitStats.length; ++s) {
-               if (this.unitStats[s][0] == allies[i].unitId) {
+               if (this.unitStats[s][0] == allies[i].id) {
                   allies[i].setLevel(this.unitStats[s][1]);
                   allies[i].counts[0] = (byte)this.unitStats[s][2];
                   allies[i].counts[1] = (byte)this.unitStats[s][3];
@@ -1930,12 +1930,12 @@ class GameCanvas extends BaseCanvas {
    private void saveUnitStats() {
       LevelInfo[] allies = this.unitsActive(-1, -1, (byte)0);
       if (allies.length != 0) {
-         // Each row is {unitId, rank, counts[0], counts[1], kind}. When there are no allies, the
+         // Each row is {id, rank, counts[0], counts[1], kind}. When there are no allies, the
          // earlier unitStats are kept.
          this.unitStats = new int[allies.length][5];
 
          for(int i = 0; i < this.unitStats.length; ++i) {
-            this.unitStats[i][0] = allies[i].unitId;
+            this.unitStats[i][0] = allies[i].id;
             this.unitStats[i][1] = allies[i].level;
             this.unitStats[i][2] = allies[i].counts[0];
             this.unitStats[i][3] = allies[i].counts[1];
@@ -2695,10 +2695,10 @@ class GameCanvas extends BaseCanvas {
         // Each code is added at most once and branches 2 and 1 exclude each other. At most five
         // entries are written, so a bonusTable sized to commandLabels.length cannot overflow.
         byte[] temp = new byte[commandLabels.length];
-        if (info.kind != 1 && info.actionsAt(info.col, info.row, (byte) 0).length > 0)
+        if (info.kind != 1 && info.listMoves(info.col, info.row, (byte) 0).length > 0)
             if (!exited || (exited && currentCell > 42))
                 temp[index++] = 2;
-        if (info.kind == 1 && info.actionsAt(info.col, info.row, (byte) 2).length > 0)
+        if (info.kind == 1 && info.listMoves(info.col, info.row, (byte) 2).length > 0)
             temp[index++] = 1;
         if (terrainAt(cursorCol, cursorRow) == 18)
             temp[index++] = 5;
@@ -2892,9 +2892,9 @@ class GameCanvas extends BaseCanvas {
         background.setPosition(x2, y2);
         if ((hoverCandidate = findUnitAt(cursorCol, cursorRow, (byte) 0, (byte) -1)) != null) {
             statusText = hoverCandidate.name;
-            hoverPortrait = (byte) hoverCandidate.portrait;
+            hoverPortrait = (byte) hoverCandidate.level;
             hoverLevel = hoverCandidate.kind;
-            hoverGold = hoverCandidate.gold;
+            hoverGold = hoverCandidate.hp;
             hoverFirstTile = hoverCandidate.icons[0];
             shopIndex = hoverCandidate.side;
             hasHover = true;
@@ -3103,7 +3103,7 @@ class GameCanvas extends BaseCanvas {
                     pendingPiece.state = 3;
                     pendingPiece.actionState = 3;
                     if (pendingPiece.kind == 11) {
-                        pendingPiece.die();
+                        pendingPiece.remove();
                     }
                     pendingPiece = null;
                     if (cellFlags[activeSide] == 1) {
@@ -3230,7 +3230,7 @@ class GameCanvas extends BaseCanvas {
                                 if (rangeMap[cursorCol][cursorRow] > 0 && (tdrp2 == null || tdrp2 == selectedUnit)) {
                                     targetX = selectedUnit.col;
                                     targetY = selectedUnit.row;
-                                    selectedUnit.setTarget(cursorCol, cursorRow, true);
+                                    selectedUnit.moveTo(cursorCol, cursorRow, true);
                                     lastUnit = selectedUnit;
                                     visible = false;
                                     busy = false;
@@ -3269,7 +3269,7 @@ class GameCanvas extends BaseCanvas {
                                     selectedUnit = this.findUnitAt(cursorCol, cursorRow, (byte) 0, (byte) -1);
                                     if (selectedUnit != null) {
                                         fillGrid(rangeMap, 0);
-                                        selectedUnit.markReach(rangeMap);
+                                        selectedUnit.markCells(rangeMap);
                                         waiting = true;
                                         busy = true;
                                         animFrames = 12;
@@ -4181,7 +4181,7 @@ class GameCanvas extends BaseCanvas {
                 s = (new StringBuffer()).append(levelinfo.defense + l2).toString();
             } else
             {
-                s = (new StringBuffer()).append(levelinfo.hitPoints).toString();
+                s = (new StringBuffer()).append(levelinfo.hp).toString();
             }
             GameUtil.drawPlain(g1, s, j2, k1 + 2, 1);
             // Only the attack column sets k2, so the arrow shows the sign of the attack bonus.
@@ -4268,17 +4268,17 @@ class GameCanvas extends BaseCanvas {
             // counter only counts turns that begin for a side whose cellFlags entry is 1.
             this.counter++;
         }
-        // Walks backwards so that removal of the current unit, if expire() does it, does not skip
+        // Walks backwards so that removal of the current unit, if remove() does it, does not skip
         // the next one.
         for (int i = unitList.size() - 1; i >= 0; i--) {
             LevelInfo unit = (LevelInfo) unitList.elementAt(i);
             if (unit.state == 3) {
                 // Type 9 never counts down; other state-3 units lose one moveLeft per turn and
-                // expire on reaching 0.
+                // are removed on reaching 0.
                 if (unit.type == 9 || --unit.moveLeft > 0) {
                     continue;
                 }
-                unit.expire();
+                unit.remove();
                 continue;
             }
             // Every other unit is reset to 0 first. setState(2) runs after setState(1), so a unit
@@ -4471,7 +4471,7 @@ class GameCanvas extends BaseCanvas {
                 byte currentSort;
                 // Sorted by ascending unitPriority, then ascending power. A unit equal to an
                 // existing one on both goes after it.
-                if ((currentSort = unitPriority[list[i].type]) < existingSort || currentSort == existingSort && list[i].power < existing.power) {
+                if ((currentSort = unitPriority[list[i].type]) < existingSort || currentSort == existingSort && list[i].hp < existing.hp) {
                     this.actionQueue.insertElementAt(list[i], pos);
                     break;
                 }
@@ -4488,12 +4488,12 @@ class GameCanvas extends BaseCanvas {
         if (this.nextState == 4) {
             if (this.attackTarget == null && this.moveTarget == null) {
                 this.mode = 0;
-                this.selectedUnit.leave();
+                this.selectedUnit.endTurn();
                 this.selectedUnit = null;
                 this.nextState = 0;
             } else {
                 this.nextState = 5;
-                this.selectedUnit.occupy(this.rangeMap, this.selectedUnit.col, this.selectedUnit.row);
+                this.selectedUnit.markCells(this.rangeMap, this.selectedUnit.col, this.selectedUnit.row);
                 this.visible = true;
                 this.busy = true;
                 this.stateStart = this.clock;
@@ -4516,7 +4516,7 @@ class GameCanvas extends BaseCanvas {
                     this.selectUnit(this.moveTarget, this.activeSide);
                     this.moveTarget = null;
                     this.nextState = 7;
-                    this.selectedUnit.leave();
+                    this.selectedUnit.endTurn();
                 }
                 this.busy = false;
                 this.visible = false;
@@ -4545,7 +4545,7 @@ class GameCanvas extends BaseCanvas {
             // Sub-steps wait for the unit to reach a cell, then 100 ms, 200 ms and 200 ms, so the
             // cursor and path are shown before the move starts.
             if (this.subState == 0) {
-                if (this.isCellAt(this.selectedUnit.screenX + 12, this.selectedUnit.screenY + 12)) {
+                if (this.isCellAt(this.selectedUnit.x + 12, this.selectedUnit.y + 12)) {
                     this.subState = 1;
                 }
                 this.stateStart = this.clock;
@@ -4562,7 +4562,7 @@ class GameCanvas extends BaseCanvas {
                     this.cursorCol = this.targetCol;
                     this.cursorRow = this.targetRow;
                     this.background.setPosition(this.targetCol * 24, this.targetRow * 24);
-                    this.pathList = this.selectedUnit.planPath(this.selectedUnit.col, this.selectedUnit.row, this.cursorCol, this.cursorRow);
+                    this.pathList = this.selectedUnit.findPath(this.selectedUnit.col, this.selectedUnit.row, this.cursorCol, this.cursorRow);
                     this.subState = 3;
                     this.stateStart = this.clock;
                 }
@@ -4621,7 +4621,7 @@ class GameCanvas extends BaseCanvas {
                 // Attacks are scored from every reachable cell unless canAct() is true, in which
                 // case only from the unit's own cell.
                 if (!LevelInfo.attackInPlace() || occupant == unit) {
-                    LevelInfo[] targets = unit.moveTargets(col, row, (byte)0);
+                    LevelInfo[] targets = unit.listMoves(col, row, (byte)0);
                     for (int i = 0; i < targets.length; i++) {
                         if ((score = this.scoreMove(unit, col, row, targets[i])) <= bestScore) continue;
                         this.moveTarget = null;
@@ -4661,7 +4661,7 @@ class GameCanvas extends BaseCanvas {
         int base;
         int score = 0;
         if (target != null) {
-            if (!target.isExposed(col, row)) {
+            if (!target.canReach(col, row)) {
                 score += unit.attackValue(col, row, target) * 2;
             } else {
                 score += unit.attackValue(col, row, target) * 3 / 2 - target.attackValue(col, row, unit);
@@ -4670,7 +4670,7 @@ class GameCanvas extends BaseCanvas {
         } else {
             // Units with power above 30 are drawn toward enemies; with exactly 30 neither this nor
             // the distance bonus below applies.
-            if (unit.power > 30) {
+            if (unit.hp > 30) {
                 if (col == unit.col && row == unit.row) {
                     score += this.showGrid ? 15 : 0;
                 }
@@ -4690,7 +4690,7 @@ class GameCanvas extends BaseCanvas {
             }
         }
         base = score + moveCost[this.terrainAt(col, row)];
-        if (unit.power < 30) {
+        if (unit.hp < 30) {
             // typeRange must not be 1. Moving 3 cells with a range of 5 adds 20*3/4 = 15.
             base += 20 * (Math.abs(col - unit.col) + Math.abs(row - unit.row)) / (LevelInfo.typeRange[unit.type] - 1);
         }
@@ -5409,7 +5409,7 @@ class GameCanvas extends BaseCanvas {
                     case 26:
                         // Adds 3 to the first stat of units[0] on this path before the retry at
                         // 19. Each pass through 24 to 26 adds it again.
-                        units[0].stats[0] += 3;
+                        units[0].counts[0] += 3;
                         currentCell = 19;
                         break;
                     case 64:
@@ -5647,7 +5647,7 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 29:
-                        queueStep(units[0].tileX, units[0].tileY);
+                        queueStep(units[0].col, units[0].row);
                         queueIndex = 30;
                         break;
                     case 30:
@@ -5661,11 +5661,11 @@ class GameCanvas extends BaseCanvas {
                         // row -1 and kept as centerUnit instead of being removed.
                         if ((unit = findUnitAt(7, 0, (byte) 0, (byte) 0)) != null
                             && unit.state == 2) {
-                            if (unit.unitType != 15) {
+                            if (unit.id != 15) {
                                 unit.remove();
                             } else {
-                                unit.setTile(7, -1);
-                                // centerUnit now refers to the type 15 unit whose tileY is checked
+                                unit.setPosition(7, -1);
+                                // centerUnit now refers to the type 15 unit whose row is checked
                                 // just below.
                                 centerUnit = unit;
                             }
@@ -5675,7 +5675,7 @@ class GameCanvas extends BaseCanvas {
                         // centerUnit must be non-null whenever the first count is non-zero and the
                         // second is 1.
                         if (countUnits(-1, -1, (byte) 1) != 0
-                            && (countUnits(-1, -1, (byte) 0) != 1 || centerUnit.tileY != -1)) {
+                            && (countUnits(-1, -1, (byte) 0) != 1 || centerUnit.row != -1)) {
                             return;
                         }
                         dirty = false;
@@ -6227,8 +6227,8 @@ class GameCanvas extends BaseCanvas {
                     case 8:
                         // unitList must hold at least two entries here, since Vector.elementAt
                         // throws for an index past the end.
-                        queueStep(((LevelInfo) unitList.elementAt(1)).tileX,
-                                  ((LevelInfo) unitList.elementAt(1)).tileY);
+                        queueStep(((LevelInfo) unitList.elementAt(1)).col,
+                                  ((LevelInfo) unitList.elementAt(1)).row);
                         dirty = true;
                         queueIndex = 15;
                         break;
@@ -6263,7 +6263,7 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 13:
-                        queueStep(units[0].tileX, units[0].tileY);
+                        queueStep(units[0].col, units[0].row);
                         queueIndex = 25;
                         break;
                     case 14:
@@ -6295,7 +6295,7 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 18:
-                        queueStep(units[0].tileX, units[0].tileY);
+                        queueStep(units[0].col, units[0].row);
                         queueIndex = 25;
                         break;
                     case 19:
@@ -6468,7 +6468,7 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 2:
-                        queueStep(units[1].tileX, units[1].tileY);
+                        queueStep(units[1].col, units[1].row);
                         queueIndex = 25;
                         break;
                     case 3:
@@ -6487,7 +6487,7 @@ class GameCanvas extends BaseCanvas {
                         currentCell++;
                         break;
                     case 6:
-                        queueStep(units[0].tileX, units[0].tileY);
+                        queueStep(units[0].col, units[0].row);
                         queueIndex = 25;
                         break;
                     case 7:
@@ -6613,7 +6613,7 @@ class GameCanvas extends BaseCanvas {
                     case 5:
                         // queueStep advances currentCell before the message is created, so both
                         // happen in the same call.
-                        queueStep(units[0].tileX, units[0].tileY);
+                        queueStep(units[0].col, units[0].row);
                         queueIndex = 25;
                         createMessage(text(0xEA), (byte) 0, (byte) -1);
                         break;
@@ -6660,7 +6660,7 @@ class GameCanvas extends BaseCanvas {
                             queueStep(7, 7);
                             // units[0] is placed on the same tile the cursor is sent to, so the
                             // next step's tile wait refers to where that unit now stands.
-                            units[0].setTile(7, 7);
+                            units[0].setPosition(7, 7);
                             // isEnded is set only here, so a retry through step 45 after
                             // confirmation resumes at step 29 instead of 7.
                             isEnded = true;
@@ -6735,9 +6735,9 @@ class GameCanvas extends BaseCanvas {
                     case 29:
                         // Looked up on every poll, so centerUnit may become null here.
                         centerUnit = findUnitAt(0, 13, (byte) 0, (byte) 0);
-                        // && binds tighter than ||, so the null check guards only the startRow
+                        // && binds tighter than ||, so the null check guards only the row
                         // test. The countUnits test alone can also end the poll.
-                        if (centerUnit != null && centerUnit.startRow == 13
+                        if (centerUnit != null && centerUnit.row == 13
                             || countUnits(-1, -1, (byte) 1) == 0) {
                             inputEnabled = false;
                             dirty = false;
@@ -7306,12 +7306,12 @@ class GameCanvas extends BaseCanvas {
         // The right fighter receives leftFighter through its constructor, so the back link can
         // only be set here, once both exist.
         leftFighter.previous = rightFighter;
-        attacker.engage(defender);
+        attacker.attack(defender);
         // The defender strikes back only if the attacker's kind is not 1, the defender covers the
         // attacker's cell, and stage is nonzero; twoFighters records this for the rest of the
         // round.
-        if (attacker.kind != 1 && defender.covers(attacker.cellX, attacker.cellY) && stage != 0) {
-            defender.engage(attacker);
+        if (attacker.kind != 1 && defender.canReach(attacker.col, attacker.row) && stage != 0) {
+            defender.attack(attacker);
             twoFighters = true;
         } else {
             twoFighters = false;

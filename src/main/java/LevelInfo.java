@@ -7,13 +7,6 @@ import javax.microedition.lcdui.Graphics;
  * One unit on the map: a soldier, hero, monster or the boss. It is drawn from the unit sheet
  * game.sprites[type] (24 px cells; x, y are the top-left of its cell in map pixels).
  *
- * Several names the pieces gave one value are kept: the real field is the first of each group,
- * the others are copies that sync() sets after every change (GameCanvas only reads them):
- * type = kind = stageId = displayLevel; id = unitId = unitType = actionFlags;
- * col/row = column, cellX/cellY, tileX/tileY, startRow; x/y = px/py, screenX/screenY;
- * hp = health, hitPoints, gold, startLevel, power; level = portrait.
- * counts, stats, statuses and status are one array (the item stock the save record holds).
- *
  * state: 0 ready, 1 walking, 2 done for this turn, 3 grave, 4 special target (set by no code).
  */
 public class LevelInfo extends Sprite {
@@ -41,18 +34,16 @@ public class LevelInfo extends Sprite {
     static GameCanvas game;
     private static final Random random = new Random();
 
-    public byte type, kind, stageId, displayLevel;
-    public byte id, unitId, unitType, actionFlags;
+    public byte type, kind;
+    public byte id;
     public byte side;
     /** Index in game.unitsBySide[side], -1 when not in a group. */
     public int slot = -1;
     public String name;
 
     public int col, row;
-    public int column, cellX, cellY, tileX, tileY, startRow;
     /** The cell being walked to while state is 1 (findUnitAt reads it then). */
     public int pixelCol, pixelRow;
-    public int px, py, screenX, screenY;
 
     public byte state;
     /** Display state set by setState and by GameCanvas on death (3). */
@@ -67,8 +58,7 @@ public class LevelInfo extends Sprite {
     public int ownerSide = -1;
 
     public int hp, maxHp = 100;
-    public int health, hitPoints, gold, startLevel, power;
-    public int level, portrait;
+    public int level;
     public int experience;
     public int minAttack, maxAttack, defense;
     public byte attackBonus, defenseBonus;
@@ -78,9 +68,6 @@ public class LevelInfo extends Sprite {
     public byte[] actions = {0, 0};
     /** Item stock: [0] heals 40, [1] heals fully. */
     public byte[] counts = new byte[2];
-    public byte[] stats = counts;
-    public byte[] statuses = counts;
-    public byte[] status = statuses;
 
     private long flashUntil;
     private Vector walkPath;
@@ -107,8 +94,8 @@ public class LevelInfo extends Sprite {
 
     private LevelInfo(byte type, byte side, byte id) {
         super(game.sprites[type]);
-        this.type = kind = stageId = displayLevel = type;
-        this.id = unitId = unitType = actionFlags = id;
+        this.type = kind = type;
+        this.id = id;
         this.side = side;
         name = GameCanvas.statNames[id >= 0 && id < GameCanvas.statNames.length ? id : type];
         maxStep = typeRange[type];
@@ -147,16 +134,6 @@ public class LevelInfo extends Sprite {
         group[count] = null;
     }
 
-    /** Copies the real fields into the names other pieces read. */
-    private void sync() {
-        column = cellX = tileX = col;
-        cellY = tileY = startRow = row;
-        px = screenX = x;
-        py = screenY = y;
-        health = hitPoints = gold = startLevel = power = hp;
-        portrait = level;
-    }
-
     // ---- position and movement ----
 
     private void setCell(int c, int r) {
@@ -164,7 +141,6 @@ public class LevelInfo extends Sprite {
         row = pixelRow = r;
         x = c * 24;
         y = r * 24;
-        sync();
     }
 
     /** Puts the unit on the cell at once (row -1 is off the map), ending any walk. */
@@ -174,10 +150,6 @@ public class LevelInfo extends Sprite {
         }
         walkPath = null;
         setCell(col, row);
-    }
-
-    public void setTile(int col, int row) {
-        setPosition(col, row);
     }
 
     /**
@@ -194,10 +166,6 @@ public class LevelInfo extends Sprite {
         state = 1;
         pixelCol = col;
         pixelRow = row;
-    }
-
-    public void setTarget(int col, int row, boolean alongPath) {
-        moveTo(col, row, alongPath);
     }
 
     /** One 50 ms update: walks phase px toward the next path cell. */
@@ -218,7 +186,6 @@ public class LevelInfo extends Sprite {
                 setCell(pixelCol, pixelRow);
             }
         }
-        sync();
     }
 
     private static int toward(int distance, int speed) {
@@ -299,18 +266,6 @@ public class LevelInfo extends Sprite {
         }
     }
 
-    public void markRange(byte[][] overlay) {
-        markCells(overlay);
-    }
-
-    public void markReach(byte[][] overlay) {
-        markCells(overlay);
-    }
-
-    public void applyOverlay(byte[][] overlay) {
-        markCells(overlay);
-    }
-
     /** Marks the cells this unit strikes (or heals) from (col, row) with 1. */
     public void markCells(byte[][] overlay, int col, int row) {
         for (int c = 0; c < overlay.length && c < game.cols; c++) {
@@ -321,10 +276,6 @@ public class LevelInfo extends Sprite {
                 }
             }
         }
-    }
-
-    public void occupy(byte[][] overlay, int col, int row) {
-        markCells(overlay, col, row);
     }
 
     /**
@@ -354,10 +305,6 @@ public class LevelInfo extends Sprite {
             path.insertElementAt(new short[] {(short) c, (short) r}, 0);
         }
         return path;
-    }
-
-    public Vector planPath(int fromCol, int fromRow, int toCol, int toRow) {
-        return findPath(fromCol, fromRow, toCol, toRow);
     }
 
     private static Vector straightPath(int c, int r, int toCol, int toRow) {
@@ -405,26 +352,10 @@ public class LevelInfo extends Sprite {
         return attackTargets(col, row, 1, REACH[type], mode);
     }
 
-    public LevelInfo[] actionsAt(int col, int row, byte mode) {
-        return listMoves(col, row, mode);
-    }
-
-    public LevelInfo[] moveTargets(int col, int row, byte mode) {
-        return listMoves(col, row, mode);
-    }
-
     /** True when this unit, alive and not a healer, can strike the cell (so it counter-attacks). */
     public boolean canReach(int col, int row) {
         int d = Math.abs(this.col - col) + Math.abs(this.row - row);
         return hp > 0 && state != 3 && kind != 1 && this.row >= 0 && d >= 1 && d <= REACH[type];
-    }
-
-    public boolean covers(int col, int row) {
-        return canReach(col, row);
-    }
-
-    public boolean isExposed(int col, int row) {
-        return canReach(col, row);
     }
 
     /** Class-versus-class modifier on top of the stored attackBonus. */
@@ -467,13 +398,7 @@ public class LevelInfo extends Sprite {
             target.hp = Math.max(0, target.hp - amount);
             experience += target.hp <= 0 ? 40 : 15;
         }
-        target.sync();
-        sync();
         return amount;
-    }
-
-    public int engage(LevelInfo target) {
-        return attack(target);
     }
 
     /**
@@ -507,7 +432,6 @@ public class LevelInfo extends Sprite {
         minAttack = ATTACK_MIN[type] + 2 * (level - 1);
         maxAttack = ATTACK_MAX[type] + 2 * (level - 1);
         defense = DEFENSE[type] + (level - 1);
-        sync();
     }
 
     /**
@@ -522,16 +446,11 @@ public class LevelInfo extends Sprite {
         if (state == 0) {
             state = 2;
         }
-        sync();
     }
 
     /** Done for this turn. */
     public void endTurn() {
         state = 2;
-    }
-
-    public void leave() {
-        endTurn();
     }
 
     /** Display state (2 = its side is playing); not the turn state. */
@@ -547,14 +466,6 @@ public class LevelInfo extends Sprite {
             dropFromGroup(side, slot);
         }
         slot = -1;
-    }
-
-    public void die() {
-        remove();
-    }
-
-    public void expire() {
-        remove();
     }
 
     // ---- drawing ----

@@ -1,5 +1,5 @@
 /**
- * Per-level tables of shorts, picked once in the constructor by levelInfo.displayLevel. The fields
+ * Per-level tables of shorts, picked once in the constructor by levelInfo.type. The fields
  * are public and not final, so callers can replace or edit these arrays in place. Each
  * construction builds new array literals, so two maps never share a table.
  */
@@ -26,7 +26,7 @@ public final class LevelMap {
 	public LevelInfo levelInfo;
 	
 	/**
-	 * levelInfo must not be null. The field is stored first, then the switch reads displayLevel,
+	 * levelInfo must not be null. The field is stored first, then the switch reads type,
 	 * which throws NullPointerException before any table is built.
 	 */
 	public LevelMap(LevelInfo levelInfo){
@@ -34,7 +34,7 @@ public final class LevelMap {
 		// Writes a line to standard output every time a map is built.
 		System.out.println("is here");
 		// each level fills its own tables; levels without an entry leave every table null
-		switch(this.levelInfo.displayLevel){
+		switch(this.levelInfo.type){
 		case 5:
 			// Ten groups. Groups 5-9 repeat groups 0-4 with the second value negated and the last
 			// flipped. For example {0,-23,-50,1} pairs with {0,23,-50,-1}. An edit to one half

@@ -127,7 +127,7 @@ public class GameRulesTest {
     /** Marked cells of the unit's move overlay, as the game fills it before a move. */
     byte[][] reach(LevelInfo u) {
         call("fillGrid", g.rangeMap, 0);
-        u.markRange(g.rangeMap);
+        u.markCells(g.rangeMap);
         return g.rangeMap;
     }
 
