@@ -192,7 +192,7 @@ public class Dialog extends BaseCanvas {
     }
 
     /** which 0: confirm (left soft key, fire); which 1: back (right soft key). */
-    public void setFocus(byte which, boolean on) {
+    public void enableKey(byte which, boolean on) {
         if (which == 0) {
             confirmOn = on;
         } else {
@@ -200,30 +200,10 @@ public class Dialog extends BaseCanvas {
         }
     }
 
-    public void setOption(byte which, boolean on) {
-        setFocus(which, on);
-    }
-
-    public void setFlag(byte which, boolean on) {
-        setFocus(which, on);
-    }
-
-    public void setStyle(byte which, boolean on) {
-        setFocus(which, on);
-    }
-
     /** Sets the return target; back is on while it is not null. */
-    public void setOwner(BaseCanvas back) {
+    public void setReturnTo(BaseCanvas back) {
         returnTo = back;
         backOn = true;
-    }
-
-    public void attach(BaseCanvas back) {
-        setOwner(back);
-    }
-
-    public void setListener(BaseCanvas back) {
-        setOwner(back);
     }
 
     /** Places the dialog on the screen (or in its container) by the anchor bits. */
@@ -231,10 +211,6 @@ public class Dialog extends BaseCanvas {
         posX = x;
         posY = y;
         posAnchor = anchor;
-    }
-
-    public void setBounds(int x, int y, int anchor) {
-        setPosition(x, y, anchor);
     }
 
     // ---- keys ----

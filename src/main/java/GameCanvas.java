@@ -1138,7 +1138,7 @@ class GameCanvas extends BaseCanvas {
 		GameUtil.playTrack(1, 0);
 		Dialog menu = new Dialog((byte)0, 0);
 		menu.setMenu(this.actionLabels, this.edgeMargin, this.baseY);
-		menu.setOwner(owner);
+		menu.setReturnTo(owner);
 		BaseCanvas.host.show(menu);
 	}
 
@@ -1150,7 +1150,7 @@ class GameCanvas extends BaseCanvas {
 		}
 
 		menu.setItems(this.menuLabels, icons, this.clipWidth - 100, 3, 20);
-		menu.setOwner(owner);
+		menu.setReturnTo(owner);
 		BaseCanvas.host.show(menu);
 	}
 
@@ -1167,7 +1167,7 @@ class GameCanvas extends BaseCanvas {
 
 		// The minus binds before the shift; for example centerX 200 with 3 choices gives y = 70.
 		this.choiceMenu.setItems(names, icons, (this.clipWidth >> 1) - 50, this.centerX - length * 20 >> 1, 20);
-		this.choiceMenu.setOwner(this);
+		this.choiceMenu.setReturnTo(this);
 		BaseCanvas.host.show(this.choiceMenu);
 	}
 
@@ -1231,7 +1231,7 @@ class GameCanvas extends BaseCanvas {
 		int infoY = indexY + this.recordMenu.height;
 		panel.addChild(this.recordTitle, 0, infoY, 20);
 		panel.modal = true;
-		panel.setStyle((byte)0, true);
+		panel.enableKey((byte)0, true);
 		return panel;
 	}
 
@@ -1534,8 +1534,8 @@ class GameCanvas extends BaseCanvas {
                this.saveRecord(slot, dialog);
             } else {
                this.messageDialog = createLabel(null, BaseCanvas.text(24), this.centerX, -1);
-               this.messageDialog.setFocus((byte)0, true);
-               this.messageDialog.setListener(dialog);
+               this.messageDialog.enableKey((byte)0, true);
+               this.messageDialog.setReturnTo(dialog);
                BaseCanvas.host.show(this.messageDialog);
             }
          } else {
@@ -1677,20 +1677,20 @@ class GameCanvas extends BaseCanvas {
                   this.shopDialog.offsetY += this.shopDialog.inset;
                   this.statusDialog.offsetY -= this.statusDialog.inset;
                   this.upgradeDialog.shown = true;
-                  this.upgradeDialog.attach(this);
+                  this.upgradeDialog.setReturnTo(this);
                   if (hasUpgrade) {
-                     this.upgradeDialog.setFocus((byte)0, true);
+                     this.upgradeDialog.enableKey((byte)0, true);
                   }
 
                   BaseCanvas.host.show(this.upgradeDialog);
                }
             } else if (label.equals(BaseCanvas.text(10))) {
                this.saveDialog = this.buildRecordMenu(label);
-               this.saveDialog.setListener(dialog);
+               this.saveDialog.setReturnTo(dialog);
                BaseCanvas.host.show(this.saveDialog);
             } else if (label.equals(this.actionLabels[1])) {
                this.loadDialog = this.buildRecordMenu(label);
-               this.loadDialog.setListener(dialog);
+               this.loadDialog.setReturnTo(dialog);
                BaseCanvas.host.show(this.loadDialog);
             } else if (label.equals(this.actionLabels[2])) {
                int row = 0;
@@ -1727,7 +1727,7 @@ class GameCanvas extends BaseCanvas {
                }
 
                this.soundDialog.layoutMode = 2;
-               this.soundDialog.setListener(dialog);
+               this.soundDialog.setReturnTo(dialog);
                BaseCanvas.host.show(this.soundDialog);
             } else if (label.equals(this.actionLabels[3])) {
                this.optionsDialog = new Dialog((byte)15, 15);
@@ -1755,7 +1755,7 @@ class GameCanvas extends BaseCanvas {
                ay += this.helpDialog.height;
                this.optionsDialog.addChild(this.optionsValue, this.edgeMargin, ay, 17);
                this.optionsDialog.addChild(optionsTitle, 0, 0, 0);
-               this.optionsDialog.setListener(dialog);
+               this.optionsDialog.setReturnTo(dialog);
                this.optionsDialog.shown = true;
                BaseCanvas.host.show(this.optionsDialog);
             } else if (label.equals(this.actionLabels[4])) {
@@ -1763,8 +1763,8 @@ class GameCanvas extends BaseCanvas {
                this.showStoryText(1, 0, 2);
             } else if (label.equals(this.actionLabels[5])) {
                this.confirmDialog = createLabel(null, BaseCanvas.text(26), this.centerX, -1);
-               this.confirmDialog.setFocus((byte)0, true);
-               this.confirmDialog.setListener(dialog);
+               this.confirmDialog.enableKey((byte)0, true);
+               this.confirmDialog.setReturnTo(dialog);
                BaseCanvas.host.show(this.confirmDialog);
             } else if (label.equals(BaseCanvas.text(11))) {
                GameUtil.playTrack(1, 0);
@@ -1802,8 +1802,8 @@ class GameCanvas extends BaseCanvas {
                   this.buyItemValue.offsetY += this.buyItemValue.inset;
                   this.buyItemLabel.offsetY -= this.buyItemLabel.inset;
                   this.buyDialog.shown = true;
-                  this.buyDialog.attach(this);
-                  this.buyDialog.setFocus((byte)0, true);
+                  this.buyDialog.setReturnTo(this);
+                  this.buyDialog.enableKey((byte)0, true);
                   BaseCanvas.host.show(this.buyDialog);
                } else if (label.equals(BaseCanvas.text(17))) {
                   // On stage 0 at cell 41, this advances currentCell and zeroes the unit's moves
@@ -1836,12 +1836,12 @@ class GameCanvas extends BaseCanvas {
                   (beadPanel = new Dialog((byte)8, 0)).setImage(this.clipWidth, this.centerX - helpTitle.height - this.menuBarSprite.gap, this.cellColors, this.unitList);
                   helpPanel.addChild(beadPanel, this.edgeMargin, this.baseY + (helpTitle.height - this.menuBarSprite.gap) / 2, 3);
                   helpPanel.addChild(helpTitle, 0, 0, 0);
-                  helpPanel.setListener(dialog);
+                  helpPanel.setReturnTo(dialog);
                   helpPanel.shown = true;
                   BaseCanvas.host.show(helpPanel);
                } else if (label.equals(BaseCanvas.text(9))) {
-                  this.quitDialog.setFocus((byte)0, false);
-                  this.quitDialog.setListener(dialog);
+                  this.quitDialog.enableKey((byte)0, false);
+                  this.quitDialog.setReturnTo(dialog);
                   BaseCanvas.host.show(this.quitDialog);
                }
             } else {
@@ -1853,13 +1853,13 @@ class GameCanvas extends BaseCanvas {
                this.restartDialog.textColor = 4587528;
                this.menuBar.addChild(this.restartDialog, 5, 10, 0);
                this.menuBar.shown = true;
-               this.menuBar.setListener(dialog);
-               this.menuBar.setFocus((byte)0, true);
+               this.menuBar.setReturnTo(dialog);
+               this.menuBar.enableKey((byte)0, true);
                BaseCanvas.host.show(this.menuBar);
                // exited is set by choice 3 of recruitDialog. The focus change is applied after the
                // menu is shown.
                if (this.exited) {
-                  this.menuBar.setFocus((byte)1, false);
+                  this.menuBar.enableKey((byte)1, false);
                }
 
                // On stage 0, opening this menu at cell 45, 52 or 59 advances currentCell.
@@ -1875,7 +1875,7 @@ class GameCanvas extends BaseCanvas {
             this.stage = 0;
             this.currentLayer = 1;
             this.tradeDialog = new Dialog((byte)9, 15);
-            this.tradeDialog.attach((BaseCanvas)null);
+            this.tradeDialog.setReturnTo(null);
             BaseCanvas.host.show(this.tradeDialog);
          }
       } else {
@@ -2624,8 +2624,8 @@ class GameCanvas extends BaseCanvas {
             // background instead of the dialog.
             if (i == 0) {
                 endDialog = createLabel(null, BaseCanvas.text(40), centerX, -1);
-                endDialog.setOption((byte) 0, true);
-                endDialog.attach(this);
+                endDialog.enableKey((byte) 0, true);
+                endDialog.setReturnTo(this);
                 host.show(endDialog);
                 return;
             }
@@ -3076,7 +3076,7 @@ class GameCanvas extends BaseCanvas {
                         // it reaches the piece's y.
                         bannerSprite = addWidget(sparkSprite, bossPiece.x, -camY, 0, 12, -1, 0);
                         Dialog msgBox;
-                        (msgBox = createLabel(null, "狂龙之怒", centerX, 2000)).setBounds(edgeMargin, 42, Graphics.HCENTER | Graphics.TOP);
+                        (msgBox = createLabel(null, "狂龙之怒", centerX, 2000)).setPosition(edgeMargin, 42, Graphics.HCENTER | Graphics.TOP);
                         host.show(msgBox);
 
                         bossPhase = 1;
@@ -3314,7 +3314,7 @@ class GameCanvas extends BaseCanvas {
                 // stage was already incremented in the else branch before this test.
                 if (mode == 10 && stage <= 10) {
                     tradeDialog = new Dialog((byte) 9, 15);
-                    tradeDialog.attach((BaseCanvas) null);
+                    tradeDialog.setReturnTo(null);
                     host.show(tradeDialog);
                 } else {
                     mode = 0;
@@ -5104,13 +5104,13 @@ class GameCanvas extends BaseCanvas {
                     case 37:
                         // currentCell is left at 37 with no queueIndex, so the label is built and
                         // shown again on each call until other code moves currentCell on.
-                        // setOwner(this) ties the dialog to this canvas, unlike the hint labels
-                        // below, which get a null owner.
+                        // setReturnTo(this) ties the dialog to this canvas, unlike the hint labels
+                        // below, which get a null return target.
                         recruitDialog = createLabel(null, text(0x96), centerX, -1);
-                        recruitDialog.setFlag((byte) 0, true);
+                        recruitDialog.enableKey((byte) 0, true);
                         recruitDialog.offsetY += recruitDialog.inset;
                         recruitDialog.choice = 3;
-                        recruitDialog.setOwner(this);
+                        recruitDialog.setReturnTo(this);
                         host.show(recruitDialog);
                         break;
                     case 38:
@@ -5122,9 +5122,9 @@ class GameCanvas extends BaseCanvas {
                         recruitDialog =
                                 createLabel(null, text(0x97), centerX >> 1, -1);
                         firstRun = false;
-                        recruitDialog.setFlag((byte) 0, true);
+                        recruitDialog.enableKey((byte) 0, true);
                         recruitDialog.choice = 1;
-                        recruitDialog.setOwner((BaseCanvas) null);
+                        recruitDialog.setReturnTo(null);
                         currentCell++;
                         break;
                     case 40:
@@ -5160,9 +5160,9 @@ class GameCanvas extends BaseCanvas {
                         recruitDialog =
                                 createLabel(null, text(0x97), centerX >> 1, -1);
                         firstRun = false;
-                        recruitDialog.setFlag((byte) 0, true);
+                        recruitDialog.enableKey((byte) 0, true);
                         recruitDialog.choice = 1;
-                        recruitDialog.setOwner((BaseCanvas) null);
+                        recruitDialog.setReturnTo(null);
                         currentCell++;
                         break;
                     case 44:
@@ -5206,9 +5206,9 @@ class GameCanvas extends BaseCanvas {
                         recruitDialog =
                                 createLabel(null, text(0x97), centerX >> 1, -1);
                         firstRun = false;
-                        recruitDialog.setFlag((byte) 0, true);
+                        recruitDialog.enableKey((byte) 0, true);
                         recruitDialog.choice = 1;
-                        recruitDialog.setOwner((BaseCanvas) null);
+                        recruitDialog.setReturnTo(null);
                         currentCell++;
                         break;
                     case 51:
@@ -5252,9 +5252,9 @@ class GameCanvas extends BaseCanvas {
                         recruitDialog =
                                 createLabel(null, text(0x97), centerX >> 1, -1);
                         firstRun = false;
-                        recruitDialog.setFlag((byte) 0, true);
+                        recruitDialog.enableKey((byte) 0, true);
                         recruitDialog.choice = 1;
-                        recruitDialog.setOwner((BaseCanvas) null);
+                        recruitDialog.setReturnTo(null);
                         currentCell++;
                         break;
                     case 58:
@@ -6863,8 +6863,8 @@ class GameCanvas extends BaseCanvas {
         maxStep = 12;
         LevelInfo.phase = LevelInfo.defaultViewMode;
         // quitDialog must already be set, since its flags are changed before it is shown.
-        quitDialog.setFlag((byte) 0, true);
-        quitDialog.setFlag((byte) 1, false);
+        quitDialog.enableKey((byte) 0, true);
+        quitDialog.enableKey((byte) 1, false);
         host.show(quitDialog);
 
         // These flags are raised together with the panel. The poll steps that follow clear dirty,
