@@ -1072,7 +1072,7 @@ class GameCanvas extends BaseCanvas {
 		if(this.attacker.hp <= 0) {
 			this.pendingPiece = this.attacker;
 		}
-		else if(this.attacker.canAct()) {
+		else if(this.attacker.levelUp()) {
 			this.deadSprites.addElement(this.attacker);
 		}
 
@@ -1080,7 +1080,7 @@ class GameCanvas extends BaseCanvas {
 		if(this.defender.hp <= 0) {
 			this.pendingPiece = this.defender;
 		}
-		else if(this.defender.canAct()) {
+		else if(this.defender.levelUp()) {
 			this.deadSprites.addElement(this.defender);
 		}
 
@@ -1286,7 +1286,7 @@ class GameCanvas extends BaseCanvas {
             case 2:
                this.currentCell = 46;
                this.maxStep = 12;
-               LevelInfo.phase = LevelInfo.cameraX;
+               LevelInfo.walkSpeed = LevelInfo.WALK_SPEED;
                break;
             case 3:
                this.exited = true;
@@ -4213,8 +4213,8 @@ class GameCanvas extends BaseCanvas {
             int uc;
             int ur;
             if (unit.state == 1) {
-                uc = unit.pixelCol;
-                ur = unit.pixelRow;
+                uc = unit.destCol;
+                ur = unit.destRow;
             } else {
                 uc = unit.col;
                 ur = unit.row;
@@ -4273,22 +4273,22 @@ class GameCanvas extends BaseCanvas {
         for (int i = unitList.size() - 1; i >= 0; i--) {
             LevelInfo unit = (LevelInfo) unitList.elementAt(i);
             if (unit.state == 3) {
-                // Type 9 never counts down; other state-3 units lose one moveLeft per turn and
+                // Type 9 never counts down; other state-3 units lose one of their graveTurns per turn and
                 // are removed on reaching 0.
-                if (unit.type == 9 || --unit.moveLeft > 0) {
+                if (unit.type == 9 || --unit.graveTurns > 0) {
                     continue;
                 }
                 unit.remove();
                 continue;
             }
-            // Every other unit is reset to 0 first. setState(2) runs after setState(1), so a unit
+            // Every other unit is reset to 0 first. setActionState(2) runs after setActionState(1), so a unit
             // on the active side ends in 2 even if its flag bit 1 also matches.
             unit.state = 0;
             if ((unit.flags & 1) != 0 && unit.ownerSide == activeSide) {
-                unit.setState(1);
+                unit.setActionState(1);
             }
             if (unit.side == activeSide) {
-                unit.setState(2);
+                unit.setActionState(2);
             }
         }
         // pathCache must hold at least blockedCells.length entries.
@@ -4303,7 +4303,7 @@ class GameCanvas extends BaseCanvas {
         if (cellFlags[activeSide] == 0) {
             buildActionQueue();
         } else {
-            LevelInfo.phase = LevelInfo.PHASE_ACTIVE;
+            LevelInfo.walkSpeed = LevelInfo.WALK_SPEED;
         }
         // skip sides that have nothing left to act with
         if (this.countUnits(-1, 0, this.activeSide) <= 0 && this.countMatches(this.activeSide) == 0) {
@@ -4480,7 +4480,7 @@ class GameCanvas extends BaseCanvas {
             if (pos != i) continue;
             this.actionQueue.addElement(list[i]);
         }
-        LevelInfo.phase = LevelInfo.PHASE_PLAN;
+        LevelInfo.walkSpeed = LevelInfo.AI_WALK_SPEED;
         this.subState = 0;
         this.nextState = 0;
     }
@@ -4618,7 +4618,7 @@ class GameCanvas extends BaseCanvas {
                 // that unit is an idle ally of the same side and no ally is already being deferred
                 // to.
                 if (this.rangeMap[col][row] <= 0 || (occupant = this.findUnitAt(col, row, (byte)0, (byte)-1)) != null && occupant != unit && (this.supportUnit != null || occupant.side != unit.side || occupant.state != 0)) continue;
-                // Attacks are scored from every reachable cell unless canAct() is true, in which
+                // Attacks are scored from every reachable cell unless attackInPlace() is true, in which
                 // case only from the unit's own cell.
                 if (!LevelInfo.attackInPlace() || occupant == unit) {
                     LevelInfo[] targets = unit.listMoves(col, row, (byte)0);
@@ -4691,8 +4691,8 @@ class GameCanvas extends BaseCanvas {
         }
         base = score + moveCost[this.terrainAt(col, row)];
         if (unit.hp < 30) {
-            // typeRange must not be 1. Moving 3 cells with a range of 5 adds 20*3/4 = 15.
-            base += 20 * (Math.abs(col - unit.col) + Math.abs(row - unit.row)) / (LevelInfo.typeRange[unit.type] - 1);
+            // MOVE_POINTS must not be 1. Moving 3 cells with a range of 5 adds 20*3/4 = 15.
+            base += 20 * (Math.abs(col - unit.col) + Math.abs(row - unit.row)) / (LevelInfo.MOVE_POINTS[unit.type] - 1);
         }
         return base;
     }
@@ -4750,7 +4750,7 @@ class GameCanvas extends BaseCanvas {
         if (this.stage == 0) {
             this.difficulty = 0;
             this.cellValues[0] = 20;
-            LevelInfo.phase = 4;
+            LevelInfo.walkSpeed = 4;
             this.maxStep = 4;
             this.setCameraCell(this.units[0].col, this.units[0].row);
             this.moveCursor(this.units[0].col, this.units[0].row);
@@ -4784,7 +4784,7 @@ class GameCanvas extends BaseCanvas {
         }
         if (this.stage == 4) {
             this.difficulty = 1;
-            LevelInfo.phase = 4;
+            LevelInfo.walkSpeed = 4;
             this.setCameraCell(this.units[0].col, this.units[0].row);
             this.bannerActive = false;
             this.dirty = false;
@@ -4793,7 +4793,7 @@ class GameCanvas extends BaseCanvas {
         }
         if (this.stage == 5) {
             this.difficulty = 1;
-            LevelInfo.phase = 4;
+            LevelInfo.walkSpeed = 4;
             this.setCameraCell(this.units[0].col, this.units[0].row);
             this.bannerActive = false;
             this.dirty = false;
@@ -5086,7 +5086,7 @@ class GameCanvas extends BaseCanvas {
                         break;
                     case 34:
                         maxStep = 12;
-                        LevelInfo.phase = LevelInfo.defaultViewMode;
+                        LevelInfo.walkSpeed = LevelInfo.WALK_SPEED;
                         mode = 0;
                         queueIndex = 5;
                         currentCell++;
@@ -6861,7 +6861,7 @@ class GameCanvas extends BaseCanvas {
         // run before openPanel.
         hintDialog = null;
         maxStep = 12;
-        LevelInfo.phase = LevelInfo.defaultViewMode;
+        LevelInfo.walkSpeed = LevelInfo.WALK_SPEED;
         // quitDialog must already be set, since its flags are changed before it is shown.
         quitDialog.enableKey((byte) 0, true);
         quitDialog.enableKey((byte) 1, false);

@@ -11,15 +11,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public class LevelInfo extends Sprite {
     /** Walk speed in px per 50 ms update; 4 in the stage intros. */
-    public static int phase = 6;
-    public static final int PHASE_ACTIVE = 6;
-    public static final int PHASE_PLAN = 8;
-    /** The walk speed outside the intros (same value under two names). */
-    public static final int defaultViewMode = PHASE_ACTIVE;
-    public static final int cameraX = PHASE_ACTIVE;
+    public static int walkSpeed = 6;
+    /** The walk speed outside the intros. */
+    public static final int WALK_SPEED = 6;
+    /** The walk speed while the AI plays its side. */
+    public static final int AI_WALK_SPEED = 8;
 
     /** Move points per type (moveCost is paid per cell entered). */
-    public static final byte[] typeRange = {4, 4, 5, 4, 6, 4, 4, 7, 4, 4, 4, 5, 4, 5, 4};
+    public static final byte[] MOVE_POINTS = {4, 4, 5, 4, 6, 4, 4, 7, 4, 4, 4, 5, 4, 5, 4};
     private static final byte[] ATTACK_MIN = {30, 14, 34, 28, 34, 30, 30, 36, 28, 26, 28, 32, 40, 36, 20};
     private static final byte[] ATTACK_MAX = {36, 18, 40, 34, 40, 36, 36, 42, 34, 32, 34, 38, 46, 42, 24};
     private static final byte[] DEFENSE = {8, 4, 8, 5, 12, 6, 6, 10, 6, 4, 5, 10, 12, 10, 4};
@@ -43,13 +42,13 @@ public class LevelInfo extends Sprite {
 
     public int col, row;
     /** The cell being walked to while state is 1 (findUnitAt reads it then). */
-    public int pixelCol, pixelRow;
+    public int destCol, destRow;
 
     public byte state;
-    /** Display state set by setState and by GameCanvas on death (3). */
+    /** Display state set by setActionState and by GameCanvas on death (3). */
     public int actionState;
     /** Grave lifetime in side changes, counted down by GameCanvas while state is 3. */
-    public int moveLeft = GRAVE_TURNS;
+    public int graveTurns = GRAVE_TURNS;
     /** Move points; 0 keeps the unit in place. */
     public int maxStep;
     /** Zeroed by the tutorial's standby lesson; the move points are maxStep. */
@@ -98,7 +97,7 @@ public class LevelInfo extends Sprite {
         this.id = id;
         this.side = side;
         name = GameCanvas.statNames[id >= 0 && id < GameCanvas.statNames.length ? id : type];
-        maxStep = typeRange[type];
+        maxStep = MOVE_POINTS[type];
         hp = maxHp;
         setLevel(1);
     }
@@ -137,8 +136,8 @@ public class LevelInfo extends Sprite {
     // ---- position and movement ----
 
     private void setCell(int c, int r) {
-        col = pixelCol = c;
-        row = pixelRow = r;
+        col = destCol = c;
+        row = destRow = r;
         x = c * 24;
         y = r * 24;
     }
@@ -164,16 +163,16 @@ public class LevelInfo extends Sprite {
             stateBeforeWalk = state;
         }
         state = 1;
-        pixelCol = col;
-        pixelRow = row;
+        destCol = col;
+        destRow = row;
     }
 
-    /** One 50 ms update: walks phase px toward the next path cell. */
+    /** One 50 ms update: walks walkSpeed px toward the next path cell. */
     public void step() {
         if (state == 1) {
             if (walkPath != null && walkIndex < walkPath.size()) {
                 short[] cell = (short[]) walkPath.elementAt(walkIndex);
-                int speed = phase > 0 ? phase : 1;
+                int speed = walkSpeed > 0 ? walkSpeed : 1;
                 x += toward(cell[0] * 24 - x, speed);
                 y += toward(cell[1] * 24 - y, speed);
                 if (x == cell[0] * 24 && y == cell[1] * 24) {
@@ -183,7 +182,7 @@ public class LevelInfo extends Sprite {
             if (walkPath == null || walkIndex >= walkPath.size()) {
                 walkPath = null;
                 state = stateBeforeWalk;
-                setCell(pixelCol, pixelRow);
+                setCell(destCol, destRow);
             }
         }
     }
@@ -218,8 +217,8 @@ public class LevelInfo extends Sprite {
         }
         for (int i = game.unitList.size() - 1; i >= 0; i--) {
             LevelInfo u = (LevelInfo) game.unitList.elementAt(i);
-            int uc = u.state == 1 ? u.pixelCol : u.col;
-            int ur = u.state == 1 ? u.pixelRow : u.row;
+            int uc = u.state == 1 ? u.destCol : u.col;
+            int ur = u.state == 1 ? u.destRow : u.row;
             if (u.side != side && u.state != 3 && inMap(uc, ur)) {
                 enemy[uc][ur] = true;
             }
@@ -417,7 +416,7 @@ public class LevelInfo extends Sprite {
     }
 
     /** The level-up check after a fight: true (and one level gained) at 100 experience. */
-    public boolean canAct() {
+    public boolean levelUp() {
         if (experience < 100 || level >= 99) {
             return false;
         }
@@ -454,7 +453,7 @@ public class LevelInfo extends Sprite {
     }
 
     /** Display state (2 = its side is playing); not the turn state. */
-    public void setState(int n) {
+    public void setActionState(int n) {
         actionState = n;
     }
 

@@ -38,7 +38,7 @@ public class GameHarness {
             GameUtil.options[0] = true;
             GameUtil.options[1] = true;
             GameUtil.options[2] = false;
-            LevelInfo.phase = LevelInfo.PHASE_ACTIVE;
+            LevelInfo.walkSpeed = LevelInfo.WALK_SPEED;
             GameUtil.random.setSeed(1);
             Field r = LevelInfo.class.getDeclaredField("random");
             r.setAccessible(true);
