@@ -7305,7 +7305,7 @@ class GameCanvas extends BaseCanvas {
         rightFighter = new Fighter(this, defender, leftFighter, display);
         // The right fighter receives leftFighter through its constructor, so the back link can
         // only be set here, once both exist.
-        leftFighter.previous = rightFighter;
+        leftFighter.opponent = rightFighter;
         attacker.attack(defender);
         // The defender strikes back only if the attacker's kind is not 1, the defender covers the
         // attacker's cell, and stage is nonzero; twoFighters records this for the rest of the
@@ -7316,8 +7316,8 @@ class GameCanvas extends BaseCanvas {
         } else {
             twoFighters = false;
         }
-        leftFighter.targetLevel = (byte) attacker.hp;
-        rightFighter.targetLevel = (byte) defender.hp;
+        leftFighter.targetHp = (byte) attacker.hp;
+        rightFighter.targetHp = (byte) defender.hp;
         phase = GFX_LEVEL;
         GameUtil.playTrack(0, 1);
     }
@@ -7377,7 +7377,7 @@ class GameCanvas extends BaseCanvas {
             } else if (leftFighter.finished) {
                 // The right fighter acts only after the left one is finished; the started check
                 // keeps start() to a single call.
-                if (twoFighters && rightFighter.targetLevel > 0) {
+                if (twoFighters && rightFighter.targetHp > 0) {
                     if (!rightFighter.started) {
                         rightFighter.start();
                     }
@@ -7408,7 +7408,7 @@ class GameCanvas extends BaseCanvas {
         g.translate(0, baseY - BAR_HEIGHT);
         g.setClip(0, 0, screenWidth, clipHeight);
         leftFighter.draw(g, offX, offY);
-        if (leftFighter.finished && twoFighters && rightFighter.targetLevel > 0) {
+        if (leftFighter.finished && twoFighters && rightFighter.targetHp > 0) {
             rightFighter.draw(g, offX, offY);
         }
         // filter sprites
@@ -7437,8 +7437,8 @@ class GameCanvas extends BaseCanvas {
             redrawRequested = false;
             // Stats sit 70 rows above and 50 rows below baseY, so with baseY 160 they
             // are at y 90 and 210.
-            drawStats(g, leftFighter.stageData, rightFighter.stageData, baseY - (BAR_HEIGHT + 20), 0);
-            drawStats(g, rightFighter.stageData, leftFighter.stageData, baseY + BAR_HEIGHT, 1);
+            drawStats(g, leftFighter.unit, rightFighter.unit, baseY - (BAR_HEIGHT + 20), 0);
+            drawStats(g, rightFighter.unit, leftFighter.unit, baseY + BAR_HEIGHT, 1);
         }
 
         if (introActive) {

@@ -1,11 +1,11 @@
 /**
- * Per-level tables of shorts, picked once in the constructor by levelInfo.type. The fields
+ * Per-type tables of shorts, picked once in the constructor by levelInfo.type. The fields
  * are public and not final, so callers can replace or edit these arrays in place. Each
  * construction builds new array literals, so two maps never share a table.
  */
 public final class LevelMap {
     /**
-     * Each group is a list of four-value entries. In every level here the last value is 1 or -1.
+     * Each group is a list of four-value entries. In every type here the last value is 1 or -1.
      */
     public short[][][] fighterPartData;
 	/**
@@ -13,7 +13,7 @@ public final class LevelMap {
 	 */
 	public short[][] fighterRects;
 	/**
-	 * Four groups, each a list of two-value pairs. In every level here groups 0 and 2 have the
+	 * Four groups, each a list of two-value pairs. In every type here groups 0 and 2 have the
 	 * same number of pairs. Groups 1 and 3 hold two pairs each.
 	 */
 	public short[][][] fighterSeqs;
@@ -33,7 +33,7 @@ public final class LevelMap {
 		this.levelInfo = levelInfo;
 		// Writes a line to standard output every time a map is built.
 		System.out.println("is here");
-		// each level fills its own tables; levels without an entry leave every table null
+		// each type fills its own tables; types without an entry leave every table null
 		switch(this.levelInfo.type){
 		case 5:
 			// Ten groups. Groups 5-9 repeat groups 0-4 with the second value negated and the last
@@ -115,7 +115,7 @@ public final class LevelMap {
 				{164,51,11,11},
 				{176,50,13,14}
 			};
-			// Five groups with no mirrored half, unlike fighterPartData in this level.
+			// Five groups with no mirrored half, unlike fighterPartData in this type.
 			effectPartData = new short[][][]{
 				{
 					{2,-20,-40,1}
@@ -492,8 +492,8 @@ public final class LevelMap {
 			};
 			break;
 		case 11:
-			// This effectPartData table holds the same values as level 9's, and so do effectRects and effectSeqs
-			// here. Each case builds its own literal, so editing one level's array leaves the
+			// This effectPartData table holds the same values as type 9's, and so do effectRects and effectSeqs
+			// here. Each case builds its own literal, so editing one type's array leaves the
 			// other untouched.
 			effectPartData = new short[][][] {
 					{
@@ -636,7 +636,7 @@ public final class LevelMap {
 			};
 	
 			// Here groups 0 and 1 open with {3,5} and groups 2 and 3 with {3,0}, the reverse of
-			// level 5's order.
+			// type 5's order.
 			fighterSeqs = new short[][][] {
 				{
 					{3, 5},
@@ -988,7 +988,7 @@ public final class LevelMap {
 
 		break;
 		case 8:
-			// Unlike the other levels, every pair here starts with 1, including the leading pair
+			// Unlike the other types, every pair here starts with 1, including the leading pair
 			// of each group. Groups 0 and 2 hold sixteen pairs each.
 			fighterSeqs = new short[][][] {
 				{
@@ -1331,8 +1331,8 @@ public final class LevelMap {
 					{ 3,5 }, { 1,9 }
 				}
 			};
-			// Same values as level 12's effectPartData, and this level's effectSeqs and effectRects also match
-			// level 12's. Each is still a separate array.
+			// Same values as type 12's effectPartData, and this type's effectSeqs and effectRects also match
+			// type 12's. Each is still a separate array.
 			effectPartData = new short[][][] {
 				{
 					{ 0,-18,-44,1 }
