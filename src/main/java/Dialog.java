@@ -220,10 +220,10 @@ public class Dialog extends BaseCanvas {
             // A speech box from dialogStack holds the game until it is read.
             host.show(this);
         }
-        if (variant == 7 && owner.dataFlags == 1 && host.keyPressed(32)) {
+        if (variant == 7 && owner.cutsceneState == 1 && host.keyPressed(32)) {
             // Key 0 skips the cutscene, and its speech boxes go with it.
             dialogStack.removeAllElements();
-            owner.adjustDifficulty();
+            owner.skipCutscene();
             host.show(owner);
             return;
         }
@@ -342,7 +342,7 @@ public class Dialog extends BaseCanvas {
             case 24:
                 return items == null ? 0 : items.length;
             case 12:
-                return GameCanvas.costOptions.length;
+                return GameCanvas.itemPrices.length;
             case 17:
                 return style;
             case 44:
@@ -362,12 +362,12 @@ public class Dialog extends BaseCanvas {
     private String rowText(int i) {
         switch (variant) {
             case 12:
-                return itemName(i) + " " + GameCanvas.costOptions[i];
+                return itemName(i) + " " + GameCanvas.itemPrices[i];
             case 17:
                 return data == null || i >= data.length ? "" : itemName(data[i][0]) + " x" + data[i][1];
             case 44:
                 int a = actions()[i];
-                return a >= 0 && a < GameCanvas.bannerTexts.length ? GameCanvas.bannerTexts[a] : String.valueOf(a);
+                return a >= 0 && a < GameCanvas.actionNames.length ? GameCanvas.actionNames[a] : String.valueOf(a);
             default:
                 return items[i];
         }
@@ -375,10 +375,10 @@ public class Dialog extends BaseCanvas {
 
     /** An item's description up to its first colon. */
     private static String itemName(int item) {
-        if (item < 0 || item >= GameCanvas.choiceLabels.length) {
+        if (item < 0 || item >= GameCanvas.itemDescriptions.length) {
             return "";
         }
-        String s = GameCanvas.choiceLabels[item];
+        String s = GameCanvas.itemDescriptions[item];
         int c = s.indexOf('\uff1a');
         if (c < 0) {
             c = s.indexOf(':');
@@ -453,8 +453,8 @@ public class Dialog extends BaseCanvas {
             g.setColor(borderColor);
             g.drawRect(l, t, w - 1, h - 1);
         }
-        if (variant == 7 && speaker >= 0 && owner != null && owner.headerBar != null) {
-            Sprite p = owner.headerBar;
+        if (variant == 7 && speaker >= 0 && owner != null && owner.portraitSprite != null) {
+            Sprite p = owner.portraitSprite;
             p.draw(g, speaker, direction < 0 ? l + w - p.width : l, t - p.height, Graphics.LEFT | Graphics.TOP);
         }
         g.clipRect(l, t, w, h);
@@ -578,11 +578,11 @@ public class Dialog extends BaseCanvas {
     }
 
     private static int viewWidth() {
-        return owner != null && owner.clipWidth > 0 ? owner.clipWidth : screenWidth;
+        return owner != null && owner.viewWidth > 0 ? owner.viewWidth : screenWidth;
     }
 
     private static int viewHeight() {
-        return owner != null && owner.centerX > 0 ? owner.centerX : screenHeight;
+        return owner != null && owner.viewHeight > 0 ? owner.viewHeight : screenHeight;
     }
 
     // ---- drawing helpers for the game (GameCanvas.6's Panel) ----

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 class GameCanvas extends BaseCanvas {
-  public static byte maxUnits = 32;
-  public int clipWidth;
-  public int centerX;
-  public int edgeMargin;
-  public int baseY;
+  public static byte infoBoxSize = 32;
+  public int viewWidth;
+  public int viewHeight;
+  public int viewCenterX;
+  public int viewCenterY;
   public byte messageState;
-  public static int stateFlagLow = 1024;
-  public static int stateFlagHigh = 2048;
+  public static int leftSoftKey = 1024;
+  public static int rightSoftKey = 2048;
   public String[] menuLabels = {
     BaseCanvas.text(7), BaseCanvas.text(8), BaseCanvas.text(9), BaseCanvas.text(10), BaseCanvas.text(11)
   };
@@ -22,21 +22,21 @@ class GameCanvas extends BaseCanvas {
     BaseCanvas.text(12), BaseCanvas.text(13), BaseCanvas.text(14), BaseCanvas.text(16), BaseCanvas.text(17),
     BaseCanvas.text(37), BaseCanvas.text(38)
   };
-  public Sprite cursor;
+  public Sprite propertySprite;
   public static String[] hintTexts = {
     BaseCanvas.text(53), BaseCanvas.text(54)
   };
-  public static String[] bannerTexts = {
+  public static String[] actionNames = {
     BaseCanvas.text(57), BaseCanvas.text(58), BaseCanvas.text(59), BaseCanvas.text(60), BaseCanvas.text(61),
     BaseCanvas.text(62), BaseCanvas.text(63)
   };
-  public static String[] choiceLabels = {
+  public static String[] itemDescriptions = {
     BaseCanvas.text(55), BaseCanvas.text(56)
   };
-  public static short[] costOptions = {
+  public static short[] itemPrices = {
     20, 50
   };
-  public String[] actionLabels = {
+  public String[] mainMenuLabels = {
     BaseCanvas.text(1), BaseCanvas.text(2), BaseCanvas.text(3), BaseCanvas.text(4), BaseCanvas.text(5),
     BaseCanvas.text(6)
   };
@@ -58,16 +58,16 @@ class GameCanvas extends BaseCanvas {
       5
     }
   };
-  public long elapsedTime;
-  public long tickTime;
+  public long cursorFrameTime;
+  public long cursorMoveTime;
   public static final int[] PALETTE = {
     10526880, 7865105, 136540, 39473, 16754
   };
-  public Sprite[] sprites;
+  public Sprite[] unitSprites;
   /**
    * Indexed by terrain value, parallel to moveCost and cellNames.
    */
-  public static final byte[] labelSuffixes = {
+  public static final byte[] terrainDefense = {
     0, 0, 0, 0, 5,
     0, 0, 3, 5, 1,
     0, 0, 2, 2, 5,
@@ -75,7 +75,7 @@ class GameCanvas extends BaseCanvas {
     2
   };
   /**
-   * Movement cost per terrain value, indexed like labelSuffixes.
+   * Movement cost per terrain value, indexed like terrainDefense.
    */
   public static final byte[] moveCost = {
     1, 1, 1, 100, 3,
@@ -97,60 +97,60 @@ class GameCanvas extends BaseCanvas {
   public int rows;
   public Icon[][] tileGrid;
   public int currentLayer;
-  public Sprite background;
-  public Sprite effectSprite1;
+  public Sprite cursorSprite;
+  public Sprite pathEndMarker;
   public Sprite sideArrowSprite;
   public Sprite arrowSprite;
   public Sprite buttonsSprite;
   public Sprite menuBarSprite;
-  public Sprite shadowSprite;
+  public Sprite smokeSprite;
   public Sprite sparkSprite;
   public Sprite hitSprite;
-  public Sprite hitSpriteUp;
-  public Sprite cancelButton;
-  public Sprite headerBar;
+  public Sprite healSprite;
+  public Sprite kingAttackSprite;
+  public Sprite portraitSprite;
   public int cursorCol;
   public int cursorRow;
-  public byte[][] cellColors;
+  public byte[][] tileMap;
   public byte mode;
   public byte prevState;
   public long clock;
   public int stage;
-  public int turnNumber;
-  public LevelInfo[] allUnits;
+  public int targetIndex;
+  public LevelInfo[] targetUnits;
   public LevelInfo selectedUnit;
-  public int targetX;
-  public int targetY;
+  public int moveFromCol;
+  public int moveFromRow;
   public byte[][] rangeMap;
   public boolean busy;
-  public boolean waiting;
-  public boolean visible;
+  public boolean reachShown;
+  public boolean cursorAnimated;
   private boolean restoring;
   public Vector unitList;
   public Vector pathList;
-  public int pathIndex;
-  public long pathTime;
-  public byte cellCount;
-  public byte[] playerTypes;
-  public byte[] rowIndex;
+  public int noticeStep;
+  public long noticeTime;
+  public byte sideCount;
+  public byte[] colorSide;
+  public byte[] sideColor;
   public byte[] cellTypes;
   public byte activeSide;
-  public short counter;
+  public short turnCount;
   public LevelInfo[] units;
   public LevelInfo[][] unitsBySide;
   public int[] unitCounts;
-  public int[] cellValues;
-  public byte[][] cellCoords;
-  public byte[] cellFlags;
+  public int[] sideGold;
+  public byte[][] sideCursor;
+  public byte[] playerControlled;
   public Dialog choiceMenu;
   public Vector effectList;
   public Vector newEffects;
-  public LevelInfo pendingPiece;
+  public LevelInfo dyingUnit;
   public LevelInfo activeSprite;
   public Sprite bannerSprite;
-  public long pendingTime;
+  public long deathTime;
   public LevelInfo focusUnit;
-  public boolean actionPending;
+  public boolean cancelEnabled;
   public boolean actionConfirmed;
   public byte phase;
   public Icon bigMapImage;
@@ -161,13 +161,13 @@ class GameCanvas extends BaseCanvas {
   public long damageTime;
   public LevelInfo attacker;
   public LevelInfo defender;
-  public boolean actionPending2;
+  public boolean cursorMoved;
   public int animFrame;
-  public boolean dialogShown;
-  public Dialog optionsDialog;
-  public Dialog helpDialog;
-  public Dialog optionsValue;
-  public Dialog quitDialog;
+  public boolean loading;
+  public Dialog helpPanel;
+  public Dialog helpPageList;
+  public Dialog helpPageText;
+  public Dialog objectiveDialog;
   public int difficulty;
   public Dialog exitDialog;
   public boolean fastMode;
@@ -176,7 +176,7 @@ class GameCanvas extends BaseCanvas {
   public byte[][] enemyCoords;
   public Icon menuBgImage0;
   public Icon menuBgImage1;
-  public Icon[] animations;
+  public Icon[] menuWordIcons;
   public LevelInfo hoverPiece;
   public Sprite statIconA;
   public Sprite statIconB;
@@ -192,28 +192,28 @@ class GameCanvas extends BaseCanvas {
   public boolean bannerIn;
   public boolean bannerOut;
   public boolean bannerActive;
-  public Vector deadSprites;
+  public Vector levelUpQueue;
   public Sprite levelUpSprite;
   public Sprite levelUpBase;
   public int levelUpStep;
   public Dialog buyDialog;
-  public Dialog upgradeDialog;
-  public Dialog infoDialog;
-  public Dialog statusDialog;
-  public Dialog shopDialog;
+  public Dialog itemDialog;
+  public Dialog itemHeader;
+  public Dialog itemList;
+  public Dialog itemText;
   public Dialog unitDialog;
   public Dialog mapDialog;
   public Sprite arrowIcons;
   public LevelInfo bossPiece;
   public int bossPhase;
   public boolean confirmPending;
-  public String helpText;
-  public String[] itemLabels;
-  public byte[] itemIndexMap;
+  public String levelName;
+  public String[] slotLabels;
+  public byte[] slotColors;
   public Dialog loadDialog;
   public Dialog confirmDialog;
   public Dialog endDialog;
-  public Dialog messageDialog;
+  public Dialog overwriteDialog;
   public Dialog pauseDialog;
   public Dialog victoryDialog;
   public Dialog defeatDialog;
@@ -222,7 +222,7 @@ class GameCanvas extends BaseCanvas {
   public static final String[] cheatCodes = {
     "14281428", "18241824"
   };
-  private byte[][] stageEvents;
+  private byte[][] cutsceneEndSteps;
   public StringBuffer cheatBuffer;
   /**
    * Indexed by the stage byte stored in a save header, so stages run 0..10.
@@ -235,7 +235,7 @@ class GameCanvas extends BaseCanvas {
   public LevelInfo lastUnit;
   public int maxStep;
   public int minStep;
-  public boolean playerTurn;
+  public boolean cameraSettled;
   public int animFrames;
   public int textColorMode;
   public int lineTop;
@@ -245,8 +245,8 @@ class GameCanvas extends BaseCanvas {
   public Sprite wenziImage;
   public Icon caidanSprite;
   public String[] lines;
-  public boolean textWrapped;
-  public byte nextState;
+  public boolean textDone;
+  public byte aiState;
   public int targetCol;
   public int targetRow;
   public int selectedOption;
@@ -263,21 +263,21 @@ class GameCanvas extends BaseCanvas {
   public int moveY;
   public LevelInfo attackTarget;
   public LevelInfo moveTarget;
-  public LevelInfo supportUnit;
+  public LevelInfo blockingAlly;
   public int subState;
   public long stateStart;
   public int[] pathCache;
   public int reserveCount;
   public Vector actionQueue;
-  public int queueIndex;
-  public Dialog hintDialog;
-  public int currentCell;
-  public boolean isEnded;
+  public int scriptDelay;
+  public Dialog levelNameLabel;
+  public int scriptStep;
+  public boolean checkpointReached;
   public boolean inputLocked;
   public boolean gameOver;
   public int pendingX;
   public int pendingY;
-  public int pendingCount;
+  public int endingStep;
   public Fighter leftFighter;
   public Fighter rightFighter;
   public long finishTime;
@@ -286,7 +286,7 @@ class GameCanvas extends BaseCanvas {
   public boolean shaking;
   public long shakeDuration;
   public long shakeStart;
-  public boolean soundEnabled;
+  public boolean terrainBoxLeft;
   public boolean exitRequested;
   public boolean redrawRequested;
   public int clipHeight;
@@ -300,36 +300,36 @@ class GameCanvas extends BaseCanvas {
   private int hoverBlink;
   private int hoverDelay;
   private LevelInfo[] enemies;
-  private boolean showGrid;
-  private String statusText;
-  private int hoverLevel;
-  private int hoverGold;
-  private byte shopIndex;
-  public Icon[] portraitTiles;
-  public long portraitTime;
-  private byte hoverPortrait;
-  private Icon hoverFirstTile;
+  private boolean hasThreat;
+  private String hoverName;
+  private int hoverKind;
+  private int hoverHp;
+  private byte hoverSide;
+  public Icon[] animTiles;
+  public long tileAnimTime;
+  private byte hoverUnitLevel;
+  private Icon hoverIcon;
   private boolean shopOpen;
-  private byte exitState;
+  private byte nextChapter;
   public Sprite mapView;
-  public Dialog tradeDialog;
-  public Dialog recruitDialog;
-  private boolean firstRun;
+  public Dialog loadingPanel;
+  public Dialog tutorialDialog;
+  private boolean hintDone;
   private Icon logoBgImage;
-  public Dialog menuBar;
-  public Dialog restartDialog;
+  public Dialog actionPanel;
+  public Dialog actionList;
   public Icon salesSprite;
-  public Icon iconSpriteB;
+  public Icon enemyIcon;
   private byte[] bonusTable;
-  private byte[][] costTable;
-  private byte[][] cellTable;
-  private byte[] cellNext;
+  private byte[][] bonusRows;
+  private byte[][] bonusSlots;
+  private byte[] bonusNextStep;
   private byte foundIndex;
   private int barBand;
   private byte bannerIndex;
   private boolean exited;
   public int[][] unitStats;
-  public int dataFlags;
+  public int cutsceneState;
   public LevelInfo leftUnit;
   public LevelInfo rightUnit;
   public LevelInfo centerUnit;
@@ -337,20 +337,20 @@ class GameCanvas extends BaseCanvas {
   private int hoverOffset;
   public boolean hudVisible;
   private Sprite cursorHint;
-  private boolean hasSaveBlock;
+  private boolean hintMarkerShown;
   private int saveBlockStep;
-  public static String[] statNames;
+  public static String[] unitNames;
 
   static {
-    // Stat names come from texts 64..89, directly before levelNames at 90.
-    statNames = new String[26];
+    // Unit names come from texts 64..89, directly before levelNames at 90.
+    unitNames = new String[26];
     for (int i = 0; i < 26; i++) {
-      statNames[i] = BaseCanvas.text(64 + i);
+      unitNames[i] = BaseCanvas.text(64 + i);
     }
   }
 
   public GameCanvas(Display display) {
-    // Each terrain value indexes labelSuffixes, moveCost and cellNames, which all have 21 entries,
+    // Each terrain value indexes terrainDefense, moveCost and cellNames, which all have 21 entries,
     // so values must stay within 0..20.
     tileTerrain = new byte[][] {
       {
@@ -371,7 +371,7 @@ class GameCanvas extends BaseCanvas {
       BaseCanvas.text(116), BaseCanvas.text(117), BaseCanvas.text(118), BaseCanvas.text(116), BaseCanvas.text(114),
       BaseCanvas.text(119)
     };
-    stageEvents = new byte[][] {
+    cutsceneEndSteps = new byte[][] {
       {
         25
       }, {
@@ -395,7 +395,7 @@ class GameCanvas extends BaseCanvas {
       }
     };
     bonusTable = new byte[7];
-    costTable = new byte[][] {
+    bonusRows = new byte[][] {
       {
         8, 11, 14
       }, {
@@ -408,7 +408,7 @@ class GameCanvas extends BaseCanvas {
         16
       }
     };
-    cellTable = new byte[][] {
+    bonusSlots = new byte[][] {
       {
         0, 1, 2
       }, {
@@ -421,40 +421,40 @@ class GameCanvas extends BaseCanvas {
         6
       }
     };
-    cellNext = new byte[] {
+    bonusNextStep = new byte[] {
       20, 22, 24, 42, 22, 46, 46
     };
-    statusText = "";
-    firstRun = true;
+    hoverName = "";
+    hintDone = true;
     loaded = true;
     flipPhase = 0;
     currentLayer = 1;
-    elapsedTime = 0L;
+    cursorFrameTime = 0L;
     busy = false;
-    waiting = false;
-    visible = true;
+    reachShown = false;
+    cursorAnimated = true;
     unitList = new Vector();
-    cellCount = 2;
-    playerTypes = new byte[5];
-    rowIndex = new byte[4];
+    sideCount = 2;
+    colorSide = new byte[5];
+    sideColor = new byte[4];
     cellTypes = new byte[4];
     activeSide = 0;
-    cellValues = new int[2];
-    cellCoords = new byte[4][2];
-    cellFlags = new byte[4];
+    sideGold = new int[2];
+    sideCursor = new byte[4][2];
+    playerControlled = new byte[4];
     effectList = new Vector();
     newEffects = new Vector();
-    actionPending = false;
+    cancelEnabled = false;
     actionConfirmed = false;
     endingPending = false;
-    actionPending2 = false;
-    dialogShown = false;
+    cursorMoved = false;
+    loading = false;
     difficulty = 8;
     fastMode = false;
     confirmPending = true;
     inputEnabled = true;
     bullets = new Sprite[0];
-    deadSprites = new Vector(2);
+    levelUpQueue = new Vector(2);
     bossPhase = 0;
     cheatBuffer = new StringBuffer();
     lastUnit = null;
@@ -465,11 +465,11 @@ class GameCanvas extends BaseCanvas {
     // Must follow the rowHeight assignment; 8 gives 4.
     halfRowHeight = rowHeight >> 1;
     stepFlag = 0;
-    isEnded = false;
+    checkpointReached = false;
     gameOver = false;
     pendingX = -1;
     pendingY = -1;
-    pendingCount = 0;
+    endingStep = 0;
     items = new Vector();
     shaking = false;
     phase = 4;
@@ -520,7 +520,7 @@ class GameCanvas extends BaseCanvas {
     menuBgImage1 = new Icon("menuBG1", true);
     setProgress(50);
     setProgress(52);
-    animations = new Sprite("menuWord", (byte) 12, (byte) 2, (byte) 29, (byte) 11,
+    menuWordIcons = new Sprite("menuWord", (byte) 12, (byte) 2, (byte) 29, (byte) 11,
         true).icons;
     setProgress(54);
     alphaSprite = new Sprite("alpha", (byte) 4, (byte) 0, (byte) 24, (byte) 24,
@@ -537,17 +537,17 @@ class GameCanvas extends BaseCanvas {
     miniIcons = new Sprite("mini_icons", (byte) 4, (byte) 2, (byte) 10, (byte) 10, true);
     setProgress(72);
     scrollOffset = 40;
-    // These screen metrics come from screenWidth and screenHeight; edgeMargin and baseY are halves of
+    // These screen metrics come from screenWidth and screenHeight; viewCenterX and viewCenterY are halves of
     // them.
-    clipWidth = screenWidth;
-    centerX = screenHeight;
-    edgeMargin = clipWidth >> 1;
-    baseY = centerX >> 1;
+    viewWidth = screenWidth;
+    viewHeight = screenHeight;
+    viewCenterX = viewWidth >> 1;
+    viewCenterY = viewHeight >> 1;
     // number of 16-pixel bands needed to cover the screen height
-    this.barBand = centerX >> 4;
-    // Rounds up: with centerX 100, 100 >> 4 is 6 and 6 << 4 is 96, which is less than 100, so
+    this.barBand = viewHeight >> 4;
+    // Rounds up: with viewHeight 100, 100 >> 4 is 6 and 6 << 4 is 96, which is less than 100, so
     // barBand becomes 7.
-    if (barBand << 4 < centerX) {
+    if (barBand << 4 < viewHeight) {
       barBand++;
     }
     introPhase = 0;
@@ -561,12 +561,12 @@ class GameCanvas extends BaseCanvas {
     }
     setProgress(76);
     setProgress(84);
-    itemLabels = new String[3];
-    itemIndexMap = new byte[3];
+    slotLabels = new String[3];
+    slotColors = new byte[3];
     for (int slot = 0; slot < 3; slot++) {
       // -1 marks a slot with no usable save. It stays -1 when the read fails or the record is
       // empty.
-      itemIndexMap[slot] = -1;
+      slotColors[slot] = -1;
       byte[] file = (byte[]) null;
       try {
         file = GameUtil.readRecord("save", slot);
@@ -583,12 +583,12 @@ class GameCanvas extends BaseCanvas {
         byte savedRow = datainputstream.readByte();
         short savedCounter = datainputstream.readShort();
         datainputstream.close();
-        itemIndexMap[slot] = savedRow;
-        itemLabels[slot] = formatSaveLabel(savedStage, savedCounter);
+        slotColors[slot] = savedRow;
+        slotLabels[slot] = formatSaveLabel(savedStage, savedCounter);
       } else {
         // An empty slot gets the placeholder text padded with line breaks to the same line count
         // as a filled label.
-        itemLabels[slot] = "\n " + BaseCanvas.text(21) + "\n ";
+        slotLabels[slot] = "\n " + BaseCanvas.text(21) + "\n ";
       }
     }
     setProgress(90);
@@ -630,18 +630,18 @@ class GameCanvas extends BaseCanvas {
    */
   private void loadSprites() throws Exception {
     System.gc();
-    if (sprites != null) {
+    if (unitSprites != null) {
       return;
     }
-    baseY = centerX >> 1;
+    viewCenterY = viewHeight >> 1;
     phase = 1;
     LevelInfo.bind(this);
-    sprites = new Sprite[15];
+    unitSprites = new Sprite[15];
     // Unit sheet 7 has 35-pixel-wide frames; all others are 24 wide.
     for (byte byte0 = 0; byte0 < 15; byte0++) {
       Sprite sprite = new Sprite("manT" + byte0, (byte) 6, (byte) 2,
           (byte) (byte0 == 7 ? 35 : 24), (byte) 24, true);
-      sprites[byte0] = sprite;
+      unitSprites[byte0] = sprite;
     }
     scrollOffset = 41;
     tileGrid = new Icon[2][];
@@ -652,22 +652,22 @@ class GameCanvas extends BaseCanvas {
           (byte) (byte1 == 1 ? 84 : 57), (byte) 2, (byte) 24, (byte) 24,
           true).icons;
     }
-    iconSpriteB = new Icon("enemy", true);
-    headerBar = new Sprite("portrait", (byte) 11, (byte) 0, (byte) 70, (byte) 90,
+    enemyIcon = new Icon("enemy", true);
+    portraitSprite = new Sprite("portrait", (byte) 11, (byte) 0, (byte) 70, (byte) 90,
         true);
     mapView = new Sprite("menu", (byte) 2, (byte) 0, (byte) 100, (byte) 75, true);
     salesSprite = new Icon("xiaoshou", true);
-    background = new Sprite("cursor", (byte) 6, (byte) 0, (byte) 18, (byte) 18,
+    cursorSprite = new Sprite("cursor", (byte) 6, (byte) 0, (byte) 18, (byte) 18,
         true);
     sparkSprite = new Sprite("spark", (byte) 6, (byte) 2, (byte) 24, (byte) 24,
         true);
-    shadowSprite = new Sprite("smoke", (byte) 4, (byte) 2, (byte) 21, (byte) 20,
+    smokeSprite = new Sprite("smoke", (byte) 4, (byte) 2, (byte) 21, (byte) 20,
         true);
     hitSprite = new Sprite("redspark", (byte) 6, (byte) 2, (byte) 20, (byte) 20,
         true);
-    hitSpriteUp = new Sprite("addhp", (byte) 5, (byte) 2, (byte) 22, (byte) 37,
+    healSprite = new Sprite("addhp", (byte) 5, (byte) 2, (byte) 22, (byte) 37,
         true);
-    cancelButton = new Sprite("kingatack", (byte) 5, (byte) 2, (byte) 29,
+    kingAttackSprite = new Sprite("kingatack", (byte) 5, (byte) 2, (byte) 29,
         (byte) 40, true);
     levelUpBase = new Sprite("levele", (byte) 6, (byte) 2, (byte) 24,
         (byte) 36, true);
@@ -676,18 +676,18 @@ class GameCanvas extends BaseCanvas {
     levelUpSprite = new Sprite("levelup", (byte) 1, (byte) 0,
         (byte) 47, (byte) 11,
         true);
-    cursor = new Sprite("property", (byte) 2, (byte) 2, (byte) 17,
+    propertySprite = new Sprite("property", (byte) 2, (byte) 2, (byte) 17,
         (byte) 24, true);
-    // The background sequence is set before copying it, and the copy then gets its own sequence,
+    // The cursorSprite sequence is set before copying it, and the copy then gets its own sequence,
     // frames[3].
-    background.setSequence(frames[0]);
-    effectSprite1 = new Sprite(background);
-    effectSprite1.setSequence(frames[3]);
-    portraitTiles = new Icon[12];
+    cursorSprite.setSequence(frames[0]);
+    pathEndMarker = new Sprite(cursorSprite);
+    pathEndMarker.setSequence(frames[3]);
+    animTiles = new Icon[12];
     // Takes tiles 24..35 of set 0 (terrain 11 in tileTerrain), so tileGrid[0] must already be
     // loaded.
     for (int tile = 24; tile < 36; tile++) {
-      portraitTiles[tile - 24] = this.tileGrid[0][tile];
+      animTiles[tile - 24] = this.tileGrid[0][tile];
     }
     dotSprite = new Sprite("b_smoke", (byte) 4, (byte) 0, (byte) 13,
         (byte) 10, true);
@@ -714,18 +714,18 @@ class GameCanvas extends BaseCanvas {
       if (s.equals(cheatCodes[j])) {
         if (j == 0) {
           if (stage == 9) {
-            currentCell = 9;
+            scriptStep = 9;
           } else if (stage == 2) {
-            currentCell = 32;
+            scriptStep = 32;
           } else if (stage == 7) {
-            currentCell = 20;
+            scriptStep = 20;
           } else {
             endSequence();
           }
         } else if (j == 1) {
           // Adds 1000 to the active side's cell value. It is saved as a short, so see saveState
           // for how large values wrap.
-          cellValues[activeSide] += 1000;
+          sideGold[activeSide] += 1000;
         }
       } else if (cheatCodes[j].startsWith(s)) {
         flag = true;
@@ -743,43 +743,43 @@ class GameCanvas extends BaseCanvas {
 
   /**
    * Serialises the game into a save record. The first seven bytes (message state, stage, cell
-   * count, active side, active side's row index, counter short) are the header that initGame reads
+   * count, active side, active side's sideColor, turnCount short) are the header that initGame reads
    * back for slot labels, so their order and widths must stay in step with that reader.
    */
   private byte[] saveState() throws Exception {
     // Copies the live cursor into the active side's entry so that the cell loop below saves it
     // along with the other sides.
-    cellCoords[activeSide][0] = (byte) cursorCol;
-    cellCoords[activeSide][1] = (byte) cursorRow;
+    sideCursor[activeSide][0] = (byte) cursorCol;
+    sideCursor[activeSide][1] = (byte) cursorRow;
     ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
     DataOutputStream dataoutputstream;
     (dataoutputstream = new DataOutputStream(
         bytearrayoutputstream)).writeByte(messageState);
     dataoutputstream.writeByte(stage);
-    dataoutputstream.writeByte(cellCount);
+    dataoutputstream.writeByte(sideCount);
     dataoutputstream.writeByte(activeSide);
-    dataoutputstream.writeByte(rowIndex[activeSide]);
-    dataoutputstream.writeShort(counter);
-    dataoutputstream.writeShort(currentCell);
+    dataoutputstream.writeByte(sideColor[activeSide]);
+    dataoutputstream.writeShort(turnCount);
+    dataoutputstream.writeShort(scriptStep);
     dataoutputstream.writeByte(difficulty);
-    // The cell loop is driven by this second copy of cellCount, so a reader takes the record count
+    // The cell loop is driven by this second copy of sideCount, so a reader takes the record count
     // from here.
-    dataoutputstream.writeByte(cellCount);
-    for (int i = 0; i < cellCount; i++) {
+    dataoutputstream.writeByte(sideCount);
+    for (int i = 0; i < sideCount; i++) {
       dataoutputstream.writeByte(cellTypes[i]);
-      dataoutputstream.writeByte(cellFlags[i]);
+      dataoutputstream.writeByte(playerControlled[i]);
       // writeShort keeps only the low 16 bits and readShort is signed, so a value of 40000 reads
       // back as -25536.
-      dataoutputstream.writeShort(cellValues[i]);
-      dataoutputstream.writeByte(cellCoords[i][0]);
-      dataoutputstream.writeByte(cellCoords[i][1]);
+      dataoutputstream.writeShort(sideGold[i]);
+      dataoutputstream.writeByte(sideCursor[i][0]);
+      dataoutputstream.writeByte(sideCursor[i][1]);
     }
 
     dataoutputstream.writeByte(currentLayer);
     // One colour byte per blocked cell is written, with no count before it. A reader must use the
     // same blockedCells list for the stage to consume the right number of bytes.
     for (int cell = 0; cell < blockedCells.length; cell++) {
-      dataoutputstream.writeByte(cellColors[blockedCells[cell][0]][blockedCells[cell][1]]);
+      dataoutputstream.writeByte(tileMap[blockedCells[cell][0]][blockedCells[cell][1]]);
     }
 
     // writeByte keeps only the low 8 bits of the unit count.
@@ -816,10 +816,10 @@ class GameCanvas extends BaseCanvas {
       dataoutputstream.writeByte(bonusTable[j]);
     }
 
-    // Both flags are written inverted: 0 means isEnded or hasSaveBlock is true, 1 means false.
-    dataoutputstream.writeByte(isEnded ? 0 : 1);
-    dataoutputstream.writeByte(hasSaveBlock ? 0 : 1);
-    if (hasSaveBlock) {
+    // Both flags are written inverted: 0 means checkpointReached or hintMarkerShown is true, 1 means false.
+    dataoutputstream.writeByte(checkpointReached ? 0 : 1);
+    dataoutputstream.writeByte(hintMarkerShown ? 0 : 1);
+    if (hintMarkerShown) {
       // marker position stored in 24-pixel tiles
       dataoutputstream.write(cursorHint.x / 24);
       dataoutputstream.write(cursorHint.y / 24);
@@ -831,10 +831,10 @@ class GameCanvas extends BaseCanvas {
   }
 	public Dialog recordMenu;
 	public Dialog recordTitle;
-   public Dialog buyItemLabel;
-   public Dialog buyItemValue;
+   public Dialog buyItemList;
+   public Dialog buyItemText;
    public Dialog saveDialog;
-   public boolean dirty;
+   public boolean hudShown;
     private int panelSlide;
 
     public int scrollPos;
@@ -847,21 +847,21 @@ class GameCanvas extends BaseCanvas {
 
     public int textStyle;
 
-    public int textTop;
+    public int textBottom;
     private boolean isInitDone;
     /**
      * Cleared by beginPhase; the steps after each beginPhase wait for it.
      */
     private boolean confirmed;
 
-    static final byte GFX_ASSETS = 0x1;
-    static final byte GFX_LEVEL = 0x2;
+    static final byte PHASE_MAP = 0x1;
+    static final byte PHASE_BATTLE = 0x2;
     private static final int INTRO_FRAMES = 16;
     private static final int SHAKE_INTERVAL = 10;
     private static final int FINISH_DELAY = 300;
     private static final int BAR_HEIGHT = 50;
     public boolean introActive;
-    public boolean twoFighters;
+    public boolean counterAttack;
 
 	// Restores a saved game from its serialized form.
 	private void load(byte[] data) throws Exception {
@@ -870,19 +870,19 @@ class GameCanvas extends BaseCanvas {
 		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 		this.messageState = stream.readByte();
 		this.stage = stream.readByte();
-		// This cellCount is in effect while loadLevel(int) and loadLevel(byte) run; the value read after
+		// This sideCount is in effect while loadLevel(int) and loadLevel(byte) run; the value read after
 		// difficulty replaces it.
-		this.cellCount = stream.readByte();
+		this.sideCount = stream.readByte();
 		this.loadLevel(this.stage);
 		this.activeSide = stream.readByte();
 		// This byte is read only to keep the stream aligned with the layout.
 		stream.readByte();
-		this.counter = stream.readShort();
-		this.currentCell = stream.readShort();
+		this.turnCount = stream.readShort();
+		this.scriptStep = stream.readShort();
 		int chapter = 0;
 		int apply = 0;
 		// Stages 1, 3 and 6 map to chapters 1, 3 and 4; stage 9 maps to chapter 6 only once
-		// currentCell is past 7.
+		// scriptStep is past 7.
 		if(this.stage == 1) {
 			chapter = 1;
 			apply = 1;
@@ -895,7 +895,7 @@ class GameCanvas extends BaseCanvas {
 			chapter = 4;
 			apply = 1;
 		}
-		else if(this.stage == 9 && this.currentCell > 7) {
+		else if(this.stage == 9 && this.scriptStep > 7) {
 			chapter = 6;
 			apply = 1;
 		}
@@ -908,25 +908,25 @@ class GameCanvas extends BaseCanvas {
 		}
 
 		this.difficulty = stream.readByte();
-		this.cellCount = stream.readByte();
-		// The cell arrays must already hold at least cellCount entries, or an index exception ends
+		this.sideCount = stream.readByte();
+		// The cell arrays must already hold at least sideCount entries, or an index exception ends
 		// the load.
-		for(int n = 0; n < this.cellCount; n++) {
+		for(int n = 0; n < this.sideCount; n++) {
 			this.cellTypes[n] = stream.readByte();
-			this.cellFlags[n] = stream.readByte();
-			this.cellValues[n] = stream.readShort();
-			this.cellCoords[n][0] = stream.readByte();
-			this.cellCoords[n][1] = stream.readByte();
+			this.playerControlled[n] = stream.readByte();
+			this.sideGold[n] = stream.readShort();
+			this.sideCursor[n][0] = stream.readByte();
+			this.sideCursor[n][1] = stream.readByte();
 		}
 
 		this.currentLayer = stream.readByte();
 		// The number of bytes read here comes from the level's blockedCells, not from the record.
 		for(int n = 0; n < this.blockedCells.length; n++) {
-			this.cellColors[this.blockedCells[n][0]][this.blockedCells[n][1]] = stream.readByte();
+			this.tileMap[this.blockedCells[n][0]][this.blockedCells[n][1]] = stream.readByte();
 		}
 
-		this.unitsBySide = new LevelInfo[this.cellCount][4];
-		this.unitCounts = new int[this.cellCount];
+		this.unitsBySide = new LevelInfo[this.sideCount][4];
+		this.unitCounts = new int[this.sideCount];
 		this.clearUnits();
 		this.unitList = new Vector();
 		byte unitTotal = stream.readByte();
@@ -973,31 +973,31 @@ class GameCanvas extends BaseCanvas {
 			this.bonusTable[n] = stream.readByte();
 		}
 
-		// Both cellColors are stored inverted: a 0 byte means true.
-		this.isEnded = stream.readByte() == 0;
-		this.hasSaveBlock = stream.readByte() == 0;
-		if(this.hasSaveBlock) {
+		// Both tileMap are stored inverted: a 0 byte means true.
+		this.checkpointReached = stream.readByte() == 0;
+		this.hintMarkerShown = stream.readByte() == 0;
+		if(this.hintMarkerShown) {
 			// The two bytes are cell units scaled by 24, x first; for example 3 and 5 place the
 			// hint at (72, 120).
 			this.cursorHint.setPosition(stream.readByte() * 24, stream.readByte() * 24);
 		}
 
 		stream.close();
-		// activeSide indexes cellCoords, so it must be below cellCount.
-		this.moveCursor(this.cellCoords[this.activeSide][0], this.cellCoords[this.activeSide][1]);
-		this.setCameraCell(this.cellCoords[this.activeSide][0], this.cellCoords[this.activeSide][1]);
+		// activeSide indexes sideCursor, so it must be below sideCount.
+		this.moveCursor(this.sideCursor[this.activeSide][0], this.sideCursor[this.activeSide][1]);
+		this.setCameraCell(this.sideCursor[this.activeSide][0], this.sideCursor[this.activeSide][1]);
 	}
 
 	private void saveRecord(int slot, BaseCanvas next) {
 		// Any failure is swallowed, so the slot text stays unchanged and no confirmation is shown.
 		try {
 			GameUtil.writeRecord("save", slot, this.saveState());
-			this.itemLabels[slot] = GameCanvas.formatSaveLabel(this.stage, this.counter);
-			this.itemIndexMap[slot] = this.rowIndex[this.activeSide];
-			this.recordTitle.setText(null, this.itemLabels[slot], this.clipWidth, -1);
-			this.recordTitle.textColor = GameCanvas.PALETTE[this.itemIndexMap[slot]];
+			this.slotLabels[slot] = GameCanvas.formatSaveLabel(this.stage, this.turnCount);
+			this.slotColors[slot] = this.sideColor[this.activeSide];
+			this.recordTitle.setText(null, this.slotLabels[slot], this.viewWidth, -1);
+			this.recordTitle.textColor = GameCanvas.PALETTE[this.slotColors[slot]];
 			this.recordTitle.layout();
-			Dialog label = this.createLabel(null, BaseCanvas.text(10), this.centerX, 1000);
+			Dialog label = this.createLabel(null, BaseCanvas.text(10), this.viewHeight, 1000);
 			label.returnTo = next;
 			BaseCanvas.host.show(label);
 		}
@@ -1039,10 +1039,10 @@ class GameCanvas extends BaseCanvas {
 		if(target.state == 4) {
 			this.activeSprite = target;
 			this.addWidget(this.hitSprite, this.activeSprite.x, this.activeSprite.y, 0, 0, 1, 50);
-			this.background.setSequence(GameCanvas.frames[0]);
-			if(this.cellFlags[this.activeSide] == 0) {
+			this.cursorSprite.setSequence(GameCanvas.frames[0]);
+			if(this.playerControlled[this.activeSide] == 0) {
 				this.stateStart = this.clock;
-				this.nextState = 6;
+				this.aiState = 6;
 			}
 
 			return;
@@ -1057,7 +1057,7 @@ class GameCanvas extends BaseCanvas {
 		else {
 			this.mode = 13;
 			this.damageStep = 0;
-			this.background.setSequence(GameCanvas.frames[0]);
+			this.cursorSprite.setSequence(GameCanvas.frames[0]);
 		}
 
 		this.attacker = source;
@@ -1070,43 +1070,43 @@ class GameCanvas extends BaseCanvas {
 	private void finishRound() {
 		this.resetSelection();
 		if(this.attacker.hp <= 0) {
-			this.pendingPiece = this.attacker;
+			this.dyingUnit = this.attacker;
 		}
 		else if(this.attacker.levelUp()) {
-			this.deadSprites.addElement(this.attacker);
+			this.levelUpQueue.addElement(this.attacker);
 		}
 
-		// If both die, the defender becomes pendingPiece.
+		// If both die, the defender becomes dyingUnit.
 		if(this.defender.hp <= 0) {
-			this.pendingPiece = this.defender;
+			this.dyingUnit = this.defender;
 		}
 		else if(this.defender.levelUp()) {
-			this.deadSprites.addElement(this.defender);
+			this.levelUpQueue.addElement(this.defender);
 		}
 
-		if(this.pendingPiece != null) {
+		if(this.dyingUnit != null) {
 			GameUtil.playTrack(2, 1);
-			this.moveCursor(this.pendingPiece.col, this.pendingPiece.row);
-			this.addWidget(this.sparkSprite, this.pendingPiece.x, this.pendingPiece.y, 0, 0, 1, 50);
+			this.moveCursor(this.dyingUnit.col, this.dyingUnit.row);
+			this.addWidget(this.sparkSprite, this.dyingUnit.x, this.dyingUnit.y, 0, 0, 1, 50);
 		}
 
-		this.pendingTime = this.clock;
-		if(this.cellFlags[this.activeSide] == 0) {
+		this.deathTime = this.clock;
+		if(this.playerControlled[this.activeSide] == 0) {
 			this.stateStart = this.clock;
-			this.nextState = 6;
+			this.aiState = 6;
 		}
 
-		this.background.setSequence(GameCanvas.frames[0]);
+		this.cursorSprite.setSequence(GameCanvas.frames[0]);
 		this.mode = 0;
-		// On stage 0, cells 46, 53 and 60 advance currentCell instead of ending the attacker's
+		// On stage 0, steps 46, 53 and 60 advance scriptStep instead of ending the attacker's
 		// turn.
-		if(((this.currentCell == 46) || (this.currentCell == 53) || (this.currentCell == 60)) && this.stage == 0) {
-			++this.currentCell;
+		if(((this.scriptStep == 46) || (this.scriptStep == 53) || (this.scriptStep == 60)) && this.stage == 0) {
+			++this.scriptStep;
 		}
 		else {
 			this.attacker.endTurn();
-			if((this.deadSprites.isEmpty()) && this.pendingPiece == null && this.cellFlags[this.activeSide] == 1) {
-				this.promptStart();
+			if((this.levelUpQueue.isEmpty()) && this.dyingUnit == null && this.playerControlled[this.activeSide] == 1) {
+				this.selectNextUnit();
 			}
 		}
 
@@ -1123,21 +1123,21 @@ class GameCanvas extends BaseCanvas {
 
 	private void beginMove(LevelInfo unit) {
 		this.actionConfirmed = true;
-		this.actionPending = !this.fastMode;
+		this.cancelEnabled = !this.fastMode;
 		this.animFrames = 12;
 		this.mode = 1;
-		this.actionPending2 = true;
+		this.cursorMoved = true;
 		fillGrid(this.rangeMap, 0);
 		unit.markCells(this.rangeMap);
 		this.busy = true;
-		this.visible = false;
-		this.background.setSequence(GameCanvas.frames[2]);
+		this.cursorAnimated = false;
+		this.cursorSprite.setSequence(GameCanvas.frames[2]);
 	}
 
-	private void showRecordDialog(BaseCanvas owner) {
+	private void showMainMenu(BaseCanvas owner) {
 		GameUtil.playTrack(1, 0);
 		Dialog menu = new Dialog((byte)0, 0);
-		menu.setMenu(this.actionLabels, this.edgeMargin, this.baseY);
+		menu.setMenu(this.mainMenuLabels, this.viewCenterX, this.viewCenterY);
 		menu.setReturnTo(owner);
 		BaseCanvas.host.show(menu);
 	}
@@ -1146,10 +1146,10 @@ class GameCanvas extends BaseCanvas {
 		Dialog menu = new Dialog((byte)24, 0);
 		Icon[] icons = new Icon[5];
 		for(int n = 0; n < 5; n++) {
-			icons[n] = this.animations[n];
+			icons[n] = this.menuWordIcons[n];
 		}
 
-		menu.setItems(this.menuLabels, icons, this.clipWidth - 100, 3, 20);
+		menu.setItems(this.menuLabels, icons, this.viewWidth - 100, 3, 20);
 		menu.setReturnTo(owner);
 		BaseCanvas.host.show(menu);
 	}
@@ -1162,11 +1162,11 @@ class GameCanvas extends BaseCanvas {
 		for(int n = 0; n < choices.length; n++) {
 			names[n] = this.commandLabels[choices[n]];
 			// Icons 0 to 4 belong to showMenu, so choice icons start at 5.
-			icons[n] = this.animations[choices[n] + 5];
+			icons[n] = this.menuWordIcons[choices[n] + 5];
 		}
 
-		// The minus binds before the shift; for example centerX 200 with 3 choices gives y = 70.
-		this.choiceMenu.setItems(names, icons, (this.clipWidth >> 1) - 50, this.centerX - length * 20 >> 1, 20);
+		// The minus binds before the shift; for example viewHeight 200 with 3 choices gives y = 70.
+		this.choiceMenu.setItems(names, icons, (this.viewWidth >> 1) - 50, this.viewHeight - length * 20 >> 1, 20);
 		this.choiceMenu.setReturnTo(this);
 		BaseCanvas.host.show(this.choiceMenu);
 	}
@@ -1174,14 +1174,14 @@ class GameCanvas extends BaseCanvas {
 	private void resetTurn() {
 		this.mode = 0;
 		this.selectedUnit.endTurn();
-		this.promptStart();
+		this.selectNextUnit();
 	}
 
 	/**
 	 * Keys 1, 2 and 4 map to rows 0 to 2, keys 7 and 9 map to row 3, and key 10 maps to row 4. Any
-	 * other key indexes cellTable unchanged.
+	 * other key indexes bonusSlots unchanged.
 	 */
-	private void mapKey(int key) {
+	private void investigate(int key) {
 		if(key == 1) {
 			key = 0;
 		}
@@ -1200,9 +1200,9 @@ class GameCanvas extends BaseCanvas {
 			key = 3;
 		}
 
-		byte cell = this.cellTable[key][this.foundIndex];
+		byte cell = this.bonusSlots[key][this.foundIndex];
 		this.bonusTable[cell] = 1;
-		this.currentCell = this.cellNext[cell];
+		this.scriptStep = this.bonusNextStep[cell];
 	}
 
 	private Dialog buildRecordMenu(String title) {
@@ -1212,19 +1212,19 @@ class GameCanvas extends BaseCanvas {
 		}
 
 		this.recordMenu = new Dialog((byte)14, 0);
-		this.recordMenu.setOptions(slots, this.clipWidth, -1);
+		this.recordMenu.setOptions(slots, this.viewWidth, -1);
 		this.recordTitle = new Dialog((byte)10, 0);
-		this.recordTitle.setText(null, this.itemLabels[0], this.clipWidth, -1);
+		this.recordTitle.setText(null, this.slotLabels[0], this.viewWidth, -1);
 		// -1 marks an empty slot, which keeps the default color.
-		if(this.itemIndexMap[0] != -1) {
-			this.recordTitle.textColor = GameCanvas.PALETTE[this.itemIndexMap[0]];
+		if(this.slotColors[0] != -1) {
+			this.recordTitle.textColor = GameCanvas.PALETTE[this.slotColors[0]];
 		}
 
 		Dialog panel = new Dialog((byte)15, 15);
-		// This centers the two menus vertically within centerX.
-		int top = (this.centerX - this.recordMenu.height - this.recordTitle.height) / 2;
+		// This centers the two menus vertically within viewHeight.
+		int top = (this.viewHeight - this.recordMenu.height - this.recordTitle.height) / 2;
 		Dialog header = new Dialog((byte)10, 0);
-		header.setText(null, title, this.clipWidth, -1);
+		header.setText(null, title, this.viewWidth, -1);
 		panel.addChild(header, 0, 0, 0);
 		int indexY = top + header.height / 2;
 		panel.addChild(this.recordMenu, 0, indexY, 0);
@@ -1240,10 +1240,10 @@ class GameCanvas extends BaseCanvas {
       // restarts the move.
       if (dialog == this.choiceMenu && code == 1) {
          if (this.mode == 3) {
-            this.selectedUnit.setPosition(this.targetX, this.targetY);
+            this.selectedUnit.setPosition(this.moveFromCol, this.moveFromRow);
             this.selectedUnit.markCells(this.rangeMap);
             this.beginMove(this.selectedUnit);
-            this.actionPending2 = true;
+            this.cursorMoved = true;
          }
          return;
       }
@@ -1259,7 +1259,7 @@ class GameCanvas extends BaseCanvas {
 
       if (dialog == this.endDialog) {
          if (code == 0) {
-            this.resetTurn2();
+            this.endSideTurn();
             BaseCanvas.host.show(this);
             this.endDialog = null;
             return;
@@ -1269,89 +1269,89 @@ class GameCanvas extends BaseCanvas {
          return;
       }
 
-      // Each choice decides how currentCell advances. Choice 3 also sets exited, which later takes
+      // Each choice decides how scriptStep advances. Choice 3 also sets exited, which later takes
       // focus off entry 1 of the action menu.
-      if (dialog == this.recruitDialog) {
+      if (dialog == this.tutorialDialog) {
          if (code == 0) {
-            switch(this.recruitDialog.choice) {
+            switch(this.tutorialDialog.choice) {
             case 0:
-               this.currentCell++;
+               this.scriptStep++;
                break;
             case 1:
                this.selectedUnit = this.findUnitAt(this.cursorCol, this.cursorRow, (byte)0, (byte)-1);
                this.fastMode = false;
                this.beginMove(this.selectedUnit);
-               this.currentCell++;
+               this.scriptStep++;
                break;
             case 2:
-               this.currentCell = 46;
+               this.scriptStep = 46;
                this.maxStep = 12;
                LevelInfo.walkSpeed = LevelInfo.WALK_SPEED;
                break;
             case 3:
                this.exited = true;
-               this.currentCell++;
+               this.scriptStep++;
                break;
             default:
                break;
             }
 
             BaseCanvas.host.show(this);
-            this.recruitDialog = null;
+            this.tutorialDialog = null;
             return;
          }
-         switch(this.recruitDialog.choice) {
+         switch(this.tutorialDialog.choice) {
          case 3:
-            this.currentCell = 64;
+            this.scriptStep = 64;
             break;
          default:
-            this.currentCell++;
+            this.scriptStep++;
             break;
          }
 
          this.mode = 0;
-         this.recruitDialog = null;
+         this.tutorialDialog = null;
          return;
       }
 
-      if (dialog == this.messageDialog) {
+      if (dialog == this.overwriteDialog) {
          if (code == 0) {
             // This is the overwrite prompt raised for an occupied slot. Code 0 writes into the
             // slot still selected in recordMenu.
             this.saveRecord(this.recordMenu.index, this.saveDialog);
          }
 
-         this.messageDialog = null;
+         this.overwriteDialog = null;
          return;
       }
 
-      if (dialog == this.buyItemLabel) {
+      if (dialog == this.buyItemList) {
          if (code == 2 || code == 3) {
             // Codes 2 and 3 only refresh the companion text for the newly indexed entry. index
-            // selects from choiceLabels, which has the same two entries as costOptions.
-            this.buyItemValue.setText(null, choiceLabels[index], this.clipWidth, 30);
-            this.buyItemValue.choice = -1;
-            this.buyItemValue.layout();
+            // selects from itemDescriptions, which has the same two entries as itemPrices.
+            this.buyItemText.setText(null, itemDescriptions[index], this.viewWidth, 30);
+            this.buyItemText.choice = -1;
+            this.buyItemText.layout();
          }
          return;
       }
 
-      if (dialog == this.statusDialog) {
+      if (dialog == this.itemList) {
          if (code == 2 || code == 3) {
-            // Each data row is {item, count}, and the item indexes choiceLabels. The text height is
-            // what centerX leaves after the label and the list.
-            this.shopDialog.setText(null, choiceLabels[this.statusDialog.data[index][0]], this.clipWidth, this.centerX - this.infoDialog.height - this.statusDialog.height);
-            this.infoDialog.valueA = this.statusDialog.data[index][0];
-            this.infoDialog.valueB = this.statusDialog.data[index][1];
-            this.shopDialog.layout();
-            this.infoDialog.layout();
+            // Each data row is {item, count}, and the item indexes itemDescriptions. The text height is
+            // what viewHeight leaves after the label and the list.
+            this.itemText.setText(null, itemDescriptions[this.itemList.data[index][0]], this.viewWidth, this.viewHeight - this.itemHeader.height - this.itemList.height);
+            this.itemHeader.valueA = this.itemList.data[index][0];
+            this.itemHeader.valueB = this.itemList.data[index][1];
+            this.itemText.layout();
+            this.itemHeader.layout();
          }
          return;
       }
 
-      if (dialog == this.menuBar) {
+      if (dialog == this.actionPanel) {
          if (code == 0) {
-            this.selectedUnit.action = this.selectedUnit.actions[this.restartDialog.index];
+            this.selectedUnit.action = this.selectedUnit.actions[this.actionList.index];
             // The chosen action moves to the front of the unit's action list
             if (this.selectedUnit.actions.length > 0 && this.selectedUnit.actions[0] != this.selectedUnit.action) {
                // This is a swap with slot 1, so it needs at least two actions whenever the chosen
@@ -1367,91 +1367,91 @@ class GameCanvas extends BaseCanvas {
             // The current mode is kept in prevState before switching to mode 6.
             this.prevState = this.mode;
             this.mode = 6;
-            this.actionPending2 = true;
+            this.cursorMoved = true;
             if (this.selectedUnit.kind == 1) {
-               this.allUnits = this.selectedUnit.listMoves(this.selectedUnit.col, this.selectedUnit.row, (byte)2);
+               this.targetUnits = this.selectedUnit.listMoves(this.selectedUnit.col, this.selectedUnit.row, (byte)2);
             } else {
-               this.allUnits = this.selectedUnit.listMoves(this.selectedUnit.col, this.selectedUnit.row, (byte)0);
+               this.targetUnits = this.selectedUnit.listMoves(this.selectedUnit.col, this.selectedUnit.row, (byte)0);
             }
 
-            this.turnNumber = 0;
+            this.targetIndex = 0;
             this.busy = true;
-            this.visible = true;
+            this.cursorAnimated = true;
             this.selectedUnit.markCells(this.rangeMap, this.selectedUnit.col, this.selectedUnit.row);
-            this.background.setSequence(frames[1]);
+            this.cursorSprite.setSequence(frames[1]);
             // This moves the cursor to the first target, so listMoves must have returned at least
             // one entry.
-            this.moveCursor(this.allUnits[this.turnNumber].col, this.allUnits[this.turnNumber].row);
-            this.actionPending = true;
+            this.moveCursor(this.targetUnits[this.targetIndex].col, this.targetUnits[this.targetIndex].row);
+            this.cancelEnabled = true;
             this.actionConfirmed = true;
             BaseCanvas.host.show(this);
          }
 
          // These are cleared for any code, and there is no return, so control goes on to the
          // generic checks below.
-         this.menuBar = null;
-         this.restartDialog = null;
+         this.actionPanel = null;
+         this.actionList = null;
       }
 
-      if (dialog == this.upgradeDialog) {
+      if (dialog == this.itemDialog) {
          if (code == 0) {
             // Item 0 heals 40, capped at 100 (75 becomes 115 and then 100), and item 1 restores
             // full hp. One of the item used is removed afterwards.
-            LevelInfo upgradeUnit = this.findUnitAt(this.cursorCol, this.cursorRow, (byte)0, (byte)-1);
-            switch(this.statusDialog.data[this.statusDialog.index][0]) {
+            LevelInfo unit = this.findUnitAt(this.cursorCol, this.cursorRow, (byte)0, (byte)-1);
+            switch(this.itemList.data[this.itemList.index][0]) {
             case 0:
-               upgradeUnit.hp += 40;
-               if (upgradeUnit.hp > 100) {
-                  upgradeUnit.hp = 100;
+               unit.hp += 40;
+               if (unit.hp > 100) {
+                  unit.hp = 100;
                }
                break;
             case 1:
-               upgradeUnit.hp = 100;
+               unit.hp = 100;
                break;
             default:
                break;
             }
 
-            upgradeUnit.counts[this.statusDialog.data[this.statusDialog.index][0]]--;
-            upgradeUnit.refresh();
-            this.promptStart();
+            unit.counts[this.itemList.data[this.itemList.index][0]]--;
+            unit.refresh();
+            this.selectNextUnit();
             this.mode = 0;
             BaseCanvas.host.show(this);
-            this.upgradeDialog = null;
-            this.statusDialog = null;
-            this.infoDialog = null;
-            this.infoDialog = null;
+            this.itemDialog = null;
+            this.itemList = null;
+            this.itemHeader = null;
+            this.itemHeader = null;
          }
          return;
       }
 
       if (dialog == this.buyDialog) {
-         // When code is 0 and the item costOptions more than the active side holds, this returns with
-         // the dialog still open. With costOptions {20, 50} and 30 held, item 0 leaves 10, and item 1 is
+         // When code is 0 and the item itemPrices more than the active side holds, this returns with
+         // the dialog still open. With itemPrices {20, 50} and 30 held, item 0 leaves 10, and item 1 is
          // refused.
          LevelInfo buyUnit = this.findUnitAt(this.cursorCol, this.cursorRow, (byte)0, (byte)-1);
          if (code == 0) {
-            if (costOptions[this.buyItemLabel.index] > this.cellValues[this.activeSide]) {
+            if (itemPrices[this.buyItemList.index] > this.sideGold[this.activeSide]) {
                return;
             }
-            buyUnit.counts[this.buyItemLabel.index]++;
-            this.cellValues[this.activeSide] -= costOptions[this.buyItemLabel.index];
+            buyUnit.counts[this.buyItemList.index]++;
+            this.sideGold[this.activeSide] -= itemPrices[this.buyItemList.index];
             buyUnit.refresh();
-            this.promptStart();
+            this.selectNextUnit();
             this.mode = 0;
             BaseCanvas.host.show(this);
          }
          // This runs for every code, including right after a successful purchase, and it closes
          // the buy dialog.
          buyUnit.refresh();
-         this.promptStart();
+         this.selectNextUnit();
          this.mode = 0;
          this.buyDialog = null;
-         this.buyItemLabel = null;
+         this.buyItemList = null;
          return;
       }
 
-      if (dialog == this.helpDialog) {
+      if (dialog == this.helpPageList) {
          if (code == 2 || code == 3) {
             String content;
             // Index 0 shows text(42), and indexes 1 to 8 show text(45) to text(52).
@@ -1461,16 +1461,16 @@ class GameCanvas extends BaseCanvas {
                content = BaseCanvas.text(44 + index);
             }
 
-            this.optionsValue.setText(null, content, this.clipWidth, this.optionsValue.height);
-            this.optionsValue.layout();
+            this.helpPageText.setText(null, content, this.viewWidth, this.helpPageText.height);
+            this.helpPageText.layout();
          }
          return;
       }
 
-      if (dialog == this.optionsDialog) {
-         this.optionsDialog = null;
-         this.helpDialog = null;
-         this.optionsValue = null;
+      if (dialog == this.helpPanel) {
+         this.helpPanel = null;
+         this.helpPageList = null;
+         this.helpPageText = null;
          return;
       }
 
@@ -1484,7 +1484,7 @@ class GameCanvas extends BaseCanvas {
          return;
       }
 
-      if (dialog == this.quitDialog) {
+      if (dialog == this.objectiveDialog) {
          if (code == 0) {
             BaseCanvas.host.show(this);
          }
@@ -1529,14 +1529,14 @@ class GameCanvas extends BaseCanvas {
          if (code == 0) {
             int slot = this.recordMenu.index;
             // -1 marks a slot with no record, and such a slot is written at once. An occupied slot
-            // first asks through messageDialog, whose code 0 performs the save.
-            if (this.itemIndexMap[slot] == -1) {
+            // first asks through overwriteDialog, whose code 0 performs the save.
+            if (this.slotColors[slot] == -1) {
                this.saveRecord(slot, dialog);
             } else {
-               this.messageDialog = createLabel(null, BaseCanvas.text(24), this.centerX, -1);
-               this.messageDialog.enableKey((byte)0, true);
-               this.messageDialog.setReturnTo(dialog);
-               BaseCanvas.host.show(this.messageDialog);
+               this.overwriteDialog = createLabel(null, BaseCanvas.text(24), this.viewHeight, -1);
+               this.overwriteDialog.enableKey((byte)0, true);
+               this.overwriteDialog.setReturnTo(dialog);
+               BaseCanvas.host.show(this.overwriteDialog);
             }
          } else {
             this.confirmPending = false;
@@ -1556,10 +1556,10 @@ class GameCanvas extends BaseCanvas {
                this.loadDialog = null;
                this.recordMenu = null;
                this.recordTitle = null;
-               // dialogShown is set before repaint and cleared only after loadSprites and load
+               // loading is set before repaint and cleared only after loadSprites and load
                // return.
                BaseCanvas.host.show(this);
-               this.dialogShown = true;
+               this.loading = true;
                BaseCanvas.host.repaint();
                this.loadSprites();
                this.load(data);
@@ -1568,7 +1568,7 @@ class GameCanvas extends BaseCanvas {
                if (this.messageState == 0) {
                   this.inputEnabled = true;
                }
-               this.dialogShown = false;
+               this.loading = false;
                this.mode = 0;
             }
          } else {
@@ -1580,13 +1580,13 @@ class GameCanvas extends BaseCanvas {
       } else {
          if (dialog == this.recordMenu) {
             if (code == 2 || code == 3) {
-               this.recordTitle.setText(null, this.itemLabels[index], this.clipWidth, -1);
-               if (this.itemIndexMap[index] == -1) {
+               this.recordTitle.setText(null, this.slotLabels[index], this.viewWidth, -1);
+               if (this.slotColors[index] == -1) {
                   this.recordTitle.textColor = 2370117;
                } else {
-                  // A non-empty slot's itemIndexMap value is used as an index into PALETTE, so it
+                  // A non-empty slot's slotColors value is used as an index into PALETTE, so it
                   // must stay within its length.
-                  this.recordTitle.textColor = PALETTE[this.itemIndexMap[index]];
+                  this.recordTitle.textColor = PALETTE[this.slotColors[index]];
                }
 
                this.recordTitle.layout();
@@ -1594,12 +1594,12 @@ class GameCanvas extends BaseCanvas {
             return;
          }
 
-         // Any code starts the level in stage, after messageState and cellFlags[1] are reset.
-         if (dialog == this.tradeDialog) {
+         // Any code starts the level in stage, after messageState and playerControlled[1] are reset.
+         if (dialog == this.loadingPanel) {
             BaseCanvas.host.show(this);
             this.messageState = 0;
-            this.cellFlags[1] = 0;
-            this.dialogShown = true;
+            this.playerControlled[1] = 0;
+            this.loading = true;
             BaseCanvas.host.repaint();
             // The collector runs before loadSprites so memory from the previous scene can be
             // released first.
@@ -1608,8 +1608,8 @@ class GameCanvas extends BaseCanvas {
             this.loadLevel(this.stage);
             this.startScene();
             GameUtil.stopMusic();
-            this.dialogShown = false;
-            this.tradeDialog = null;
+            this.loading = false;
+            this.loadingPanel = null;
             this.mode = 0;
             return;
          }
@@ -1622,81 +1622,81 @@ class GameCanvas extends BaseCanvas {
       }
 
       if (label != null && code == 0) {
-         // actionLabels[0], or any label from exitDialog, falls to the else branch at the end.
-         // That branch starts a new game at stage 0, and its dialogShown panel is handled by the
-         // tradeDialog branch above.
-         if (!label.equals(this.actionLabels[0]) && dialog != this.exitDialog) {
+         // mainMenuLabels[0], or any label from exitDialog, falls to the else branch at the end.
+         // That branch starts a new game at stage 0, and its loading panel is handled by the
+         // loadingPanel branch above.
+         if (!label.equals(this.mainMenuLabels[0]) && dialog != this.exitDialog) {
             label.equals(BaseCanvas.text(39));
             if (label.equals(BaseCanvas.text(38))) {
-               LevelInfo upgradeUnit;
-               if ((upgradeUnit = this.findUnitAt(this.cursorCol, this.cursorRow, (byte)0, (byte)-1)) != null) {
-                  // upgradeCount starts at -1, so after each increment it is the index of the last
-                  // filled row, and upgradeCount + 1 is the number of item kinds held (0 to 2).
-                  // For example, counts {0, 3} gives one row {1, 3} and upgradeCount 0.
-                  byte upgradeCount = -1;
-                  byte[][] statusDialog = new byte[2][2];
-                  String upgradeText = BaseCanvas.text(41);
-                  boolean hasUpgrade = false;
+               LevelInfo unit;
+               if ((unit = this.findUnitAt(this.cursorCol, this.cursorRow, (byte)0, (byte)-1)) != null) {
+                  // lastRow starts at -1, so after each increment it is the index of the last
+                  // filled row, and lastRow + 1 is the number of item kinds held (0 to 2).
+                  // For example, counts {0, 3} gives one row {1, 3} and lastRow 0.
+                  byte lastRow = -1;
+                  byte[][] heldItems = new byte[2][2];
+                  String description = BaseCanvas.text(41);
+                  boolean hasItems = false;
                   // Collect the items the unit still holds, with their counts
                   for(byte j = 0; j < 2; ++j) {
-                     if (upgradeUnit.counts[j] > 0) {
-                        if (!hasUpgrade) upgradeText = choiceLabels[j];
-                        ++upgradeCount;
-                        statusDialog[upgradeCount][0] = j;
-                        statusDialog[upgradeCount][1] = upgradeUnit.counts[j];
-                        hasUpgrade = true;
+                     if (unit.counts[j] > 0) {
+                        if (!hasItems) description = itemDescriptions[j];
+                        ++lastRow;
+                        heldItems[lastRow][0] = j;
+                        heldItems[lastRow][1] = unit.counts[j];
+                        hasItems = true;
                      }
                   }
 
-                  this.upgradeDialog = new Dialog((byte)15, 15);
-                  this.upgradeDialog.maxHeight = this.centerX;
-                  this.infoDialog = new Dialog((byte)20, 2);
-                  this.statusDialog = new Dialog((byte)17, upgradeCount + 1);
-                  this.shopDialog = new Dialog((byte)10, 3);
-                  this.shopDialog.framed = true;
-                  this.infoDialog.valueA = -2;
+                  this.itemDialog = new Dialog((byte)15, 15);
+                  this.itemDialog.maxHeight = this.viewHeight;
+                  this.itemHeader = new Dialog((byte)20, 2);
+                  this.itemList = new Dialog((byte)17, lastRow + 1);
+                  this.itemText = new Dialog((byte)10, 3);
+                  this.itemText.framed = true;
+                  this.itemHeader.valueA = -2;
                   // When nothing is held, the list gets three placeholder rows and valueA -1, and
                   // focus is not set at the end.
-                  if (upgradeCount + 1 != 0) {
-                     this.statusDialog.data = new byte[upgradeCount + 1][2];
-                     System.arraycopy(statusDialog, 0, this.statusDialog.data, 0, upgradeCount + 1);
-                     this.infoDialog.valueA = this.statusDialog.data[0][0];
-                     this.infoDialog.valueB = this.statusDialog.data[0][1];
+                  if (lastRow + 1 != 0) {
+                     this.itemList.data = new byte[lastRow + 1][2];
+                     System.arraycopy(heldItems, 0, this.itemList.data, 0, lastRow + 1);
+                     this.itemHeader.valueA = this.itemList.data[0][0];
+                     this.itemHeader.valueB = this.itemList.data[0][1];
                   } else {
-                     this.statusDialog.data = new byte[3][2];
-                     this.infoDialog.valueA = -1;
-                     this.infoDialog.valueB = 0;
+                     this.itemList.data = new byte[3][2];
+                     this.itemHeader.valueA = -1;
+                     this.itemHeader.valueB = 0;
                   }
 
-                  this.shopDialog.setText(null, upgradeText, this.clipWidth, this.centerX - this.infoDialog.height - this.statusDialog.height);
-                  this.upgradeDialog.addChild(this.infoDialog, 0, 0, 0);
-                  this.upgradeDialog.addChild(this.shopDialog, 0, this.infoDialog.height, 0);
-                  this.upgradeDialog.addChild(this.statusDialog, 0, this.centerX, 32);
+                  this.itemText.setText(null, description, this.viewWidth, this.viewHeight - this.itemHeader.height - this.itemList.height);
+                  this.itemDialog.addChild(this.itemHeader, 0, 0, 0);
+                  this.itemDialog.addChild(this.itemText, 0, this.itemHeader.height, 0);
+                  this.itemDialog.addChild(this.itemList, 0, this.viewHeight, 32);
                   // Each child's offset is adjusted by its inset after it has been added.
-                  this.infoDialog.offsetY -= this.infoDialog.inset;
-                  this.shopDialog.offsetY += this.shopDialog.inset;
-                  this.statusDialog.offsetY -= this.statusDialog.inset;
-                  this.upgradeDialog.shown = true;
-                  this.upgradeDialog.setReturnTo(this);
-                  if (hasUpgrade) {
-                     this.upgradeDialog.enableKey((byte)0, true);
+                  this.itemHeader.offsetY -= this.itemHeader.inset;
+                  this.itemText.offsetY += this.itemText.inset;
+                  this.itemList.offsetY -= this.itemList.inset;
+                  this.itemDialog.shown = true;
+                  this.itemDialog.setReturnTo(this);
+                  if (hasItems) {
+                     this.itemDialog.enableKey((byte)0, true);
                   }
 
-                  BaseCanvas.host.show(this.upgradeDialog);
+                  BaseCanvas.host.show(this.itemDialog);
                }
             } else if (label.equals(BaseCanvas.text(10))) {
                this.saveDialog = this.buildRecordMenu(label);
                this.saveDialog.setReturnTo(dialog);
                BaseCanvas.host.show(this.saveDialog);
-            } else if (label.equals(this.actionLabels[1])) {
+            } else if (label.equals(this.mainMenuLabels[1])) {
                this.loadDialog = this.buildRecordMenu(label);
                this.loadDialog.setReturnTo(dialog);
                BaseCanvas.host.show(this.loadDialog);
-            } else if (label.equals(this.actionLabels[2])) {
+            } else if (label.equals(this.mainMenuLabels[2])) {
                int row = 0;
                this.soundDialog = new Dialog((byte)15, 15);
                Dialog soundTitle = new Dialog((byte)10, 0);
-               soundTitle.setText(null, label, this.clipWidth, -1);
+               soundTitle.setText(null, label, this.viewWidth, -1);
                this.soundDialog.addChild(soundTitle, 0, 0, 20);
                row += soundTitle.height;
                Dialog[] soundLabels = new Dialog[2];
@@ -1710,7 +1710,7 @@ class GameCanvas extends BaseCanvas {
 
                   soundLabels[k] = new Dialog((byte)10, labelanchor);
                   soundLabels[k].boxed = true;
-                  soundLabels[k].setText(null, GameUtil.toggleNames[k], this.edgeMargin, -1);
+                  soundLabels[k].setText(null, GameUtil.toggleNames[k], this.viewCenterX, -1);
                   this.soundDialog.addChild(soundLabels[k], 0, row, 20);
                   int toggleanchor = 6;
                   if (k == 1) {
@@ -1718,21 +1718,21 @@ class GameCanvas extends BaseCanvas {
                   }
 
                   this.soundToggles[k] = new Dialog((byte)14, toggleanchor);
-                  this.soundToggles[k].setOptions(this.confirmLabels, this.edgeMargin, soundLabels[k].height);
+                  this.soundToggles[k].setOptions(this.confirmLabels, this.viewCenterX, soundLabels[k].height);
                   // The toggle starts on option 0 when the preference is on and on option 1 when
                   // it is off.
                   this.soundToggles[k].index = GameUtil.options[k] ? 0 : 1;
-                  this.soundDialog.addChild(this.soundToggles[k], this.edgeMargin, row, 20);
+                  this.soundDialog.addChild(this.soundToggles[k], this.viewCenterX, row, 20);
                   row += soundLabels[k].height;
                }
 
                this.soundDialog.layoutMode = 2;
                this.soundDialog.setReturnTo(dialog);
                BaseCanvas.host.show(this.soundDialog);
-            } else if (label.equals(this.actionLabels[3])) {
-               this.optionsDialog = new Dialog((byte)15, 15);
+            } else if (label.equals(this.mainMenuLabels[3])) {
+               this.helpPanel = new Dialog((byte)15, 15);
                Dialog optionsTitle = new Dialog((byte)10, 0);
-               optionsTitle.setText(null, label, this.clipWidth, -1);
+               optionsTitle.setText(null, label, this.viewWidth, -1);
                // Level 0 uses text(25) and levels 1 to 8 use text(20), each followed by " n/9".
                // For example, level 3 gives text(20) + " 3/9".
                String[] options = new String[9];
@@ -1745,30 +1745,30 @@ class GameCanvas extends BaseCanvas {
                   }
                }
 
-               this.helpDialog = new Dialog((byte)14, 2);
-               this.helpDialog.setOptions(options, this.clipWidth, -1);
-               this.optionsValue = new Dialog((byte)10, 1);
+               this.helpPageList = new Dialog((byte)14, 2);
+               this.helpPageList.setOptions(options, this.viewWidth, -1);
+               this.helpPageText = new Dialog((byte)10, 1);
                // The value text gets the height left after the title, the label and two gaps.
-               this.optionsValue.setText(null, BaseCanvas.text(42), this.clipWidth, this.centerX - optionsTitle.height - this.helpDialog.height - this.menuBarSprite.gap * 2);
+               this.helpPageText.setText(null, BaseCanvas.text(42), this.viewWidth, this.viewHeight - optionsTitle.height - this.helpPageList.height - this.menuBarSprite.gap * 2);
                int ay = optionsTitle.height + this.menuBarSprite.gap;
-               this.optionsDialog.addChild(this.helpDialog, this.edgeMargin, ay, 17);
-               ay += this.helpDialog.height;
-               this.optionsDialog.addChild(this.optionsValue, this.edgeMargin, ay, 17);
-               this.optionsDialog.addChild(optionsTitle, 0, 0, 0);
-               this.optionsDialog.setReturnTo(dialog);
-               this.optionsDialog.shown = true;
-               BaseCanvas.host.show(this.optionsDialog);
-            } else if (label.equals(this.actionLabels[4])) {
+               this.helpPanel.addChild(this.helpPageList, this.viewCenterX, ay, 17);
+               ay += this.helpPageList.height;
+               this.helpPanel.addChild(this.helpPageText, this.viewCenterX, ay, 17);
+               this.helpPanel.addChild(optionsTitle, 0, 0, 0);
+               this.helpPanel.setReturnTo(dialog);
+               this.helpPanel.shown = true;
+               BaseCanvas.host.show(this.helpPanel);
+            } else if (label.equals(this.mainMenuLabels[4])) {
                BaseCanvas.host.show(this);
                this.showStoryText(1, 0, 2);
-            } else if (label.equals(this.actionLabels[5])) {
-               this.confirmDialog = createLabel(null, BaseCanvas.text(26), this.centerX, -1);
+            } else if (label.equals(this.mainMenuLabels[5])) {
+               this.confirmDialog = createLabel(null, BaseCanvas.text(26), this.viewHeight, -1);
                this.confirmDialog.enableKey((byte)0, true);
                this.confirmDialog.setReturnTo(dialog);
                BaseCanvas.host.show(this.confirmDialog);
             } else if (label.equals(BaseCanvas.text(11))) {
                GameUtil.playTrack(1, 0);
-               showRecordDialog(dialog);
+               showMainMenu(dialog);
             } else if (label.equals(BaseCanvas.text(16))) {
                this.fastMode = false;
                this.beginMove(this.selectedUnit);
@@ -1776,42 +1776,42 @@ class GameCanvas extends BaseCanvas {
             } else if (!label.equals(BaseCanvas.text(14)) && !label.endsWith(BaseCanvas.text(13))) {
                if (label.equals(BaseCanvas.text(37))) {
                   this.buyDialog = new Dialog((byte)15, 15);
-                  this.buyDialog.maxHeight = this.centerX;
+                  this.buyDialog.maxHeight = this.viewHeight;
                   Dialog buyTitle = new Dialog((byte)10, 3);
-                  buyTitle.setText(null, BaseCanvas.text(116), this.clipWidth, this.mapView.icons[1].x);
+                  buyTitle.setText(null, BaseCanvas.text(116), this.viewWidth, this.mapView.icons[1].x);
                   buyTitle.wrap = true;
-                  this.buyItemLabel = new Dialog((byte)12, 3);
-                  this.buyItemValue = new Dialog((byte)10, 1);
-                  this.buyItemValue.framed = true;
-                  this.buyItemValue.setText(null, choiceLabels[0], this.clipWidth, 30);
+                  this.buyItemList = new Dialog((byte)12, 3);
+                  this.buyItemText = new Dialog((byte)10, 1);
+                  this.buyItemText.framed = true;
+                  this.buyItemText.setText(null, itemDescriptions[0], this.viewWidth, 30);
                   buyTitle.shown = true;
                   buyTitle.boxed = true;
-                  this.buyItemValue.boxed = true;
-                  this.buyItemValue.shown = true;
+                  this.buyItemText.boxed = true;
+                  this.buyItemText.shown = true;
                   buyTitle.borderColor = 7143436;
                   buyTitle.textColor = 7143436;
-                  this.buyItemLabel.borderColor = 4587528;
-                  this.buyItemLabel.textColor = 4587528;
-                  this.buyItemValue.borderColor = 2424836;
-                  this.buyItemValue.textColor = 2424836;
+                  this.buyItemList.borderColor = 4587528;
+                  this.buyItemList.textColor = 4587528;
+                  this.buyItemText.borderColor = 2424836;
+                  this.buyItemText.textColor = 2424836;
                   // Centre the three parts vertically
-                  int startY = this.centerX - buyTitle.height - this.buyItemLabel.height - this.buyItemValue.height >> 1;
+                  int startY = this.viewHeight - buyTitle.height - this.buyItemList.height - this.buyItemText.height >> 1;
                   this.buyDialog.addChild(buyTitle, 0, startY, 0);
-                  this.buyDialog.addChild(this.buyItemLabel, 0, startY + buyTitle.height, 0);
-                  this.buyDialog.addChild(this.buyItemValue, 0, startY + buyTitle.height + this.buyItemLabel.height, 0);
-                  this.buyItemValue.offsetY += this.buyItemValue.inset;
-                  this.buyItemLabel.offsetY -= this.buyItemLabel.inset;
+                  this.buyDialog.addChild(this.buyItemList, 0, startY + buyTitle.height, 0);
+                  this.buyDialog.addChild(this.buyItemText, 0, startY + buyTitle.height + this.buyItemList.height, 0);
+                  this.buyItemText.offsetY += this.buyItemText.inset;
+                  this.buyItemList.offsetY -= this.buyItemList.inset;
                   this.buyDialog.shown = true;
                   this.buyDialog.setReturnTo(this);
                   this.buyDialog.enableKey((byte)0, true);
                   BaseCanvas.host.show(this.buyDialog);
                } else if (label.equals(BaseCanvas.text(17))) {
-                  // On stage 0 at cell 41, this advances currentCell and zeroes the unit's moves
-                  // instead of calling promptStart.
-                  if (this.currentCell == 41 && this.stage == 0) {
+                  // On stage 0 at step 41, this advances scriptStep and zeroes the unit's moves
+                  // instead of calling selectNextUnit.
+                  if (this.scriptStep == 41 && this.stage == 0) {
                      this.selectedUnit.refresh();
                      this.selectedUnit.moves = 0;
-                     ++this.currentCell;
+                     ++this.scriptStep;
                      this.resetSelection();
                      this.mode = 0;
                      BaseCanvas.host.show(this);
@@ -1820,51 +1820,51 @@ class GameCanvas extends BaseCanvas {
                      this.resetSelection();
                      this.mode = 0;
                      BaseCanvas.host.show(this);
-                     this.promptStart();
+                     this.selectNextUnit();
                   }
                } else if (label.equals(BaseCanvas.text(12))) {
                   BaseCanvas.host.show(this);
-                  this.mapKey(this.stage);
+                  this.investigate(this.stage);
                } else if (label.equals(BaseCanvas.text(7))) {
-                  this.resetTurn2();
+                  this.endSideTurn();
                   BaseCanvas.host.show(this);
                } else if (label.equals(BaseCanvas.text(8))) {
-                  Dialog helpPanel = new Dialog((byte)15, 15);
-                  Dialog helpTitle;
-                  (helpTitle = new Dialog((byte)10, 0)).setText(null, this.helpText, this.clipWidth, -1);
-                  Dialog beadPanel;
-                  (beadPanel = new Dialog((byte)8, 0)).setImage(this.clipWidth, this.centerX - helpTitle.height - this.menuBarSprite.gap, this.cellColors, this.unitList);
-                  helpPanel.addChild(beadPanel, this.edgeMargin, this.baseY + (helpTitle.height - this.menuBarSprite.gap) / 2, 3);
-                  helpPanel.addChild(helpTitle, 0, 0, 0);
-                  helpPanel.setReturnTo(dialog);
-                  helpPanel.shown = true;
-                  BaseCanvas.host.show(helpPanel);
+                  Dialog mapPanel = new Dialog((byte)15, 15);
+                  Dialog mapTitle;
+                  (mapTitle = new Dialog((byte)10, 0)).setText(null, this.levelName, this.viewWidth, -1);
+                  Dialog miniMap;
+                  (miniMap = new Dialog((byte)8, 0)).setImage(this.viewWidth, this.viewHeight - mapTitle.height - this.menuBarSprite.gap, this.tileMap, this.unitList);
+                  mapPanel.addChild(miniMap, this.viewCenterX, this.viewCenterY + (mapTitle.height - this.menuBarSprite.gap) / 2, 3);
+                  mapPanel.addChild(mapTitle, 0, 0, 0);
+                  mapPanel.setReturnTo(dialog);
+                  mapPanel.shown = true;
+                  BaseCanvas.host.show(mapPanel);
                } else if (label.equals(BaseCanvas.text(9))) {
-                  this.quitDialog.enableKey((byte)0, false);
-                  this.quitDialog.setReturnTo(dialog);
-                  BaseCanvas.host.show(this.quitDialog);
+                  this.objectiveDialog.enableKey((byte)0, false);
+                  this.objectiveDialog.setReturnTo(dialog);
+                  BaseCanvas.host.show(this.objectiveDialog);
                }
             } else {
-               this.menuBar = new Dialog((byte)15, 15);
-               this.restartDialog = new Dialog((byte)44, 12);
-               this.menuBar.maxHeight = this.centerX;
-               this.menuBar.inset = this.restartDialog.inset;
-               this.restartDialog.borderColor = 4587528;
-               this.restartDialog.textColor = 4587528;
-               this.menuBar.addChild(this.restartDialog, 5, 10, 0);
-               this.menuBar.shown = true;
-               this.menuBar.setReturnTo(dialog);
-               this.menuBar.enableKey((byte)0, true);
-               BaseCanvas.host.show(this.menuBar);
-               // exited is set by choice 3 of recruitDialog. The focus change is applied after the
+               this.actionPanel = new Dialog((byte)15, 15);
+               this.actionList = new Dialog((byte)44, 12);
+               this.actionPanel.maxHeight = this.viewHeight;
+               this.actionPanel.inset = this.actionList.inset;
+               this.actionList.borderColor = 4587528;
+               this.actionList.textColor = 4587528;
+               this.actionPanel.addChild(this.actionList, 5, 10, 0);
+               this.actionPanel.shown = true;
+               this.actionPanel.setReturnTo(dialog);
+               this.actionPanel.enableKey((byte)0, true);
+               BaseCanvas.host.show(this.actionPanel);
+               // exited is set by choice 3 of tutorialDialog. The focus change is applied after the
                // menu is shown.
                if (this.exited) {
-                  this.menuBar.enableKey((byte)1, false);
+                  this.actionPanel.enableKey((byte)1, false);
                }
 
-               // On stage 0, opening this menu at cell 45, 52 or 59 advances currentCell.
-               if (this.stage == 0 && (this.currentCell == 45 || this.currentCell == 52 || this.currentCell == 59)) {
-                  ++this.currentCell;
+               // On stage 0, opening this menu at step 45, 52 or 59 advances scriptStep.
+               if (this.stage == 0 && (this.scriptStep == 45 || this.scriptStep == 52 || this.scriptStep == 59)) {
+                  ++this.scriptStep;
                }
 
             }
@@ -1874,9 +1874,9 @@ class GameCanvas extends BaseCanvas {
             this.bonusTable = new byte[7];
             this.stage = 0;
             this.currentLayer = 1;
-            this.tradeDialog = new Dialog((byte)9, 15);
-            this.tradeDialog.setReturnTo(null);
-            BaseCanvas.host.show(this.tradeDialog);
+            this.loadingPanel = new Dialog((byte)9, 15);
+            this.loadingPanel.setReturnTo(null);
+            BaseCanvas.host.show(this.loadingPanel);
          }
       } else {
          // A non-zero code, or a null label, only arms confirmPending the first time. The next
@@ -1892,16 +1892,16 @@ class GameCanvas extends BaseCanvas {
    }
 
    /**
-    * layer indexes sprites directly and must be within its length.
+    * layer indexes unitSprites directly and must be within its length.
     */
    public final Sprite getLayer(byte layer) {
-      return this.sprites[layer];
+      return this.unitSprites[layer];
    }
 
    private void clearUnits() {
       this.unitList = new Vector();
       this.selectedUnit = null;
-      this.allUnits = null;
+      this.targetUnits = null;
       this.lastUnit = null;
    }
 
@@ -1969,20 +1969,20 @@ class GameCanvas extends BaseCanvas {
    private void loadLevel(int level) throws Exception {
       this.effectList = new Vector();
       this.bannerIn = false;
-      this.dirty = true;
+      this.hudShown = true;
       this.endingPending = false;
       this.pathList = null;
-      this.pendingPiece = null;
+      this.dyingUnit = null;
       this.bossPiece = null;
       this.activeSprite = null;
       this.focusUnit = null;
-      // deadSprites must already exist. It is emptied here, never reallocated.
-      this.deadSprites.removeAllElements();
-      this.counter = 1;
-      // Side 0 starts gameOver. This index chooses units[0] for the camera and cursor and
-      // cellFlags[0] for the queue check at the end.
+      // levelUpQueue must already exist. It is emptied here, never reallocated.
+      this.levelUpQueue.removeAllElements();
+      this.turnCount = 1;
+      // Side 0 starts as the active side. This index chooses units[0] for the camera and cursor and
+      // playerControlled[0] for the queue check at the end.
       this.activeSide = 0;
-      this.currentCell = 0;
+      this.scriptStep = 0;
       if (this.stage != 8) {
          // Must run while units still holds the previous level's pieces, since units is set to
          // null a few lines below. When stage is 8 nothing is saved, but restoreUnitStats at the
@@ -1996,39 +1996,39 @@ class GameCanvas extends BaseCanvas {
       this.units = null;
       // level 2 keeps the tile map it already has
       if (level != 2) {
-         this.cellColors = null;
+         this.tileMap = null;
       }
 
       // Rebuilt after the switch, once cols and rows for the new level are known.
       this.rangeMap = null;
-      this.cellCount = 0;
+      this.sideCount = 0;
 
-      // playerTypes needs at least five entries. All five are marked -1 first, and then only indices 1
+      // colorSide needs at least five entries. All five are marked -1 first, and then only indices 1
       // and 2 get real sides, so indices 0, 3 and 4 stay at -1.
       for(int index = 0; index < 5; ++index) {
-         this.playerTypes[index] = -1;
+         this.colorSide[index] = -1;
       }
 
-      this.actionPending2 = true;
-      // cellCount is always 2 after this point, whatever the level. unitsBySide, unitCounts and
+      this.cursorMoved = true;
+      // sideCount is always 2 after this point, whatever the level. unitsBySide, unitCounts and
       // units below are all sized from it, so only indices 0 and 1 are valid in them.
-      this.cellCount = 2;
-      // Only index 1 of cellValues is reset. Index 0 is not touched in this method.
-      this.cellValues[1] = 0;
-      this.playerTypes[1] = 0;
-      this.playerTypes[2] = 1;
-      this.rowIndex[0] = 1;
-      this.rowIndex[1] = 2;
+      this.sideCount = 2;
+      // Only index 1 of sideGold is reset. Index 0 is not touched in this method.
+      this.sideGold[1] = 0;
+      this.colorSide[1] = 0;
+      this.colorSide[2] = 1;
+      this.sideColor[0] = 1;
+      this.sideColor[1] = 2;
       this.cellTypes[0] = 0;
       this.cellTypes[1] = 1;
-      // With activeSide 0 and cellFlags[0] set to 1 here, the action queue build at the end of the
-      // method runs only if something called in between sets cellFlags[0] back to 0.
-      this.cellFlags[0] = 1;
-      this.cellFlags[1] = 0;
+      // With activeSide 0 and playerControlled[0] set to 1 here, the action queue build at the end of the
+      // method runs only if something called in between sets playerControlled[0] back to 0.
+      this.playerControlled[0] = 1;
+      this.playerControlled[1] = 0;
       // Four group slots per side, and all of them start null.
-      this.unitsBySide = new LevelInfo[this.cellCount][4];
-      this.unitCounts = new int[this.cellCount];
-      this.units = new LevelInfo[this.cellCount];
+      this.unitsBySide = new LevelInfo[this.sideCount][4];
+      this.unitCounts = new int[this.sideCount];
+      this.units = new LevelInfo[this.sideCount];
       // All four named slots are cleared because each level fills only some of them. The rest must
       // read as null rather than as pieces from the previous level.
       this.leftUnit = null;
@@ -2038,18 +2038,18 @@ class GameCanvas extends BaseCanvas {
       // levelNames must have an entry for every level index passed in. An index past its end
       // throws ArrayIndexOutOfBoundsException here, after the reset above has already cleared the
       // old state.
-      this.helpText = levelNames[level];
+      this.levelName = levelNames[level];
 
-      // Each case sets cols, rows and a cellColors literal of exactly that size, then creates the
-      // pieces. An index without a case leaves cols and rows at their previous values, cellColors null,
+      // Each case sets cols, rows and a tileMap literal of exactly that size, then creates the
+      // pieces. An index without a case leaves cols and rows at their previous values, tileMap null,
       // and every unit slot empty.
       switch(level) {
       case 0:
          this.cols = 20;
          this.rows = 20;
-         this.cellColors = new byte[][]{{33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 90, 91, 35, 40, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 35, 35, 35, 44, 33, 33, 33, 33}, {33, 47, 48, 33, 47, 48, 33, 33, 39, 35, 35, 35, 35, 35, 35, 41, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 38, 37, 37, 40, 33, 33, 33, 33}, {37, 37, 37, 37, 37, 41, 33, 33, 39, 35, 90, 91, 39, 33, 33, 33, 33, 33, 33, 33}, {29, 29, 29, 29, 27, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 33, 33, 33, 33}, {20, 20, 20, 20, 16, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 38, 37, 37, 37}, {38, 37, 37, 41, 16, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 39, 55, 55, 55}, {39, 35, 35, 40, 16, 40, 33, 33, 37, 37, 37, 37, 40, 33, 33, 33, 40, 55, 55, 55}, {49, 50, 29, 29, 21, 42, 33, 33, 42, 33, 33, 33, 33, 33, 33, 33, 44, 46, 55, 55}, {49, 50, 20, 20, 21, 43, 33, 33, 43, 33, 33, 33, 33, 33, 33, 33, 44, 46, 55, 55}, {39, 35, 35, 41, 16, 41, 33, 33, 38, 37, 37, 37, 41, 33, 33, 33, 41, 55, 55, 55}, {37, 37, 37, 40, 16, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 39, 55, 55, 55}, {29, 29, 29, 29, 16, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 37, 37, 37, 37}, {20, 20, 20, 20, 28, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 33, 33, 33, 33}, {37, 37, 37, 37, 37, 40, 33, 33, 39, 35, 90, 91, 39, 33, 33, 33, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 37, 37, 37, 41, 33, 33, 33, 33}, {33, 47, 48, 33, 47, 48, 33, 33, 39, 35, 35, 35, 35, 35, 35, 39, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 35, 35, 35, 44, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 90, 91, 35, 35, 39, 33, 33, 33, 33}};
-         // units[0] and centerUnit refer to the same piece here. This level creates no quitDialog,
-         // and quitDialog is not cleared at the top of the method, so it keeps whatever the previous
+         this.tileMap = new byte[][]{{33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 90, 91, 35, 40, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 35, 35, 35, 44, 33, 33, 33, 33}, {33, 47, 48, 33, 47, 48, 33, 33, 39, 35, 35, 35, 35, 35, 35, 41, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 38, 37, 37, 40, 33, 33, 33, 33}, {37, 37, 37, 37, 37, 41, 33, 33, 39, 35, 90, 91, 39, 33, 33, 33, 33, 33, 33, 33}, {29, 29, 29, 29, 27, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 33, 33, 33, 33}, {20, 20, 20, 20, 16, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 38, 37, 37, 37}, {38, 37, 37, 41, 16, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 39, 55, 55, 55}, {39, 35, 35, 40, 16, 40, 33, 33, 37, 37, 37, 37, 40, 33, 33, 33, 40, 55, 55, 55}, {49, 50, 29, 29, 21, 42, 33, 33, 42, 33, 33, 33, 33, 33, 33, 33, 44, 46, 55, 55}, {49, 50, 20, 20, 21, 43, 33, 33, 43, 33, 33, 33, 33, 33, 33, 33, 44, 46, 55, 55}, {39, 35, 35, 41, 16, 41, 33, 33, 38, 37, 37, 37, 41, 33, 33, 33, 41, 55, 55, 55}, {37, 37, 37, 40, 16, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 39, 55, 55, 55}, {29, 29, 29, 29, 16, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 37, 37, 37, 37}, {20, 20, 20, 20, 28, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 33, 33, 33, 33}, {37, 37, 37, 37, 37, 40, 33, 33, 39, 35, 90, 91, 39, 33, 33, 33, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 37, 37, 37, 41, 33, 33, 33, 33}, {33, 47, 48, 33, 47, 48, 33, 33, 39, 35, 35, 35, 35, 35, 35, 39, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 35, 35, 35, 44, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 90, 91, 35, 35, 39, 33, 33, 33, 33}};
+         // units[0] and centerUnit refer to the same piece here. This level creates no objectiveDialog,
+         // and objectiveDialog is not cleared at the top of the method, so it keeps whatever the previous
          // load set.
          this.units[0] = this.centerUnit = LevelInfo.create((byte)13, (byte)0, 9, 2, (byte)-1);
          this.rightUnit = LevelInfo.create((byte)4, (byte)0, 11, 4, (byte)14);
@@ -2059,8 +2059,8 @@ class GameCanvas extends BaseCanvas {
          {
             this.cols = 20;
             this.rows = 20;
-            this.cellColors = new byte[][]{{33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 35, 39, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 35, 44, 33, 33, 33, 33}, {33, 33, 33, 33, 47, 48, 33, 33, 33, 33, 39, 35, 35, 38, 37, 40, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 39, 33, 33, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 39, 33, 33, 33, 33, 33, 33}, {37, 37, 37, 37, 37, 41, 33, 33, 33, 33, 37, 37, 37, 40, 33, 33, 33, 33, 33, 33}, {29, 29, 29, 29, 27, 39, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33}, {20, 20, 20, 26, 16, 39, 33, 33, 33, 33, 33, 47, 48, 33, 33, 33, 33, 33, 33, 33}, {37, 37, 36, 15, 16, 40, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 37, 37, 37}, {49, 50, 21, 21, 21, 42, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 46, 55, 55}, {49, 50, 21, 21, 21, 43, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 46, 55, 55}, {37, 37, 36, 15, 16, 41, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 46, 55, 55}, {29, 29, 29, 14, 16, 39, 33, 33, 33, 33, 33, 47, 48, 33, 33, 33, 33, 37, 37, 37}, {20, 20, 20, 20, 28, 39, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33}, {37, 37, 37, 37, 37, 40, 33, 33, 33, 33, 38, 37, 37, 41, 33, 33, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 39, 33, 33, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 39, 33, 33, 33, 33, 33, 33}, {33, 33, 33, 33, 47, 48, 33, 33, 33, 33, 39, 35, 35, 37, 37, 41, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 35, 44, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 35, 39, 33, 33, 33, 33}};
-            // No piece in this level is stored in units[0], so that slot stays null. cellCoords[0]
+            this.tileMap = new byte[][]{{33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 35, 39, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 35, 44, 33, 33, 33, 33}, {33, 33, 33, 33, 47, 48, 33, 33, 33, 33, 39, 35, 35, 38, 37, 40, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 39, 33, 33, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 39, 33, 33, 33, 33, 33, 33}, {37, 37, 37, 37, 37, 41, 33, 33, 33, 33, 37, 37, 37, 40, 33, 33, 33, 33, 33, 33}, {29, 29, 29, 29, 27, 39, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33}, {20, 20, 20, 26, 16, 39, 33, 33, 33, 33, 33, 47, 48, 33, 33, 33, 33, 33, 33, 33}, {37, 37, 36, 15, 16, 40, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 37, 37, 37}, {49, 50, 21, 21, 21, 42, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 46, 55, 55}, {49, 50, 21, 21, 21, 43, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 46, 55, 55}, {37, 37, 36, 15, 16, 41, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 46, 55, 55}, {29, 29, 29, 14, 16, 39, 33, 33, 33, 33, 33, 47, 48, 33, 33, 33, 33, 37, 37, 37}, {20, 20, 20, 20, 28, 39, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33}, {37, 37, 37, 37, 37, 40, 33, 33, 33, 33, 38, 37, 37, 41, 33, 33, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 39, 33, 33, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 39, 33, 33, 33, 33, 33, 33}, {33, 33, 33, 33, 47, 48, 33, 33, 33, 33, 39, 35, 35, 37, 37, 41, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 35, 44, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 35, 39, 33, 33, 33, 33}};
+            // No piece in this level is stored in units[0], so that slot stays null. sideCursor[0]
             // becomes (0, 0), and the camera and cursor are not moved at the end of the load.
             LevelInfo.create((byte)14, (byte)0, 9, 2, (byte)-1);
             LevelInfo.create((byte)0, (byte)1, 9, 8, (byte)17);
@@ -2068,16 +2068,16 @@ class GameCanvas extends BaseCanvas {
             LevelInfo.create((byte)3, (byte)0, 13, 8, (byte)19);
             LevelInfo.create((byte)1, (byte)0, 10, 7, (byte)18);
             this.leftUnit = LevelInfo.create((byte)6, (byte)0, 8, 4, (byte)20);
-            // The label uses centerX as it stands when the level loads, so centerX must be set
+            // The label uses viewHeight as it stands when the level loads, so viewHeight must be set
             // before loadLevel runs.
-            this.quitDialog = this.createLabel(this.helpText, "\u6218\u80dc\u5168\u90e8\u654c\u4eba\u3002", this.centerX, -1);
+            this.objectiveDialog = this.createLabel(this.levelName, "\u6218\u80dc\u5168\u90e8\u654c\u4eba\u3002", this.viewHeight, -1);
             break;
          }
       case 2:
          {
             this.cols = 20;
             this.rows = 20;
-            this.cellColors = new byte[][]{
+            this.tileMap = new byte[][]{
                {0, 23, 40, 23, 0, 6, 0, 18, 43, 0, 17, 2, 14, 14, 20, 0, 18, 36, 42, 0},
                {23, 39, 47, 0, 6, 23, 6, 0, 43, 12, 17, 3, 9, 15, 21, 18, 12, 0, 43, 0},
                {0, 40, 0, 23, 23, 18, 18, 0, 44, 23, 23, 4, 16, 16, 22, 0, 6, 0, 43, 0},
@@ -2114,10 +2114,10 @@ class GameCanvas extends BaseCanvas {
             LevelInfo.create((byte)9, (byte)1, 3, 1, (byte)-1);
             LevelInfo.create((byte)9, (byte)1, 2, 1, (byte)-1);
             LevelInfo.create((byte)9, (byte)1, 3, 2, (byte)-1);
-            // Level 2 calls this before creating its quitDialog, and level 4 calls it after. Both
+            // Level 2 calls this before creating its objectiveDialog, and level 4 calls it after. Both
             // pass the same arguments.
-            this.setSideFlags((byte)0, (byte)3);
-            this.quitDialog = this.createLabel(this.helpText, "\u6211\u65b9\u90e8\u961f\u4ece\u51fa\u53e3\u9003\u79bb\u3002", this.centerX, -1);
+            this.setSideColor((byte)0, (byte)3);
+            this.objectiveDialog = this.createLabel(this.levelName, "\u6211\u65b9\u90e8\u961f\u4ece\u51fa\u53e3\u9003\u79bb\u3002", this.viewHeight, -1);
             break;
          }
       case 3:
@@ -2125,19 +2125,19 @@ class GameCanvas extends BaseCanvas {
          this.rows = 20;
          // Same tile values as level 0's map, so a change meant for both maps has to be made in
          // both literals.
-         this.cellColors = new byte[][]{{33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 90, 91, 35, 40, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 35, 35, 35, 44, 33, 33, 33, 33}, {33, 47, 48, 33, 47, 48, 33, 33, 39, 35, 35, 35, 35, 35, 35, 41, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 38, 37, 37, 40, 33, 33, 33, 33}, {37, 37, 37, 37, 37, 41, 33, 33, 39, 35, 90, 91, 39, 33, 33, 33, 33, 33, 33, 33}, {29, 29, 29, 29, 27, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 33, 33, 33, 33}, {20, 20, 20, 20, 16, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 38, 37, 37, 37}, {38, 37, 37, 41, 16, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 39, 55, 55, 55}, {39, 35, 35, 40, 16, 40, 33, 33, 37, 37, 37, 37, 40, 33, 33, 33, 40, 55, 55, 55}, {49, 50, 29, 29, 21, 42, 33, 33, 42, 33, 33, 33, 33, 33, 33, 33, 44, 46, 55, 55}, {49, 50, 20, 20, 21, 43, 33, 33, 43, 33, 33, 33, 33, 33, 33, 33, 44, 46, 55, 55}, {39, 35, 35, 41, 16, 41, 33, 33, 38, 37, 37, 37, 41, 33, 33, 33, 41, 55, 55, 55}, {37, 37, 37, 40, 16, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 39, 55, 55, 55}, {29, 29, 29, 29, 16, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 37, 37, 37, 37}, {20, 20, 20, 20, 28, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 33, 33, 33, 33}, {37, 37, 37, 37, 37, 40, 33, 33, 39, 35, 90, 91, 39, 33, 33, 33, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 37, 37, 37, 41, 33, 33, 33, 33}, {33, 47, 48, 33, 47, 48, 33, 33, 39, 35, 35, 35, 35, 35, 35, 39, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 35, 35, 35, 44, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 90, 91, 35, 35, 39, 33, 33, 33, 33}};
+         this.tileMap = new byte[][]{{33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 90, 91, 35, 40, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 35, 35, 35, 44, 33, 33, 33, 33}, {33, 47, 48, 33, 47, 48, 33, 33, 39, 35, 35, 35, 35, 35, 35, 41, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 38, 37, 37, 40, 33, 33, 33, 33}, {37, 37, 37, 37, 37, 41, 33, 33, 39, 35, 90, 91, 39, 33, 33, 33, 33, 33, 33, 33}, {29, 29, 29, 29, 27, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 33, 33, 33, 33}, {20, 20, 20, 20, 16, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 38, 37, 37, 37}, {38, 37, 37, 41, 16, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 39, 55, 55, 55}, {39, 35, 35, 40, 16, 40, 33, 33, 37, 37, 37, 37, 40, 33, 33, 33, 40, 55, 55, 55}, {49, 50, 29, 29, 21, 42, 33, 33, 42, 33, 33, 33, 33, 33, 33, 33, 44, 46, 55, 55}, {49, 50, 20, 20, 21, 43, 33, 33, 43, 33, 33, 33, 33, 33, 33, 33, 44, 46, 55, 55}, {39, 35, 35, 41, 16, 41, 33, 33, 38, 37, 37, 37, 41, 33, 33, 33, 41, 55, 55, 55}, {37, 37, 37, 40, 16, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 39, 55, 55, 55}, {29, 29, 29, 29, 16, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 37, 37, 37, 37}, {20, 20, 20, 20, 28, 39, 33, 33, 39, 35, 35, 35, 39, 33, 33, 33, 33, 33, 33, 33}, {37, 37, 37, 37, 37, 40, 33, 33, 39, 35, 90, 91, 39, 33, 33, 33, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 37, 37, 37, 41, 33, 33, 33, 33}, {33, 47, 48, 33, 47, 48, 33, 33, 39, 35, 35, 35, 35, 35, 35, 39, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 35, 35, 35, 35, 44, 33, 33, 33, 33}, {33, 33, 33, 33, 33, 33, 33, 33, 39, 35, 35, 90, 91, 35, 35, 39, 33, 33, 33, 33}};
          // Unlike level 0 on the same map, units[0] and centerUnit are separate pieces here.
          this.units[0] = LevelInfo.create((byte)13, (byte)0, 9, 2, (byte)13);
          this.centerUnit = LevelInfo.create((byte)4, (byte)0, 10, 10, (byte)15);
          this.leftUnit = LevelInfo.create((byte)4, (byte)0, 9, 10, (byte)14);
          this.cursorUnit = LevelInfo.create((byte)1, (byte)0, 10, 10, (byte)21);
-         this.quitDialog = this.createLabel(this.helpText, "\u6218\u80dc\u5168\u90e8\u654c\u519b\u3002", this.centerX, -1);
+         this.objectiveDialog = this.createLabel(this.levelName, "\u6218\u80dc\u5168\u90e8\u654c\u519b\u3002", this.viewHeight, -1);
          break;
       case 4:
          {
             this.cols = 20;
             this.rows = 20;
-            this.cellColors = new byte[][]{
+            this.tileMap = new byte[][]{
                {0, 12, 0, 36, 42, 12, 12, 0, 12, 0, 25, 0, 23, 0, 0, 12, 0, 6, 18, 12},
                {12, 12, 6, 12, 43, 0, 12, 0, 0, 6, 25, 18, 0, 23, 0, 6, 0, 0, 18, 0},
                {0, 0, 18, 18, 43, 0, 6, 6, 6, 6, 25, 12, 0, 39, 45, 45, 45, 45, 46, 0},
@@ -2186,15 +2186,15 @@ class GameCanvas extends BaseCanvas {
             LevelInfo.create((byte)8, (byte)1, 17, 7, (byte)-1);
             LevelInfo.create((byte)8, (byte)1, 14, 8, (byte)-1);
             LevelInfo.create((byte)8, (byte)1, 2, 7, (byte)-1);
-            this.quitDialog = this.createLabel(this.helpText, "\u6218\u80dc\u5168\u90e8\u654c\u4eba", this.centerX, -1);
-            this.setSideFlags((byte)0, (byte)3);
+            this.objectiveDialog = this.createLabel(this.levelName, "\u6218\u80dc\u5168\u90e8\u654c\u4eba", this.viewHeight, -1);
+            this.setSideColor((byte)0, (byte)3);
             break;
          }
       case 5:
          {
             this.cols = 20;
             this.rows = 20;
-            this.cellColors = new byte[][]{
+            this.tileMap = new byte[][]{
                {0, 0, 0, 13, 8, 0, 0, 0, 0, 0, 0, 0, 0, 82, 82, 0, 83, 82, 0, 0},
                {82, 76, 78, 5, 10, 4, 4, 4, 4, 4, 4, 7, 0, 82, 0, 82, 0, 83, 82, 0},
                {83, 77, 79, 11, 5, 5, 5, 5, 5, 5, 5, 8, 0, 0, 0, 0, 0, 0, 0, 0},
@@ -2250,7 +2250,7 @@ class GameCanvas extends BaseCanvas {
             LevelInfo.create((byte)8, (byte)1, 12, 1, (byte)-1);
             LevelInfo.create((byte)8, (byte)1, 13, 1, (byte)-1);
             LevelInfo.create((byte)8, (byte)1, 19, 1, (byte)-1);
-            this.quitDialog = this.createLabel(this.helpText, "\u6218\u80dc\u5168\u90e8\u654c\u4eba", this.centerX, -1);
+            this.objectiveDialog = this.createLabel(this.levelName, "\u6218\u80dc\u5168\u90e8\u654c\u4eba", this.viewHeight, -1);
             break;
          }
       case 6:
@@ -2259,7 +2259,7 @@ class GameCanvas extends BaseCanvas {
             this.rows = 15;
             // A 15 by 15 grid, matching cols and rows above. The last three rows are new byte[15],
             // which Java fills with zeros, so every row keeps the width of 15.
-            this.cellColors = new byte[][]{
+            this.tileMap = new byte[][]{
                {82, 0, 0, 83, 0, 0, 82, 52, 38, 37, 37, 40, 31, 31, 31},
                {0, 82, 82, 0, 60, 62, 7, 52, 39, 31, 31, 31, 31, 31, 31},
                {0, 0, 0, 0, 61, 63, 8, 52, 39, 31, 31, 31, 31, 31, 31},
@@ -2300,14 +2300,14 @@ class GameCanvas extends BaseCanvas {
             LevelInfo.create((byte)11, (byte)1, 2, 3, (byte)-1);
             LevelInfo.create((byte)11, (byte)1, 9, 1, (byte)-1);
             LevelInfo.create((byte)2, (byte)1, 5, 1, (byte)-1);
-            this.quitDialog = this.createLabel(this.helpText, "\u6740\u6b7b\u654c\u519b\u6307\u6325\u5b98\u6d41\u6d6a\u5200\u5ba2", this.centerX, -1);
+            this.objectiveDialog = this.createLabel(this.levelName, "\u6740\u6b7b\u654c\u519b\u6307\u6325\u5b98\u6d41\u6d6a\u5200\u5ba2", this.viewHeight, -1);
             break;
          }
       case 7:
          {
             this.cols = 20;
             this.rows = 20;
-            this.cellColors = new byte[][]{
+            this.tileMap = new byte[][]{
                {6, 6, 18, 23, 23, 36, 42, 12, 6, 6, 0, 23, 0, 40, 0, 12, 12, 0, 18, 12},
                {23, 12, 23, 0, 6, 6, 43, 18, 12, 0, 6, 0, 6, 41, 45, 45, 45, 46, 23, 12},
                {12, 23, 12, 0, 6, 0, 43, 12, 6, 0, 0, 23, 6, 6, 0, 6, 0, 40, 6, 23},
@@ -2341,7 +2341,7 @@ class GameCanvas extends BaseCanvas {
             LevelInfo.create((byte)5, (byte)0, 1, 14, (byte)23);
             LevelInfo.create((byte)1, (byte)0, 2, 14, (byte)24);
             LevelInfo.create((byte)6, (byte)0, 5, 14, (byte)25);
-            this.quitDialog = this.createLabel(this.helpText, "\u6218\u80dc\u5168\u90e8\u654c\u4eba", this.centerX, -1);
+            this.objectiveDialog = this.createLabel(this.levelName, "\u6218\u80dc\u5168\u90e8\u654c\u4eba", this.viewHeight, -1);
             break;
          }
       case 8:
@@ -2350,7 +2350,7 @@ class GameCanvas extends BaseCanvas {
             this.rows = 20;
             // Same tile values as level 2's map, so a change meant for both has to be made in both
             // literals.
-            this.cellColors = new byte[][]{
+            this.tileMap = new byte[][]{
                {0, 23, 40, 23, 0, 6, 0, 18, 43, 0, 17, 2, 14, 14, 20, 0, 18, 36, 42, 0},
                {23, 39, 47, 0, 6, 23, 6, 0, 43, 12, 17, 3, 9, 15, 21, 18, 12, 0, 43, 0},
                {0, 40, 0, 23, 23, 18, 18, 0, 44, 23, 23, 4, 16, 16, 22, 0, 6, 0, 43, 0},
@@ -2382,7 +2382,7 @@ class GameCanvas extends BaseCanvas {
             LevelInfo.create((byte)1, (byte)0, 8, 18, (byte)24);
             LevelInfo.create((byte)6, (byte)0, 6, 19, (byte)25);
             // units[1] is filled only in this level and in level 10. In every other level it stays
-            // null, and its cellCoords row is recorded as (0, 0).
+            // null, and its sideCursor row is recorded as (0, 0).
             this.units[1] = LevelInfo.create((byte)12, (byte)1, 7, 1, (byte)-1);
             LevelInfo.create((byte)9, (byte)1, 11, 1, (byte)-1);
             // The int placement arguments in this level stay within 0 to 19, inside the 20 by 20
@@ -2402,7 +2402,7 @@ class GameCanvas extends BaseCanvas {
             LevelInfo.create((byte)11, (byte)1, 8, 12, (byte)-1);
             LevelInfo.create((byte)11, (byte)1, 3, 1, (byte)-1);
             LevelInfo.create((byte)11, (byte)1, 14, 9, (byte)-1);
-            this.quitDialog = this.createLabel(this.helpText, "\u6740\u6b7b\u74e6\u96f7\u65af\u3002", this.centerX, -1);
+            this.objectiveDialog = this.createLabel(this.levelName, "\u6740\u6b7b\u74e6\u96f7\u65af\u3002", this.viewHeight, -1);
             break;
          }
       case 9:
@@ -2411,7 +2411,7 @@ class GameCanvas extends BaseCanvas {
             this.rows = 20;
             // Same tile values as level 7's map, so a change meant for both has to be made in both
             // literals.
-            this.cellColors = new byte[][]{
+            this.tileMap = new byte[][]{
                {6, 6, 18, 23, 23, 36, 42, 12, 6, 6, 0, 23, 0, 40, 0, 12, 12, 0, 18, 12},
                {23, 12, 23, 0, 6, 6, 43, 18, 12, 0, 6, 0, 6, 41, 45, 45, 45, 46, 23, 12},
                {12, 23, 12, 0, 6, 0, 43, 12, 6, 0, 0, 23, 6, 6, 0, 6, 0, 40, 6, 23},
@@ -2461,14 +2461,14 @@ class GameCanvas extends BaseCanvas {
             LevelInfo.create((byte)8, (byte)1, 11, 10, (byte)-1);
             LevelInfo.create((byte)8, (byte)1, 10, 11, (byte)-1);
             LevelInfo.create((byte)8, (byte)1, 13, 10, (byte)-1);
-            this.quitDialog = this.createLabel(this.helpText, "\u6218\u80dc\u5168\u90e8\u654c\u4eba\u3002", this.centerX, -1);
+            this.objectiveDialog = this.createLabel(this.levelName, "\u6218\u80dc\u5168\u90e8\u654c\u4eba\u3002", this.viewHeight, -1);
             break;
          }
       case 10:
          {
             this.cols = 20;
             this.rows = 20;
-            this.cellColors = new byte[][]{
+            this.tileMap = new byte[][]{
                {35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 39, 45, 83, 0, 83, 64, 66, 7, 83, 82},
                {35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 47, 48, 83, 0, 0, 65, 67, 10, 7, 83},
                {35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 42, 42, 0, 0, 0, 0, 2, 5, 10, 4},
@@ -2503,7 +2503,7 @@ class GameCanvas extends BaseCanvas {
             // empty.
             this.units[1] = LevelInfo.create((byte)12, (byte)1, 10, 18, (byte)-1);
             // Every piece in this block passes 1 as its second argument, the same value that
-            // playerTypes[2] holds.
+            // colorSide[2] holds.
             LevelInfo.create((byte)9, (byte)1, 1, 4, (byte)-1);
             LevelInfo.create((byte)9, (byte)1, 3, 4, (byte)-1);
             LevelInfo.create((byte)9, (byte)1, 9, 8, (byte)-1);
@@ -2530,7 +2530,7 @@ class GameCanvas extends BaseCanvas {
             LevelInfo.create((byte)11, (byte)1, 9, 17, (byte)-1);
             LevelInfo.create((byte)11, (byte)1, 5, 16, (byte)-1);
             LevelInfo.create((byte)11, (byte)1, 4, 19, (byte)-1);
-            this.quitDialog = this.createLabel(this.helpText, "\u6740\u6b7b\u6700\u540e\u7684\u74e6\u96f7\u65af\u3002", this.centerX, -1);
+            this.objectiveDialog = this.createLabel(this.levelName, "\u6740\u6b7b\u6700\u540e\u7684\u74e6\u96f7\u65af\u3002", this.viewHeight, -1);
             break;
          }
       default:
@@ -2567,21 +2567,21 @@ class GameCanvas extends BaseCanvas {
       this.pixelHeight = this.rows * 24;
       this.gameOver = false;
 
-      // One pass per slot in units, which has cellCount (2) entries, so cellCoords needs at least
+      // One pass per slot in units, which has sideCount (2) entries, so sideCursor needs at least
       // two rows of length 2. An empty slot is recorded as (0, 0), so an empty slot and a piece
       // standing on cell (0, 0) look the same here. The byte casts lose nothing, because every
       // placement in this method uses values from 0 to 19.
       for(short i = 0; i < this.units.length; ++i) {
          if (this.units[i] == null) {
-            this.cellCoords[i][0] = 0;
-            this.cellCoords[i][1] = 0;
+            this.sideCursor[i][0] = 0;
+            this.sideCursor[i][1] = 0;
          } else {
-            this.cellCoords[i][0] = (byte)this.units[i].col;
-            this.cellCoords[i][1] = (byte)this.units[i].row;
+            this.sideCursor[i][0] = (byte)this.units[i].col;
+            this.sideCursor[i][1] = (byte)this.units[i].row;
          }
       }
 
-      // The camera and cursor move only when the gameOver side's slot holds a piece. Level 1 never
+      // The camera and cursor move only when the active side's slot holds a piece. Level 1 never
       // fills units[0], so with activeSide 0 both stay where the previous level left them.
       if (this.units[this.activeSide] != null) {
          // The camera is set before the cursor, so the cursor move works against the already
@@ -2602,16 +2602,16 @@ class GameCanvas extends BaseCanvas {
          }
       }
 
-      // The action queue is built only when the gameOver side's flag is 0. Otherwise the load ends
+      // The action queue is built only when the active side's flag is 0. Otherwise the load ends
       // without one.
-      if (this.cellFlags[this.activeSide] == 0) {
+      if (this.playerControlled[this.activeSide] == 0) {
          this.buildActionQueue();
       }
    }
 
     // 跳到下一个可行动的单位，没有则弹出结束对话框
-    private void promptStart() {
-        // Scans from the last unit down and moves the background to the first one with state 0. The
+    private void selectNextUnit() {
+        // Scans from the last unit down and moves the cursorSprite to the first one with state 0. The
         // end dialog is shown only when index 0 is reached without a match. An empty array shows
         // nothing.
         LevelInfo[] unitArr = unitsPlaced(-1, -1, (byte) 0);
@@ -2621,9 +2621,9 @@ class GameCanvas extends BaseCanvas {
                 return;
             }
             // This test comes after the state check, so a ready unit at index 0 still gets the
-            // background instead of the dialog.
+            // cursorSprite instead of the dialog.
             if (i == 0) {
-                endDialog = createLabel(null, BaseCanvas.text(40), centerX, -1);
+                endDialog = createLabel(null, BaseCanvas.text(40), viewHeight, -1);
                 endDialog.enableKey((byte) 0, true);
                 endDialog.setReturnTo(this);
                 host.show(endDialog);
@@ -2633,12 +2633,12 @@ class GameCanvas extends BaseCanvas {
     }
 
     private void resetSelection() {
-        turnNumber = 0;
+        targetIndex = 0;
         selectedUnit = null;
-        allUnits = new LevelInfo[0];
+        targetUnits = new LevelInfo[0];
         fillGrid(rangeMap, 0);
         busy = false;
-        waiting = false;
+        reachShown = false;
     }
 
     /**
@@ -2650,30 +2650,30 @@ class GameCanvas extends BaseCanvas {
                 rangeMap[i][j] = (byte) n;
     }
 
-    private void beginAttack(LevelInfo baseSprite) {
+    private void openCommandMenu(LevelInfo baseSprite) {
         lastUnit = null;
         fillGrid(rangeMap, 0);
         busy = false;
         // A flag of 1 opens the action menu for this side. A flag of 0 hands control back through
-        // nextState; updateFrame2 sends those sides to updateAiState.
-        if (cellFlags[activeSide] == 1) {
+        // aiState; updateGame sends those sides to updateAiState.
+        if (playerControlled[activeSide] == 1) {
             maxStep = 1;
-            visible = true;
-            background.setSequence(frames[0]);
+            cursorAnimated = true;
+            cursorSprite.setSequence(frames[0]);
             mode = 3;
             showChoices(buildActionList(baseSprite, (byte) 0));
-        } else if (cellFlags[activeSide] == 0) {
-            nextState = 4;
+        } else if (playerControlled[activeSide] == 0) {
+            aiState = 4;
             mode = 0;
         }
     }
 
-    private boolean isReachable(int stage, int cell) {
+    private boolean canInvestigate(int stage, int cell) {
         // foundIndex is a side result and stays -1 when the stage is not listed or the cell is
         // absent.
         foundIndex = -1;
         int cellCol;
-        // Only stages 1, 2, 4, 7, 9 and 10 have a column in costTable. Stages 7 and 9 share column
+        // Only stages 1, 2, 4, 7, 9 and 10 have a column in bonusRows. Stages 7 and 9 share column
         // 3, and every other stage is never reachable.
         if (stage == 1) cellCol = 0;
         else if (stage == 2) cellCol = 1;
@@ -2682,11 +2682,11 @@ class GameCanvas extends BaseCanvas {
         else if (stage == 10) cellCol = 4;
         else return false;
         // The scan does not stop early, so with duplicate entries the last match wins.
-        for (byte i = 0; i < costTable[cellCol].length; i++)
-            if (costTable[cellCol][i] == cell) foundIndex = i;
+        for (byte i = 0; i < bonusRows[cellCol].length; i++)
+            if (bonusRows[cellCol][i] == cell) foundIndex = i;
         // Reachable means the cell is listed for this stage and its bonusTable slot, looked up through
-        // cellTable, is still 0.
-        if (foundIndex != -1 && bonusTable[cellTable[cellCol][foundIndex]] == 0) return true;
+        // bonusSlots, is still 0.
+        if (foundIndex != -1 && bonusTable[bonusSlots[cellCol][foundIndex]] == 0) return true;
         return false;
     }
 
@@ -2696,21 +2696,21 @@ class GameCanvas extends BaseCanvas {
         // entries are written, so a bonusTable sized to commandLabels.length cannot overflow.
         byte[] temp = new byte[commandLabels.length];
         if (info.kind != 1 && info.listMoves(info.col, info.row, (byte) 0).length > 0)
-            if (!exited || (exited && currentCell > 42))
+            if (!exited || (exited && scriptStep > 42))
                 temp[index++] = 2;
         if (info.kind == 1 && info.listMoves(info.col, info.row, (byte) 2).length > 0)
             temp[index++] = 1;
         if (terrainAt(cursorCol, cursorRow) == 18)
             temp[index++] = 5;
         if (info.kind == 13 && terrainAt(cursorCol, cursorRow) == 19
-                && isReachable(stage, cursorRow))
+                && canInvestigate(stage, cursorRow))
             temp[index++] = 0;
         // Type 1 always appends codes 3 and 6. Any other type appends 4, except on stage 0 once
-        // currentCell reaches 45.
+        // scriptStep reaches 45.
         if (type == 1) {
             temp[index++] = 3;
             temp[index++] = 6;
-        } else if (!(stage == 0 && currentCell >= 45))
+        } else if (!(stage == 0 && scriptStep >= 45))
             temp[index++] = 4;
         // The result is trimmed to the entries actually written, so its length is the number of
         // choices.
@@ -2719,7 +2719,7 @@ class GameCanvas extends BaseCanvas {
         return temp2;
     }
 
-    private void runStep() throws Exception {
+    private void updateTitle() throws Exception {
         switch (introPhase) {
             case 0:
                 frameIndex = 0;
@@ -2736,7 +2736,7 @@ class GameCanvas extends BaseCanvas {
                 }
                 break;
             case 2:
-                showRecordDialog((BaseCanvas) null);
+                showMainMenu((BaseCanvas) null);
                 logoBgImage = null;
                 host.clearKeys();
                 break;
@@ -2745,18 +2745,18 @@ class GameCanvas extends BaseCanvas {
         }
     }
 
-    private void toggleSound() {
+    private void updateMusicPrompt() {
         // Fire, or key 16, turns the flag on and wins if ESC is pressed in the same tick. Either
         // answer returns to phase 0, the loading steps.
-        if (host.keyPressed(stateFlagLow) || host.keyHeld(16)) {
+        if (host.keyPressed(leftSoftKey) || host.keyHeld(16)) {
             GameUtil.options[1] = true;
             phase = 0;
-            host.clearKey(stateFlagLow);
+            host.clearKey(leftSoftKey);
             host.clearKey(16);
-        } else if (host.keyPressed(stateFlagHigh)) {
+        } else if (host.keyPressed(rightSoftKey)) {
             GameUtil.options[1] = false;
             phase = 0;
-            host.clearKey(stateFlagHigh);
+            host.clearKey(rightSoftKey);
         }
     }
 
@@ -2769,25 +2769,25 @@ class GameCanvas extends BaseCanvas {
         GameUtil.drawString(g, "否", screenWidth - 10, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    public final void adjustDifficulty() {
-        // exitRequested makes the mode 21 panel in updateFrame2 slide back out.
+    public final void skipCutscene() {
+        // exitRequested makes the mode 21 panel in updateGame slide back out.
         exitRequested = true;
-        // stageEvents needs a row for every stage used. Stage 3 jumps to its second cap once past
+        // cutsceneEndSteps needs a row for every stage used. Stage 3 jumps to its second cap once past
         // the first; every other case resets to the first cap.
-        if (stage == 3 && currentCell > stageEvents[stage][0]) {
-            currentCell = stageEvents[stage][1];
+        if (stage == 3 && scriptStep > cutsceneEndSteps[stage][0]) {
+            scriptStep = cutsceneEndSteps[stage][1];
         } else {
-            currentCell = stageEvents[stage][0];
+            scriptStep = cutsceneEndSteps[stage][0];
         }
     }
 
-    public final void updateFrame2() throws Exception {
+    public final void updateGame() throws Exception {
         // Each call advances the clock by 50 ms, so all ms thresholds below count ticks. For
         // example, 3000 ms is 60 calls and 800 ms is 16.
         clock += 50L;
 
         if (phase == 2) {
-            updateFrame();
+            updateBattle();
             return;
         }
 
@@ -2797,12 +2797,12 @@ class GameCanvas extends BaseCanvas {
         }
 
         if (phase == 0) {
-            runStep();
+            updateTitle();
             return;
         }
 
         if (phase == 20) {
-            toggleSound();
+            updateMusicPrompt();
             return;
         }
 
@@ -2833,17 +2833,17 @@ class GameCanvas extends BaseCanvas {
 
         if (endingPending) {
             // endCounter starts at -7, so the ending waits barBand + 8 ticks. With
-            // barBand 10 it fires on the 18th tick. The early return freezes the background,
+            // barBand 10 it fires on the 18th tick. The early return freezes the cursorSprite,
             // input and effects meanwhile.
             if (++endCounter > barBand) {
                 if (mode == 10 || mode == 20) {
-                    pendingCount = 1;
+                    endingStep = 1;
                 } else if (mode == 11) {
                     bannerActive = true;
                     bannerOut = true;
                     bannerTimer = 0;
                     turnPhase = 0;
-                    pathTime = clock;
+                    noticeTime = clock;
                 } else {
                     startRound(attacker, defender);
 
@@ -2874,33 +2874,33 @@ class GameCanvas extends BaseCanvas {
                 animFrames = 0;
             }
         }
-        if (visible && clock - elapsedTime >= 200L) {
-            background.step();
-            elapsedTime = clock;
+        if (cursorAnimated && clock - cursorFrameTime >= 200L) {
+            cursorSprite.step();
+            cursorFrameTime = clock;
         }
         // 光标向目标格平滑移动
         int width3 = cursorCol * 24;
         int width4 = cursorRow * 24;
-        int x2 = background.x;
-        int y2 = background.y;
-        // The background moves 8 px per axis per tick, and 24 is a multiple of 8. One cell takes
+        int x2 = cursorSprite.x;
+        int y2 = cursorSprite.y;
+        // The cursorSprite moves 8 px per axis per tick, and 24 is a multiple of 8. One cell takes
         // exactly 3 ticks and lands on the grid line, which the key handling below waits for.
         if (width3 > x2) x2 += 8;
         else if (width3 < x2) x2 -= 8;
         if (width4 > y2) y2 += 8;
         else if (width4 < y2) y2 -= 8;
-        background.setPosition(x2, y2);
+        cursorSprite.setPosition(x2, y2);
         if ((hoverCandidate = findUnitAt(cursorCol, cursorRow, (byte) 0, (byte) -1)) != null) {
-            statusText = hoverCandidate.name;
-            hoverPortrait = (byte) hoverCandidate.level;
-            hoverLevel = hoverCandidate.kind;
-            hoverGold = hoverCandidate.hp;
-            hoverFirstTile = hoverCandidate.icons[0];
-            shopIndex = hoverCandidate.side;
+            hoverName = hoverCandidate.name;
+            hoverUnitLevel = (byte) hoverCandidate.level;
+            hoverKind = hoverCandidate.kind;
+            hoverHp = hoverCandidate.hp;
+            hoverIcon = hoverCandidate.icons[0];
+            hoverSide = hoverCandidate.side;
             hasHover = true;
-            // With the background in the top 40 px (rows 0 and 1) the info panel is placed lower so it
-            // does not cover the background.
-            if (width4 < 40) hoverOffset = centerX - 32 - (GameUtil.fontHeight + 13);
+            // With the cursorSprite in the top 40 px (rows 0 and 1) the info panel is placed lower so it
+            // does not cover the cursorSprite.
+            if (width4 < 40) hoverOffset = viewHeight - 32 - (GameUtil.fontHeight + 13);
             else hoverOffset = 10;
             if (hoverDelay == 0) {
                 // While over a unit, hoverBlink is divided by 4 every other tick: 64, 16, 4, 1, 0.
@@ -2916,8 +2916,8 @@ class GameCanvas extends BaseCanvas {
             else hoverBlink *= 4;
         } else hasHover = false;
 
-        if (width3 < edgeMargin) {
-            soundEnabled = false;
+        if (width3 < viewCenterX) {
+            terrainBoxLeft = false;
             // Near the left edge fadeStep doubles every other tick, 1 up to 32. Near the right
             // edge it halves back to 0. Between the margins it holds its value.
             if (flipPhase == 0) {
@@ -2926,8 +2926,8 @@ class GameCanvas extends BaseCanvas {
                     else fadeStep *= 2;
                 } else flipPhase = 1;
             } else flipPhase = 0;
-        } else if (width3 > pixelWidth - edgeMargin) {
-            soundEnabled = true;
+        } else if (width3 > pixelWidth - viewCenterX) {
+            terrainBoxLeft = true;
             if (flipPhase == 0) {
                 if (fadeStep > 0) {
                     if (fadeStep < 2) fadeStep = 0;
@@ -2940,44 +2940,44 @@ class GameCanvas extends BaseCanvas {
         if (mode == 21) {
             // Keys are only handled once the panel is fully in. panelSlide grows by 2 until it passes
             // 40, and the exit request is only honoured after that.
-            if (dataFlags == 0) {
+            if (cutsceneState == 0) {
                 panelSlide += 2;
-                if (panelSlide > 40) dataFlags = 1;
+                if (panelSlide > 40) cutsceneState = 1;
             } else if (exitRequested) {
                 panelSlide -= 2;
                 // On slide-out, panelSlide is clamped back to 0 before leaving mode 21.
                 if (panelSlide < 0) {
-                    dataFlags = 0;
+                    cutsceneState = 0;
                     panelSlide = 0;
                     mode = 0;
                     exitRequested = false;
                 }
             } else if (host.keyPressed(32)) {
                 host.clearKey(32);
-                adjustDifficulty();
+                skipCutscene();
             }
-            // centerX follows the panel, so dialogs created meanwhile use the shifted position.
-            centerX = screenHeight - panelSlide;
+            // viewHeight follows the panel, so dialogs created meanwhile use the shifted position.
+            viewHeight = screenHeight - panelSlide;
         }
 
         if (mode == 8) {
             // Two passes: the first advances the turn, shows the notice and returns. The next tick
             // that finds this canvas current goes back to mode 0.
-            if (pathIndex == 0) {
-                pathIndex = 1;
+            if (noticeStep == 0) {
+                noticeStep = 1;
                 advanceTurn();
                 String title;
                 String msg;
 
-                if (cellFlags[activeSide] == 1) {
+                if (playerControlled[activeSide] == 1) {
                     String count;
-                    // Stage 9 past cell 10 shows what is left of 30 rather than the counter
+                    // Stage 9 past step 10 shows what is left of 30 rather than turnCount
                     // itself.
-                    if (stage == 9 && currentCell > 10) {
+                    if (stage == 9 && scriptStep > 10) {
                         title = "剩余";
-                        count = String.valueOf(30 - counter);
+                        count = String.valueOf(30 - turnCount);
                     } else {
-                        count = String.valueOf(counter);
+                        count = String.valueOf(turnCount);
                         title = "我方";
                     }
                     msg = BaseCanvas.format(35, count);
@@ -2987,20 +2987,20 @@ class GameCanvas extends BaseCanvas {
                 }
 
                 Object none = null;
-                Dialog msgBox = createLabel(msg, title, centerX, -1500);
+                Dialog msgBox = createLabel(msg, title, viewHeight, -1500);
                 host.show(msgBox);
-                msgBox.textColor = PALETTE[rowIndex[activeSide]];
+                msgBox.textColor = PALETTE[sideColor[activeSide]];
                 return;
             }
-            pathIndex = 0;
+            noticeStep = 0;
             mode = 0;
         } else if (mode == 9) {
             mode = 0;
         } else if (mode == 11) {
             // The notice ends on messageState 1, after 3000 ms (60 ticks), or on any key, and only
             // once turnPhase is 0.
-            if (!endingPending && turnPhase == 0 && (messageState == 1 || clock - pathTime >= 3000L || host.anyKeyPressed())) {
-                showRecordDialog((BaseCanvas) null);
+            if (!endingPending && turnPhase == 0 && (messageState == 1 || clock - noticeTime >= 3000L || host.anyKeyPressed())) {
+                showMainMenu((BaseCanvas) null);
                 mode = 0;
                 turnPhase = 1;
                 bannerOut = false;
@@ -3012,9 +3012,9 @@ class GameCanvas extends BaseCanvas {
                     int damage = attacker.attack(defender);
                     defender.flash(400);
                     if (attacker.kind == 1) {
-                        addWidget(hitSpriteUp, defender.x, defender.y - 10, 0, 0, 2, 50);
+                        addWidget(healSprite, defender.x, defender.y - 10, 0, 0, 2, 50);
                     } else if (attacker.kind == 13) {
-                        addWidget(cancelButton, defender.x, defender.y, 0, 0, 2, 50);
+                        addWidget(kingAttackSprite, defender.x, defender.y, 0, 0, 2, 50);
                     } else {
                         addWidget(hitSprite, defender.x, defender.y, 0, 0, 2, 50);
                     }
@@ -3047,7 +3047,7 @@ class GameCanvas extends BaseCanvas {
                             int damage = defender.attack(attacker);
                             attacker.flash(400);
                             if (defender.kind == 13) {
-                                addWidget(cancelButton, attacker.x, attacker.y, 0, 0, 2, 50);
+                                addWidget(kingAttackSprite, attacker.x, attacker.y, 0, 0, 2, 50);
                             } else {
                                 addWidget(hitSprite, attacker.x, attacker.y, 0, 0, 2, 50);
                             }
@@ -3071,12 +3071,12 @@ class GameCanvas extends BaseCanvas {
                 }
             } else if (bossPiece != null) {
                 if (bossPhase == 0) {
-                    if (playerTurn) {
+                    if (cameraSettled) {
                         // The boss sprite starts above the screen at -camY and falls until
                         // it reaches the piece's y.
                         bannerSprite = addWidget(sparkSprite, bossPiece.x, -camY, 0, 12, -1, 0);
                         Dialog msgBox;
-                        (msgBox = createLabel(null, "狂龙之怒", centerX, 2000)).setPosition(edgeMargin, 42, Graphics.HCENTER | Graphics.TOP);
+                        (msgBox = createLabel(null, "狂龙之怒", viewHeight, 2000)).setPosition(viewCenterX, 42, Graphics.HCENTER | Graphics.TOP);
                         host.show(msgBox);
 
                         bossPhase = 1;
@@ -3095,29 +3095,29 @@ class GameCanvas extends BaseCanvas {
                         bossPhase = 2;
                     }
                 } else if (++bossPhase >= 20) bossPiece = null;
-            } else if (pendingPiece != null) {
+            } else if (dyingUnit != null) {
                 System.out.println("aU=!null");
                 // The piece is only settled once 300 ms have passed since the hit and the view has
                 // reached its tile.
-                if (clock - pendingTime >= 300L && isTileAt(pendingPiece.col, pendingPiece.row)) {
-                    pendingPiece.state = 3;
-                    pendingPiece.actionState = 3;
-                    if (pendingPiece.kind == 11) {
-                        pendingPiece.remove();
+                if (clock - deathTime >= 300L && isCameraAtCell(dyingUnit.col, dyingUnit.row)) {
+                    dyingUnit.state = 3;
+                    dyingUnit.actionState = 3;
+                    if (dyingUnit.kind == 11) {
+                        dyingUnit.remove();
                     }
-                    pendingPiece = null;
-                    if (cellFlags[activeSide] == 1) {
-                        promptStart();
+                    dyingUnit = null;
+                    if (playerControlled[activeSide] == 1) {
+                        selectNextUnit();
                         GameUtil.resume();
                     }
                 }
-            } else if (deadSprites.size() > 0) {
+            } else if (levelUpQueue.size() > 0) {
                 System.out.println("升级=!null");
-                LevelInfo elementAt = (LevelInfo) deadSprites.elementAt(0);
+                LevelInfo elementAt = (LevelInfo) levelUpQueue.elementAt(0);
                 if (levelUpStep == 0) {
                     moveCursor(elementAt.col, elementAt.row);
                     levelUpStep = 1;
-                } else if (isTileAt(elementAt.col, elementAt.row)) {
+                } else if (isCameraAtCell(elementAt.col, elementAt.row)) {
                     // Steps 1..5 each add a label raised 4 px further. The last one stays 700 ms
                     // instead of 200. The entry is removed at step 20.
                     if (levelUpStep <= 5) {
@@ -3135,82 +3135,82 @@ class GameCanvas extends BaseCanvas {
                         addWidget(this.levelUpSprite, width5, y3, 0, 0, 1, n);
                     }
                     if ((++levelUpStep) >= 20) {
-                        deadSprites.removeElement(elementAt);
+                        levelUpQueue.removeElement(elementAt);
                         levelUpStep = 0;
-                        if (cellFlags[activeSide] == 1 && deadSprites.isEmpty()) {
-                            promptStart();
+                        if (playerControlled[activeSide] == 1 && levelUpQueue.isEmpty()) {
+                            selectNextUnit();
                         }
                     }
                 }
             } else if (!inputLocked) {
                 if (mode == 2) {
-                    if (selectedUnit.state != 1 && playerTurn) {
-                        beginAttack(selectedUnit);
+                    if (selectedUnit.state != 1 && cameraSettled) {
+                        openCommandMenu(selectedUnit);
                     }
-                } else if (cellFlags[activeSide] == 0) {
+                } else if (playerControlled[activeSide] == 0) {
                     updateAiState();
                 } else if (isActiveScreen()) {
                     // Key 16 is consumed while actionConfirmed is set, so the confirming fire
                     // press does not act a second time.
-                    if (actionConfirmed && host.keyPressed(stateFlagLow)) {
+                    if (actionConfirmed && host.keyPressed(leftSoftKey)) {
                         host.consumeKey(16);
-                        host.clearKey(stateFlagLow);
+                        host.clearKey(leftSoftKey);
                     }
                     if (mode == 5) {
                     } else if (mode == 6 || mode == 7) {
                         // 在可选目标之间切换
                         if (host.keyHeld(4) || host.keyHeld(1)) {
-                            // Selection wraps both ways. allUnits must not be empty here
+                            // Selection wraps both ways. targetUnits must not be empty here
                             // (resetSelection leaves it empty), or the index below fails.
-                            --turnNumber;
-                            if (turnNumber < 0) turnNumber = allUnits.length - 1;
+                            --targetIndex;
+                            if (targetIndex < 0) targetIndex = targetUnits.length - 1;
                             host.clearKey(4);
                             host.clearKey(1);
-                            actionPending2 = true;
+                            cursorMoved = true;
                         } else if (host.keyHeld(8) || host.keyHeld(2)) {
-                            ++turnNumber;
-                            if (turnNumber >= allUnits.length) turnNumber = 0;
+                            ++targetIndex;
+                            if (targetIndex >= targetUnits.length) targetIndex = 0;
                             host.clearKey(8);
                             host.clearKey(2);
-                            actionPending2 = true;
+                            cursorMoved = true;
                         }
-                        this.moveCursor(allUnits[turnNumber].col, allUnits[turnNumber].row);
-                        if (actionPending2) {
+                        this.moveCursor(targetUnits[targetIndex].col, targetUnits[targetIndex].row);
+                        if (cursorMoved) {
                             hoverPiece = this.findUnitAt(cursorCol, cursorRow, (byte) 0, (byte) -1);
                         }
                         if (host.keyHeld(16)) {
                             // Only mode 6 applies the hit; mode 7 just closes the selection.
-                            if (mode == 6) this.handleHit(selectedUnit, this.allUnits[turnNumber]);
+                            if (mode == 6) this.handleHit(selectedUnit, this.targetUnits[targetIndex]);
                             choiceMenu = null;
                             busy = false;
-                            waiting = false;
-                            actionPending = false;
+                            reachShown = false;
+                            cancelEnabled = false;
                             actionConfirmed = false;
                         }
-                        actionPending2 = false;
+                        cursorMoved = false;
                     } else {
-                        // A move needs 150 ms since the last one and a background aligned to the 24 px
+                        // A move needs 150 ms since the last one and a cursorSprite aligned to the 24 px
                         // grid. Rows and columns are checked separately, so diagonal moves happen.
-                        if (clock - tickTime >= 150L && background.x % 24 == 0 && background.y % 24 == 0) {
+                        if (clock - cursorMoveTime >= 150L && cursorSprite.x % 24 == 0 && cursorSprite.y % 24 == 0) {
                             if (host.keyHeld(4) || host.keyReleased(4)) {
                                 if (cursorCol > 0) cursorCol--;
-                                actionPending2 = true;
-                                tickTime = clock;
+                                cursorMoved = true;
+                                cursorMoveTime = clock;
                             } else if (host.keyHeld(8) || host.keyReleased(8)) {
                                 if (cursorCol < cols - 1) cursorCol++;
-                                actionPending2 = true;
-                                tickTime = clock;
+                                cursorMoved = true;
+                                cursorMoveTime = clock;
                             }
                             if (host.keyHeld(1) || host.keyReleased(1)) {
                                 if (cursorRow > 0) cursorRow--;
-                                actionPending2 = true;
-                                tickTime = clock;
+                                cursorMoved = true;
+                                cursorMoveTime = clock;
                             } else if (host.keyHeld(2) || host.keyReleased(2)) {
                                 if (cursorRow < rows - 1) cursorRow++;
-                                actionPending2 = true;
-                                tickTime = clock;
+                                cursorMoved = true;
+                                cursorMoveTime = clock;
                             }
-                            if (actionPending2) {
+                            if (cursorMoved) {
                                 if (mode == 1) {
                                     if (rangeMap[cursorCol][cursorRow] > 0) {
                                         pathList = selectedUnit.findPath(selectedUnit.col, selectedUnit.row, cursorCol, cursorRow);
@@ -3219,25 +3219,25 @@ class GameCanvas extends BaseCanvas {
                                     hoverPiece = this.findUnitAt(cursorCol, cursorRow, (byte) 0, (byte) -1);
                                 }
                             }
-                            actionPending2 = false;
+                            cursorMoved = false;
                         }
                         if (mode == 1) {
-                            if (host.keyHeld(16) && selectedUnit != null && firstRun) {
+                            if (host.keyHeld(16) && selectedUnit != null && hintDone) {
                                 LevelInfo tdrp2 = this.findUnitAt(cursorCol, cursorRow, (byte) 0, (byte) -1);
                                 // A target must be marked in rangeMap and be empty or hold the
                                 // selected unit itself. Key 16 is cleared even when the move is
                                 // refused.
                                 if (rangeMap[cursorCol][cursorRow] > 0 && (tdrp2 == null || tdrp2 == selectedUnit)) {
-                                    targetX = selectedUnit.col;
-                                    targetY = selectedUnit.row;
+                                    moveFromCol = selectedUnit.col;
+                                    moveFromRow = selectedUnit.row;
                                     selectedUnit.moveTo(cursorCol, cursorRow, true);
                                     lastUnit = selectedUnit;
-                                    visible = false;
+                                    cursorAnimated = false;
                                     busy = false;
                                     pathList = null;
                                     choiceMenu = null;
 
-                                    actionPending = false;
+                                    cancelEnabled = false;
                                     actionConfirmed = false;
                                     mode = 2;
                                 }
@@ -3260,23 +3260,23 @@ class GameCanvas extends BaseCanvas {
                                     this.setCameraCell(tdrp2.x + 12, tdrp2.y + 12);
                                 }
                             } else if (host.keyHeld(32)) {
-                                // Key 32 toggles the reach overlay for the unit under the background.
-                                if (waiting) {
+                                // Key 32 toggles the reach overlay for the unit under the cursorSprite.
+                                if (reachShown) {
                                     fillGrid(rangeMap, 0);
                                     busy = false;
-                                    waiting = false;
+                                    reachShown = false;
                                 } else {
                                     selectedUnit = this.findUnitAt(cursorCol, cursorRow, (byte) 0, (byte) -1);
                                     if (selectedUnit != null) {
                                         fillGrid(rangeMap, 0);
                                         selectedUnit.markCells(rangeMap);
-                                        waiting = true;
+                                        reachShown = true;
                                         busy = true;
                                         animFrames = 12;
                                     }
                                 }
                                 host.clearKey(32);
-                            } else if (host.keyHeld(16) || host.keyHeld(stateFlagLow)) {
+                            } else if (host.keyHeld(16) || host.keyHeld(leftSoftKey)) {
                                 selectedUnit = this.findUnitAt(cursorCol, cursorRow, (byte) 0, (byte) -1);
                                 if (selectedUnit != null && selectedUnit.state == 0 && selectedUnit.side == activeSide) {
                                     byte[] temp = buildActionList(selectedUnit, (byte) 1);
@@ -3296,35 +3296,35 @@ class GameCanvas extends BaseCanvas {
                     }
                 }
             }
-        } else if (pendingCount != 1 && (mode != 14 || pendingCount == 2)) {
-            // pendingCount 0 starts the delayed ending. In mode 14, pendingCount 0 goes to the else
+        } else if (endingStep != 1 && (mode != 14 || endingStep == 2)) {
+            // endingStep 0 starts the delayed ending. In mode 14, endingStep 0 goes to the else
             // branch and jumps straight to 2 without the banner.
-            if (pendingCount == 0) {
+            if (endingStep == 0) {
                 endingPending = true;
                 bannerIndex = 0;
                 endCounter = -7;
-            } else if (pendingCount == 2) {
+            } else if (endingStep == 2) {
                 if (mode == 14) {
                     mode = 0;
-                    centerX = screenHeight;
-                    baseY = screenCenterY;
-                    showRecordDialog((BaseCanvas) null);
+                    viewHeight = screenHeight;
+                    viewCenterY = screenCenterY;
+                    showMainMenu((BaseCanvas) null);
                     return;
                 }
                 // stage was already incremented in the else branch before this test.
                 if (mode == 10 && stage <= 10) {
-                    tradeDialog = new Dialog((byte) 9, 15);
-                    tradeDialog.setReturnTo(null);
-                    host.show(tradeDialog);
+                    loadingPanel = new Dialog((byte) 9, 15);
+                    loadingPanel.setReturnTo(null);
+                    host.show(loadingPanel);
                 } else {
                     mode = 0;
-                    loadLevel(exitState);
+                    loadLevel(nextChapter);
                 }
             }
         } else {
-            // Only mode 10 advances the stage; the next tick then handles pendingCount 2.
+            // Only mode 10 advances the stage; the next tick then handles endingStep 2.
             if (mode == 10) stage++;
-            pendingCount = 2;
+            endingStep = 2;
         }
 
         int width9 = unitList.size();
@@ -3332,41 +3332,41 @@ class GameCanvas extends BaseCanvas {
             ((LevelInfo) unitList.elementAt(n4)).step();
         }
 
-        if (clock - portraitTime >= 300L) {
-            // Every 300 ms, tiles 24..29 of layer 0 swap between portraitTiles 0..5 and 6..11.
-            // portraitTiles needs at least 12 entries.
+        if (clock - tileAnimTime >= 300L) {
+            // Every 300 ms, tiles 24..29 of layer 0 swap between animTiles 0..5 and 6..11.
+            // animTiles needs at least 12 entries.
             animFrame = (animFrame + 1) % 2;
             if (currentLayer == 0) {
                 for (int n5 = 24; n5 < 30; ++n5) {
-                    tileGrid[currentLayer][n5] = portraitTiles[animFrame == 1 ? n5 - 24 : n5 - 18];
+                    tileGrid[currentLayer][n5] = animTiles[animFrame == 1 ? n5 - 24 : n5 - 18];
                 }
             }
-            portraitTime = clock;
+            tileAnimTime = clock;
         }
 
         this.centerOnHero();
         // 取消当前的移动或目标选择
-        if (actionPending && host.keyPressed(stateFlagHigh)) {
+        if (cancelEnabled && host.keyPressed(rightSoftKey)) {
             // Cancelling a move is not allowed on stage 0. Cancelling target selection restores
             // prevState and reopens the choice menu.
             if (mode == 1 && stage != 0) {
                 mode = 0;
                 fillGrid(rangeMap, 0);
                 pathList = null;
-                background.setSequence(frames[0]);
+                cursorSprite.setSequence(frames[0]);
                 this.moveCursor(selectedUnit.col, selectedUnit.row);
                 selectedUnit = null;
             } else if (mode == 6 || mode == 7) {
                 mode = prevState;
                 fillGrid(rangeMap, 0);
-                background.setSequence(frames[0]);
+                cursorSprite.setSequence(frames[0]);
                 this.moveCursor(selectedUnit.col, selectedUnit.row);
                 host.show(choiceMenu);
             }
             busy = false;
-            waiting = false;
-            host.clearKey(stateFlagHigh);
-            actionPending = false;
+            reachShown = false;
+            host.clearKey(rightSoftKey);
+            cancelEnabled = false;
             actionConfirmed = false;
         }
         // The loop runs backwards so removing a finished effect does not skip the next one.
@@ -3405,13 +3405,13 @@ class GameCanvas extends BaseCanvas {
     }
 
     /**
-     * moveCursor places background on the cursor cell, so without a last unit the camera returns
+     * moveCursor places cursorSprite on the cursor cell, so without a last unit the camera returns
      * to the cursor's cell centre.
      */
     private void centerOnHero()
     {
         if(lastUnit == null)
-            scrollCameraTo(background.x + 12, background.y + 12);
+            scrollCameraTo(cursorSprite.x + 12, cursorSprite.y + 12);
         else
             scrollCameraTo(lastUnit.x + 12, lastUnit.y + 12);
     }
@@ -3420,7 +3420,7 @@ class GameCanvas extends BaseCanvas {
      * True when the camera already sits at the clamped position for that point, so scrolling there
      * would not move it.
      */
-    private boolean isCellAt(int i, int j)
+    private boolean isCameraAt(int i, int j)
     {
         if(camX == clampOffsetX(i) && camY == clampOffsetY(j))
             return true;
@@ -3428,54 +3428,54 @@ class GameCanvas extends BaseCanvas {
             return false;
     }
 
-    private boolean isTileAt(int i, int j)
+    private boolean isCameraAtCell(int i, int j)
     {
         // Cells are 24 px and i * 24 + 12 is the cell centre, e.g. column 3 gives 84.
-        return isCellAt(i * 24 + 12, j * 24 + 12);
+        return isCameraAt(i * 24 + 12, j * 24 + 12);
     }
 
     /**
-     * Returns the horizontal draw offset that places map x i at edgeMargin. A map wider than
-     * clipWidth keeps the offset between clipWidth - pixelWidth and 0, so no empty space shows
-     * past either map edge. A narrower map is centred instead, e.g. clipWidth 176 and pixelWidth
+     * Returns the horizontal draw offset that places map x i at viewCenterX. A map wider than
+     * viewWidth keeps the offset between viewWidth - pixelWidth and 0, so no empty space shows
+     * past either map edge. A narrower map is centred instead, e.g. viewWidth 176 and pixelWidth
      * 120 give 28.
      */
     private int clampOffsetX(int i)
     {
         int j;
-        if(pixelWidth > clipWidth)
+        if(pixelWidth > viewWidth)
         {
-            j = edgeMargin - i;
+            j = viewCenterX - i;
             if(j > 0)
                 j = 0;
             else
-            if(j < clipWidth - pixelWidth)
-                j = clipWidth - pixelWidth;
+            if(j < viewWidth - pixelWidth)
+                j = viewWidth - pixelWidth;
         } else
         {
-            j = (clipWidth - pixelWidth) / 2;
+            j = (viewWidth - pixelWidth) / 2;
         }
         return j;
     }
 
     /**
-     * Vertical counterpart of clampOffsetX, with centerX as the view height and baseY as the
+     * Vertical counterpart of clampOffsetX, with viewHeight as the view height and viewCenterY as the
      * anchor.
      */
     private int clampOffsetY(int i)
     {
         int j;
-        if(pixelHeight > centerX)
+        if(pixelHeight > viewHeight)
         {
-            j = baseY - i;
+            j = viewCenterY - i;
             if(j > 0)
                 j = 0;
             else
-            if(j < centerX - pixelHeight)
-                j = centerX - pixelHeight;
+            if(j < viewHeight - pixelHeight)
+                j = viewHeight - pixelHeight;
         } else
         {
-            j = (centerX - pixelHeight) / 2;
+            j = (viewHeight - pixelHeight) / 2;
         }
         return j;
     }
@@ -3494,8 +3494,8 @@ class GameCanvas extends BaseCanvas {
     // Moves the camera halfway towards the target, with the step clamped between the min and max scroll step.
     private void scrollCameraTo(int i, int j)
     {
-        // playerTurn stays true only when the camera was already at the target on both axes.
-        playerTurn = true;
+        // cameraSettled stays true only when the camera was already at the target on both axes.
+        cameraSettled = true;
         int k = clampOffsetX(i);
         int l = clampOffsetY(j);
         int i1 = k - camX;
@@ -3519,7 +3519,7 @@ class GameCanvas extends BaseCanvas {
             if(k1 > maxStep)
                 k1 = maxStep;
             camX += k1;
-            playerTurn = false;
+            cameraSettled = false;
         }
         if(j1 != 0)
         {
@@ -3538,7 +3538,7 @@ class GameCanvas extends BaseCanvas {
             if(l1 > maxStep)
                 l1 = maxStep;
             camY += l1;
-            playerTurn = false;
+            cameraSettled = false;
         }
     }
 
@@ -3546,7 +3546,7 @@ class GameCanvas extends BaseCanvas {
     {
         cursorCol = i;
         cursorRow = j;
-        background.setPosition(i * 24, j * 24);
+        cursorSprite.setPosition(i * 24, j * 24);
         // hoverPiece is refreshed on every move so the hover box follows the cursor cell.
         hoverPiece = findUnitAt(cursorCol, cursorRow, (byte)0, (byte)-1);
     }
@@ -3559,10 +3559,10 @@ class GameCanvas extends BaseCanvas {
             i = 0;
         if(j < 0)
             j = 0;
-        // This is the last column touching the view's right edge; clipWidth 176 and camX -50 give
+        // This is the last column touching the view's right edge; viewWidth 176 and camX -50 give
         // column 9.
-        int k = (clipWidth - camX - 1) / 24;
-        int l = (centerX - camY - 1) / 24;
+        int k = (viewWidth - camX - 1) / 24;
+        int l = (viewHeight - camY - 1) / 24;
         if(k >= cols)
             k = cols - 1;
         if(l >= rows)
@@ -3577,8 +3577,8 @@ class GameCanvas extends BaseCanvas {
         if(camY < 0)
             j1 = camY % 24;
         int k1 = 0;
-        // waiting moves the overlay to frames starting at 2.
-        if(waiting)
+        // reachShown moves the overlay to frames starting at 2.
+        if(reachShown)
             k1 = 2;
         byte byte0 = 0;
         try
@@ -3589,7 +3589,7 @@ class GameCanvas extends BaseCanvas {
                 for(int k2 = i; k2 <= k; k2++)
                 {
                     // tiles above 89 are drawn over a base ground tile
-                    if((byte0 = cellColors[k2][l1]) > 89)
+                    if((byte0 = tileMap[k2][l1]) > 89)
                     {
                         if(stage == 6)
                             tileGrid[currentLayer][31].draw(g1, i2, j1);
@@ -3611,7 +3611,7 @@ class GameCanvas extends BaseCanvas {
                         if(animFrames != 0)
                         {
                             int j2 = j1 + animFrames;
-                            if(j2 >= centerX)
+                            if(j2 >= viewHeight)
                                 g1.setClip(0, 0, 0, 0);
                             else
                                 g1.clipRect(i2 + animFrames, j2, 24 - (animFrames << 1), 24 - (animFrames << 1));
@@ -3622,7 +3622,7 @@ class GameCanvas extends BaseCanvas {
                         }
                         // Restores the map clip so the next cells are not cut to this one.
                         if(animFrames != 0)
-                            g1.setClip(0, 0, clipWidth, centerX);
+                            g1.setClip(0, 0, viewWidth, viewHeight);
                     }
                     i2 += 24;
                 }
@@ -3635,14 +3635,14 @@ class GameCanvas extends BaseCanvas {
         catch(Exception exception)
         {
             // A bad tile index ends map drawing for this frame. The failing flag value and the
-            // cellColors dimensions are printed.
+            // tileMap dimensions are printed.
             System.out.println((new StringBuffer(String.valueOf(byte0))).append("==\u9519\u8bef\u5757").toString());
-            System.out.println((new StringBuffer(String.valueOf(cellColors.length))).append("==\u5bbd").toString());
-            System.out.println((new StringBuffer(String.valueOf(cellColors[0].length))).append("==\u9ad8").toString());
+            System.out.println((new StringBuffer(String.valueOf(tileMap.length))).append("==\u5bbd").toString());
+            System.out.println((new StringBuffer(String.valueOf(tileMap[0].length))).append("==\u9ad8").toString());
         }
     }
 
-    private void drawBlankScreen(Graphics g1)
+    private void drawLoadingScreen(Graphics g1)
     {
         g1.setFont(GameUtil.smallFont);
         g1.setColor(0);
@@ -3697,9 +3697,9 @@ class GameCanvas extends BaseCanvas {
         // Text starts one line above the bottom and scrolls upward.
         scrollPos = screenHeight - lineHeight;
         lines = BaseCanvas.wrapText(s, screenWidth, GameUtil.smallFont, false);
-        textTop = scrollPos;
+        textBottom = scrollPos;
         firstLine = 0;
-        textWrapped = false;
+        textDone = false;
         BaseCanvas.host.clearKeys();
         phase = 3;
         GameUtil.playTrack(1, 0);
@@ -3710,14 +3710,14 @@ class GameCanvas extends BaseCanvas {
         prevScreen = phase;
         lines = BaseCanvas.wrapText(s, screenWidth, GameUtil.smallFont, false);
         endCounter = 16;
-        textWrapped = false;
+        textDone = false;
         textColorMode = 3;
         textStyle = 3;
         lineTop = 0;
         lineHeight = GameUtil.fontHeight;
         visibleLines = screenHeight / lineHeight;
         scrollPos = screenHeight - lineHeight;
-        textTop = scrollPos;
+        textBottom = scrollPos;
         firstLine = 0;
         BaseCanvas.host.clearKeys();
         phase = 3;
@@ -3725,9 +3725,9 @@ class GameCanvas extends BaseCanvas {
 
     private void updateText()
     {
-        // One more frame is drawn with textWrapped set; the next update restores the previous phase
+        // One more frame is drawn with textDone set; the next update restores the previous phase
         // and drops lines and popupIcon.
-        if(textWrapped)
+        if(textDone)
         {
             phase = prevScreen;
             popupIcon = null;
@@ -3742,9 +3742,9 @@ class GameCanvas extends BaseCanvas {
             scrollPos = lineTop + lineHeight;
             firstLine++;
         }
-        if(BaseCanvas.host.keyPressed(16) || firstLine >= lines.length || BaseCanvas.host.keyPressed(stateFlagLow))
+        if(BaseCanvas.host.keyPressed(16) || firstLine >= lines.length || BaseCanvas.host.keyPressed(leftSoftKey))
         {
-            textWrapped = true;
+            textDone = true;
             // endCounter 0 makes drawText blend finished text fully to black. Text that simply ran
             // out, with no popupIcon, keeps 16 and stays at full colour.
             if(popupIcon != null || firstLine < lines.length)
@@ -3759,7 +3759,7 @@ class GameCanvas extends BaseCanvas {
         g1.fillRect(0, 0, screenWidth, screenHeight);
         g1.setClip(0, 0, screenWidth, screenHeight);
         int i = endCounter;
-        if(textWrapped && textStyle == 2)
+        if(textDone && textStyle == 2)
         {
             // From the 16 set at start, subtracting 24 clamps to 0, so finished style 2 text turns
             // black.
@@ -3767,28 +3767,28 @@ class GameCanvas extends BaseCanvas {
             if(i < 0)
                 i = 0;
         }
-        for(int j = scrollPos, k = firstLine; k < firstLine + visibleLines && k < lines.length && j < textTop; j += lineHeight, k++)
+        for(int j = scrollPos, k = firstLine; k < firstLine + visibleLines && k < lines.length && j < textBottom; j += lineHeight, k++)
         {
             // lines entering or leaving the text area are faded
             int i1 = lineHeight;
             if(j < lineTop + lineHeight)
                 i1 = j - lineTop;
             else
-            if(j + lineHeight > textTop)
-                i1 = textTop - j;
+            if(j + lineHeight > textBottom)
+                i1 = textBottom - j;
             int k1;
             if(i1 < lineHeight)
                 k1 = scaleColor(0xdfe0ca, i1, lineHeight);
             else
                 k1 = 0xdfe0ca;
-            if(textWrapped)
+            if(textDone)
                 k1 = blendColor(0, k1, i, 16);
             g1.setColor(k1);
             GameUtil.drawString(g1, lines[k], screenCenterX, j + 3, 17);
         }
 
-        if(!textWrapped)
-            drawButton(g1, stateFlagLow, 2, screenHeight);
+        if(!textDone)
+            drawButton(g1, leftSoftKey, 2, screenHeight);
     }
 
     private void drawPrompt(Graphics g1)
@@ -3808,7 +3808,7 @@ class GameCanvas extends BaseCanvas {
 
     public final void render(Graphics g1)
     {
-        // Phases are checked in this order, so dialogShown, scene, text and sound prompt screens
+        // Phases are checked in this order, so loading, scene, text and sound prompt screens
         // replace the whole frame before any map drawing.
         if(phase == 4)
         {
@@ -3846,9 +3846,9 @@ class GameCanvas extends BaseCanvas {
             drawSoundPrompt(g1);
             return;
         }
-        if(dialogShown)
+        if(loading)
         {
-            drawBlankScreen(g1);
+            drawLoadingScreen(g1);
             return;
         }
         if(endingPending)
@@ -3859,7 +3859,7 @@ class GameCanvas extends BaseCanvas {
             {
                 if(mode != 11 && mode != 10)
                 {
-                    drawBlankScreen(g1);
+                    drawLoadingScreen(g1);
                     return;
                 }
                 g1.setColor(0);
@@ -3879,15 +3879,15 @@ class GameCanvas extends BaseCanvas {
             g1.setColor(0);
             g1.fillRect(0, 0, screenWidth, screenHeight);
         } else
-        if(mode != 10 && mode != 20 || pendingCount < 1)
+        if(mode != 10 && mode != 20 || endingStep < 1)
         {
             if(mode != 11 || endingPending)
             {
-                g1.setClip(0, 0, clipWidth, centerX);
-                if(pixelWidth < clipWidth || pixelHeight < centerX)
+                g1.setClip(0, 0, viewWidth, viewHeight);
+                if(pixelWidth < viewWidth || pixelHeight < viewHeight)
                 {
                     g1.setColor(0);
-                    g1.fillRect(0, 0, clipWidth, centerX);
+                    g1.fillRect(0, 0, viewWidth, viewHeight);
                 }
                 // The shake offset moves only the map tiles; the translate is undone before units
                 // and effects are drawn.
@@ -3955,8 +3955,8 @@ class GameCanvas extends BaseCanvas {
                         // cell.
                         if(i5 == j3 - 1)
                         {
-                            g1.setClip(0, 0, clipWidth, centerX);
-                            effectSprite1.draw(g1, j5, k6, 3);
+                            g1.setClip(0, 0, viewWidth, viewHeight);
+                            pathEndMarker.draw(g1, j5, k6, 3);
                         } else
                         {
                             short aword1[] = (short[])pathList.elementAt(i5 + 1);
@@ -3980,12 +3980,12 @@ class GameCanvas extends BaseCanvas {
                     selectedUnit.draw(g1, camX, camY);
                     selectedUnit.drawOverlay(g1, camX, camY);
                 }
-                if(hasSaveBlock)
+                if(hintMarkerShown)
                     cursorHint.draw(g1, 0, camX + 12, camY + 12 + (animFrame % 2) * 2, 3);
-                if(dirty)
+                if(hudShown)
                 {
-                    background.draw(g1, camX + 12, camY + 12, 3);
-                    if(!firstRun && stage == 0 && (currentCell == 41 || currentCell == 45 || currentCell == 52 || currentCell == 59))
+                    cursorSprite.draw(g1, camX + 12, camY + 12, 3);
+                    if(!hintDone && stage == 0 && (scriptStep == 41 || scriptStep == 45 || scriptStep == 52 || scriptStep == 59))
                         cursorHint.draw(g1, 0, camX + 12, camY + 12 + (animFrame % 2) * 2, 3);
                 }
                 int k3 = effectList.size();
@@ -3996,25 +3996,25 @@ class GameCanvas extends BaseCanvas {
                 }
 
                 g1.setClip(0, 0, screenWidth, screenHeight);
-                // With maxUnits 32 this is 4; the outline beside the terrain number is drawn only
-                // when maxUnits is 24.
-                int k4 = maxUnits - 24 >> 1;
+                // With infoBoxSize 32 this is 4; the outline beside the terrain number is drawn only
+                // when infoBoxSize is 24.
+                int k4 = infoBoxSize - 24 >> 1;
                 g1.setFont(GameUtil.smallFont);
                 int l5 = 20 + GameUtil.glyphWidth;
-                // soundEnabled anchors the terrain box at the left or right edge. Each fadeStep moves it
+                // terrainBoxLeft anchors the terrain box at the left or right edge. Each fadeStep moves it
                 // 2 px left.
-                int l6 = soundEnabled ? 10 : screenWidth - 10;
+                int l6 = terrainBoxLeft ? 10 : screenWidth - 10;
                 int i8 = l6 - fadeStep * 2;
-                if(dirty)
+                if(hudShown)
                 {
-                    Dialog.drawBox(g1, i8, screenHeight - maxUnits, l5 + 1, maxUnits, 12, 0x216ac, 0x216ac, fadeStep, maxUnits);
+                    Dialog.drawBox(g1, i8, screenHeight - infoBoxSize, l5 + 1, infoBoxSize, 12, 0x216ac, 0x216ac, fadeStep, infoBoxSize);
                     int k8 = i8 + 2;
-                    int k7 = screenHeight - (maxUnits + GameUtil.smallFont.getHeight() >> 1);
+                    int k7 = screenHeight - (infoBoxSize + GameUtil.smallFont.getHeight() >> 1);
                     g1.setColor(0xff0000);
-                    // cellNames and labelSuffixes are indexed by terrain value, so both must cover
+                    // cellNames and terrainDefense are indexed by terrain value, so both must cover
                     // every value terrainAt returns.
                     GameUtil.drawString(g1, cellNames[terrainAt(cursorCol, cursorRow)], k8, k7, 21);
-                    String s1 = (new StringBuffer(".")).append(labelSuffixes[terrainAt(cursorCol, cursorRow)]).toString();
+                    String s1 = (new StringBuffer(".")).append(terrainDefense[terrainAt(cursorCol, cursorRow)]).toString();
                     int k9 = k8 + (l5 - 2);
                     int j10 = k7 + (GameUtil.smallFont.getHeight() >> 1);
                     GameUtil.drawNumber(g1, s1, k9, j10, 0, 10);
@@ -4026,47 +4026,47 @@ class GameCanvas extends BaseCanvas {
                     g1.setClip(0, 0, screenWidth, screenHeight);
                 }
                 int l7 = GameUtil.fontHeight + 4 + GameUtil.padding((byte)1);
-                int l8 = GameUtil.glyphWidth * 2 + maxUnits;
+                int l8 = GameUtil.glyphWidth * 2 + infoBoxSize;
                 // This equals -3 * hoverBlink: at 0 the box starts at x 0, and each step places it
                 // 3 px further off the left edge.
                 int l9 = 10 - (hoverBlink * 3 + 10);
-                if(dirty && hasHover)
+                if(hudShown && hasHover)
                 {
                     Dialog.drawBox(g1, l9, hoverOffset, l8, l7, 3, 0, 0, 0, 0);
                     g1.setFont(GameUtil.smallFont);
                     g1.setColor(65280);
-                    if(shopIndex == 0)
-                        hoverFirstTile.drawAnchored(g1, l9 + 2, hoverOffset + (l7 >> 1), 18);
+                    if(hoverSide == 0)
+                        hoverIcon.drawAnchored(g1, l9 + 2, hoverOffset + (l7 >> 1), 18);
                     else
-                        iconSpriteB.drawAnchored(g1, l9 + 2, hoverOffset + (l7 >> 1), 6);
-                    GameUtil.drawOutlined(g1, statusText, l9 + 28, hoverOffset + 2, 0xff6e02, 0xffff00, 21);
+                        enemyIcon.drawAnchored(g1, l9 + 2, hoverOffset + (l7 >> 1), 6);
+                    GameUtil.drawOutlined(g1, hoverName, l9 + 28, hoverOffset + 2, 0xff6e02, 0xffff00, 21);
                     // The level name is added only when the hover name does not already end with
                     // it.
-                    if(!statusText.endsWith(statNames[hoverLevel]))
-                        GameUtil.drawOutlined(g1, statNames[hoverLevel], l9 + (l8 - 2), hoverOffset + 2, 0xff6e02, 0xffff00, 25);
+                    if(!hoverName.endsWith(unitNames[hoverKind]))
+                        GameUtil.drawOutlined(g1, unitNames[hoverKind], l9 + (l8 - 2), hoverOffset + 2, 0xff6e02, 0xffff00, 25);
                     statIconA.draw(g1, 2, l9 + 34, hoverOffset + l7, 40);
-                    GameUtil.drawNumber(g1, (new StringBuffer(String.valueOf(hoverGold))).toString(), l9 + 44, hoverOffset + (l7 - 2), 0, 40);
+                    GameUtil.drawNumber(g1, (new StringBuffer(String.valueOf(hoverHp))).toString(), l9 + 44, hoverOffset + (l7 - 2), 0, 40);
                     statIconB.draw(g1, 0, l9 + (l8 - 27), hoverOffset + l7, 40);
-                    GameUtil.drawNumber(g1, (new StringBuffer(String.valueOf(hoverPortrait))).toString(), l9 + (l8 - 3), hoverOffset + (l7 - 2), 0, 40);
+                    GameUtil.drawNumber(g1, (new StringBuffer(String.valueOf(hoverUnitLevel))).toString(), l9 + (l8 - 3), hoverOffset + (l7 - 2), 0, 40);
                     g1.setClip(0, 0, screenWidth, screenHeight);
                 }
                 // There are two comparison panels. The top one compares selectedUnit with the
                 // chosen unit; the bottom one reverses the pair and sits at the bottom of the map
                 // view.
-                if(mode == 6 && allUnits[turnNumber].state != 4)
+                if(mode == 6 && targetUnits[targetIndex].state != 4)
                 {
                     int panelTop = 0;
-                    drawStats(g1, selectedUnit, allUnits[turnNumber], 0, 0);
-                    int i10 = centerX - buttonsSprite.height - rowHeight + 2;
-                    drawStats(g1, allUnits[turnNumber], selectedUnit, i10, 1);
+                    drawStats(g1, selectedUnit, targetUnits[targetIndex], 0, 0);
+                    int i10 = viewHeight - buttonsSprite.height - rowHeight + 2;
+                    drawStats(g1, targetUnits[targetIndex], selectedUnit, i10, 1);
                 }
                 if(mode == 21)
                 {
                     g1.setColor(0);
                     g1.fillRect(0, 0, screenWidth, panelSlide);
                     g1.fillRect(0, screenHeight - panelSlide, screenWidth, panelSlide);
-                    if(dataFlags == 1 && !exitRequested)
-                        GameUtil.drawOutlined(g1, "\u63090\u952e\u8df3\u8fc7", edgeMargin, screenHeight - 35, 0xff6e02, 0xffff00, 18);
+                    if(cutsceneState == 1 && !exitRequested)
+                        GameUtil.drawOutlined(g1, "\u63090\u952e\u8df3\u8fc7", viewCenterX, screenHeight - 35, 0xff6e02, 0xffff00, 18);
                 }
             } else
             {
@@ -4084,17 +4084,17 @@ class GameCanvas extends BaseCanvas {
             }
         } else
         {
-            drawBlankScreen(g1);
+            drawLoadingScreen(g1);
         }
-        // Softkey hints are drawn at centerX, the bottom of the map view.
+        // Softkey hints are drawn at viewHeight, the bottom of the map view.
         if(isActiveScreen())
         {
-            if(actionPending)
-                drawButton(g1, stateFlagHigh, 1, centerX);
+            if(cancelEnabled)
+                drawButton(g1, rightSoftKey, 1, viewHeight);
             if(actionConfirmed)
-                drawButton(g1, stateFlagLow, 0, centerX);
-            if(phase == 1 && (cellFlags[activeSide] == 0 || mode == 0) && mode != 11)
-                drawButton(g1, stateFlagLow, 3, centerX);
+                drawButton(g1, leftSoftKey, 0, viewHeight);
+            if(phase == 1 && (playerControlled[activeSide] == 0 || mode == 0) && mode != 11)
+                drawButton(g1, leftSoftKey, 3, viewHeight);
         }
         if(bannerIn || bannerOut)
             drawGrid(g1, 1, bannerTimer);
@@ -4118,9 +4118,9 @@ class GameCanvas extends BaseCanvas {
     {
         int k = rowHeight - 2;
         g1.setColor(levelinfo.side == 0 ? 0x780311 : 0x2155c);
-        g1.fillRect(0, i, clipWidth, k);
+        g1.fillRect(0, i, viewWidth, k);
         g1.setColor(0);
-        g1.fillRect(0, k + i, clipWidth, 2);
+        g1.fillRect(0, k + i, viewWidth, 2);
         int l = 10;
         int i1 = k / 2 + i;
         for(int j1 = 0; j1 < 3; j1++)
@@ -4130,7 +4130,7 @@ class GameCanvas extends BaseCanvas {
             int k1 = i + 1;
             int l1 = 0;
             // On wider screens, column widths scale from a 176 px layout, e.g. 61 * 240 / 176 = 83
-            // for clipWidth 240. The last column takes the rest minus 20.
+            // for viewWidth 240. The last column takes the rest minus 20.
             if(j1 == 0)
             {
                 if(screenWidth <= 120)
@@ -4139,7 +4139,7 @@ class GameCanvas extends BaseCanvas {
                 if(screenWidth <= 132)
                     l1 = 56;
                 else
-                    l1 = 61 * clipWidth / 176;
+                    l1 = 61 * viewWidth / 176;
             } else
             if(j1 == 1)
             {
@@ -4149,10 +4149,10 @@ class GameCanvas extends BaseCanvas {
                 if(screenWidth <= 132)
                     l1 = 28;
                 else
-                    l1 = 47 * clipWidth / 176;
+                    l1 = 47 * viewWidth / 176;
             } else
             {
-                l1 = clipWidth - 20 - l;
+                l1 = viewWidth - 20 - l;
             }
             int i2 = k - 2;
             int j2 = l + 1;
@@ -4235,16 +4235,16 @@ class GameCanvas extends BaseCanvas {
     }
     public final byte terrainAt(int col, int row) {
         // Values above 89 read the entry ten lower, e.g. 95 reads entry 85.
-        if (this.cellColors[col][row] > 89) {
-            return this.tileTerrain[this.currentLayer][this.cellColors[col][row] - 10];
+        if (this.tileMap[col][row] > 89) {
+            return this.tileTerrain[this.currentLayer][this.tileMap[col][row] - 10];
         }
-        return this.tileTerrain[this.currentLayer][this.cellColors[col][row]];
+        return this.tileTerrain[this.currentLayer][this.tileMap[col][row]];
     }
-    private void setSideFlags(byte side, byte colour) {
+    private void setSideColor(byte side, byte colour) {
         // Gives the side another palette colour, so the castles of that colour count as its own.
-        this.playerTypes[this.rowIndex[side]] = -1;
-        this.rowIndex[side] = colour;
-        this.playerTypes[colour] = side;
+        this.colorSide[this.sideColor[side]] = -1;
+        this.sideColor[side] = colour;
+        this.colorSide[colour] = side;
     }
     private void clearMoves() {
         this.pathList = null;
@@ -4254,19 +4254,19 @@ class GameCanvas extends BaseCanvas {
         this.addWidget(this.hitSprite, unit.x, unit.y, 0, 0, 1, 50);
         unit.flash(300);
     }
-    private void resetTurn2() {
-        this.pathIndex = 0;
+    private void endSideTurn() {
+        this.noticeStep = 0;
         this.mode = 8;
-        this.pathTime = this.clock;
+        this.noticeTime = this.clock;
     }
     private void advanceTurn() {
         // Saves the outgoing side's cursor so it is restored when that side's turn comes round.
-        this.cellCoords[this.activeSide][0] = (byte) this.cursorCol;
-        this.cellCoords[this.activeSide][1] = (byte) this.cursorRow;
-        this.activeSide = (byte)((this.activeSide + 1) % this.cellCount);
-        if (this.cellFlags[this.activeSide] == 1) {
-            // counter only counts turns that begin for a side whose cellFlags entry is 1.
-            this.counter++;
+        this.sideCursor[this.activeSide][0] = (byte) this.cursorCol;
+        this.sideCursor[this.activeSide][1] = (byte) this.cursorRow;
+        this.activeSide = (byte)((this.activeSide + 1) % this.sideCount);
+        if (this.playerControlled[this.activeSide] == 1) {
+            // turnCount only counts turns that begin for a side whose playerControlled entry is 1.
+            this.turnCount++;
         }
         // Walks backwards so that removal of the current unit, if remove() does it, does not skip
         // the next one.
@@ -4295,12 +4295,12 @@ class GameCanvas extends BaseCanvas {
         for (int i = 0; i < blockedCells.length; i++) {
             pathCache[i] = 0;
         }
-        if (cellFlags[activeSide] == 1) {
-            moveCursor(cellCoords[activeSide][0], cellCoords[activeSide][1]);
+        if (playerControlled[activeSide] == 1) {
+            moveCursor(sideCursor[activeSide][0], sideCursor[activeSide][1]);
         }
-        actionPending2 = true;
-        // cellFlags 0 marks a side whose moves come from the AI action queue.
-        if (cellFlags[activeSide] == 0) {
+        cursorMoved = true;
+        // playerControlled 0 marks a side whose moves come from the AI action queue.
+        if (playerControlled[activeSide] == 0) {
             buildActionQueue();
         } else {
             LevelInfo.walkSpeed = LevelInfo.WALK_SPEED;
@@ -4313,7 +4313,7 @@ class GameCanvas extends BaseCanvas {
         }
     }
     private int terrainValue(int col, int row) {
-        return this.decodeCell(col, row, this.cellColors);
+        return this.decodeCell(col, row, this.tileMap);
     }
     private int decodeCell(int col, int row, byte[][] grid) {
         if (grid[col][row] >= this.scrollOffset) {
@@ -4355,7 +4355,7 @@ class GameCanvas extends BaseCanvas {
         }
     }
     private boolean isTerrainMatch(int col, int row, int side) {
-        if (this.terrainValue(col, row) == this.rowIndex[side]) {
+        if (this.terrainValue(col, row) == this.sideColor[side]) {
             return true;
         }
         return false;
@@ -4482,32 +4482,32 @@ class GameCanvas extends BaseCanvas {
         }
         LevelInfo.walkSpeed = LevelInfo.AI_WALK_SPEED;
         this.subState = 0;
-        this.nextState = 0;
+        this.aiState = 0;
     }
     private void updateAiState() throws Exception {
-        if (this.nextState == 4) {
+        if (this.aiState == 4) {
             if (this.attackTarget == null && this.moveTarget == null) {
                 this.mode = 0;
                 this.selectedUnit.endTurn();
                 this.selectedUnit = null;
-                this.nextState = 0;
+                this.aiState = 0;
             } else {
-                this.nextState = 5;
+                this.aiState = 5;
                 this.selectedUnit.markCells(this.rangeMap, this.selectedUnit.col, this.selectedUnit.row);
-                this.visible = true;
+                this.cursorAnimated = true;
                 this.busy = true;
                 this.stateStart = this.clock;
                 if (this.attackTarget != null) {
-                    this.background.setSequence(frames[1]);
+                    this.cursorSprite.setSequence(frames[1]);
                     this.moveCursor(this.attackTarget.col, this.attackTarget.row);
                 } else if (this.moveTarget != null) {
                     this.moveCursor(this.moveTarget.col, this.moveTarget.row);
                 }
             }
-            this.dirty = true;
+            this.hudShown = true;
             return;
         }
-        if (this.nextState == 5) {
+        if (this.aiState == 5) {
             // Holds on the target for 500 ms before resolving the hit or the move.
             if (this.clock - this.stateStart >= 500) {
                 if (this.attackTarget != null) {
@@ -4515,44 +4515,44 @@ class GameCanvas extends BaseCanvas {
                 } else if (this.moveTarget != null) {
                     this.selectUnit(this.moveTarget, this.activeSide);
                     this.moveTarget = null;
-                    this.nextState = 7;
+                    this.aiState = 7;
                     this.selectedUnit.endTurn();
                 }
                 this.busy = false;
-                this.visible = false;
+                this.cursorAnimated = false;
             }
             return;
         }
-        if (this.nextState == 7) {
+        if (this.aiState == 7) {
             if (this.focusUnit == null) {
-                this.nextState = 0;
+                this.aiState = 0;
                 this.mode = 0;
             }
             return;
         }
-        if (this.nextState == 6) {
+        if (this.aiState == 6) {
             if (this.clock - this.stateStart >= 1000) {
                 this.attackTarget = null;
-                this.nextState = 0;
+                this.aiState = 0;
                 this.mode = 0;
             }
             return;
         }
-        if (this.nextState == 2) {
+        if (this.aiState == 2) {
             return;
         }
-        if (this.nextState == 3) {
+        if (this.aiState == 3) {
             // Sub-steps wait for the unit to reach a cell, then 100 ms, 200 ms and 200 ms, so the
             // cursor and path are shown before the move starts.
             if (this.subState == 0) {
-                if (this.isCellAt(this.selectedUnit.x + 12, this.selectedUnit.y + 12)) {
+                if (this.isCameraAt(this.selectedUnit.x + 12, this.selectedUnit.y + 12)) {
                     this.subState = 1;
                 }
                 this.stateStart = this.clock;
             } else if (this.subState == 1) {
                 if (this.clock - this.stateStart >= 100) {
                     this.busy = true;
-                    this.visible = false;
+                    this.cursorAnimated = false;
                     this.subState = 2;
                     this.mode = 1;
                     this.stateStart = this.clock;
@@ -4561,7 +4561,7 @@ class GameCanvas extends BaseCanvas {
                 if (this.clock - this.stateStart >= 200) {
                     this.cursorCol = this.targetCol;
                     this.cursorRow = this.targetRow;
-                    this.background.setPosition(this.targetCol * 24, this.targetRow * 24);
+                    this.cursorSprite.setPosition(this.targetCol * 24, this.targetRow * 24);
                     this.pathList = this.selectedUnit.findPath(this.selectedUnit.col, this.selectedUnit.row, this.cursorCol, this.cursorRow);
                     this.subState = 3;
                     this.stateStart = this.clock;
@@ -4569,23 +4569,23 @@ class GameCanvas extends BaseCanvas {
             } else if (this.subState == 3 && this.clock - this.stateStart >= 200) {
                 this.pathList = null;
                 this.selectedUnit.moveTo(this.targetCol, this.targetRow, true);
-                this.nextState = 2;
+                this.aiState = 2;
                 this.subState = 0;
                 this.mode = 2;
             }
         } else {
-            // An empty queue ends the AI turn. A deferred supportUnit acts before the queue head
+            // An empty queue ends the AI turn. A deferred blockingAlly acts before the queue head
             // and is not removed here.
             if (this.actionQueue.size() == 0) {
                 this.actionQueue = null;
-                this.resetTurn2();
+                this.endSideTurn();
                 return;
             }
-            LevelInfo unit = this.supportUnit != null ? this.supportUnit : (LevelInfo)this.actionQueue.elementAt(0);
-            this.showGrid = false;
+            LevelInfo unit = this.blockingAlly != null ? this.blockingAlly : (LevelInfo)this.actionQueue.elementAt(0);
+            this.hasThreat = false;
             this.enemies = this.unitsPlaced(-1, -1, (byte)0);
             this.chooseTarget(unit);
-            if (this.supportUnit == null) {
+            if (this.blockingAlly == null) {
                 this.actionQueue.removeElement(unit);
             }
         }
@@ -4593,16 +4593,16 @@ class GameCanvas extends BaseCanvas {
     private void chooseTarget(LevelInfo unit) {
         LevelInfo[] list;
         this.selectedUnit = unit;
-        this.dirty = true;
+        this.hudShown = true;
         fillGrid(this.rangeMap, 0);
         this.selectedUnit.markCells(this.rangeMap);
         this.busy = false;
         if ((list = this.unitsPlaced(-1, -1, (byte)0)).length > 0) {
             for (int i = 0; i < list.length; i++) {
-                // showGrid is set once any placed side-0 unit has more than one attack target
+                // hasThreat is set once any placed side-0 unit has more than one attack target
                 // from where it stands.
-                if (this.showGrid || list[i].row < 0 || list[i].attackTargets(list[i].col, list[i].row, 1, 5, (byte)0).length <= 1) continue;
-                this.showGrid = true;
+                if (this.hasThreat || list[i].row < 0 || list[i].attackTargets(list[i].col, list[i].row, 1, 5, (byte)0).length <= 1) continue;
+                this.hasThreat = true;
             }
         }
         // Only a strictly higher score replaces the best, so on ties the earliest cell scanned
@@ -4617,7 +4617,7 @@ class GameCanvas extends BaseCanvas {
                 // A cell is skipped when it is outside the overlay or held by another unit, unless
                 // that unit is an idle ally of the same side and no ally is already being deferred
                 // to.
-                if (this.rangeMap[col][row] <= 0 || (occupant = this.findUnitAt(col, row, (byte)0, (byte)-1)) != null && occupant != unit && (this.supportUnit != null || occupant.side != unit.side || occupant.state != 0)) continue;
+                if (this.rangeMap[col][row] <= 0 || (occupant = this.findUnitAt(col, row, (byte)0, (byte)-1)) != null && occupant != unit && (this.blockingAlly != null || occupant.side != unit.side || occupant.state != 0)) continue;
                 // Attacks are scored from every reachable cell unless attackInPlace() is true, in which
                 // case only from the unit's own cell.
                 if (!LevelInfo.attackInPlace() || occupant == unit) {
@@ -4639,19 +4639,19 @@ class GameCanvas extends BaseCanvas {
                 this.targetRow = row;
             }
         }
-        this.supportUnit = null;
+        this.blockingAlly = null;
         LevelInfo occupant = this.findUnitAt(this.targetCol, this.targetRow, (byte)0, (byte)-1);
         // Returns without moving; updateAiState then runs chooseTarget for the ally first and
         // keeps the current unit in the queue.
         if (occupant != null && occupant != unit) {
             // the chosen cell is taken by an idle ally: let that one act first
-            this.supportUnit = occupant;
-            this.nextState = 0;
+            this.blockingAlly = occupant;
+            this.aiState = 0;
             return;
         }
         this.moveCursor(unit.col, unit.row);
         this.lastUnit = unit;
-        this.nextState = 3;
+        this.aiState = 3;
     }
     /**
      * Higher is better. An attack adds 2 x attackValue, or 1.5 x attackValue minus the target's
@@ -4672,9 +4672,9 @@ class GameCanvas extends BaseCanvas {
             // the distance bonus below applies.
             if (unit.hp > 30) {
                 if (col == unit.col && row == unit.row) {
-                    score += this.showGrid ? 15 : 0;
+                    score += this.hasThreat ? 15 : 0;
                 }
-                if (this.showGrid) {
+                if (this.hasThreat) {
                     for (int i = 0; i < this.enemies.length; i++) {
                         int dist;
                         // Each enemy within Manhattan distance 10 adds 10 - dist, e.g. one at
@@ -4700,9 +4700,9 @@ class GameCanvas extends BaseCanvas {
         Dialog dialog = new Dialog((byte) 7, 12);
         int offset = GameUtil.fontHeight * 3;
         dialog.setText(text, screenWidth, offset, (byte)speaker);
-        // x is taken from the variant before it is remapped: 2 and 3 use half of centerX, and
+        // x is taken from the variant before it is remapped: 2 and 3 use half of viewHeight, and
         // become directions 1 and -1 with alignment 1.
-        int x = variant > 1 ? (centerX >> 1) - offset : centerX - offset;
+        int x = variant > 1 ? (viewHeight >> 1) - offset : viewHeight - offset;
         if (variant == 2) {
             variant = 1;
             dialog.alignment = 1;
@@ -4721,7 +4721,7 @@ class GameCanvas extends BaseCanvas {
     private Dialog createLabelAt(String label, String sublabel, int width, int offset, int timer) {
         Dialog dialog = new Dialog((byte) 10, 12);
         dialog.setText(label, sublabel, screenWidth, offset);
-        dialog.setPosition(edgeMargin, width / 2, 3);
+        dialog.setPosition(viewCenterX, width / 2, 3);
         dialog.owner = this;
         // A timer below -10 starts the label one height lower and uses the positive value; -10 to
         // -1 are kept as given.
@@ -4737,10 +4737,10 @@ class GameCanvas extends BaseCanvas {
         if (this.messageState == 0) {
             this.fadeStep = 0;
             this.inputEnabled = false;
-            this.hintDialog = this.createLabel(null, this.helpText, this.centerX, 2000);
-            this.hintDialog.setPosition(this.edgeMargin, this.baseY, 3);
-            this.hintDialog.offsetY -= this.hintDialog.height;
-            this.hintDialog.dirty = true;
+            this.levelNameLabel = this.createLabel(null, this.levelName, this.viewHeight, 2000);
+            this.levelNameLabel.setPosition(this.viewCenterX, this.viewCenterY, 3);
+            this.levelNameLabel.offsetY -= this.levelNameLabel.height;
+            this.levelNameLabel.dirty = true;
             this.bannerActive = true;
             this.bannerOut = true;
             this.bannerTimer = -7;
@@ -4749,37 +4749,37 @@ class GameCanvas extends BaseCanvas {
         // the per-stage fields.
         if (this.stage == 0) {
             this.difficulty = 0;
-            this.cellValues[0] = 20;
+            this.sideGold[0] = 20;
             LevelInfo.walkSpeed = 4;
             this.maxStep = 4;
             this.setCameraCell(this.units[0].col, this.units[0].row);
             this.moveCursor(this.units[0].col, this.units[0].row);
             this.bannerActive = false;
-            this.dirty = false;
-            this.currentCell = 0;
+            this.hudShown = false;
+            this.scriptStep = 0;
             return;
         }
         if (this.stage == 1) {
             this.difficulty = 1;
             this.maxStep = 12;
             this.bannerActive = false;
-            this.dirty = false;
-            this.currentCell = 0;
+            this.hudShown = false;
+            this.scriptStep = 0;
             return;
         }
         if (this.stage == 2) {
             this.difficulty = 0;
             this.bannerActive = false;
-            this.dirty = false;
-            this.currentCell = 0;
+            this.hudShown = false;
+            this.scriptStep = 0;
             return;
         }
         if (this.stage == 3) {
             this.difficulty = 1;
             this.setCameraCell(this.units[0].col, this.units[0].row);
             this.bannerActive = false;
-            this.dirty = false;
-            this.currentCell = 0;
+            this.hudShown = false;
+            this.scriptStep = 0;
             return;
         }
         if (this.stage == 4) {
@@ -4787,8 +4787,8 @@ class GameCanvas extends BaseCanvas {
             LevelInfo.walkSpeed = 4;
             this.setCameraCell(this.units[0].col, this.units[0].row);
             this.bannerActive = false;
-            this.dirty = false;
-            this.currentCell = 0;
+            this.hudShown = false;
+            this.scriptStep = 0;
             return;
         }
         if (this.stage == 5) {
@@ -4796,47 +4796,47 @@ class GameCanvas extends BaseCanvas {
             LevelInfo.walkSpeed = 4;
             this.setCameraCell(this.units[0].col, this.units[0].row);
             this.bannerActive = false;
-            this.dirty = false;
-            this.currentCell = 0;
+            this.hudShown = false;
+            this.scriptStep = 0;
             return;
         }
         if (this.stage == 6) {
             this.bannerActive = false;
-            this.dirty = false;
+            this.hudShown = false;
             this.setCameraCell(this.units[0].col, this.units[0].row);
-            this.currentCell = 0;
+            this.scriptStep = 0;
             return;
         }
         if (this.stage == 7) {
             this.bannerActive = false;
             this.queueStep(this.units[0].col, this.units[0].row);
             this.setCameraCell(this.units[0].col, this.units[0].row);
-            this.dirty = false;
-            this.currentCell = 0;
+            this.hudShown = false;
+            this.scriptStep = 0;
             return;
         }
         if (this.stage == 8) {
             this.bannerActive = false;
             this.moveCursor(this.units[0].col, this.units[0].row);
             this.queueStep(this.units[0].col, this.units[0].row);
-            this.dirty = false;
-            this.currentCell = 0;
+            this.hudShown = false;
+            this.scriptStep = 0;
             return;
         }
         if (this.stage == 9) {
             this.bannerActive = false;
             this.moveCursor(this.units[0].col, this.units[0].row);
             this.queueStep(this.units[0].col, this.units[0].row);
-            this.dirty = false;
-            this.currentCell = 0;
+            this.hudShown = false;
+            this.scriptStep = 0;
             return;
         }
         if (this.stage == 10) {
             this.bannerActive = false;
             this.moveCursor(this.units[0].col, this.units[0].row);
             this.queueStep(this.units[0].col, this.units[0].row);
-            this.dirty = false;
-            this.currentCell = 0;
+            this.hudShown = false;
+            this.scriptStep = 0;
             return;
         }
     }
@@ -4844,38 +4844,38 @@ class GameCanvas extends BaseCanvas {
     // Advances the scripted sequence of the current stage by one step.
     private void runScript() throws Exception {
         // wait until the step's delay has run out
-        if (this.queueIndex > 0) {
-            this.queueIndex--;
-            // The step runs in the same call that brings the queueIndex to 0. For example, queueIndex
+        if (this.scriptDelay > 0) {
+            this.scriptDelay--;
+            // The step runs in the same call that brings the scriptDelay to 0. For example, scriptDelay
             // = 5 makes four calls return, and the fifth call decrements to 0 and runs the next
-            // step. A queueIndex of 1 costs no waiting call at all.
-            if (this.queueIndex > 0)
+            // step. A scriptDelay of 1 costs no waiting call at all.
+            if (this.scriptDelay > 0)
                 return;
         }
         if (this.gameOver) {
-            // The ending is started only once, because currentCell becomes 1 here. Later calls
+            // The ending is started only once, because scriptStep becomes 1 here. Later calls
             // with gameOver set skip this block and return without running any scripted step.
-            if (this.currentCell == 0) {
+            if (this.scriptStep == 0) {
                 this.endingPending = true;
                 this.endCounter = 0;
                 this.mode = 11;
-                this.currentCell = 1;
+                this.scriptStep = 1;
             }
             return;
         }
-        // While phase is anything other than 1 the script is paused, but the queueIndex above has
+        // While phase is anything other than 1 the script is paused, but the scriptDelay above has
         // already been ticked. A long delay can therefore run out during the pause.
         if (this.phase != 1)
             return;
-        // endSequence sets currentCell to -1, which stops every scripted step from then on. The
-        // queueIndex still counts down because it is handled above this test.
-        if (this.currentCell != -1) {
+        // endSequence sets scriptStep to -1, which stops every scripted step from then on. The
+        // scriptDelay still counts down because it is handled above this test.
+        if (this.scriptStep != -1) {
             // wait until the cursor has reached the queued tile
             if (this.pendingX != -1) {
-                // The tile wait comes after the queueIndex check, so a step queued with both must
-                // pass the countdown and the cursor arrival. Until isTileAt holds, no scripted
-                // step runs and currentCell stays put.
-                if (!this.isTileAt(this.pendingX, this.pendingY))
+                // The tile wait comes after the scriptDelay check, so a step queued with both must
+                // pass the countdown and the cursor arrival. Until isCameraAtCell holds, no scripted
+                // step runs and scriptStep stays put.
+                if (!this.isCameraAtCell(this.pendingX, this.pendingY))
                     return;
                 this.pendingX = -1;
                 this.pendingY = -1;
@@ -4896,9 +4896,9 @@ class GameCanvas extends BaseCanvas {
                         break;
                     }
                 }
-                // In stage 9, once past step 10, a counter above 30 also abandons the script.
-                // beginPhase zeroes counter for that stage because exitState is set to 6 first.
-                if (this.stage == 9 && this.currentCell > 10 && this.counter > 30)
+                // In stage 9, once past step 10, a turnCount above 30 also abandons the script.
+                // beginPhase zeroes turnCount for that stage because nextChapter is set to 6 first.
+                if (this.stage == 9 && this.scriptStep > 10 && this.turnCount > 30)
                     whatHack = false;
             }
             if (!whatHack) {
@@ -4906,391 +4906,391 @@ class GameCanvas extends BaseCanvas {
                 return;
             }
             if (stage == 0) {
-                // Each stage is a switch on currentCell. A case that ends in return without
-                // changing currentCell is a poll that repeats on every call until its condition
-                // holds. A currentCell value with no case does nothing and is never advanced here.
-                switch (currentCell) {
+                // Each stage is a switch on scriptStep. A case that ends in return without
+                // changing scriptStep is a poll that repeats on every call until its condition
+                // holds. A scriptStep value with no case does nothing and is never advanced here.
+                switch (scriptStep) {
                     case 0:
-                        currentCell++;
+                        scriptStep++;
                         break;
                     case 1:
-                        host.show(hintDialog);
-                        queueIndex = 10;
-                        currentCell++;
+                        host.show(levelNameLabel);
+                        scriptDelay = 10;
+                        scriptStep++;
                         break;
                     case 2:
                         bannerActive = true;
-                        queueIndex = 30;
-                        currentCell++;
+                        scriptDelay = 30;
+                        scriptStep++;
                         break;
                     case 3:
-                        dataFlags = 0x0;
+                        cutsceneState = 0x0;
                         panelSlide = 0;
                         mode = 0x15;
-                        currentCell++;
+                        scriptStep++;
                         break;
                     case 4:
                         leftUnit.moveTo(9, 4, false);
-                        queueIndex = 38;
-                        currentCell++;
+                        scriptDelay = 38;
+                        scriptStep++;
                         break;
                     case 5:
                         createMessage(text(0x81), (byte) 2, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 6:
                         createMessage(text(0x82), (byte) 0, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 7:
                         createMessage(text(0x83), (byte) 2, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 8:
                         createMessage(text(0x84), (byte) 0, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 9:
                         createMessage(text(0x85), (byte) 2, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 10:
                         createMessage(text(0x86), (byte) 0, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 11:
                         createMessage(text(0x87), (byte) 2, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 12:
                         createMessage(text(0x88), (byte) 0, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 13:
                         createMessage(text(0x89), (byte) 2, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 14:
                         createMessage(text(0x8A), (byte) 0, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 15:
                         createMessage(text(0x8B), (byte) 2, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 16:
                         leftUnit.moveTo(9, 15, false);
-                        queueIndex = 35;
-                        currentCell++;
+                        scriptDelay = 35;
+                        scriptStep++;
                         break;
                     case 17:
                         createMessage(text(0x8C), (byte) 0, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 18:
                         rightUnit.moveTo(9, 4, false);
-                        queueIndex = 10;
-                        currentCell++;
+                        scriptDelay = 10;
+                        scriptStep++;
                         break;
                     case 19:
                         createMessage(text(0x8D), (byte) 1, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 20:
                         createMessage(text(0x8E), (byte) 0, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 21:
                         createMessage(text(0x8F), (byte) 1, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 22:
                         createMessage(text(0x90), (byte) 0, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 23:
                         rightUnit.moveTo(9, 12, false);
-                        queueIndex = 30;
-                        currentCell++;
+                        scriptDelay = 30;
+                        scriptStep++;
                         break;
                     case 24:
-                        // currentCell is not changed here, so this step repeats on every call
-                        // until other code moves it on. The step after it then polls dataFlags.
-                        adjustDifficulty();
+                        // scriptStep is not changed here, so this step repeats on every call
+                        // until other code moves it on. The step after it then polls cutsceneState.
+                        skipCutscene();
                         return;
                     case 25:
-                        if (dataFlags == 0) {
-                            exitState = 0;
+                        if (cutsceneState == 0) {
+                            nextChapter = 0;
                             beginPhase((byte) 1);
-                            currentCell++;
+                            scriptStep++;
                         }
                         return;
                     case 26:
                         // beginPhase cleared confirmed, so this waits for a fresh confirmation
-                        // after the phase began. queueStep then advances currentCell and the next
+                        // after the phase began. queueStep then advances scriptStep and the next
                         // step waits for the cursor.
                         if (confirmed) {
-                            queueIndex = 5;
+                            scriptDelay = 5;
                             queueStep(11, 6);
                         }
                         return;
                     case 27:
                         bannerActive = true;
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 28:
                         centerUnit.moveTo(9, 5, false);
-                        queueIndex = 30;
-                        currentCell++;
+                        scriptDelay = 30;
+                        scriptStep++;
                         break;
                     case 29:
                         createMessage(text(0x91), (byte) 0, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 30:
                         createMessage(text(0x92), (byte) 2, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 31:
                         createMessage(text(0x93), (byte) 0, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 32:
                         centerUnit.moveTo(9, -1, false);
-                        queueIndex = 25;
-                        currentCell++;
+                        scriptDelay = 25;
+                        scriptStep++;
                         break;
                     case 33:
-                        queueIndex = 15;
-                        currentCell++;
+                        scriptDelay = 15;
+                        scriptStep++;
                         break;
                     case 34:
                         maxStep = 12;
                         LevelInfo.walkSpeed = LevelInfo.WALK_SPEED;
                         mode = 0;
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 35:
                         createMessage(text(0x94), (byte) 2, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 36:
                         createMessage(text(0x95), (byte) 2, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 37:
-                        // currentCell is left at 37 with no queueIndex, so the label is built and
-                        // shown again on each call until other code moves currentCell on.
+                        // scriptStep is left at 37 with no scriptDelay, so the label is built and
+                        // shown again on each call until other code moves scriptStep on.
                         // setReturnTo(this) ties the dialog to this canvas, unlike the hint labels
                         // below, which get a null return target.
-                        recruitDialog = createLabel(null, text(0x96), centerX, -1);
-                        recruitDialog.enableKey((byte) 0, true);
-                        recruitDialog.offsetY += recruitDialog.inset;
-                        recruitDialog.choice = 3;
-                        recruitDialog.setReturnTo(this);
-                        host.show(recruitDialog);
+                        tutorialDialog = createLabel(null, text(0x96), viewHeight, -1);
+                        tutorialDialog.enableKey((byte) 0, true);
+                        tutorialDialog.offsetY += tutorialDialog.inset;
+                        tutorialDialog.choice = 3;
+                        tutorialDialog.setReturnTo(this);
+                        host.show(tutorialDialog);
                         break;
                     case 38:
                         createMessage(text(0x98), (byte) 2, (byte) -1);
-                        queueIndex = 5;
+                        scriptDelay = 5;
                         queueStep(10, 7);
                         break;
                     case 39:
-                        recruitDialog =
-                                createLabel(null, text(0x97), centerX >> 1, -1);
-                        firstRun = false;
-                        recruitDialog.enableKey((byte) 0, true);
-                        recruitDialog.choice = 1;
-                        recruitDialog.setReturnTo(null);
-                        currentCell++;
+                        tutorialDialog =
+                                createLabel(null, text(0x97), viewHeight >> 1, -1);
+                        hintDone = false;
+                        tutorialDialog.enableKey((byte) 0, true);
+                        tutorialDialog.choice = 1;
+                        tutorialDialog.setReturnTo(null);
+                        scriptStep++;
                         break;
                     case 40:
-                        // This step sets a queueIndex but does not advance currentCell, so once the
+                        // This step sets a scriptDelay but does not advance scriptStep, so once the
                         // delay runs out it shows the dialog again. Moving past it is left to
                         // other code, as with steps 41 and 46.
-                        host.show(recruitDialog);
+                        host.show(tutorialDialog);
                         inputEnabled = true;
-                        dirty = true;
+                        hudShown = true;
                         // Each coordinate is 24 times the tile tested in the next step: 288 =
                         // 12*24 and 192 = 8*24 match cursorCol 12, cursorRow 8. The same holds for
                         // (264, 144) and (11, 6), (264, 192) and (11, 8), and (264, 168) and (11,
                         // 7).
                         cursorHint.setPosition(288, 192);
-                        queueIndex = 10;
+                        scriptDelay = 10;
                         break;
                     case 41:
                         // the hint is done once the cursor stands on the marked tile
                         if (cursorCol == 12 && cursorRow == 8) {
-                            firstRun = true;
+                            hintDone = true;
                         } else {
-                            firstRun = false;
+                            hintDone = false;
                         }
                         return;
                     case 42:
                         createMessage(text(0x99), (byte) 2, (byte) -1);
-                        dirty = false;
+                        hudShown = false;
                         inputEnabled = false;
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 43:
-                        recruitDialog =
-                                createLabel(null, text(0x97), centerX >> 1, -1);
-                        firstRun = false;
-                        recruitDialog.enableKey((byte) 0, true);
-                        recruitDialog.choice = 1;
-                        recruitDialog.setReturnTo(null);
-                        currentCell++;
+                        tutorialDialog =
+                                createLabel(null, text(0x97), viewHeight >> 1, -1);
+                        hintDone = false;
+                        tutorialDialog.enableKey((byte) 0, true);
+                        tutorialDialog.choice = 1;
+                        tutorialDialog.setReturnTo(null);
+                        scriptStep++;
                         break;
                     case 44:
-                        host.show(recruitDialog);
+                        host.show(tutorialDialog);
                         cursorHint.setPosition(264, 144);
                         inputEnabled = true;
-                        dirty = true;
-                        queueIndex = 10;
+                        hudShown = true;
+                        scriptDelay = 10;
                         break;
                     case 45:
                         if (cursorCol == 11 && cursorRow == 6) {
-                            firstRun = true;
+                            hintDone = true;
                         } else {
-                            firstRun = false;
+                            hintDone = false;
                         }
                         return;
                     case 46:
                         return;
                     case 47:
-                        // Holds the script while a piece is still pending. The dirty and inputEnabled
+                        // Holds the script while a piece is still pending. The hudShown and inputEnabled
                         // flags raised when the hint was shown are only cleared after that.
-                        if (pendingPiece != null) {
+                        if (dyingUnit != null) {
                             return;
                         }
-                        dirty = false;
+                        hudShown = false;
                         inputEnabled = false;
-                        queueIndex = 15;
-                        currentCell++;
+                        scriptDelay = 15;
+                        scriptStep++;
                         break;
                     case 48:
                         createMessage(text(0x9A), (byte) 2, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 49:
                         createMessage(text(0x9B), (byte) 2, (byte) 1);
                         queueStep(13, 8);
-                        queueIndex = 10;
+                        scriptDelay = 10;
                         break;
                     case 50:
-                        recruitDialog =
-                                createLabel(null, text(0x97), centerX >> 1, -1);
-                        firstRun = false;
-                        recruitDialog.enableKey((byte) 0, true);
-                        recruitDialog.choice = 1;
-                        recruitDialog.setReturnTo(null);
-                        currentCell++;
+                        tutorialDialog =
+                                createLabel(null, text(0x97), viewHeight >> 1, -1);
+                        hintDone = false;
+                        tutorialDialog.enableKey((byte) 0, true);
+                        tutorialDialog.choice = 1;
+                        tutorialDialog.setReturnTo(null);
+                        scriptStep++;
                         break;
                     case 51:
                         cursorHint.setPosition(264, 192);
-                        host.show(recruitDialog);
+                        host.show(tutorialDialog);
                         inputEnabled = true;
-                        dirty = true;
-                        queueIndex = 10;
+                        hudShown = true;
+                        scriptDelay = 10;
                         break;
                     case 52:
                         if (cursorCol == 11 && cursorRow == 8) {
-                            firstRun = true;
+                            hintDone = true;
                         } else {
-                            firstRun = false;
+                            hintDone = false;
                         }
                         return;
                     case 53:
                         return;
                     case 54:
-                        if (pendingPiece != null) {
+                        if (dyingUnit != null) {
                             return;
                         }
-                        queueIndex = 15;
-                        dirty = false;
+                        scriptDelay = 15;
+                        hudShown = false;
                         inputEnabled = false;
-                        currentCell++;
+                        scriptStep++;
                         break;
                     case 55:
                         // Set before the message, so cursorUnit is limited for the rest of this
                         // stage's script.
                         cursorUnit.maxStep = 0;
                         createMessage(text(0x9C), (byte) 2, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 56:
                         queueStep(8, 7);
-                        queueIndex = 5;
+                        scriptDelay = 5;
                         break;
                     case 57:
-                        recruitDialog =
-                                createLabel(null, text(0x97), centerX >> 1, -1);
-                        firstRun = false;
-                        recruitDialog.enableKey((byte) 0, true);
-                        recruitDialog.choice = 1;
-                        recruitDialog.setReturnTo(null);
-                        currentCell++;
+                        tutorialDialog =
+                                createLabel(null, text(0x97), viewHeight >> 1, -1);
+                        hintDone = false;
+                        tutorialDialog.enableKey((byte) 0, true);
+                        tutorialDialog.choice = 1;
+                        tutorialDialog.setReturnTo(null);
+                        scriptStep++;
                         break;
                     case 58:
                         cursorHint.setPosition(264, 168);
-                        host.show(recruitDialog);
+                        host.show(tutorialDialog);
                         inputEnabled = true;
-                        dirty = true;
-                        queueIndex = 10;
+                        hudShown = true;
+                        scriptDelay = 10;
                         break;
                     case 59:
                         if (cursorCol == 11 && cursorRow == 7) {
-                            firstRun = true;
+                            hintDone = true;
                         } else {
-                            firstRun = false;
+                            hintDone = false;
                         }
                         return;
                     case 60:
                         return;
                     case 61:
-                        if (pendingPiece != null) {
+                        if (dyingUnit != null) {
                             return;
                         }
-                        queueIndex = 15;
-                        dirty = false;
+                        scriptDelay = 15;
+                        hudShown = false;
                         inputEnabled = false;
-                        currentCell++;
+                        scriptStep++;
                         break;
                     case 62:
                         createMessage(text(0x9D), (byte) 2, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 63:
                         createMessage(text(0x9E), (byte) 2, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 64:
                         // exited is cleared before endSequence runs, so it is already false when
@@ -5300,72 +5300,72 @@ class GameCanvas extends BaseCanvas {
                         break;
                 }
             } else if (stage == 1) {
-                switch (currentCell) {
+                switch (scriptStep) {
                     case 0:
                         currentLayer = 1;
-                        currentCell++;
+                        scriptStep++;
                         break;
                     case 1:
-                        host.show(hintDialog);
-                        queueIndex = 10;
-                        currentCell++;
+                        host.show(levelNameLabel);
+                        scriptDelay = 10;
+                        scriptStep++;
                         break;
                     case 2:
                         bannerActive = true;
-                        queueIndex = 30;
+                        scriptDelay = 30;
                         // Stage 1 runs 0 to 2, then jumps to 64 through 80. Step 80 returns to 3,
                         // and 3 to 7 continue at 13 through 18. Steps 8 to 12 and 73 to 75 are
                         // never visited by this ordering.
-                        currentCell = 64;
+                        scriptStep = 64;
                         break;
                     case 3:
                         queueStep(6, 3);
-                        queueIndex = 25;
+                        scriptDelay = 25;
                         break;
                     case 4:
                         queueStep(11, 8);
-                        queueIndex = 25;
+                        scriptDelay = 25;
                         break;
                     case 5:
                         queueStep(17, 5);
-                        queueIndex = 25;
+                        scriptDelay = 25;
                         break;
                     case 6:
                         queueStep(11, 16);
-                        queueIndex = 25;
+                        scriptDelay = 25;
                         break;
                     case 7:
-                        queueIndex = 10;
+                        scriptDelay = 10;
                         // Skips straight to 13. Steps 8 to 12 have no case in this stage.
-                        currentCell = 13;
+                        scriptStep = 13;
                         break;
                     case 13:
                         createMessage(text(0xA4), (byte) 3, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 14:
                         createMessage(text(0xA5), (byte) 2, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 15:
-                        openPanel();
-                        queueIndex = 15;
-                        currentCell++;
+                        showObjective();
+                        scriptDelay = 15;
+                        scriptStep++;
                         break;
                     case 16:
                         if (countUnits(-1, -1, (byte) 1) == 0) {
                             inputEnabled = false;
-                            dirty = false;
-                            queueIndex = 10;
-                            currentCell++;
+                            hudShown = false;
+                            scriptDelay = 10;
+                            scriptStep++;
                         }
                         return;
                     case 17:
                         createMessage(text(0xA6), (byte) 2, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 18:
                         endSequence();
@@ -5374,170 +5374,170 @@ class GameCanvas extends BaseCanvas {
                         // Retry entry: resetTurn, then back to the wait at step 16. That wait
                         // reopens no panel; it only polls countUnits.
                         resetTurn();
-                        currentCell = 16;
+                        scriptStep = 16;
                         break;
                     case 20:
                         // Steps 20 to 26 each show one item and then return to 19, so every path
                         // through them ends in resetTurn and the wait at 16.
                         createMessage(text(0xF7), (byte) 10, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 21:
-                        currentCell = 19;
+                        scriptStep = 19;
                         break;
                     case 22:
                         createMessage(text(0xF8), (byte) 10, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 23:
-                        currentCell = 19;
+                        scriptStep = 19;
                         break;
                     case 24:
                         createMessage(text(0xF9), (byte) 10, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 25:
                         Dialog label =
-                                createLabel(null, text(0xFA), centerX, 1000);
+                                createLabel(null, text(0xFA), viewHeight, 1000);
                         host.show(label);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 26:
                         // Adds 3 to the first stat of units[0] on this path before the retry at
                         // 19. Each pass through 24 to 26 adds it again.
                         units[0].counts[0] += 3;
-                        currentCell = 19;
+                        scriptStep = 19;
                         break;
                     case 64:
-                        dataFlags = 0x0;
+                        cutsceneState = 0x0;
                         panelSlide = 0;
                         mode = 0x15;
-                        currentCell++;
+                        scriptStep++;
                         break;
                     case 65:
-                        currentCell++;
+                        scriptStep++;
                         break;
                     case 66:
-                        queueIndex = 5;
+                        scriptDelay = 5;
                         queueStep(9, 2);
                         break;
                     case 67:
-                        queueIndex = 15;
-                        currentCell++;
+                        scriptDelay = 15;
+                        scriptStep++;
                         break;
                     case 68:
                         createMessage(text(0x9F), (byte) 2, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 69:
                         createMessage(text(0xA0), (byte) 8, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 70:
                         createMessage(text(0xA1), (byte) 2, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 71:
                         leftUnit.moveTo(9, 4, false);
-                        queueIndex = 15;
-                        currentCell++;
+                        scriptDelay = 15;
+                        scriptStep++;
                         break;
                     case 72:
                         createMessage(text(0xA2), (byte) 3, (byte) -1);
-                        queueIndex = 5;
-                        currentCell = 76;
+                        scriptDelay = 5;
+                        scriptStep = 76;
                         break;
                     case 76:
                         createMessage(text(0xA3), (byte) 2, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 77:
-                        adjustDifficulty();
+                        skipCutscene();
                         return;
                     case 78:
-                        if (dataFlags == 0) {
-                            exitState = 1;
+                        if (cutsceneState == 0) {
+                            nextChapter = 1;
                             beginPhase((byte) 0);
-                            currentCell++;
+                            scriptStep++;
                         }
                         return;
                     case 79:
                         if (confirmed) {
-                            queueIndex = 5;
+                            scriptDelay = 5;
                             queueStep(9, 2);
                         }
                         return;
                     case 80:
-                        queueIndex = 5;
+                        scriptDelay = 5;
                         // Returns to step 3, which starts the cursor tour 3 to 7 that leads into
                         // the messages at 13.
-                        currentCell = 3;
+                        scriptStep = 3;
                         break;
                 }
             } else if (stage == 2) {
-                switch (currentCell) {
+                switch (scriptStep) {
                     case 0:
                         currentLayer = 0;
-                        currentCell++;
+                        scriptStep++;
                         break;
                     case 1:
-                        host.show(hintDialog);
-                        queueIndex = 10;
-                        currentCell++;
+                        host.show(levelNameLabel);
+                        scriptDelay = 10;
+                        scriptStep++;
                         break;
                     case 2:
                         bannerActive = true;
-                        queueIndex = 30;
-                        currentCell++;
+                        scriptDelay = 30;
+                        scriptStep++;
                         break;
                     case 3:
-                        dataFlags = 0x0;
+                        cutsceneState = 0x0;
                         panelSlide = 0;
                         mode = 0x15;
-                        currentCell++;
+                        scriptStep++;
                         break;
                     case 4:
-                        if (dataFlags == 1) {
-                            currentCell++;
-                            queueIndex = 5;
+                        if (cutsceneState == 1) {
+                            scriptStep++;
+                            scriptDelay = 5;
                         }
                         return;
                     case 5:
                         createMessage(text(0xA7), (byte) 3, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 6:
                         queueStep(12, 8);
-                        queueIndex = 20;
+                        scriptDelay = 20;
                         break;
                     case 7:
                         createMessage(text(0xA8), (byte) 2, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 8:
                         queueStep(9, 12);
                         createMessage(text(0xA9), (byte) 3, (byte) -1);
-                        queueIndex = 15;
+                        scriptDelay = 15;
                         break;
                     case 9:
                         centerUnit.moveTo(6, 12, false);
-                        queueIndex = 25;
-                        currentCell++;
+                        scriptDelay = 25;
+                        scriptStep++;
                         break;
                     case 10:
                         queueStep(12, 10);
                         centerUnit.moveTo(12, 10, false);
-                        queueIndex = 32;
+                        scriptDelay = 32;
                         break;
                     case 11: {
                         // A unit must stand at tile (11, 10) when this runs, because the result is
@@ -5546,114 +5546,114 @@ class GameCanvas extends BaseCanvas {
                         Sprite sprite = unit;
                         unit.flash(400);
                         addWidget(sparkSprite, sprite.x, sprite.y, 0, 0, 2, 50);
-                        queueIndex = 10;
-                        currentCell++;
+                        scriptDelay = 10;
+                        scriptStep++;
                         break;
                     }
                     case 12: {
                         // Looked up again rather than kept from step 11, so the unit must still be
-                        // at (11, 10) after the queueIndex.
+                        // at (11, 10) after the scriptDelay.
                         LevelInfo unit = findUnitAt(11, 10, (byte) 0, (byte) -1);
                         // Both effects read the unit's position before remove is called.
                         addWidget(hitSprite, unit.x, unit.y, 0, 0, 1, 50);
-                        addWidget(shadowSprite, unit.x, unit.y, 0, -3, 1, 100);
+                        addWidget(smokeSprite, unit.x, unit.y, 0, -3, 1, 100);
                         unit.remove();
-                        queueIndex = 15;
-                        currentCell++;
+                        scriptDelay = 15;
+                        scriptStep++;
                         break;
                     }
                     case 13:
                         leftUnit.flash(400);
                         addWidget(sparkSprite, leftUnit.x,
                                   leftUnit.y, 0, 0, 2, 50);
-                        queueIndex = 10;
-                        currentCell++;
+                        scriptDelay = 10;
+                        scriptStep++;
                         break;
                     case 14:
                         createMessage(text(0xAA), (byte) 2, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 15:
                         createMessage(text(0xAB), (byte) 9, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 16:
                         createMessage(text(0xAC), (byte) 2, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 17:
                         createMessage(text(0xAD), (byte) 9, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 18:
                         createMessage(text(0xAE), (byte) 3, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 19:
                         createMessage(text(0xAF), (byte) 2, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 20:
                         leftUnit.moveTo(19, 9, false);
-                        queueIndex = 10;
-                        currentCell++;
+                        scriptDelay = 10;
+                        scriptStep++;
                         break;
                     case 21:
                         createMessage(text(0xB0), (byte) 3, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 22:
                         createMessage(text(0xB1), (byte) 2, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 23:
                         createMessage(text(0xB2), (byte) 3, (byte) 1);
                         leftUnit.remove();
                         // Cleared after removal; no later stage 2 step uses leftUnit.
                         leftUnit = null;
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 24:
-                        currentCell++;
+                        scriptStep++;
                         break;
                     case 25:
-                        adjustDifficulty();
+                        skipCutscene();
                         return;
                     case 26:
-                        if (dataFlags == 0) {
-                            hasSaveBlock = true;
+                        if (cutsceneState == 0) {
+                            hintMarkerShown = true;
                             // 168 = 7*24 matches queueStep(7, 0) in step 27, the tile that step 31
                             // checks.
                             cursorHint.setPosition(168, 0);
-                            currentCell++;
+                            scriptStep++;
                         }
                         return;
                     case 27:
                         queueStep(7, 0);
-                        queueIndex = 30;
+                        scriptDelay = 30;
                         break;
                     case 28:
                         createMessage(text(0xB3), (byte) 2, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 29:
                         queueStep(units[0].col, units[0].row);
-                        queueIndex = 30;
+                        scriptDelay = 30;
                         break;
                     case 30:
-                        openPanel();
-                        queueIndex = 15;
-                        currentCell++;
+                        showObjective();
+                        scriptDelay = 15;
+                        scriptStep++;
                         break;
                     case 31: {
                         LevelInfo unit;
@@ -5678,11 +5678,11 @@ class GameCanvas extends BaseCanvas {
                             && (countUnits(-1, -1, (byte) 0) != 1 || centerUnit.row != -1)) {
                             return;
                         }
-                        dirty = false;
+                        hudShown = false;
                         inputEnabled = false;
-                        queueIndex = 30;
-                        currentCell++;
-                        hasSaveBlock = false;
+                        scriptDelay = 30;
+                        scriptStep++;
+                        hintMarkerShown = false;
                         return;
                     }
                     case 32:
@@ -5691,150 +5691,150 @@ class GameCanvas extends BaseCanvas {
                     case 41:
                         resetTurn();
                         // Retry entry for stage 2: resetTurn, then back to the polling step 31.
-                        currentCell = 31;
+                        scriptStep = 31;
                         break;
                     case 42:
                         createMessage(text(0xFB), (byte) 10, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 43:
                         // Steps 42 and 43 show one message and then hand over to the retry at 41.
-                        currentCell = 41;
+                        scriptStep = 41;
                         break;
                 }
             } else if (stage == 3) {
-                switch (currentCell) {
+                switch (scriptStep) {
                     case 0:
-                        hasSaveBlock = false;
+                        hintMarkerShown = false;
                         currentLayer = 1;
-                        currentCell++;
+                        scriptStep++;
                         break;
                     case 1:
-                        host.show(hintDialog);
-                        queueIndex = 10;
-                        currentCell++;
+                        host.show(levelNameLabel);
+                        scriptDelay = 10;
+                        scriptStep++;
                         break;
                     case 2:
                         maxStep = 12;
                         bannerActive = true;
-                        queueIndex = 20;
-                        currentCell++;
+                        scriptDelay = 20;
+                        scriptStep++;
                         break;
                     case 3:
-                        dataFlags = 0x0;
+                        cutsceneState = 0x0;
                         panelSlide = 0;
                         mode = 0x15;
-                        currentCell++;
+                        scriptStep++;
                         break;
                     case 4:
-                        if (dataFlags == 1) {
-                            currentCell++;
-                            queueIndex = 5;
+                        if (cutsceneState == 1) {
+                            scriptStep++;
+                            scriptDelay = 5;
                         }
                         return;
                     case 5:
                         centerUnit.moveTo(10, 4, false);
-                        queueIndex = 25;
-                        currentCell++;
+                        scriptDelay = 25;
+                        scriptStep++;
                         break;
                     case 6:
                         createMessage(text(0xB4), (byte) 2, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 7:
                         createMessage(text(0xB5), (byte) 0, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 8:
                         createMessage(text(0xB6), (byte) 2, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 9:
                         createMessage(text(0xB7), (byte) 0, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 10:
                         createMessage(text(0xB8), (byte) 2, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 11:
                         createMessage(text(0xB9), (byte) 0, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 12:
                         leftUnit.moveTo(9, 4, false);
-                        queueIndex = 25;
-                        currentCell++;
+                        scriptDelay = 25;
+                        scriptStep++;
                         break;
                     case 13:
                         createMessage(text(0xBA), (byte) 1, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 14:
                         createMessage(text(0xBB), (byte) 0, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 15:
                         createMessage(text(0xBC), (byte) 5, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 16:
                         cursorUnit.moveTo(10, 6, false);
-                        queueIndex = 20;
-                        currentCell++;
+                        scriptDelay = 20;
+                        scriptStep++;
                         break;
                     case 17:
                         createMessage(text(0xBD), (byte) 5, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 18:
                         createMessage(text(0xBE), (byte) 0, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 19:
                         createMessage(text(0xBF), (byte) 5, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 20:
                         createMessage(text(0xC0), (byte) 0, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 21:
                         createMessage(text(0xC1), (byte) 5, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 22:
                         createMessage(text(0xC2), (byte) 0, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 23:
-                        adjustDifficulty();
+                        skipCutscene();
                         return;
                     case 24:
-                        if (dataFlags == 0) {
-                            currentCell++;
+                        if (cutsceneState == 0) {
+                            scriptStep++;
                         }
                         return;
                     case 25:
-                        // exitState is set before beginPhase, which reads it. queueStep then
-                        // advances currentCell, and the return skips the rest.
-                        exitState = 3;
+                        // nextChapter is set before beginPhase, which reads it. queueStep then
+                        // advances scriptStep, and the return skips the rest.
+                        nextChapter = 3;
                         beginPhase((byte) 1);
                         queueStep(9, 17);
                         return;
@@ -5843,45 +5843,45 @@ class GameCanvas extends BaseCanvas {
                             // Only after confirmation is maxStep lowered to 4; step 32 raises it
                             // back to 12.
                             maxStep = 4;
-                            queueIndex = 5;
-                            currentCell++;
+                            scriptDelay = 5;
+                            scriptStep++;
                         }
                         return;
                     case 27:
                         bannerActive = true;
-                        queueIndex = 10;
-                        currentCell++;
+                        scriptDelay = 10;
+                        scriptStep++;
                         break;
                     case 28:
-                        dataFlags = 0x0;
+                        cutsceneState = 0x0;
                         panelSlide = 0;
                         mode = 0x15;
-                        currentCell++;
+                        scriptStep++;
                         break;
                     case 29:
-                        // Each of these cursor moves advances currentCell through queueStep, so
+                        // Each of these cursor moves advances scriptStep through queueStep, so
                         // the 35-call delay and the tile wait both apply to the next step.
                         queueStep(0, 5);
-                        queueIndex = 35;
+                        scriptDelay = 35;
                         break;
                     case 30:
                         queueStep(18, 4);
-                        queueIndex = 35;
+                        scriptDelay = 35;
                         break;
                     case 31:
                         createMessage(text(0xC3), (byte) 0, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 32:
                         createMessage(text(0xC4), (byte) 1, (byte) 1);
-                        queueIndex = 5;
+                        scriptDelay = 5;
                         maxStep = 12;
-                        currentCell++;
+                        scriptStep++;
                         break;
                     case 33:
                         queueStep(0, 13);
-                        queueIndex = 35;
+                        scriptDelay = 35;
                         break;
                     case 34:
                         // Two units are created at (0, 13). Only the second is kept, as rightUnit,
@@ -5890,60 +5890,60 @@ class GameCanvas extends BaseCanvas {
                         rightUnit = LevelInfo.create((byte) 6, (byte) 0, 0, 13, (byte) 25);
                         rightUnit.moveTo(5, 16, false);
                         rightUnit.hp = 20;
-                        queueIndex = 28;
-                        currentCell++;
+                        scriptDelay = 28;
+                        scriptStep++;
                         break;
                     case 35:
                         queueStep(7, 17);
-                        queueIndex = 20;
+                        scriptDelay = 20;
                         break;
                     case 36:
                         // Skips step 37, which has no case here.
-                        currentCell = 38;
+                        scriptStep = 38;
                         break;
                     case 38:
                         createMessage(text(0xC5), (byte) 1, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 39:
                         createMessage(text(0xC6), (byte) 4, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 40:
                         createMessage(text(0xC7), (byte) 1, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 41:
                         createMessage(text(0xC8), (byte) 4, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 42:
-                        adjustDifficulty();
+                        skipCutscene();
                         return;
                     case 43:
-                        if (dataFlags == 0) {
-                            // maxStep is set here as well as in openPanel.
+                        if (cutsceneState == 0) {
+                            // maxStep is set here as well as in showObjective.
                             maxStep = 12;
-                            openPanel();
-                            currentCell++;
+                            showObjective();
+                            scriptStep++;
                         }
                         return;
                     case 44:
-                        // Returns straight after queueStep, which has already advanced currentCell
+                        // Returns straight after queueStep, which has already advanced scriptStep
                         // to the polling step 45.
                         queueStep(9, 17);
-                        queueIndex = 15;
+                        scriptDelay = 15;
                         return;
                     case 45:
                         if (countUnits(-1, -1, (byte) 1) == 0) {
                             inputEnabled = false;
-                            dirty = false;
-                            queueIndex = 30;
-                            currentCell++;
+                            hudShown = false;
+                            scriptDelay = 30;
+                            scriptStep++;
                         }
                         return;
                     case 46:
@@ -5951,32 +5951,32 @@ class GameCanvas extends BaseCanvas {
                         break;
                 }
             } else if (stage == 4) {
-                switch (currentCell) {
+                switch (scriptStep) {
                     case 0:
                         currentLayer = 0;
-                        currentCell++;
+                        scriptStep++;
                         break;
                     case 1:
-                        host.show(hintDialog);
-                        queueIndex = 10;
-                        currentCell++;
+                        host.show(levelNameLabel);
+                        scriptDelay = 10;
+                        scriptStep++;
                         break;
                     case 2:
                         maxStep = 12;
                         bannerActive = true;
-                        queueIndex = 20;
-                        currentCell++;
+                        scriptDelay = 20;
+                        scriptStep++;
                         break;
                     case 3:
                         maxStep = 12;
-                        openPanel();
-                        currentCell++;
+                        showObjective();
+                        scriptStep++;
                         break;
                     case 4:
                         if (countUnits(-1, -1, (byte) 1) == 0) {
-                            dirty = false;
-                            queueIndex = 30;
-                            currentCell++;
+                            hudShown = false;
+                            scriptDelay = 30;
+                            scriptStep++;
                         }
                         return;
                     case 5:
@@ -5986,64 +5986,64 @@ class GameCanvas extends BaseCanvas {
                         resetTurn();
                         // Retry entry for stage 4: resetTurn, then step 3 reopens the panel and
                         // the poll at 4 starts over.
-                        currentCell = 3;
+                        scriptStep = 3;
                         break;
                     case 22:
                         createMessage(text(0xFC), (byte) 10, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 23:
                         Dialog label =
-                                createLabel(null, text(0xFD), centerX, 1000);
+                                createLabel(null, text(0xFD), viewHeight, 1000);
                         host.show(label);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 24:
-                        // Adds 500 to cellValues[0] on this path before the retry. Each pass
+                        // Adds 500 to sideGold[0] on this path before the retry. Each pass
                         // through 22 to 24 adds it again.
-                        cellValues[0] += 500;
-                        currentCell = 21;
+                        sideGold[0] += 500;
+                        scriptStep = 21;
                         break;
                 }
             } else if (stage == 5) {
-                switch (currentCell) {
+                switch (scriptStep) {
                     case 0:
                         currentLayer = 1;
-                        currentCell++;
+                        scriptStep++;
                         break;
                     case 1:
-                        host.show(hintDialog);
-                        queueIndex = 10;
-                        currentCell++;
+                        host.show(levelNameLabel);
+                        scriptDelay = 10;
+                        scriptStep++;
                         break;
                     case 2:
                         bannerActive = true;
-                        queueIndex = 20;
+                        scriptDelay = 20;
                         // Stage 5 jumps 2 to 27, then 28 to 45, then the poll at 46 to 64. The
                         // steps in between have no case here.
-                        currentCell = 27;
+                        scriptStep = 27;
                         break;
                     case 27:
                         createMessage(text(0xC9), (byte) 0, (byte) 1);
-                        currentCell++;
-                        queueIndex = 5;
+                        scriptStep++;
+                        scriptDelay = 5;
                         break;
                     case 28:
                         createMessage(text(0xCA), (byte) 1, (byte) -1);
-                        queueIndex = 5;
-                        currentCell = 45;
+                        scriptDelay = 5;
+                        scriptStep = 45;
                         break;
                     case 45:
-                        openPanel();
-                        currentCell++;
+                        showObjective();
+                        scriptStep++;
                         break;
                     case 46:
                         if (countUnits(-1, -1, (byte) 1) == 0) {
-                            dirty = false;
-                            queueIndex = 30;
-                            currentCell = 64;
+                            hudShown = false;
+                            scriptDelay = 30;
+                            scriptStep = 64;
                         }
                         return;
                     case 64:
@@ -6051,122 +6051,122 @@ class GameCanvas extends BaseCanvas {
                         break;
                 }
             } else if (stage == 6) {
-                switch (currentCell) {
+                switch (scriptStep) {
                     case 0:
-                        host.show(hintDialog);
+                        host.show(levelNameLabel);
                         currentLayer = 1;
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 1:
                         bannerActive = true;
-                        queueIndex = 20;
-                        currentCell++;
+                        scriptDelay = 20;
+                        scriptStep++;
                         break;
                     case 2:
-                        dataFlags = 0x0;
+                        cutsceneState = 0x0;
                         panelSlide = 0;
                         mode = 0x15;
-                        currentCell++;
+                        scriptStep++;
                         break;
                     case 3:
-                        // Unlike stages 2 and 3, this wait sets no queueIndex, so step 4 runs on the
-                        // next call after dataFlags becomes 1.
-                        if (dataFlags == 1) {
-                            currentCell++;
+                        // Unlike stages 2 and 3, this wait sets no scriptDelay, so step 4 runs on the
+                        // next call after cutsceneState becomes 1.
+                        if (cutsceneState == 1) {
+                            scriptStep++;
                         }
                         return;
                     case 4:
-                        currentCell++;
+                        scriptStep++;
                         break;
                     case 5:
                         queueStep(5, 9);
-                        queueIndex = 15;
+                        scriptDelay = 15;
                         break;
                     case 6:
                         // maxStep is lowered to 4 for the cursor tour and raised back to 12 at
                         // step 15 after confirmation.
                         maxStep = 4;
                         queueStep(1, 3);
-                        queueIndex = 30;
+                        scriptDelay = 30;
                         break;
                     case 7:
                         queueStep(9, 3);
-                        queueIndex = 30;
+                        scriptDelay = 30;
                         break;
                     case 8:
                         queueStep(5, 9);
-                        queueIndex = 30;
+                        scriptDelay = 30;
                         break;
                     case 9:
                         createMessage(text(0xCB), (byte) 0, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 10:
                         createMessage(text(0xCC), (byte) 1, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 11:
-                        currentCell++;
+                        scriptStep++;
                         break;
                     case 12:
                         createMessage(text(0xCD), (byte) 1, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 13:
-                        adjustDifficulty();
+                        skipCutscene();
                         return;
                     case 14:
-                        if (dataFlags == 0) {
-                            exitState = 4;
+                        if (cutsceneState == 0) {
+                            nextChapter = 4;
                             beginPhase((byte) 1);
-                            currentCell++;
+                            scriptStep++;
                         }
                         return;
                     case 15:
                         if (confirmed) {
                             maxStep = 12;
-                            queueIndex = 5;
+                            scriptDelay = 5;
                             queueStep(13, 16);
                         }
                         return;
                     case 16:
                         bannerActive = true;
-                        queueIndex = 25;
-                        currentCell++;
+                        scriptDelay = 25;
+                        scriptStep++;
                         break;
                     case 17:
                         queueStep(3, 1);
-                        queueIndex = 30;
+                        scriptDelay = 30;
                         break;
                     case 18:
                         createMessage(text(0xCE), (byte) 0, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 19:
                         createMessage(text(0xCF), (byte) 0, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 20:
                         queueStep(13, 16);
-                        queueIndex = 30;
+                        scriptDelay = 30;
                         break;
                     case 21:
-                        openPanel();
-                        currentCell++;
+                        showObjective();
+                        scriptStep++;
                         break;
                     case 22:
                         // This stage's finish check passes 2 as the first argument of countUnits,
                         // where the other stages pass -1 or 12.
                         if (countUnits(2, -1, (byte) 1) == 0) {
-                            dirty = false;
-                            queueIndex = 30;
-                            currentCell++;
+                            hudShown = false;
+                            scriptDelay = 30;
+                            scriptStep++;
                         }
                         return;
                     case 23:
@@ -6174,43 +6174,43 @@ class GameCanvas extends BaseCanvas {
                         break;
                 }
             } else if (stage == 7) {
-                switch (currentCell) {
+                switch (scriptStep) {
                     case 0:
                         currentLayer = 0;
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 1:
-                        host.show(hintDialog);
-                        queueIndex = 15;
-                        currentCell++;
+                        host.show(levelNameLabel);
+                        scriptDelay = 15;
+                        scriptStep++;
                         break;
                     case 2:
                         bannerActive = true;
-                        queueIndex = 20;
-                        currentCell++;
+                        scriptDelay = 20;
+                        scriptStep++;
                         break;
                     case 3:
                         createMessage(text(0xD0), (byte) 1, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 4:
                         createMessage(text(0xD1), (byte) 0, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 5:
-                        openPanel();
-                        currentCell++;
+                        showObjective();
+                        scriptStep++;
                         break;
                     case 6:
                         // Polls the state of units[0]. Once it reaches 2, queueStep advances
-                        // currentCell to the spawn step 7.
+                        // scriptStep to the spawn step 7.
                         if (units[0].state == 2) {
-                            dirty = false;
+                            hudShown = false;
                             queueStep(10, 14);
-                            queueIndex = 15;
+                            scriptDelay = 15;
                         }
                         return;
                     case 7:
@@ -6221,28 +6221,28 @@ class GameCanvas extends BaseCanvas {
                         LevelInfo.create((byte) 9, (byte) 1, 12, 15, (byte) -1);
                         LevelInfo.create((byte) 11, (byte) 1, 10, 13, (byte) -1);
                         LevelInfo.create((byte) 11, (byte) 1, 10, 15, (byte) -1);
-                        queueIndex = 10;
-                        currentCell++;
+                        scriptDelay = 10;
+                        scriptStep++;
                         break;
                     case 8:
                         // unitList must hold at least two entries here, since Vector.elementAt
                         // throws for an index past the end.
                         queueStep(((LevelInfo) unitList.elementAt(1)).col,
                                   ((LevelInfo) unitList.elementAt(1)).row);
-                        dirty = true;
-                        queueIndex = 15;
+                        hudShown = true;
+                        scriptDelay = 15;
                         break;
                     case 9:
                         if (countUnits(-1, -1, (byte) 1) == 0) {
                             inputEnabled = false;
-                            dirty = false;
-                            queueIndex = 35;
-                            currentCell++;
+                            hudShown = false;
+                            scriptDelay = 35;
+                            scriptStep++;
                         }
                         return;
                     case 10:
                         queueStep(12, 10);
-                        queueIndex = 20;
+                        scriptDelay = 20;
                         break;
                     case 11:
                         LevelInfo.create((byte) 9, (byte) 1, 10, 10, (byte) -1);
@@ -6252,31 +6252,31 @@ class GameCanvas extends BaseCanvas {
                         LevelInfo.create((byte) 9, (byte) 1, 12, 9, (byte) -1);
                         LevelInfo.create((byte) 11, (byte) 1, 11, 10, (byte) -1);
                         LevelInfo.create((byte) 11, (byte) 1, 12, 11, (byte) -1);
-                        queueIndex = 10;
-                        currentCell++;
+                        scriptDelay = 10;
+                        scriptStep++;
                         break;
                     case 12:
                         // Raised again after each wave is created; each wave's poll clears both
                         // flags once countUnits(-1, -1, 1) reaches 0.
                         inputEnabled = true;
-                        dirty = true;
-                        currentCell++;
+                        hudShown = true;
+                        scriptStep++;
                         break;
                     case 13:
                         queueStep(units[0].col, units[0].row);
-                        queueIndex = 25;
+                        scriptDelay = 25;
                         break;
                     case 14:
                         if (countUnits(-1, -1, (byte) 1) == 0) {
                             inputEnabled = false;
-                            dirty = false;
-                            queueIndex = 35;
-                            currentCell++;
+                            hudShown = false;
+                            scriptDelay = 35;
+                            scriptStep++;
                         }
                         return;
                     case 15:
                         queueStep(5, 5);
-                        queueIndex = 20;
+                        scriptDelay = 20;
                         break;
                     case 16:
                         LevelInfo.create((byte) 2, (byte) 1, 6, 8, (byte) -1);
@@ -6286,41 +6286,41 @@ class GameCanvas extends BaseCanvas {
                         LevelInfo.create((byte) 9, (byte) 1, 7, 6, (byte) -1);
                         LevelInfo.create((byte) 10, (byte) 1, 7, 5, (byte) -1);
                         LevelInfo.create((byte) 10, (byte) 1, 5, 7, (byte) -1);
-                        queueIndex = 10;
-                        currentCell++;
+                        scriptDelay = 10;
+                        scriptStep++;
                         break;
                     case 17:
                         inputEnabled = true;
-                        dirty = true;
-                        currentCell++;
+                        hudShown = true;
+                        scriptStep++;
                         break;
                     case 18:
                         queueStep(units[0].col, units[0].row);
-                        queueIndex = 25;
+                        scriptDelay = 25;
                         break;
                     case 19:
                         if (countUnits(-1, -1, (byte) 1) == 0) {
                             inputEnabled = false;
-                            dirty = false;
-                            queueIndex = 35;
+                            hudShown = false;
+                            scriptDelay = 35;
                             // clearMoves runs only once the third wave is gone, before the phase
                             // change at 20 and 21.
                             clearMoves();
-                            currentCell++;
+                            scriptStep++;
                         }
                         return;
                     case 20:
-                        dataFlags = 0x0;
+                        cutsceneState = 0x0;
                         panelSlide = 0;
                         mode = 0x15;
-                        currentCell++;
+                        scriptStep++;
                         break;
                     case 21:
-                        if (dataFlags == 1) {
-                            // exitState 5 is set before beginPhase, so the call empties unitList.
-                            exitState = 5;
+                        if (cutsceneState == 1) {
+                            // nextChapter 5 is set before beginPhase, so the call empties unitList.
+                            nextChapter = 5;
                             beginPhase((byte) 0);
-                            currentCell++;
+                            scriptStep++;
                         }
                         return;
                     case 22:
@@ -6329,113 +6329,113 @@ class GameCanvas extends BaseCanvas {
                             // mode is set back as well as maxStep after confirmation, before the
                             // cursor goes to (4, 3).
                             mode = 0x15;
-                            queueIndex = 5;
+                            scriptDelay = 5;
                             queueStep(4, 3);
                         }
                         return;
                     case 23:
                         bannerActive = true;
-                        queueIndex = 25;
-                        currentCell++;
+                        scriptDelay = 25;
+                        scriptStep++;
                         break;
                     case 24:
                         rightUnit.moveTo(4, 5, false);
-                        queueIndex = 10;
-                        currentCell++;
+                        scriptDelay = 10;
+                        scriptStep++;
                         break;
                     case 25:
                         cursorUnit.moveTo(4, 4, false);
-                        queueIndex = 6;
-                        currentCell++;
+                        scriptDelay = 6;
+                        scriptStep++;
                         break;
                     case 26:
                         cursorUnit.flash(400);
                         addWidget(sparkSprite, cursorUnit.x,
                                   cursorUnit.y, 0, 0, 2, 50);
-                        queueIndex = 10;
-                        currentCell++;
+                        scriptDelay = 10;
+                        scriptStep++;
                         break;
                     case 27:
                         leftUnit.moveTo(3, 5, false);
-                        queueIndex = 6;
-                        currentCell++;
+                        scriptDelay = 6;
+                        scriptStep++;
                         break;
                     case 28:
                         rightUnit.flash(400);
                         addWidget(sparkSprite, rightUnit.x,
                                   rightUnit.y, 0, 0, 2, 50);
-                        queueIndex = 10;
-                        currentCell++;
+                        scriptDelay = 10;
+                        scriptStep++;
                         break;
                     case 29:
                         // Both effects read rightUnit's position before it is removed.
                         addWidget(hitSprite, rightUnit.x,
                                   rightUnit.y, 0, 0, 1, 50);
-                        addWidget(shadowSprite, rightUnit.x,
+                        addWidget(smokeSprite, rightUnit.x,
                                   rightUnit.y, 0, -3, 1, 100);
                         rightUnit.remove();
-                        queueIndex = 15;
-                        currentCell++;
+                        scriptDelay = 15;
+                        scriptStep++;
                         break;
                     case 30:
                         createMessage(text(0xD2), (byte) 0, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 31:
                         createMessage(text(0xD3), (byte) 1, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 32:
                         createMessage(text(0xD4), (byte) 0, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 33:
                         createMessage(text(0xD5), (byte) 1, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 34:
                         createMessage(text(0xD6), (byte) 0, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 35:
                         createMessage(text(0xD7), (byte) 1, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 36:
                         createMessage(text(0xD8), (byte) 0, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 37:
                         createMessage(text(0xD9), (byte) 1, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 38:
                         addWidget(hitSprite, cursorUnit.x,
                                   cursorUnit.y, 0, 0, 1, 50);
-                        addWidget(shadowSprite, cursorUnit.x,
+                        addWidget(smokeSprite, cursorUnit.x,
                                   cursorUnit.y, 0, -3, 1, 100);
                         cursorUnit.remove();
-                        queueIndex = 15;
-                        currentCell++;
+                        scriptDelay = 15;
+                        scriptStep++;
                         break;
                     case 39:
                         createMessage(text(0xDA), (byte) 0, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 40:
-                        adjustDifficulty();
+                        skipCutscene();
                         return;
                     case 41:
-                        if (dataFlags == 0) {
+                        if (cutsceneState == 0) {
                             endSequence();
                         }
                         return;
@@ -6443,294 +6443,294 @@ class GameCanvas extends BaseCanvas {
                         resetTurn();
                         // Retry entry for stage 7: resetTurn, then back to the last wave's poll at
                         // 19.
-                        currentCell = 19;
+                        scriptStep = 19;
                         break;
                     case 46:
                         createMessage(text(0xFE), (byte) 10, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 47:
-                        currentCell = 45;
+                        scriptStep = 45;
                         break;
                 }
             } else if (stage == 8) {
-                switch (currentCell) {
+                switch (scriptStep) {
                     case 0:
                         currentLayer = 0;
-                        host.show(hintDialog);
-                        queueIndex = 15;
-                        currentCell++;
+                        host.show(levelNameLabel);
+                        scriptDelay = 15;
+                        scriptStep++;
                         break;
                     case 1:
                         bannerActive = true;
-                        queueIndex = 20;
-                        currentCell++;
+                        scriptDelay = 20;
+                        scriptStep++;
                         break;
                     case 2:
                         queueStep(units[1].col, units[1].row);
-                        queueIndex = 25;
+                        scriptDelay = 25;
                         break;
                     case 3:
                         createMessage(text(0xDB), (byte) 0, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 4:
                         createMessage(text(0xDC), (byte) 7, (byte) 3);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 5:
                         createMessage(text(0xDD), (byte) 0, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 6:
                         queueStep(units[0].col, units[0].row);
-                        queueIndex = 25;
+                        scriptDelay = 25;
                         break;
                     case 7:
-                        openPanel();
-                        queueIndex = 10;
-                        currentCell++;
+                        showObjective();
+                        scriptDelay = 10;
+                        scriptStep++;
                         break;
                     case 8:
                         // Passes 12 as the first argument of countUnits, as stage 10 does for its
                         // finish check.
                         if (countUnits(12, -1, (byte) 1) == 0) {
                             inputEnabled = false;
-                            dirty = false;
+                            hudShown = false;
                             // An AI turn cut short by the win ends here as an emptied queue ends it.
                             if (actionQueue != null) {
                                 actionQueue = null;
-                                resetTurn2();
+                                endSideTurn();
                             }
-                            queueIndex = 5;
-                            currentCell++;
+                            scriptDelay = 5;
+                            scriptStep++;
                         }
                         return;
                     case 9:
                         inputEnabled = false;
-                        dirty = false;
-                        dataFlags = 0x0;
+                        hudShown = false;
+                        cutsceneState = 0x0;
                         panelSlide = 0;
                         mode = 0x15;
-                        currentCell++;
+                        scriptStep++;
                         break;
                     case 10:
-                        if (dataFlags == 1) {
-                            currentCell++;
+                        if (cutsceneState == 1) {
+                            scriptStep++;
                         }
                         return;
                     case 11:
                         createMessage(text(0xDE), (byte) 7, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 12:
                         createMessage(text(0xDF), (byte) 0, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 13:
                         createMessage(text(0xE0), (byte) 2, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 14:
                         createMessage(text(0xE1), (byte) 0, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 15:
                         createMessage(text(0xE2), (byte) 5, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 16:
                         createMessage(text(0xE3), (byte) 3, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 17:
                         createMessage(text(0xE4), (byte) 0, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 18:
                         createMessage(text(0xE5), (byte) 6, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 19:
                         createMessage(text(0xE6), (byte) 4, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 20:
                         createMessage(text(0xE7), (byte) 4, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 21:
                         createMessage(text(0xE8), (byte) 0, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 22:
-                        adjustDifficulty();
+                        skipCutscene();
                         return;
                     case 23:
-                        if (dataFlags == 0) {
+                        if (cutsceneState == 0) {
                             endSequence();
                         }
                         return;
                 }
             } else if (stage == 9) {
-                switch (currentCell) {
+                switch (scriptStep) {
                     case 0:
                         currentLayer = 0;
-                        host.show(hintDialog);
-                        queueIndex = 15;
-                        currentCell++;
+                        host.show(levelNameLabel);
+                        scriptDelay = 15;
+                        scriptStep++;
                         break;
                     case 1:
                         bannerActive = true;
-                        queueIndex = 20;
-                        hasSaveBlock = false;
-                        currentCell = 3;
+                        scriptDelay = 20;
+                        hintMarkerShown = false;
+                        scriptStep = 3;
                         break;
                     case 3:
                         queueStep(8, 3);
-                        queueIndex = 35;
+                        scriptDelay = 35;
                         break;
                     case 4:
                         createMessage(text(0xE9), (byte) 4, (byte) 2);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 5:
-                        // queueStep advances currentCell before the message is created, so both
+                        // queueStep advances scriptStep before the message is created, so both
                         // happen in the same call.
                         queueStep(units[0].col, units[0].row);
-                        queueIndex = 25;
+                        scriptDelay = 25;
                         createMessage(text(0xEA), (byte) 0, (byte) -1);
                         break;
                     case 6:
-                        openPanel();
-                        queueIndex = 10;
-                        currentCell++;
+                        showObjective();
+                        scriptDelay = 10;
+                        scriptStep++;
                         break;
                     case 7:
                         if (countUnits(-1, -1, (byte) 1) == 0) {
                             inputEnabled = false;
-                            dirty = false;
-                            queueIndex = 33;
-                            currentCell++;
+                            hudShown = false;
+                            scriptDelay = 33;
+                            scriptStep++;
                         }
                         return;
                     case 8:
                         inputEnabled = false;
-                        dirty = false;
-                        currentCell++;
+                        hudShown = false;
+                        scriptStep++;
                         break;
                     case 9:
-                        dataFlags = 0x0;
+                        cutsceneState = 0x0;
                         panelSlide = 0;
                         mode = 0x15;
-                        currentCell++;
+                        scriptStep++;
                         break;
                     case 10:
-                        if (dataFlags == 1) {
-                            // exitState has to be 6 before beginPhase runs, because beginPhase
-                            // reads it. With 6 it keeps unitList and zeroes counter. runStep's
-                            // reset check then compares that counter against 30 once currentCell
+                        if (cutsceneState == 1) {
+                            // nextChapter has to be 6 before beginPhase runs, because beginPhase
+                            // reads it. With 6 it keeps unitList and zeroes turnCount. runScript's
+                            // reset check then compares turnCount against 30 once scriptStep
                             // is past 10 in stage 9.
-                            exitState = 6;
+                            nextChapter = 6;
                             beginPhase((byte) 0);
-                            currentCell++;
+                            scriptStep++;
                         }
                         return;
                     case 11:
                         if (confirmed) {
                             maxStep = 12;
                             mode = 0x15;
-                            queueIndex = 5;
+                            scriptDelay = 5;
                             queueStep(7, 7);
                             // units[0] is placed on the same tile the cursor is sent to, so the
                             // next step's tile wait refers to where that unit now stands.
                             units[0].setPosition(7, 7);
-                            // isEnded is set only here, so a retry through step 45 after
+                            // checkpointReached is set only here, so a retry through step 45 after
                             // confirmation resumes at step 29 instead of 7.
-                            isEnded = true;
+                            checkpointReached = true;
                         }
                         return;
                     case 12:
                         bannerActive = true;
-                        queueIndex = 20;
-                        currentCell = 18;
+                        scriptDelay = 20;
+                        scriptStep = 18;
                         break;
                     case 18:
                         createMessage(text(0xEB), (byte) 0, (byte) 2);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 19:
                         startShake(600);
-                        queueIndex = 20;
-                        currentCell++;
+                        scriptDelay = 20;
+                        scriptStep++;
                         break;
                     case 20:
                         createMessage(text(0xEC), (byte) 5, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 21:
                         createMessage(text(0xED), (byte) 2, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 22:
                         createMessage(text(0xEE), (byte) 3, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 23:
-                        hasSaveBlock = true;
-                        // quitDialog is built before openPanel needs it. Step 27 builds it again
-                        // after the wait on dataFlags.
-                        quitDialog = createLabel(helpText, text(0x7D), centerX, -1);
+                        hintMarkerShown = true;
+                        // objectiveDialog is built before showObjective needs it. Step 27 builds it again
+                        // after the wait on cutsceneState.
+                        objectiveDialog = createLabel(levelName, text(0x7D), viewHeight, -1);
                         // 312 = 13*24 matches queueStep(0, 13) and the tile tested in step 29.
                         cursorHint.setPosition(0, 312);
                         queueStep(0, 13);
-                        queueIndex = 20;
+                        scriptDelay = 20;
                         break;
                     case 24:
                         createMessage(text(0xEF), (byte) 3, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 25:
                         createMessage(text(0xF0), (byte) 0, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 26:
-                        adjustDifficulty();
+                        skipCutscene();
                         return;
                     case 27:
-                        if (dataFlags == 0) {
-                            currentCell++;
-                            quitDialog = createLabel(helpText, text(0x7D), centerX, -1);
-                            hasSaveBlock = true;
+                        if (cutsceneState == 0) {
+                            scriptStep++;
+                            objectiveDialog = createLabel(levelName, text(0x7D), viewHeight, -1);
+                            hintMarkerShown = true;
                             cursorHint.setPosition(0, 312);
                         }
                         return;
                     case 28:
-                        openPanel();
-                        queueIndex = 10;
-                        currentCell++;
+                        showObjective();
+                        scriptDelay = 10;
+                        scriptStep++;
                         break;
                     case 29:
                         // Looked up on every poll, so centerUnit may become null here.
@@ -6740,10 +6740,10 @@ class GameCanvas extends BaseCanvas {
                         if (centerUnit != null && centerUnit.row == 13
                             || countUnits(-1, -1, (byte) 1) == 0) {
                             inputEnabled = false;
-                            dirty = false;
-                            hasSaveBlock = false;
-                            queueIndex = 33;
-                            currentCell++;
+                            hudShown = false;
+                            hintMarkerShown = false;
+                            scriptDelay = 33;
+                            scriptStep++;
                         }
                         return;
                     case 30:
@@ -6751,126 +6751,126 @@ class GameCanvas extends BaseCanvas {
                         break;
                     case 45:
                         resetTurn();
-                        // The retry point depends on isEnded. Before the confirmation in step 11
+                        // The retry point depends on checkpointReached. Before the confirmation in step 11
                         // the script returns to the first wait at 7, and after it to the final
                         // wait at 29.
-                        if (isEnded == false) {
-                            currentCell = 7;
+                        if (checkpointReached == false) {
+                            scriptStep = 7;
                         } else {
-                            currentCell = 29;
+                            scriptStep = 29;
                         }
                         break;
                     case 46:
                         createMessage(text(0xF8), (byte) 10, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 47:
-                        currentCell = 45;
+                        scriptStep = 45;
                         break;
                 }
             } else if (stage == 10) {
-                switch (currentCell) {
+                switch (scriptStep) {
                     case 0:
-                        hasSaveBlock = false;
+                        hintMarkerShown = false;
                         currentLayer = 1;
-                        host.show(hintDialog);
-                        queueIndex = 15;
-                        currentCell++;
+                        host.show(levelNameLabel);
+                        scriptDelay = 15;
+                        scriptStep++;
                         break;
                     case 1:
                         bannerActive = true;
-                        queueIndex = 20;
-                        currentCell++;
+                        scriptDelay = 20;
+                        scriptStep++;
                         break;
                     case 2:
                         createMessage(text(0xF1), (byte) 0, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 3:
                         createMessage(text(0xF2), (byte) 2, (byte) 2);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 4:
                         createMessage(text(0xF3), (byte) 3, (byte) -1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 5:
                         createMessage(text(0xF4), (byte) 0, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 6:
-                        openPanel();
-                        queueIndex = 10;
-                        currentCell++;
+                        showObjective();
+                        scriptDelay = 10;
+                        scriptStep++;
                         break;
                     case 7:
                         if (countUnits(12, -1, (byte) 1) == 0) {
                             inputEnabled = false;
-                            dirty = false;
-                            queueIndex = 30;
-                            currentCell++;
+                            hudShown = false;
+                            scriptDelay = 30;
+                            scriptStep++;
                         }
                         return;
                     case 8:
                         createMessage(text(0xF5), (byte) 0, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 9:
                         createMessage(text(0xF6), (byte) 7, (byte) 3);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 10:
                         inputEnabled = true;
                         startText(text(0x7E));
-                        currentCell++;
+                        scriptStep++;
                         break;
                     case 11:
-                        pendingCount = 0;
+                        endingStep = 0;
                         mode = 0x0e;
                         // Step 12 has no case, so later calls pass through without effect.
-                        // currentCell stays at 12 rather than -1.
-                        currentCell++;
+                        // scriptStep stays at 12 rather than -1.
+                        scriptStep++;
                         break;
                     case 45:
                         resetTurn();
                         // Retry entry for stage 10: resetTurn, then back to the poll at step 7.
-                        currentCell = 7;
+                        scriptStep = 7;
                         break;
                     case 46:
                         createMessage(text(0xFB), (byte) 10, (byte) 1);
-                        queueIndex = 5;
-                        currentCell++;
+                        scriptDelay = 5;
+                        scriptStep++;
                         break;
                     case 47:
-                        currentCell = 45;
+                        scriptStep = 45;
                         break;
                 }
             }
         }
     }
 
-    private void openPanel() {
-        // hintDialog is dropped here. Every stage shows it only in its opening steps, which
-        // run before openPanel.
-        hintDialog = null;
+    private void showObjective() {
+        // levelNameLabel is dropped here. Every stage shows it only in its opening steps, which
+        // run before showObjective.
+        levelNameLabel = null;
         maxStep = 12;
         LevelInfo.walkSpeed = LevelInfo.WALK_SPEED;
-        // quitDialog must already be set, since its flags are changed before it is shown.
-        quitDialog.enableKey((byte) 0, true);
-        quitDialog.enableKey((byte) 1, false);
-        host.show(quitDialog);
+        // objectiveDialog must already be set, since its flags are changed before it is shown.
+        objectiveDialog.enableKey((byte) 0, true);
+        objectiveDialog.enableKey((byte) 1, false);
+        host.show(objectiveDialog);
 
-        // These flags are raised together with the panel. The poll steps that follow clear dirty,
+        // These flags are raised together with the panel. The poll steps that follow clear hudShown,
         // and most clear inputEnabled too, once their count reaches 0.
         isInitDone = true;
-        dirty = true;
+        hudShown = true;
         inputEnabled = true;
     }
 
@@ -6879,20 +6879,20 @@ class GameCanvas extends BaseCanvas {
         this.pendingX = pendingX;
         this.pendingY = pendingY;
         moveCursor(pendingX, pendingY);
-        // currentCell is advanced here, so a case that calls queueStep must not increment it
-        // again. The step that follows must wait for its queueIndex and then for isTileAt on this
+        // scriptStep is advanced here, so a case that calls queueStep must not increment it
+        // again. The step that follows must wait for its scriptDelay and then for isCameraAtCell on this
         // tile before it can run.
-        currentCell++;
+        scriptStep++;
     }
 
     private void endSequence() {
         host.show(
-                createLabel(null, text(0x1e), centerX, 3000));
+                createLabel(null, text(0x1e), viewHeight, 3000));
         // Records the clock value when the closing label was shown.
-        pathTime = clock;
-        // -1 stops runStep at its currentCell test, so the script ends here.
-        currentCell = -1;
-        pendingCount = 0;
+        noticeTime = clock;
+        // -1 stops runScript at its scriptStep test, so the script ends here.
+        scriptStep = -1;
+        endingStep = 0;
         mode = 0x0a;
     }
 
@@ -6901,21 +6901,21 @@ class GameCanvas extends BaseCanvas {
         confirmed = false;
         // currentLayer takes the phase value passed in; stages pass 0 or 1.
         currentLayer = phase;
-        // Only exitState 6 keeps unitList; every other value empties it. Every caller sets
-        // exitState before this call.
-        if (this.exitState != 6) {
+        // Only nextChapter 6 keeps unitList; every other value empties it. Every caller sets
+        // nextChapter before this call.
+        if (this.nextChapter != 6) {
             unitList.removeAllElements();
         } else {
-            counter = 0;
+            turnCount = 0;
         }
-        pendingCount = 0;
+        endingStep = 0;
         mode = 0x14;
     }
 
    // Loads level layout, sprite placements, and initial state for the given level
    private void loadLevel(byte level){
       // levels 5 and 6 keep the current map and center unit
-      if((level!=5)&&(level!=6))cellColors=null;
+      if((level!=5)&&(level!=6))tileMap=null;
       if((level!=5)&&(level!=6))centerUnit=null;
       // These three fields are cleared for every level, 5 and 6 included. Only case 0 (cursorUnit)
       // and case 5 (all three) set any of them again.
@@ -6924,7 +6924,7 @@ class GameCanvas extends BaseCanvas {
       rightUnit=null;
       // grid and row1 to row15 are declared inside case 0, and row16 to row20 inside case 1, but a
       // switch body is one scope, so later cases reuse these names. Each case must assign a
-      // variable before reading it. A level outside 0..6 reaches default with cellColors and centerUnit
+      // variable before reading it. A level outside 0..6 reaches default with tileMap and centerUnit
       // already null, while cols and rows keep whatever the previous level set.
       switch(level){
          case 0:
@@ -6968,7 +6968,7 @@ class GameCanvas extends BaseCanvas {
             byte[] row15=new byte[20];
             row15[0]=0x21;row15[1]=0x21;row15[2]=0x21;row15[3]=0x21;row15[4]=0x21;row15[5]=0x21;row15[6]=0x21;row15[7]=0x21;row15[8]=0x21;row15[9]=0x22;row15[10]=0x21;row15[11]=0x21;row15[12]=0x21;row15[13]=0x21;row15[14]=0x21;row15[15]=0x27;row15[16]=0x2d;row15[17]=0x53;grid[18]=row15;
             grid[19]=new byte[]{0x25,0x25,0x25,0x25,0x25,0x25,0x25,0x25,0x25,0x25,0x25,0x25,0x25,0x25,0x25,0x2f,0x30,0x52,0x53,0x52};
-            cellColors=grid;
+            tileMap=grid;
             // Level 0 sets centerUnit and cursorUnit but never writes units[0], unlike levels 1 to
             // 5. Whatever units[0] held before is left there.
             centerUnit=LevelInfo.create((byte)13,(byte)0,9,1,(byte)-1);
@@ -7023,7 +7023,7 @@ class GameCanvas extends BaseCanvas {
             row19[2]=0x2c;row19[4]=0x12;row19[5]=0x28;row19[7]=0x12;row19[9]=0x6;row19[10]=0x28;row19[13]=0x12;row19[14]=0x2b;row19[15]=0x29;row19[16]=0x2d;row19[17]=0x2e;row19[18]=0x12;grid[18]=row19;
             byte[] row20=new byte[20];
             row20[0]=0x12;row20[1]=0x6;row20[2]=0x2b;row20[3]=0x12;row20[4]=0x12;row20[5]=0x28;row20[6]=0x17;row20[8]=0x17;row20[9]=0x12;row20[10]=0x28;row20[12]=0x6;row20[13]=0x12;row20[14]=0x2c;row20[16]=0x6;row20[17]=0x28;row20[18]=0x12;row20[19]=0xc;grid[19]=row20;
-            cellColors=grid;
+            tileMap=grid;
             // Level 1 writes units[0] but not centerUnit, so centerUnit stays null after this
             // level because it was cleared at the top.
             units[0]=LevelInfo.create((byte)4,(byte)0,11,16,(byte)15);
@@ -7078,7 +7078,7 @@ class GameCanvas extends BaseCanvas {
             grid[13]=row14;
             row15=new byte[15];
             grid[14]=row15;
-            cellColors=grid;
+            tileMap=grid;
             // The chained assignment makes centerUnit and units[0] the same object. On this 15 by
             // 15 map every call passes third and fourth arguments of at most 14.
             centerUnit=units[0]=LevelInfo.create((byte)4,(byte)0,8,3,(byte)15);
@@ -7146,7 +7146,7 @@ class GameCanvas extends BaseCanvas {
             row19[2]=0x16;row19[5]=0x4c;row19[6]=0x4e;row19[7]=0x5;row19[8]=0xc;row19[9]=0x9;row19[11]=0x18;row19[14]=0x52;row19[15]=0x53;row19[19]=0x52;grid[18]=row19;
             row20=new byte[20];
             row20[0]=0x52;row20[1]=0x53;row20[2]=0x27;row20[5]=0x4d;row20[6]=0x4f;row20[7]=0x6;row20[8]=0x9;row20[11]=0x27;row20[13]=0x52;row20[14]=0x53;row20[16]=0x52;grid[19]=row20;
-            cellColors=grid;
+            tileMap=grid;
             centerUnit=units[0]=LevelInfo.create((byte)13,(byte)0,9,17,(byte)13);
             LevelInfo.create((byte)4,(byte)0,7,17,(byte)15);
             LevelInfo.create((byte)4,(byte)0,12,17,(byte)14);
@@ -7176,7 +7176,7 @@ class GameCanvas extends BaseCanvas {
             rows=20;
             // Level 4 is written as one literal of 20 rows, each listing all 20 columns, so no
             // cell relies on zero-fill.
-            cellColors=new byte[][]{new byte[]{0x1e,0x1e,0x1e,0x1e,0x1e,0x1e,0x1e,0x1e,0x27,0x1f,0x1f,0x1f,0x1f,0x1f,0x27,0x1e,0x1e,0x1e,0x1e,0x1e},
+            tileMap=new byte[][]{new byte[]{0x1e,0x1e,0x1e,0x1e,0x1e,0x1e,0x1e,0x1e,0x27,0x1f,0x1f,0x1f,0x1f,0x1f,0x27,0x1e,0x1e,0x1e,0x1e,0x1e},
                      new byte[]{0x1e,0x1e,0x1e,0x1e,0x1e,0x1e,0x1e,0x1e,0x2c,0x1f,0x1f,0x1f,0x1f,0x1f,0x2c,0x1e,0x1e,0x1e,0x26,0x25},
                      new byte[]{0x1e,0x1e,0x1e,0x1e,0x1e,0x26,0x25,0x25,0x28,0x1f,0x1f,0x1f,0x1f,0x1f,0x27,0x1e,0x1e,0x1e,0x27,0x1f},
                      new byte[]{0x1e,0x1e,0x1e,0x1e,0x1e,0x2a,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x1f,0x27,0x1e,0x1e,0x1e,0x2c,0x1f},
@@ -7238,7 +7238,7 @@ class GameCanvas extends BaseCanvas {
             rightUnit=LevelInfo.create((byte)10,(byte)1,4,7,(byte)-1);
             break;
          case 6:
-            // Level 6 builds no map and assigns no unit fields. It keeps cellColors and centerUnit from
+            // Level 6 builds no map and assigns no unit fields. It keeps tileMap and centerUnit from
             // the level restoring before it, and leftUnit, cursorUnit and rightUnit stay null.
             LevelInfo.create((byte)9,(byte)1,16,12,(byte)-1);
             LevelInfo.create((byte)9,(byte)1,18,12,(byte)-1);
@@ -7272,9 +7272,9 @@ class GameCanvas extends BaseCanvas {
       // 360. Levels 5 and 6 do not set cols or rows, so they use the previous level's size.
       pixelWidth=cols*24;
       pixelHeight=rows*24;
-      // A new overlay is allocated on every load, including levels 5 and 6 which keep cellColors, so no
+      // A new overlay is allocated on every load, including levels 5 and 6 which keep tileMap, so no
       // overlay value carries over between levels. Its outer index runs over cols and its inner
-      // over rows, the reverse of cellColors; every map here is square, so the two arrays have the same
+      // over rows, the reverse of tileMap; every map here is square, so the two arrays have the same
       // dimensions.
       rangeMap=new byte[cols][rows];
       fillGrid(rangeMap,0);
@@ -7289,8 +7289,8 @@ class GameCanvas extends BaseCanvas {
 
     private void resetState() {
         gameOver = true;
-        currentCell = 0;
-        queueIndex = 20;
+        scriptStep = 0;
+        scriptDelay = 20;
     }
 
     private void startRound(LevelInfo attacker, LevelInfo defender) throws Exception {
@@ -7308,17 +7308,17 @@ class GameCanvas extends BaseCanvas {
         leftFighter.opponent = rightFighter;
         attacker.attack(defender);
         // The defender strikes back only if the attacker's kind is not 1, the defender covers the
-        // attacker's cell, and stage is nonzero; twoFighters records this for the rest of the
+        // attacker's cell, and stage is nonzero; counterAttack records this for the rest of the
         // round.
         if (attacker.kind != 1 && defender.canReach(attacker.col, attacker.row) && stage != 0) {
             defender.attack(attacker);
-            twoFighters = true;
+            counterAttack = true;
         } else {
-            twoFighters = false;
+            counterAttack = false;
         }
         leftFighter.targetHp = (byte) attacker.hp;
         rightFighter.targetHp = (byte) defender.hp;
-        phase = GFX_LEVEL;
+        phase = PHASE_BATTLE;
         GameUtil.playTrack(0, 1);
     }
 
@@ -7330,7 +7330,7 @@ class GameCanvas extends BaseCanvas {
         items.removeElement(node);
     }
 
-    private void updateFrame() throws Exception {
+    private void updateBattle() throws Exception {
         if (shaking && clock - shakeStart >= shakeDuration) {
             shaking = false;
         }
@@ -7349,7 +7349,7 @@ class GameCanvas extends BaseCanvas {
         leftFighter.update();
         rightFighter.update();
 
-        // Check if the intro animation is still gameOver
+        // Check if the intro animation is still running
         if (introActive) {
             endCounter++;
             // The intro runs for INTRO_FRAMES (16) updates, and the left fighter starts on the
@@ -7371,20 +7371,20 @@ class GameCanvas extends BaseCanvas {
                     leftFighter = null;
                     effectList = new Vector();
                     finishRound();
-                    phase = GFX_ASSETS;
+                    phase = PHASE_MAP;
                     GameUtil.resume();
                 }
             } else if (leftFighter.finished) {
                 // The right fighter acts only after the left one is finished; the started check
                 // keeps start() to a single call.
-                if (twoFighters && rightFighter.targetHp > 0) {
+                if (counterAttack && rightFighter.targetHp > 0) {
                     if (!rightFighter.started) {
                         rightFighter.start();
                     }
                     if (rightFighter.finished) {
                         finished = true;
                         finishTime = clock;
-                        centerX = screenHeight;
+                        viewHeight = screenHeight;
                     }
                 } else {
                     finished = true;
@@ -7403,12 +7403,12 @@ class GameCanvas extends BaseCanvas {
             offX = GameUtil.nextRandom() % SHAKE_INTERVAL;
             offY = GameUtil.nextRandom() % 3;
         }
-        // This draws a band of clipHeight (100) rows centred on baseY; with baseY 160 it
+        // This draws a band of clipHeight (100) rows centred on viewCenterY; with viewCenterY 160 it
         // covers rows 110 to 209.
-        g.translate(0, baseY - BAR_HEIGHT);
+        g.translate(0, viewCenterY - BAR_HEIGHT);
         g.setClip(0, 0, screenWidth, clipHeight);
         leftFighter.draw(g, offX, offY);
-        if (leftFighter.finished && twoFighters && rightFighter.targetHp > 0) {
+        if (leftFighter.finished && counterAttack && rightFighter.targetHp > 0) {
             rightFighter.draw(g, offX, offY);
         }
         // filter sprites
@@ -7431,14 +7431,14 @@ class GameCanvas extends BaseCanvas {
 
         // The translation and full clip are undone before the stats and fade are drawn in screen
         // coordinates.
-        g.translate(0, -(baseY - BAR_HEIGHT));
+        g.translate(0, -(viewCenterY - BAR_HEIGHT));
         g.setClip(0, 0, screenWidth, screenHeight);
         if (redrawRequested) {
             redrawRequested = false;
-            // Stats sit 70 rows above and 50 rows below baseY, so with baseY 160 they
+            // Stats sit 70 rows above and 50 rows below viewCenterY, so with viewCenterY 160 they
             // are at y 90 and 210.
-            drawStats(g, leftFighter.unit, rightFighter.unit, baseY - (BAR_HEIGHT + 20), 0);
-            drawStats(g, rightFighter.unit, leftFighter.unit, baseY + BAR_HEIGHT, 1);
+            drawStats(g, leftFighter.unit, rightFighter.unit, viewCenterY - (BAR_HEIGHT + 20), 0);
+            drawStats(g, rightFighter.unit, leftFighter.unit, viewCenterY + BAR_HEIGHT, 1);
         }
 
         if (introActive) {
@@ -7447,7 +7447,7 @@ class GameCanvas extends BaseCanvas {
     }
 
     /**
-     * The duration is compared against clock differences in updateFrame.
+     * The duration is compared against clock differences in updateBattle.
      */
     public final void startShake(int durationMs) {
         shaking = true;

@@ -66,7 +66,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             host.beginFrame();
             BaseCanvas c = host.current;
             if (c == game || c == null) {
-                game.updateFrame2();
+                game.updateGame();
             } else {
                 c.tick();
             }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One unit on the map: a soldier, hero, monster or the boss. It is drawn from the unit sheet
- * game.sprites[type] (24 px cells; x, y are the top-left of its cell in map pixels).
+ * game.unitSprites[type] (24 px cells; x, y are the top-left of its cell in map pixels).
  *
  * state: 0 ready, 1 walking, 2 done for this turn, 3 grave, 4 special target (set by no code).
  */
@@ -92,11 +92,11 @@ public class LevelInfo extends Sprite {
     }
 
     private LevelInfo(byte type, byte side, byte id) {
-        super(game.sprites[type]);
+        super(game.unitSprites[type]);
         this.type = kind = type;
         this.id = id;
         this.side = side;
-        name = GameCanvas.statNames[id >= 0 && id < GameCanvas.statNames.length ? id : type];
+        name = GameCanvas.unitNames[id >= 0 && id < GameCanvas.unitNames.length ? id : type];
         maxStep = MOVE_POINTS[type];
         hp = maxHp;
         setLevel(1);
@@ -369,13 +369,13 @@ public class LevelInfo extends Sprite {
         return bonus;
     }
 
-    /** Stored defenseBonus plus the terrain's defence (labelSuffixes) under the unit. */
+    /** Stored defenseBonus plus the terrain's defence (terrainDefense) under the unit. */
     public int defenseBonus() {
         return defenseBonus + terrainDefense(col, row);
     }
 
     private static int terrainDefense(int c, int r) {
-        return inMap(c, r) ? GameCanvas.labelSuffixes[game.terrainAt(c, r)] : 0;
+        return inMap(c, r) ? GameCanvas.terrainDefense[game.terrainAt(c, r)] : 0;
     }
 
     /**

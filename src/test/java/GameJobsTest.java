@@ -62,7 +62,7 @@ public class GameJobsTest {
             Dialog d = h.dialog();
             if (d != null && (d.variant == 7 || d.variant == 9)) {
                 h.tap(FIRE);
-            } else if (d == null && g.mode == 21 && h.num("dataFlags") == 1 && h.num("exitRequested") == 0) {
+            } else if (d == null && g.mode == 21 && h.num("cutsceneState") == 1 && h.num("exitRequested") == 0) {
                 h.tap('0');
             } else {
                 h.tick(1);
@@ -78,7 +78,7 @@ public class GameJobsTest {
      */
     void toStage(int n) {
         winInto(n);
-        playUntil(6000, () -> g.stage == n && h.dialog() != null && h.dialog() == g.quitDialog);
+        playUntil(6000, () -> g.stage == n && h.dialog() != null && h.dialog() == g.objectiveDialog);
         h.tap(FIRE);
         playUntil(5, () -> h.dialog() == null && g.mode == 0);
         assertEquals(0, g.activeSide);
@@ -87,7 +87,7 @@ public class GameJobsTest {
     /** New game, no to the tutorial, and the tutorial's win sent on to stage n. */
     void winInto(int n) {
         newGame();
-        playUntil(3000, () -> h.dialog() != null && h.dialog() == GameHarness.field(g, "recruitDialog"));
+        playUntil(3000, () -> h.dialog() != null && h.dialog() == GameHarness.field(g, "tutorialDialog"));
         h.tap(RSOFT);
         playUntil(100, () -> g.mode == 10);
         g.stage = n - 1;
@@ -96,7 +96,7 @@ public class GameJobsTest {
     /** Stage 1, cursor on units[0] at (11,16). */
     void stage1() {
         toStage(1);
-        assertEquals(16, g.currentCell);
+        assertEquals(16, g.scriptStep);
     }
 
     LevelInfo unitAt(int col, int row) {
@@ -140,7 +140,7 @@ public class GameJobsTest {
         h.tap(FIRE);
         assertSame(g.choiceMenu, h.dialog());
         choose(textId);
-        assertSame(g.menuBar, h.dialog());
+        assertSame(g.actionPanel, h.dialog());
         h.tap(FIRE);
         assertEquals(6, g.mode);
         h.tap(FIRE);
@@ -162,7 +162,7 @@ public class GameJobsTest {
     /** Ticks until the attack exchange and its aftermath are over. */
     void settleFight() {
         playUntil(400, () -> g.mode == 0 && g.phase == 1 && g.attacker == null && !g.endingPending
-                && g.pendingPiece == null && g.deadSprites.isEmpty());
+                && g.dyingUnit == null && g.levelUpQueue.isEmpty());
     }
 
     // ---- start-up and main menu ----
@@ -172,8 +172,8 @@ public class GameJobsTest {
         h = GameHarness.start();
         g = h.game;
         assertEquals(20, g.phase);                     // initGame done: the music question
-        assertEquals(-1, g.itemIndexMap[0]);           // no saves yet
-        assertTrue(g.itemLabels[0].contains(BaseCanvas.text(21)));
+        assertEquals(-1, g.slotColors[0]);           // no saves yet
+        assertTrue(g.slotLabels[0].contains(BaseCanvas.text(21)));
         h.tap(RSOFT);
         assertFalse(GameUtil.options[1]);
         assertEquals(3, g.phase);   // the opening text
@@ -186,7 +186,7 @@ public class GameJobsTest {
         newGame();
         assertEquals(1, g.phase);
         assertEquals(0, g.stage);
-        assertEquals(20, g.cellValues[0]);
+        assertEquals(20, g.sideGold[0]);
         assertSame(g, h.host.current);
         assertEquals(13, g.units[0].type);
     }
@@ -195,20 +195,20 @@ public class GameJobsTest {
     public void key0SkipsTheCutsceneToTheStepAfterIt() {
         newGame();
         h.tickUntil(300, () -> h.dialog() != null && h.dialog().variant == 7);   // a speech box, bars in
-        assertEquals(1, h.num("dataFlags"));
+        assertEquals(1, h.num("cutsceneState"));
         h.tap('0');
-        assertEquals(((byte[][]) GameHarness.field(g, "stageEvents"))[0][0], g.currentCell);
+        assertEquals(((byte[][]) GameHarness.field(g, "cutsceneEndSteps"))[0][0], g.scriptStep);
         assertTrue(BaseCanvas.dialogStack.isEmpty());
         assertSame(g, h.host.current);
         h.tickUntil(100, () -> g.mode == 20);                                    // the step after it: the map change
-        playUntil(600, () -> h.dialog() != null && h.dialog() == GameHarness.field(g, "recruitDialog"));
+        playUntil(600, () -> h.dialog() != null && h.dialog() == GameHarness.field(g, "tutorialDialog"));
     }
 
     /** Yes to the tutorial: its four lessons (move, attack, attack, heal) as the labels ask, then stage 1. */
     @Test
     public void theTutorialPlaysThroughToStage1() {
         newGame();
-        GameHarness.Cond label = () -> h.dialog() != null && h.dialog() == GameHarness.field(g, "recruitDialog");
+        GameHarness.Cond label = () -> h.dialog() != null && h.dialog() == GameHarness.field(g, "tutorialDialog");
         playUntil(3000, label);
         h.tap(FIRE);                                   // yes
         int[][] lessons = {{12, 8, 17}, {11, 6, 14}, {11, 8, 14}, {11, 7, 13}};   // marked cell, command
@@ -225,7 +225,7 @@ public class GameJobsTest {
         }
         playUntil(600, () -> g.mode == 10);
         assertEquals(BaseCanvas.text(30), GameHarness.field(h.dialog(), "body"));
-        playUntil(3000, () -> g.stage == 1 && h.dialog() != null && h.dialog() == g.quitDialog);
+        playUntil(3000, () -> g.stage == 1 && h.dialog() != null && h.dialog() == g.objectiveDialog);
     }
 
     @Test
@@ -257,14 +257,14 @@ public class GameJobsTest {
         mainMenu();
         Dialog menu = h.dialog();
         pick(3);
-        assertSame(g.optionsDialog, h.dialog());
-        assertEquals(BaseCanvas.text(42), GameHarness.field(g.optionsValue, "body"));
+        assertSame(g.helpPanel, h.dialog());
+        assertEquals(BaseCanvas.text(42), GameHarness.field(g.helpPageText, "body"));
         h.tap(RIGHT);
-        assertEquals(1, g.helpDialog.index);
-        assertEquals(BaseCanvas.text(45), GameHarness.field(g.optionsValue, "body"));
+        assertEquals(1, g.helpPageList.index);
+        assertEquals(BaseCanvas.text(45), GameHarness.field(g.helpPageText, "body"));
         h.tap(RSOFT);
         assertSame(menu, h.dialog());
-        assertNull(g.helpDialog);
+        assertNull(g.helpPageList);
     }
 
     @Test
@@ -320,7 +320,7 @@ public class GameJobsTest {
         device = new String[] {"--resizableDevice", "480", "320"};
         winInto(6);
         playUntil(6000, () -> g.stage == 6 && g.cols == 15 && g.phase == 1);
-        h.tickUntil(600, () -> g.currentCell == 8);    // its opening scene, the map in view
+        h.tickUntil(600, () -> g.scriptStep == 8);    // its opening scene, the map in view
         assertEquals((480 - 15 * 24) / 2, g.camX);
         javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(g.getWidth(), g.getHeight());
         h.host.paint(shot.getGraphics());
@@ -478,7 +478,7 @@ public class GameJobsTest {
         assertEquals(3, u.counts[0]);
         h.tap(FIRE);
         choose(38);
-        assertSame(g.upgradeDialog, h.dialog());
+        assertSame(g.itemDialog, h.dialog());
         h.tap(FIRE);
         assertEquals(90, u.hp);
         assertEquals(2, u.counts[0]);
@@ -495,15 +495,15 @@ public class GameJobsTest {
         h.tap(FIRE);
         choose(37);
         assertSame(g.buyDialog, h.dialog());
-        assertEquals(20, g.cellValues[0]);
+        assertEquals(20, g.sideGold[0]);
         h.tap(DOWN);                                   // item 1 costs 50
         h.tap(FIRE);
         assertSame(g.buyDialog, h.dialog());
-        assertEquals(20, g.cellValues[0]);
+        assertEquals(20, g.sideGold[0]);
         assertEquals(0, u.counts[1]);
         h.tap(UP);                                     // item 0 costs 20
         h.tap(FIRE);
-        assertEquals(0, g.cellValues[0]);
+        assertEquals(0, g.sideGold[0]);
         assertEquals(4, u.counts[0]);
         assertEquals(2, u.state);
         assertSame(g, h.host.current);
@@ -526,7 +526,7 @@ public class GameJobsTest {
         assertEquals(8, g.mode);
         playUntil(200, () -> g.activeSide == 1);
         playUntil(3000, () -> g.activeSide == 0 && g.mode == 0 && h.host.current == g);
-        assertEquals(2, g.counter);
+        assertEquals(2, g.turnCount);
         assertTrue(enemy.col != 10 || enemy.row != 10 || enemy.state == 3);
         assertEquals(0, unitAt(8, 18).state);
     }
@@ -544,7 +544,7 @@ public class GameJobsTest {
                 map = (Dialog) c;
             }
         }
-        assertSame(g.cellColors, GameHarness.field(map, "map"));
+        assertSame(g.tileMap, GameHarness.field(map, "map"));
         assertSame(g.unitList, GameHarness.field(map, "units"));
         h.tap(RSOFT);
         assertSame(menu, h.dialog());
@@ -555,7 +555,7 @@ public class GameJobsTest {
         stage1();
         Dialog menu = gameMenu();
         pick(2);
-        assertSame(g.quitDialog, h.dialog());
+        assertSame(g.objectiveDialog, h.dialog());
         assertEquals("\u6218\u80dc\u5168\u90e8\u654c\u4eba\u3002", GameHarness.field(h.dialog(), "body"));
         h.tap(RSOFT);
         assertSame(menu, h.dialog());
@@ -572,7 +572,7 @@ public class GameJobsTest {
         byte[] first = GameUtil.readRecord("save", 0);
         assertNotNull(first);
         assertEquals(1, first[1]);                     // stage
-        assertTrue(g.itemIndexMap[0] != -1);
+        assertTrue(g.slotColors[0] != -1);
         h.tick(25);                                    // the "saved" label returns to the slots
         assertSame(g.saveDialog, h.dialog());
         h.tap(RSOFT);
@@ -582,7 +582,7 @@ public class GameJobsTest {
         h.tap(FIRE);
         pick(3);
         h.tap(FIRE);
-        assertSame(g.messageDialog, h.dialog());
+        assertSame(g.overwriteDialog, h.dialog());
         assertEquals(BaseCanvas.text(24), GameHarness.field(h.dialog(), "body"));
         assertArrayEquals(first, GameUtil.readRecord("save", 0));
         h.tap(FIRE);
@@ -616,7 +616,7 @@ public class GameJobsTest {
         assertSame(g, h.host.current);
         assertEquals(1, g.phase);
         assertEquals(1, g.stage);
-        assertEquals(16, g.currentCell);
+        assertEquals(16, g.scriptStep);
         assertEquals(0, g.mode);
         assertEquals(77, unitAt(11, 16).hp);
         assertEquals(13, g.unitList.size());
@@ -646,9 +646,9 @@ public class GameJobsTest {
         last.hp = 1;
         strike(10, 13, 14);
         playUntil(600, () -> g.mode == 10);
-        assertEquals(-1, g.currentCell);
+        assertEquals(-1, g.scriptStep);
         assertEquals(BaseCanvas.text(30), GameHarness.field(h.dialog(), "body"));
-        playUntil(6000, () -> g.stage == 2 && h.dialog() != null && h.dialog() == g.quitDialog);
+        playUntil(6000, () -> g.stage == 2 && h.dialog() != null && h.dialog() == g.objectiveDialog);
         LevelInfo carried = null;
         int allies = 0;
         for (Object o : g.unitList) {
@@ -664,7 +664,7 @@ public class GameJobsTest {
         assertEquals(5, allies);
         assertEquals(3, carried.level);
         assertEquals(2, carried.counts[1]);
-        assertEquals(20, g.cellValues[0]);
+        assertEquals(20, g.sideGold[0]);
     }
 
     @Test
@@ -716,9 +716,9 @@ public class GameJobsTest {
         h.tap(FIRE);
         assertTrue(has(12));
         choose(12);
-        playUntil(300, () -> g.currentCell == 4 && h.dialog() == g.quitDialog);   // back to the poll
+        playUntil(300, () -> g.scriptStep == 4 && h.dialog() == g.objectiveDialog);   // back to the poll
         h.tap(FIRE);
-        assertEquals(520, g.cellValues[0]);
+        assertEquals(520, g.sideGold[0]);
         assertEquals(2, hero.state);
         hero.state = 0;
         h.tap(FIRE);
@@ -729,17 +729,17 @@ public class GameJobsTest {
     public void cheat18241824Gives1000Gold() {
         stage1();
         h.keys('1', '8', '2', '4', '1', '8', '2', '4');
-        assertEquals(1020, g.cellValues[0]);
+        assertEquals(1020, g.sideGold[0]);
     }
 
     @Test
     public void cheat14281428WinsTheStage() {
         stage1();
         h.keys('1', '4', '2', '8', '1', '4', '2');
-        assertEquals(16, g.currentCell);
+        assertEquals(16, g.scriptStep);
         h.tap('8');
         assertEquals(10, g.mode);
-        assertEquals(-1, g.currentCell);
+        assertEquals(-1, g.scriptStep);
         assertEquals(BaseCanvas.text(30), GameHarness.field(h.dialog(), "body"));
     }
 
@@ -748,18 +748,18 @@ public class GameJobsTest {
         toStage(9);
         leaveOnlyEnemy(null);                          // the first wave is beaten
         int allies = g.unitList.size();
-        byte[][] map = g.cellColors;
+        byte[][] map = g.tileMap;
         playUntil(300, () -> g.mode == 20);            // the map change
-        playUntil(300, () -> g.currentCell == 29 && h.dialog() == g.quitDialog);   // past the wait for it
-        assertSame(map, g.cellColors);                 // chapter 6 keeps the map and the allies
+        playUntil(300, () -> g.scriptStep == 29 && h.dialog() == g.objectiveDialog);   // past the wait for it
+        assertSame(map, g.tileMap);                 // chapter 6 keeps the map and the allies
         assertEquals(allies + 19, g.unitList.size());
         assertEquals(9, unitAt(16, 12).type);
         h.tap(FIRE);
         gameMenu();                                    // the map takes keys again
         pick(4);
         h.keys(FIRE, FIRE);                            // New game
-        playUntil(3000, () -> g.currentCell == 27);    // past the tutorial's own map change
-        assertEquals(0x2f, g.cellColors[0][15]);
+        playUntil(3000, () -> g.scriptStep == 27);    // past the tutorial's own map change
+        assertEquals(0x2f, g.tileMap[0][15]);
         assertEquals(5, g.unitList.size());            // its chapter's units, none kept from before
     }
 }

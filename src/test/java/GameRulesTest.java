@@ -36,7 +36,7 @@ public class GameRulesTest {
         h.tap(FIRE);                 // loadLevel(stage), startScene
         assertEquals(1, g.phase);
         assertSame(g, h.host.current);
-        g.currentCell = -1;          // the stage script stays still
+        g.scriptStep = -1;          // the stage script stays still
         GameUtil.options[0] = false;    // exchanges on the map, not in the battle scene
     }
 
@@ -113,7 +113,7 @@ public class GameRulesTest {
     void exchange(LevelInfo attacker, LevelInfo defender) {
         call("handleHit", attacker, defender);
         assertEquals(13, g.mode);
-        h.tickUntil(200, () -> g.attacker == null && g.pendingPiece == null && g.deadSprites.isEmpty());
+        h.tickUntil(200, () -> g.attacker == null && g.dyingUnit == null && g.levelUpQueue.isEmpty());
         if (h.dialog() != null && h.dialog() == get("endDialog")) {
             h.tap(GameHarness.RIGHT_SOFT);   // "all done, end the turn?" no
         }
@@ -260,7 +260,7 @@ public class GameRulesTest {
         // On plain ground (terrain 1, no defence).
         knight.setPosition(2, 5);
         sword.setPosition(3, 5);
-        assertEquals(0, GameCanvas.labelSuffixes[g.terrainAt(3, 5)]);
+        assertEquals(0, GameCanvas.terrainDefense[g.terrainAt(3, 5)]);
         exchange(knight, sword);
         assertEquals(100 - (37 + knight.attackBonus(sword) - sword.defense), sword.hp);
         assertEquals(100 - (37 - 8), sword.hp);
@@ -317,7 +317,7 @@ public class GameRulesTest {
         bow.setPosition(8, 5);
         call("handleHit", archer, bow);
         h.tickUntil(100, () -> g.phase == 2);
-        assertFalse(g.twoFighters);
+        assertFalse(g.counterAttack);
         assertEquals(100, archer.hp);
         assertTrue(bow.hp < 100);
     }
@@ -371,19 +371,19 @@ public class GameRulesTest {
         assertEquals(2, knight.level);
         assertEquals(5, knight.experience);
         assertTrue(knight.minAttack > attack && knight.defense > defence);
-        assertTrue("queued for the level-up effect", g.deadSprites.contains(knight));
+        assertTrue("queued for the level-up effect", g.levelUpQueue.contains(knight));
         // The sword's counter gave it 15: 95, still level 1.
         assertEquals(1, sword.level);
         assertEquals(95, sword.experience);
-        assertFalse(g.deadSprites.contains(sword));
+        assertFalse(g.levelUpQueue.contains(sword));
     }
 
     // ---- the AI's choice of move and target ----
 
     /** Ends the player's turn as the menu's end-turn entry does and waits for the AI's first choice. */
     void endTurnUntilAiChose() {
-        call("resetTurn2");
-        h.tickUntil(300, () -> g.activeSide == 1 && g.nextState == 3);
+        call("endSideTurn");
+        h.tickUntil(300, () -> g.activeSide == 1 && g.aiState == 3);
     }
 
     void untilPlayersTurn() {
@@ -469,13 +469,13 @@ public class GameRulesTest {
         }
         LevelInfo leader = g.units[0];
         assertEquals(13, leader.type);
-        g.counter = 7;
+        g.turnCount = 7;
         g.difficulty = 2;
-        g.cellValues[0] = 345;
-        g.cellValues[1] = 12;
+        g.sideGold[0] = 345;
+        g.sideGold[1] = 12;
         ((byte[]) get("bonusTable"))[3] = 1;
-        g.isEnded = true;
-        set("hasSaveBlock", true);
+        g.checkpointReached = true;
+        set("hintMarkerShown", true);
         ((Sprite) get("cursorHint")).setPosition(72, 120);
         g.cursorCol = 7;
         g.cursorRow = 9;
@@ -486,11 +486,11 @@ public class GameRulesTest {
 
         // Through the record store, as the save and load menus do.
         GameUtil.writeRecord("save", 1, (byte[]) call("saveState"));
-        g.counter = 1;
+        g.turnCount = 1;
         g.difficulty = 0;
-        g.cellValues[0] = 0;
-        g.isEnded = false;
-        set("hasSaveBlock", false);
+        g.sideGold[0] = 0;
+        g.checkpointReached = false;
+        set("hintMarkerShown", false);
         ((byte[]) get("bonusTable"))[3] = 0;
         g.cursorCol = g.cursorRow = 0;
         call("load", (Object) GameUtil.readRecord("save", 1));
@@ -502,13 +502,13 @@ public class GameRulesTest {
         }
         assertTrue(g.unitList.contains(g.units[0]));
         assertEquals(describe(leader), describe(g.units[0]));
-        assertEquals(7, g.counter);
+        assertEquals(7, g.turnCount);
         assertEquals(2, g.difficulty);
-        assertEquals(345, g.cellValues[0]);
-        assertEquals(12, g.cellValues[1]);
+        assertEquals(345, g.sideGold[0]);
+        assertEquals(12, g.sideGold[1]);
         assertEquals(1, ((byte[]) get("bonusTable"))[3]);
-        assertTrue(g.isEnded);
-        assertEquals(Boolean.TRUE, get("hasSaveBlock"));
+        assertTrue(g.checkpointReached);
+        assertEquals(Boolean.TRUE, get("hintMarkerShown"));
         assertEquals(72, ((Sprite) get("cursorHint")).x);
         assertEquals(120, ((Sprite) get("cursorHint")).y);
         assertEquals(7, g.cursorCol);
@@ -548,7 +548,7 @@ public class GameRulesTest {
         assertNotNull(GameUtil.readRecord("save", 1));
         assertNull("missing", GameUtil.readRecord("save", 2));
 
-        call("showRecordDialog", (Object) null);   // back on the main menu
+        call("showMainMenu", (Object) null);   // back on the main menu
         Vector units = g.unitList;
         h.tap(DOWN);
         h.tap(FIRE);                  // Load, slot 1/3 highlighted
