@@ -870,7 +870,7 @@ class GameCanvas extends BaseCanvas {
 		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 		this.messageState = stream.readByte();
 		this.stage = stream.readByte();
-		// This sideCount is in effect while loadLevel(int) and loadLevel(byte) run; the value read after
+		// This sideCount is in effect while loadLevel and loadChapter run; the value read after
 		// difficulty replaces it.
 		this.sideCount = stream.readByte();
 		this.loadLevel(this.stage);
@@ -900,10 +900,10 @@ class GameCanvas extends BaseCanvas {
 			apply = 1;
 		}
 
-		// restoring is true only while loadLevel(byte) runs during a restore.
+		// restoring is true only while loadChapter runs during a restore.
 		if(apply != 0) {
 			this.restoring = true;
-			this.loadLevel((byte)chapter);
+			this.loadChapter((byte)chapter);
 			this.restoring = false;
 		}
 
@@ -3318,7 +3318,7 @@ class GameCanvas extends BaseCanvas {
                     host.show(loadingPanel);
                 } else {
                     mode = 0;
-                    loadLevel(nextChapter);
+                    loadChapter(nextChapter);
                 }
             }
         } else {
@@ -6913,7 +6913,7 @@ class GameCanvas extends BaseCanvas {
     }
 
    // Loads level layout, sprite placements, and initial state for the given level
-   private void loadLevel(byte level){
+   private void loadChapter(byte level){
       // levels 5 and 6 keep the current map and center unit
       if((level!=5)&&(level!=6))tileMap=null;
       if((level!=5)&&(level!=6))centerUnit=null;
