@@ -585,7 +585,7 @@ public class Dialog extends BaseCanvas {
         return owner != null && owner.viewHeight > 0 ? owner.viewHeight : screenHeight;
     }
 
-    // ---- drawing helpers for the game (GameCanvas.6's Panel) ----
+    // ---- drawing helpers for the game ----
 
     /** Fills a bar in the current colour. */
     public static void fillBar(Graphics g, int x, int y, int w, int h) {

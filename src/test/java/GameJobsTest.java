@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * One short test for each player job (../shared/design/jobs.md part (a)): the real MIDlet driven
+ * One short test for each player job: the real MIDlet driven
  * by keys and ticks through GameHarness.
  */
 public class GameJobsTest {
