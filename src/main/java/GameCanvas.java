@@ -567,24 +567,23 @@ class GameCanvas extends BaseCanvas {
       // -1 marks a slot with no usable save. It stays -1 when the read fails or the record is
       // empty.
       slotColors[slot] = -1;
-      byte[] file = (byte[]) null;
+      byte[] file = null;
       try {
         file = GameUtil.readRecord("save", slot);
       }
       catch (Exception ex) {
       }
       if ((file != null) && (file.length != 0)) {
-        DataInputStream datainputstream;
-        (datainputstream = new DataInputStream(new ByteArrayInputStream(
-            file))).readByte();
-        byte savedStage = datainputstream.readByte();
-        datainputstream.readByte();
-        datainputstream.readByte();
-        byte savedRow = datainputstream.readByte();
-        short savedCounter = datainputstream.readShort();
-        datainputstream.close();
-        slotColors[slot] = savedRow;
-        slotLabels[slot] = formatSaveLabel(savedStage, savedCounter);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(file));
+        in.readByte();
+        byte savedStage = in.readByte();
+        in.readByte();
+        in.readByte();
+        byte savedColor = in.readByte();
+        short savedTurn = in.readShort();
+        in.close();
+        slotColors[slot] = savedColor;
+        slotLabels[slot] = formatSaveLabel(savedStage, savedTurn);
       } else {
         // An empty slot gets the placeholder text padded with line breaks to the same line count
         // as a filled label.
@@ -602,26 +601,22 @@ class GameCanvas extends BaseCanvas {
    * Stores the loading percentage and forces an immediate repaint so progress shows during the
    * blocking loads.
    */
-  private void setProgress(int i) {
-    this.frameIndex = i;
+  private void setProgress(int percent) {
+    this.frameIndex = percent;
     BaseCanvas.host.repaint();
   }
 
   /**
-   * Builds a slot label from the stage name and the counter. stageIndex must be 0..10 to index
+   * Builds a slot label from the stage name and the turn count. stageIndex must be 0..10 to index
    * levelNames.
    */
-  private static String formatSaveLabel(int stageIndex, int count) {
+  private static String formatSaveLabel(int stageIndex, int turn) {
     String name = levelNames[stageIndex];
-    String countText = new StringBuffer().append(count).toString();
-    return name + "\n" + BaseCanvas.format(35, countText);
+    return name + "\n" + BaseCanvas.format(35, String.valueOf(turn));
   }
 
   private boolean isActiveScreen() {
-    if (inputEnabled && BaseCanvas.host.current == this) {
-      return true;
-    }
-    return false;
+    return inputEnabled && BaseCanvas.host.current == this;
   }
 
   /**
@@ -638,18 +633,18 @@ class GameCanvas extends BaseCanvas {
     LevelInfo.bind(this);
     unitSprites = new Sprite[15];
     // Unit sheet 7 has 35-pixel-wide frames; all others are 24 wide.
-    for (byte byte0 = 0; byte0 < 15; byte0++) {
-      Sprite sprite = new Sprite("manT" + byte0, (byte) 6, (byte) 2,
-          (byte) (byte0 == 7 ? 35 : 24), (byte) 24, true);
-      unitSprites[byte0] = sprite;
+    for (byte sheet = 0; sheet < 15; sheet++) {
+      Sprite sprite = new Sprite("manT" + sheet, (byte) 6, (byte) 2,
+          (byte) (sheet == 7 ? 35 : 24), (byte) 24, true);
+      unitSprites[sheet] = sprite;
     }
     scrollOffset = 41;
     tileGrid = new Icon[2][];
     // Tile set 1 has 84 frames and set 0 has 57, the same as the row lengths of tileTerrain. Both
     // must change together.
-    for (byte byte1 = 1; byte1 >= 0; byte1--) {
-      tileGrid[byte1] = new Sprite("map" + byte1,
-          (byte) (byte1 == 1 ? 84 : 57), (byte) 2, (byte) 24, (byte) 24,
+    for (byte set = 1; set >= 0; set--) {
+      tileGrid[set] = new Sprite("map" + set,
+          (byte) (set == 1 ? 84 : 57), (byte) 2, (byte) 24, (byte) 24,
           true).icons;
     }
     enemyIcon = new Icon("enemy", true);
@@ -699,19 +694,19 @@ class GameCanvas extends BaseCanvas {
    * Collects digit presses and applies a cheat when the buffer equals one of cheatCodes. It acts
    * only in phase 1 with mode 0 and no message showing.
    */
-  public final void onDigitKey(int i) {
+  public final void onDigitKey(int digit) {
     if ((messageState != 0) || (phase != 1)
         || (mode != 0)) {
       return;
     }
-    boolean flag = false;
+    boolean isPrefix = false;
     // The buffer is kept while it is a prefix of some code. Any digit that breaks every prefix
     // clears the whole buffer, so that digit does not start a new attempt. A full match also
     // clears it, because no code is a prefix of the other.
-    cheatBuffer.append(i);
-    String s = cheatBuffer.toString();
+    cheatBuffer.append(digit);
+    String typed = cheatBuffer.toString();
     for (int j = 0; j < cheatCodes.length; j++) {
-      if (s.equals(cheatCodes[j])) {
+      if (typed.equals(cheatCodes[j])) {
         if (j == 0) {
           if (stage == 9) {
             scriptStep = 9;
@@ -723,16 +718,16 @@ class GameCanvas extends BaseCanvas {
             endSequence();
           }
         } else if (j == 1) {
-          // Adds 1000 to the active side's cell value. It is saved as a short, so see saveState
+          // Adds 1000 to the active side's gold. It is saved as a short, so see saveState
           // for how large values wrap.
           sideGold[activeSide] += 1000;
         }
-      } else if (cheatCodes[j].startsWith(s)) {
-        flag = true;
+      } else if (cheatCodes[j].startsWith(typed)) {
+        isPrefix = true;
       }
     }
 
-    if (!flag) {
+    if (!isPrefix) {
       cheatBuffer = new StringBuffer();
     }
   }
@@ -751,82 +746,81 @@ class GameCanvas extends BaseCanvas {
     // along with the other sides.
     sideCursor[activeSide][0] = (byte) cursorCol;
     sideCursor[activeSide][1] = (byte) cursorRow;
-    ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-    DataOutputStream dataoutputstream;
-    (dataoutputstream = new DataOutputStream(
-        bytearrayoutputstream)).writeByte(messageState);
-    dataoutputstream.writeByte(stage);
-    dataoutputstream.writeByte(sideCount);
-    dataoutputstream.writeByte(activeSide);
-    dataoutputstream.writeByte(sideColor[activeSide]);
-    dataoutputstream.writeShort(turnCount);
-    dataoutputstream.writeShort(scriptStep);
-    dataoutputstream.writeByte(difficulty);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeByte(messageState);
+    out.writeByte(stage);
+    out.writeByte(sideCount);
+    out.writeByte(activeSide);
+    out.writeByte(sideColor[activeSide]);
+    out.writeShort(turnCount);
+    out.writeShort(scriptStep);
+    out.writeByte(difficulty);
     // The cell loop is driven by this second copy of sideCount, so a reader takes the record count
     // from here.
-    dataoutputstream.writeByte(sideCount);
+    out.writeByte(sideCount);
     for (int i = 0; i < sideCount; i++) {
-      dataoutputstream.writeByte(cellTypes[i]);
-      dataoutputstream.writeByte(playerControlled[i]);
+      out.writeByte(cellTypes[i]);
+      out.writeByte(playerControlled[i]);
       // writeShort keeps only the low 16 bits and readShort is signed, so a value of 40000 reads
       // back as -25536.
-      dataoutputstream.writeShort(sideGold[i]);
-      dataoutputstream.writeByte(sideCursor[i][0]);
-      dataoutputstream.writeByte(sideCursor[i][1]);
+      out.writeShort(sideGold[i]);
+      out.writeByte(sideCursor[i][0]);
+      out.writeByte(sideCursor[i][1]);
     }
 
-    dataoutputstream.writeByte(currentLayer);
+    out.writeByte(currentLayer);
     // One colour byte per blocked cell is written, with no count before it. A reader must use the
     // same blockedCells list for the stage to consume the right number of bytes.
     for (int cell = 0; cell < blockedCells.length; cell++) {
-      dataoutputstream.writeByte(tileMap[blockedCells[cell][0]][blockedCells[cell][1]]);
+      out.writeByte(tileMap[blockedCells[cell][0]][blockedCells[cell][1]]);
     }
 
     // writeByte keeps only the low 8 bits of the unit count.
-    dataoutputstream.writeByte((byte) unitList.size());
+    out.writeByte(unitList.size());
     int unitCount = unitList.size();
     for (int unitIndex = 0; unitIndex < unitCount; unitIndex++) {
       LevelInfo unit = (LevelInfo) unitList.elementAt(unitIndex);
-      dataoutputstream.writeByte(unit.type);
-      dataoutputstream.writeByte(unit.side);
-      dataoutputstream.writeByte(unit.col);
-      dataoutputstream.writeByte(unit.row);
-      dataoutputstream.writeByte(unit.level);
-      dataoutputstream.writeByte(unit.state);
-      dataoutputstream.writeByte(unit.facing);
-      dataoutputstream.writeShort(unit.hp);
-      dataoutputstream.writeShort(unit.experience);
-      dataoutputstream.writeShort(unit.maxHp);
-      dataoutputstream.writeByte(unit.attackBonus);
-      dataoutputstream.writeByte(unit.defenseBonus);
-      dataoutputstream.writeByte(unit.id);
+      out.writeByte(unit.type);
+      out.writeByte(unit.side);
+      out.writeByte(unit.col);
+      out.writeByte(unit.row);
+      out.writeByte(unit.level);
+      out.writeByte(unit.state);
+      out.writeByte(unit.facing);
+      out.writeShort(unit.hp);
+      out.writeShort(unit.experience);
+      out.writeShort(unit.maxHp);
+      out.writeByte(unit.attackBonus);
+      out.writeByte(unit.defenseBonus);
+      out.writeByte(unit.id);
       for (int k = 0; k < 2; k++) {
-        dataoutputstream.writeByte(unit.counts[k]);
+        out.writeByte(unit.counts[k]);
       }
 
       // Type 13 units carry two extra fields: their timer, and 1 when the unit is the one stored
       // in units for its side (otherwise 0).
       if (unit.type == 13) {
-        dataoutputstream.writeShort(unit.timer);
-        dataoutputstream.writeByte((byte) ((units[unit.side] != unit) ? 0 : 1));
+        out.writeShort(unit.timer);
+        out.writeByte(units[unit.side] != unit ? 0 : 1);
       }
     }
 
     for (int j = 0; j < bonusTable.length; j++) {
-      dataoutputstream.writeByte(bonusTable[j]);
+      out.writeByte(bonusTable[j]);
     }
 
     // Both flags are written inverted: 0 means checkpointReached or hintMarkerShown is true, 1 means false.
-    dataoutputstream.writeByte(checkpointReached ? 0 : 1);
-    dataoutputstream.writeByte(hintMarkerShown ? 0 : 1);
+    out.writeByte(checkpointReached ? 0 : 1);
+    out.writeByte(hintMarkerShown ? 0 : 1);
     if (hintMarkerShown) {
       // marker position stored in 24-pixel tiles
-      dataoutputstream.write(cursorHint.x / 24);
-      dataoutputstream.write(cursorHint.y / 24);
+      out.write(cursorHint.x / 24);
+      out.write(cursorHint.y / 24);
     }
     // The data stream writes straight into the byte array, so the array is complete before close.
-    byte[] data = bytearrayoutputstream.toByteArray();
-    dataoutputstream.close();
+    byte[] data = bytes.toByteArray();
+    out.close();
     return data;
   }
 	public Dialog recordMenu;
@@ -880,28 +874,28 @@ class GameCanvas extends BaseCanvas {
 		this.turnCount = stream.readShort();
 		this.scriptStep = stream.readShort();
 		int chapter = 0;
-		int apply = 0;
+		boolean apply = false;
 		// Stages 1, 3 and 6 map to chapters 1, 3 and 4; stage 9 maps to chapter 6 only once
 		// scriptStep is past 7.
 		if(this.stage == 1) {
 			chapter = 1;
-			apply = 1;
+			apply = true;
 		}
 		else if(this.stage == 3) {
 			chapter = 3;
-			apply = 1;
+			apply = true;
 		}
 		else if(this.stage == 6) {
 			chapter = 4;
-			apply = 1;
+			apply = true;
 		}
 		else if(this.stage == 9 && this.scriptStep > 7) {
 			chapter = 6;
-			apply = 1;
+			apply = true;
 		}
 
 		// restoring is true only while loadChapter runs during a restore.
-		if(apply != 0) {
+		if(apply) {
 			this.restoring = true;
 			this.loadChapter((byte)chapter);
 			this.restoring = false;
@@ -1156,8 +1150,8 @@ class GameCanvas extends BaseCanvas {
 
 	private void showChoices(byte[] choices) {
 		this.choiceMenu = new Dialog((byte)24, 0);
-		int length;
-		String[] names = new String[length = choices.length];
+		int length = choices.length;
+		String[] names = new String[length];
 		Icon[] icons = new Icon[length];
 		for(int n = 0; n < choices.length; n++) {
 			names[n] = this.commandLabels[choices[n]];
@@ -1208,7 +1202,7 @@ class GameCanvas extends BaseCanvas {
 	private Dialog buildRecordMenu(String title) {
 		String[] slots = new String[3];
 		for(int n = 0; n < 3; ++n) {
-			slots[n] = "记录 " + (n + 1 + "/" + 3);
+			slots[n] = "记录 " + (n + 1) + "/" + 3;
 		}
 
 		this.recordMenu = new Dialog((byte)14, 0);
@@ -1420,14 +1414,13 @@ class GameCanvas extends BaseCanvas {
             this.itemDialog = null;
             this.itemList = null;
             this.itemHeader = null;
-            this.itemHeader = null;
          }
          return;
       }
 
       if (dialog == this.buyDialog) {
-         // When code is 0 and the item itemPrices more than the active side holds, this returns with
-         // the dialog still open. With itemPrices {20, 50} and 30 held, item 0 leaves 10, and item 1 is
+         // When code is 0 and the item costs more than the active side holds, this returns with
+         // the dialog still open. With prices {20, 50} and 30 held, item 0 leaves 10, and item 1 is
          // refused.
          LevelInfo buyUnit = this.findUnitAt(this.cursorCol, this.cursorRow, (byte)0, (byte)-1);
          if (code == 0) {
@@ -1499,9 +1492,9 @@ class GameCanvas extends BaseCanvas {
             boolean changed = false;
             for(int i = 0; i < 2; ++i) {
                // Option 0 means on, matching how the toggles are initialised from GameUtil.
-               boolean val = this.soundToggles[i].index == 0;
-               if (val != GameUtil.options[i]) {
-                  GameUtil.options[i] = val;
+               boolean on = this.soundToggles[i].index == 0;
+               if (on != GameUtil.options[i]) {
+                  GameUtil.options[i] = on;
                   changed = true;
                }
             }
