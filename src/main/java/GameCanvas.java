@@ -629,7 +629,7 @@ class GameCanvas extends BaseCanvas {
       return;
     }
     viewCenterY = viewHeight >> 1;
-    phase = 1;
+    phase = PHASE_MAP;
     LevelInfo.bind(this);
     unitSprites = new Sprite[15];
     // Unit sheet 7 has 35-pixel-wide frames; all others are 24 wide.
@@ -695,7 +695,7 @@ class GameCanvas extends BaseCanvas {
    * only in phase 1 with mode 0 and no message showing.
    */
   public final void onDigitKey(int digit) {
-    if ((messageState != 0) || (phase != 1)
+    if ((messageState != 0) || (phase != PHASE_MAP)
         || (mode != 0)) {
       return;
     }
@@ -1619,10 +1619,9 @@ class GameCanvas extends BaseCanvas {
          // That branch starts a new game at stage 0, and its loading panel is handled by the
          // loadingPanel branch above.
          if (!label.equals(this.mainMenuLabels[0]) && dialog != this.exitDialog) {
-            label.equals(BaseCanvas.text(39));
             if (label.equals(BaseCanvas.text(38))) {
-               LevelInfo unit;
-               if ((unit = this.findUnitAt(this.cursorCol, this.cursorRow, (byte)0, (byte)-1)) != null) {
+               LevelInfo unit = this.findUnitAt(this.cursorCol, this.cursorRow, (byte)0, (byte)-1);
+               if (unit != null) {
                   // lastRow starts at -1, so after each increment it is the index of the last
                   // filled row, and lastRow + 1 is the number of item kinds held (0 to 2).
                   // For example, counts {0, 3} gives one row {1, 3} and lastRow 0.
@@ -1686,37 +1685,37 @@ class GameCanvas extends BaseCanvas {
                this.loadDialog.setReturnTo(dialog);
                BaseCanvas.host.show(this.loadDialog);
             } else if (label.equals(this.mainMenuLabels[2])) {
-               int row = 0;
+               int y = 0;
                this.soundDialog = new Dialog((byte)15, 15);
                Dialog soundTitle = new Dialog((byte)10, 0);
                soundTitle.setText(null, label, this.viewWidth, -1);
                this.soundDialog.addChild(soundTitle, 0, 0, 20);
-               row += soundTitle.height;
+               y += soundTitle.height;
                Dialog[] soundLabels = new Dialog[2];
                this.soundToggles = new Dialog[2];
 
                for(int k = 0; k < 2; ++k) {
-                  int labelanchor = 10;
+                  int labelStyle = 10;
                   if (k == 1) {
-                     labelanchor = 9;
+                     labelStyle = 9;
                   }
 
-                  soundLabels[k] = new Dialog((byte)10, labelanchor);
+                  soundLabels[k] = new Dialog((byte)10, labelStyle);
                   soundLabels[k].boxed = true;
                   soundLabels[k].setText(null, GameUtil.toggleNames[k], this.viewCenterX, -1);
-                  this.soundDialog.addChild(soundLabels[k], 0, row, 20);
-                  int toggleanchor = 6;
+                  this.soundDialog.addChild(soundLabels[k], 0, y, 20);
+                  int toggleStyle = 6;
                   if (k == 1) {
-                     toggleanchor = 5;
+                     toggleStyle = 5;
                   }
 
-                  this.soundToggles[k] = new Dialog((byte)14, toggleanchor);
+                  this.soundToggles[k] = new Dialog((byte)14, toggleStyle);
                   this.soundToggles[k].setOptions(this.confirmLabels, this.viewCenterX, soundLabels[k].height);
                   // The toggle starts on option 0 when the preference is on and on option 1 when
                   // it is off.
                   this.soundToggles[k].index = GameUtil.options[k] ? 0 : 1;
-                  this.soundDialog.addChild(this.soundToggles[k], this.viewCenterX, row, 20);
-                  row += soundLabels[k].height;
+                  this.soundDialog.addChild(this.soundToggles[k], this.viewCenterX, y, 20);
+                  y += soundLabels[k].height;
                }
 
                this.soundDialog.layoutMode = 2;
@@ -1724,30 +1723,30 @@ class GameCanvas extends BaseCanvas {
                BaseCanvas.host.show(this.soundDialog);
             } else if (label.equals(this.mainMenuLabels[3])) {
                this.helpPanel = new Dialog((byte)15, 15);
-               Dialog optionsTitle = new Dialog((byte)10, 0);
-               optionsTitle.setText(null, label, this.viewWidth, -1);
-               // Level 0 uses text(25) and levels 1 to 8 use text(20), each followed by " n/9".
-               // For example, level 3 gives text(20) + " 3/9".
-               String[] options = new String[9];
+               Dialog helpTitle = new Dialog((byte)10, 0);
+               helpTitle.setText(null, label, this.viewWidth, -1);
+               // Page 0 uses text(25) and pages 1 to 8 use text(20), each followed by " n/9".
+               // For example, page 3 gives text(20) + " 3/9".
+               String[] pages = new String[9];
 
-               for(int level = 0; level <= 8; ++level) {
-                  if (level > 0 && level < 9) {
-                     options[level] = new StringBuffer(String.valueOf(BaseCanvas.text(20))).append(" ").append(level).append("/").append(9).toString();
-                  } else if (level == 0) {
-                     options[level] = new StringBuffer(String.valueOf(BaseCanvas.text(25))).append(" ").append(level).append("/").append(9).toString();
+               for(int page = 0; page <= 8; ++page) {
+                  if (page > 0 && page < 9) {
+                     pages[page] = BaseCanvas.text(20) + " " + page + "/" + 9;
+                  } else if (page == 0) {
+                     pages[page] = BaseCanvas.text(25) + " " + page + "/" + 9;
                   }
                }
 
                this.helpPageList = new Dialog((byte)14, 2);
-               this.helpPageList.setOptions(options, this.viewWidth, -1);
+               this.helpPageList.setOptions(pages, this.viewWidth, -1);
                this.helpPageText = new Dialog((byte)10, 1);
                // The value text gets the height left after the title, the label and two gaps.
-               this.helpPageText.setText(null, BaseCanvas.text(42), this.viewWidth, this.viewHeight - optionsTitle.height - this.helpPageList.height - this.menuBarSprite.gap * 2);
-               int ay = optionsTitle.height + this.menuBarSprite.gap;
-               this.helpPanel.addChild(this.helpPageList, this.viewCenterX, ay, 17);
-               ay += this.helpPageList.height;
-               this.helpPanel.addChild(this.helpPageText, this.viewCenterX, ay, 17);
-               this.helpPanel.addChild(optionsTitle, 0, 0, 0);
+               this.helpPageText.setText(null, BaseCanvas.text(42), this.viewWidth, this.viewHeight - helpTitle.height - this.helpPageList.height - this.menuBarSprite.gap * 2);
+               int y = helpTitle.height + this.menuBarSprite.gap;
+               this.helpPanel.addChild(this.helpPageList, this.viewCenterX, y, 17);
+               y += this.helpPageList.height;
+               this.helpPanel.addChild(this.helpPageText, this.viewCenterX, y, 17);
+               this.helpPanel.addChild(helpTitle, 0, 0, 0);
                this.helpPanel.setReturnTo(dialog);
                this.helpPanel.shown = true;
                BaseCanvas.host.show(this.helpPanel);
@@ -1823,10 +1822,10 @@ class GameCanvas extends BaseCanvas {
                   BaseCanvas.host.show(this);
                } else if (label.equals(BaseCanvas.text(8))) {
                   Dialog mapPanel = new Dialog((byte)15, 15);
-                  Dialog mapTitle;
-                  (mapTitle = new Dialog((byte)10, 0)).setText(null, this.levelName, this.viewWidth, -1);
-                  Dialog miniMap;
-                  (miniMap = new Dialog((byte)8, 0)).setImage(this.viewWidth, this.viewHeight - mapTitle.height - this.menuBarSprite.gap, this.tileMap, this.unitList);
+                  Dialog mapTitle = new Dialog((byte)10, 0);
+                  mapTitle.setText(null, this.levelName, this.viewWidth, -1);
+                  Dialog miniMap = new Dialog((byte)8, 0);
+                  miniMap.setImage(this.viewWidth, this.viewHeight - mapTitle.height - this.menuBarSprite.gap, this.tileMap, this.unitList);
                   mapPanel.addChild(miniMap, this.viewCenterX, this.viewCenterY + (mapTitle.height - this.menuBarSprite.gap) / 2, 3);
                   mapPanel.addChild(mapTitle, 0, 0, 0);
                   mapPanel.setReturnTo(dialog);
@@ -1863,7 +1862,6 @@ class GameCanvas extends BaseCanvas {
             }
          } else {
             // A fresh 7-byte bonusTable is allocated on every new game.
-            this.bonusTable = null;
             this.bonusTable = new byte[7];
             this.stage = 0;
             this.currentLayer = 1;
@@ -1941,12 +1939,12 @@ class GameCanvas extends BaseCanvas {
    private void addToCounts(byte item, byte count) {
       LevelInfo[] units = this.unitsPlaced(-1, -1, (byte)0);
 
-      for(int x = 0; x < units.length; ++x) {
+      for(int i = 0; i < units.length; ++i) {
          // Only units holding none of the item (or fewer than zero) receive count, so existing
          // holdings are untouched. For example, 0 plus 2 gives 2, while 3 stays 3. The byte cast
          // wraps totals above 127.
-         if (units[x].counts[item] <= 0) {
-            units[x].counts[item] = (byte)(units[x].counts[item] + count);
+         if (units[i].counts[item] <= 0) {
+            units[i].counts[item] = (byte)(units[i].counts[item] + count);
          }
       }
 
@@ -2540,8 +2538,8 @@ class GameCanvas extends BaseCanvas {
       // Thirty rows of two. Only the first reserveCount rows are copied into enemyCoords.
       byte[][] temp = new byte[30][2];
 
-      for(short i = 0; i < this.cols; ++i) {
-         for(short j = 0; j < this.rows; ++j) {
+      for(int i = 0; i < this.cols; ++i) {
+         for(int j = 0; j < this.rows; ++j) {
             this.rangeMap[i][j] = 0;
          }
       }
@@ -2564,7 +2562,7 @@ class GameCanvas extends BaseCanvas {
       // two rows of length 2. An empty slot is recorded as (0, 0), so an empty slot and a piece
       // standing on cell (0, 0) look the same here. The byte casts lose nothing, because every
       // placement in this method uses values from 0 to 19.
-      for(short i = 0; i < this.units.length; ++i) {
+      for(int i = 0; i < this.units.length; ++i) {
          if (this.units[i] == null) {
             this.sideCursor[i][0] = 0;
             this.sideCursor[i][1] = 0;
@@ -2587,8 +2585,8 @@ class GameCanvas extends BaseCanvas {
       // stay null, so code reading bullets must check for null.
       this.bullets = new Sprite[this.blockedCells.length];
 
-      for(short i = 0; i < this.blockedCells.length; ++i) {
-         if (this.terrainAt((int)this.blockedCells[i][0], (int)this.blockedCells[i][1]) == 8) {
+      for(int i = 0; i < this.blockedCells.length; ++i) {
+         if (this.terrainAt(this.blockedCells[i][0], this.blockedCells[i][1]) == 8) {
             this.bullets[i] = Sprite.copyOf(this.dotSprite, 0, -1, 0, 1, 250, (byte)0);
             // The sprite is created hidden and has to be shown explicitly later.
             this.bullets[i].visible = false;
@@ -2637,13 +2635,13 @@ class GameCanvas extends BaseCanvas {
     /**
      * Grids are indexed [col][row] and only the cols x rows area is filled.
      */
-    private void fillGrid(byte[][] rangeMap, int n) {
+    private void fillGrid(byte[][] grid, int value) {
         for (int i = 0; i < cols; i++)
             for (int j = 0; j < rows; j++)
-                rangeMap[i][j] = (byte) n;
+                grid[i][j] = (byte) value;
     }
 
-    private void openCommandMenu(LevelInfo baseSprite) {
+    private void openCommandMenu(LevelInfo unit) {
         lastUnit = null;
         fillGrid(rangeMap, 0);
         busy = false;
@@ -2654,7 +2652,7 @@ class GameCanvas extends BaseCanvas {
             cursorAnimated = true;
             cursorSprite.setSequence(frames[0]);
             mode = 3;
-            showChoices(buildActionList(baseSprite, (byte) 0));
+            showChoices(buildActionList(unit, (byte) 0));
         } else if (playerControlled[activeSide] == 0) {
             aiState = 4;
             mode = 0;
@@ -2665,51 +2663,51 @@ class GameCanvas extends BaseCanvas {
         // foundIndex is a side result and stays -1 when the stage is not listed or the cell is
         // absent.
         foundIndex = -1;
-        int cellCol;
+        int stageSlot;
         // Only stages 1, 2, 4, 7, 9 and 10 have a column in bonusRows. Stages 7 and 9 share column
         // 3, and every other stage is never reachable.
-        if (stage == 1) cellCol = 0;
-        else if (stage == 2) cellCol = 1;
-        else if (stage == 4) cellCol = 2;
-        else if (stage == 7 || stage == 9) cellCol = 3;
-        else if (stage == 10) cellCol = 4;
+        if (stage == 1) stageSlot = 0;
+        else if (stage == 2) stageSlot = 1;
+        else if (stage == 4) stageSlot = 2;
+        else if (stage == 7 || stage == 9) stageSlot = 3;
+        else if (stage == 10) stageSlot = 4;
         else return false;
         // The scan does not stop early, so with duplicate entries the last match wins.
-        for (byte i = 0; i < bonusRows[cellCol].length; i++)
-            if (bonusRows[cellCol][i] == cell) foundIndex = i;
+        for (byte i = 0; i < bonusRows[stageSlot].length; i++)
+            if (bonusRows[stageSlot][i] == cell) foundIndex = i;
         // Reachable means the cell is listed for this stage and its bonusTable slot, looked up through
         // bonusSlots, is still 0.
-        if (foundIndex != -1 && bonusTable[bonusSlots[cellCol][foundIndex]] == 0) return true;
+        if (foundIndex != -1 && bonusTable[bonusSlots[stageSlot][foundIndex]] == 0) return true;
         return false;
     }
 
     private byte[] buildActionList(LevelInfo info, byte type) {
         int index = 0;
         // Each code is added at most once and branches 2 and 1 exclude each other. At most five
-        // entries are written, so a bonusTable sized to commandLabels.length cannot overflow.
-        byte[] temp = new byte[commandLabels.length];
+        // entries are written, so an array sized to commandLabels.length cannot overflow.
+        byte[] codes = new byte[commandLabels.length];
         if (info.kind != 1 && info.listMoves(info.col, info.row, (byte) 0).length > 0)
             if (!exited || (exited && scriptStep > 42))
-                temp[index++] = 2;
+                codes[index++] = 2;
         if (info.kind == 1 && info.listMoves(info.col, info.row, (byte) 2).length > 0)
-            temp[index++] = 1;
+            codes[index++] = 1;
         if (terrainAt(cursorCol, cursorRow) == 18)
-            temp[index++] = 5;
+            codes[index++] = 5;
         if (info.kind == 13 && terrainAt(cursorCol, cursorRow) == 19
                 && canInvestigate(stage, cursorRow))
-            temp[index++] = 0;
+            codes[index++] = 0;
         // Type 1 always appends codes 3 and 6. Any other type appends 4, except on stage 0 once
         // scriptStep reaches 45.
         if (type == 1) {
-            temp[index++] = 3;
-            temp[index++] = 6;
+            codes[index++] = 3;
+            codes[index++] = 6;
         } else if (!(stage == 0 && scriptStep >= 45))
-            temp[index++] = 4;
+            codes[index++] = 4;
         // The result is trimmed to the entries actually written, so its length is the number of
         // choices.
-        byte[] temp2 = new byte[index];
-        System.arraycopy(temp, 0, temp2, 0, index);
-        return temp2;
+        byte[] result = new byte[index];
+        System.arraycopy(codes, 0, result, 0, index);
+        return result;
     }
 
     private void updateTitle() throws Exception {
@@ -2720,9 +2718,8 @@ class GameCanvas extends BaseCanvas {
                 introPhase++;
                 return;
             case 1:
-                // The pre-increment happens before the modulo, so frameIndex cycles 0..5 on each
-                // tick until a key is pressed.
-                frameIndex = ++frameIndex % 6;
+                // frameIndex cycles 0..5 on each tick until a key is pressed.
+                frameIndex = (frameIndex + 1) % 6;
                 if (host.anyKeyPressed()) {
                     introPhase++;
                     return;
@@ -2739,8 +2736,8 @@ class GameCanvas extends BaseCanvas {
     }
 
     private void updateMusicPrompt() {
-        // Fire, or key 16, turns the flag on and wins if ESC is pressed in the same tick. Either
-        // answer returns to phase 0, the loading steps.
+        // The left soft key, or fire (16), turns music on and wins over the right soft key in the
+        // same tick. Either answer goes on to phase 0, the title screen.
         if (host.keyPressed(leftSoftKey) || host.keyHeld(16)) {
             GameUtil.options[1] = true;
             phase = 0;
@@ -2779,7 +2776,7 @@ class GameCanvas extends BaseCanvas {
         // example, 3000 ms is 60 calls and 800 ms is 16.
         clock += 50L;
 
-        if (phase == 2) {
+        if (phase == PHASE_BATTLE) {
             updateBattle();
             return;
         }
@@ -2800,23 +2797,23 @@ class GameCanvas extends BaseCanvas {
         }
 
         runScript();
-        // updateAiState may have put another screen in front; nothing else runs until this canvas
+        // runScript may have put another screen in front; nothing else runs until this canvas
         // is current again.
         if (host.current != this) return;
 
         if (mode == 0) {
-            for (int i2 = 0; i2 < bullets.length; ++i2) {
-                int terrain = terrainValue(blockedCells[i2][0], blockedCells[i2][1]);
+            for (int i = 0; i < bullets.length; ++i) {
+                int terrain = terrainValue(blockedCells[i][0], blockedCells[i][1]);
                 // terrainValue is read before the null test, so blockedCells needs a row for every
                 // bullet slot. nextInt() % 8 is zero for about one value in eight, sign included.
-                if (bullets[i2] != null && terrain != -1 && terrain != 0 && !bullets[i2].visible && GameUtil.random.nextInt() % 8 == 0) {
-                    bullets[i2].visible = true;
-                    bullets[i2].setSeq(0);
-                    bullets[i2].loopsLeft = 1;
+                if (bullets[i] != null && terrain != -1 && terrain != 0 && !bullets[i].visible && GameUtil.random.nextInt() % 8 == 0) {
+                    bullets[i].visible = true;
+                    bullets[i].setSeq(0);
+                    bullets[i].loopsLeft = 1;
                     // Cells are 24 px wide. The dot is right-aligned inside its cell: (col + 1) *
                     // 24 minus the dot width.
-                    bullets[i2].setPosition((blockedCells[i2][0] + 1) * 24 - dotSprite.width, blockedCells[i2][1] * 24 - 2);
-                    newEffects.addElement(bullets[i2]);
+                    bullets[i].setPosition((blockedCells[i][0] + 1) * 24 - dotSprite.width, blockedCells[i][1] * 24 - 2);
+                    newEffects.addElement(bullets[i]);
                 }
             }
         }
@@ -2872,17 +2869,17 @@ class GameCanvas extends BaseCanvas {
             cursorFrameTime = clock;
         }
         // 光标向目标格平滑移动
-        int width3 = cursorCol * 24;
-        int width4 = cursorRow * 24;
-        int x2 = cursorSprite.x;
-        int y2 = cursorSprite.y;
+        int cellX = cursorCol * 24;
+        int cellY = cursorRow * 24;
+        int x = cursorSprite.x;
+        int y = cursorSprite.y;
         // The cursorSprite moves 8 px per axis per tick, and 24 is a multiple of 8. One cell takes
         // exactly 3 ticks and lands on the grid line, which the key handling below waits for.
-        if (width3 > x2) x2 += 8;
-        else if (width3 < x2) x2 -= 8;
-        if (width4 > y2) y2 += 8;
-        else if (width4 < y2) y2 -= 8;
-        cursorSprite.setPosition(x2, y2);
+        if (cellX > x) x += 8;
+        else if (cellX < x) x -= 8;
+        if (cellY > y) y += 8;
+        else if (cellY < y) y -= 8;
+        cursorSprite.setPosition(x, y);
         if ((hoverCandidate = findUnitAt(cursorCol, cursorRow, (byte) 0, (byte) -1)) != null) {
             hoverName = hoverCandidate.name;
             hoverUnitLevel = (byte) hoverCandidate.level;
@@ -2893,7 +2890,7 @@ class GameCanvas extends BaseCanvas {
             hasHover = true;
             // With the cursorSprite in the top 40 px (rows 0 and 1) the info panel is placed lower so it
             // does not cover the cursorSprite.
-            if (width4 < 40) hoverOffset = viewHeight - 32 - (GameUtil.fontHeight + 13);
+            if (cellY < 40) hoverOffset = viewHeight - 32 - (GameUtil.fontHeight + 13);
             else hoverOffset = 10;
             if (hoverDelay == 0) {
                 // While over a unit, hoverBlink is divided by 4 every other tick: 64, 16, 4, 1, 0.
@@ -2909,7 +2906,7 @@ class GameCanvas extends BaseCanvas {
             else hoverBlink *= 4;
         } else hasHover = false;
 
-        if (width3 < viewCenterX) {
+        if (cellX < viewCenterX) {
             terrainBoxLeft = false;
             // Near the left edge fadeStep doubles every other tick, 1 up to 32. Near the right
             // edge it halves back to 0. Between the margins it holds its value.
@@ -2919,7 +2916,7 @@ class GameCanvas extends BaseCanvas {
                     else fadeStep *= 2;
                 } else flipPhase = 1;
             } else flipPhase = 0;
-        } else if (width3 > pixelWidth - viewCenterX) {
+        } else if (cellX > pixelWidth - viewCenterX) {
             terrainBoxLeft = true;
             if (flipPhase == 0) {
                 if (fadeStep > 0) {
@@ -2979,7 +2976,6 @@ class GameCanvas extends BaseCanvas {
                     msg = BaseCanvas.text(44);
                 }
 
-                Object none = null;
                 Dialog msgBox = createLabel(msg, title, viewHeight, -1500);
                 host.show(msgBox);
                 msgBox.textColor = PALETTE[sideColor[activeSide]];
@@ -3824,7 +3820,7 @@ class GameCanvas extends BaseCanvas {
             Dialog.fillBar(g1, 2, j + 2, frameIndex * (screenWidth - 6) / 100, i - 4);
             return;
         }
-        if(phase == 2)
+        if(phase == PHASE_BATTLE)
         {
             paintScene(g1);
             return;
@@ -4858,7 +4854,7 @@ class GameCanvas extends BaseCanvas {
         }
         // While phase is anything other than 1 the script is paused, but the scriptDelay above has
         // already been ticked. A long delay can therefore run out during the pause.
-        if (this.phase != 1)
+        if (this.phase != PHASE_MAP)
             return;
         // endSequence sets scriptStep to -1, which stops every scripted step from then on. The
         // scriptDelay still counts down because it is handled above this test.
