@@ -3010,9 +3010,9 @@ class GameCanvas extends BaseCanvas {
                     Sprite label;
                     if (attacker.kind == 1) {
                         // Attackers of kind 1 show a "+" value; all others show "-".
-                        label = Sprite.textSprite(new StringBuffer("+").append(damage).toString(), 0, -4, (byte) 1);
+                        label = Sprite.textSprite("+" + damage, 0, -4, (byte) 1);
                     } else {
-                        label = Sprite.textSprite(new StringBuffer("-").append(damage).toString(), 0, -4, (byte) 1);
+                        label = Sprite.textSprite("-" + damage, 0, -4, (byte) 1);
                     }
                     int labelX;
                     // The label's centre x is clamped so half its width stays inside
@@ -3040,7 +3040,7 @@ class GameCanvas extends BaseCanvas {
                             } else {
                                 addWidget(hitSprite, attacker.x, attacker.y, 0, 0, 2, 50);
                             }
-                            Sprite label = Sprite.textSprite(new StringBuffer("-").append(damage).toString(), 0, -4, (byte) 1);
+                            Sprite label = Sprite.textSprite("-" + damage, 0, -4, (byte) 1);
                             int labelX;
                             if ((labelX = attacker.x + attacker.width / 2) + label.width / 2 > pixelWidth) {
                                 labelX = pixelWidth - label.width / 2;
@@ -3212,11 +3212,11 @@ class GameCanvas extends BaseCanvas {
                         }
                         if (mode == 1) {
                             if (host.keyHeld(16) && selectedUnit != null && hintDone) {
-                                LevelInfo tdrp2 = this.findUnitAt(cursorCol, cursorRow, (byte) 0, (byte) -1);
+                                LevelInfo occupant = this.findUnitAt(cursorCol, cursorRow, (byte) 0, (byte) -1);
                                 // A target must be marked in rangeMap and be empty or hold the
                                 // selected unit itself. Key 16 is cleared even when the move is
                                 // refused.
-                                if (rangeMap[cursorCol][cursorRow] > 0 && (tdrp2 == null || tdrp2 == selectedUnit)) {
+                                if (rangeMap[cursorCol][cursorRow] > 0 && (occupant == null || occupant == selectedUnit)) {
                                     moveFromCol = selectedUnit.col;
                                     moveFromRow = selectedUnit.row;
                                     selectedUnit.moveTo(cursorCol, cursorRow, true);
@@ -3235,18 +3235,18 @@ class GameCanvas extends BaseCanvas {
                         } else if (mode == 0) {
                             if (host.keyHeld(512)) {
                                 // 跳到本方下一个存活单位
-                                int tdrp3 = 0;
-                                LevelInfo tdrp2 = units[activeSide];
+                                int steps = 0;
+                                LevelInfo next = units[activeSide];
                                 if (hoverPiece != null && hoverPiece.kind == 6)
-                                    tdrp2 = unitsBySide[activeSide][(hoverPiece.slot + 1) % unitCounts[activeSide]];
+                                    next = unitsBySide[activeSide][(hoverPiece.slot + 1) % unitCounts[activeSide]];
                                 // Pieces in state 3 are skipped. The loop stops after unitCounts -
                                 // 1 steps, so a side with none left moves nothing.
-                                while (++tdrp3 < unitCounts[activeSide] && tdrp2.state == 3) {
-                                    tdrp2 = unitsBySide[activeSide][(tdrp2.slot + 1) % unitCounts[activeSide]];
+                                while (++steps < unitCounts[activeSide] && next.state == 3) {
+                                    next = unitsBySide[activeSide][(next.slot + 1) % unitCounts[activeSide]];
                                 }
-                                if (tdrp2 != null && tdrp2.state != 3) {
-                                    this.moveCursor(tdrp2.col, tdrp2.row);
-                                    this.setCameraCell(tdrp2.x + 12, tdrp2.y + 12);
+                                if (next != null && next.state != 3) {
+                                    this.moveCursor(next.col, next.row);
+                                    this.setCameraCell(next.x + 12, next.y + 12);
                                 }
                             } else if (host.keyHeld(32)) {
                                 // Key 32 toggles the reach overlay for the unit under the cursorSprite.
@@ -3316,9 +3316,9 @@ class GameCanvas extends BaseCanvas {
             endingStep = 2;
         }
 
-        int width9 = unitList.size();
-        for (int n4 = 0; n4 < width9; ++n4) {
-            ((LevelInfo) unitList.elementAt(n4)).step();
+        int unitCount = unitList.size();
+        for (int i = 0; i < unitCount; ++i) {
+            ((LevelInfo) unitList.elementAt(i)).step();
         }
 
         if (clock - tileAnimTime >= 300L) {
@@ -3373,24 +3373,24 @@ class GameCanvas extends BaseCanvas {
         this.newEffects.removeAllElements();
     }
 
-    private void showUnitRing(LevelInfo levelinfo)
+    private void showUnitRing(LevelInfo unit)
     {
-        int i = levelinfo.y + 24;
+        int bottom = unit.y + 24;
         // Dots are placed with their bottom edge at the cell's bottom, 24 px below the unit's y.
         for (int j = 0; j < 5; j++)
-            addWidget(dotSprite, levelinfo.x, i - dotSprite.height, -2 + j, GameUtil.range(-4, -1), 1, 50 + 50 * GameUtil.rand(4));
+            addWidget(dotSprite, unit.x, bottom - dotSprite.height, -2 + j, GameUtil.range(-4, -1), 1, 50 + 50 * GameUtil.rand(4));
 
-        addWidget(sparkSprite, levelinfo.x, levelinfo.y, 0, 0, 1, 100);
+        addWidget(sparkSprite, unit.x, unit.y, 0, 0, 1, 100);
     }
 
-    private void selectUnit(LevelInfo levelinfo, byte byte0)
+    private void selectUnit(LevelInfo unit, byte side)
     {
-        focusUnit = levelinfo;
+        focusUnit = unit;
         // Four spears sit 8 px diagonally off the unit, each given signs opposite to its offset.
-        addWidget(sparkSprite, levelinfo.x - 8, levelinfo.y - 8, 1, 1, 3, 50);
-        addWidget(sparkSprite, levelinfo.x + 8, levelinfo.y - 8, -1, 1, 3, 50);
-        addWidget(sparkSprite, levelinfo.x - 8, levelinfo.y + 8, 1, -1, 3, 50);
-        addWidget(sparkSprite, levelinfo.x + 8, levelinfo.y + 8, -1, -1, 3, 50);
+        addWidget(sparkSprite, unit.x - 8, unit.y - 8, 1, 1, 3, 50);
+        addWidget(sparkSprite, unit.x + 8, unit.y - 8, -1, 1, 3, 50);
+        addWidget(sparkSprite, unit.x - 8, unit.y + 8, 1, -1, 3, 50);
+        addWidget(sparkSprite, unit.x + 8, unit.y + 8, -1, -1, 3, 50);
     }
 
     /**
@@ -3542,81 +3542,81 @@ class GameCanvas extends BaseCanvas {
 
     private void drawMap(Graphics g1)
     {
-        int i = -camX / 24;
-        int j = -camY / 24;
-        if(i < 0)
-            i = 0;
-        if(j < 0)
-            j = 0;
+        int firstCol = -camX / 24;
+        int firstRow = -camY / 24;
+        if(firstCol < 0)
+            firstCol = 0;
+        if(firstRow < 0)
+            firstRow = 0;
         // This is the last column touching the view's right edge; viewWidth 176 and camX -50 give
         // column 9.
-        int k = (viewWidth - camX - 1) / 24;
-        int l = (viewHeight - camY - 1) / 24;
-        if(k >= cols)
-            k = cols - 1;
-        if(l >= rows)
-            l = rows - 1;
+        int lastCol = (viewWidth - camX - 1) / 24;
+        int lastRow = (viewHeight - camY - 1) / 24;
+        if(lastCol >= cols)
+            lastCol = cols - 1;
+        if(lastRow >= rows)
+            lastRow = rows - 1;
         // When scrolled, the first column starts left of the view by the remainder: camX -50 draws
         // column 2 at x -2. A non-negative camX means the map is centred and is drawn from camX
         // itself.
-        int i1 = camX;
+        int startX = camX;
         if(camX < 0)
-            i1 = camX % 24;
-        int j1 = camY;
+            startX = camX % 24;
+        int y = camY;
         if(camY < 0)
-            j1 = camY % 24;
-        int k1 = 0;
+            y = camY % 24;
+        int overlayFrame = 0;
         // reachShown moves the overlay to frames starting at 2.
         if(reachShown)
-            k1 = 2;
-        byte byte0 = 0;
+            overlayFrame = 2;
+        byte tile = 0;
         try
         {
-            for(int l1 = j; l1 <= l; l1++)
+            for(int row = firstRow; row <= lastRow; row++)
             {
-                int i2 = i1;
-                for(int k2 = i; k2 <= k; k2++)
+                int x = startX;
+                for(int col = firstCol; col <= lastCol; col++)
                 {
                     // tiles above 89 are drawn over a base ground tile
-                    if((byte0 = tileMap[k2][l1]) > 89)
+                    if((tile = tileMap[col][row]) > 89)
                     {
                         if(stage == 6)
-                            tileGrid[currentLayer][31].draw(g1, i2, j1);
+                            tileGrid[currentLayer][31].draw(g1, x, y);
                         else
-                            tileGrid[currentLayer][35].draw(g1, i2, j1);
+                            tileGrid[currentLayer][35].draw(g1, x, y);
                         // The drawn tile index is 10 below the flag value, e.g. flag 95 draws tile
                         // 85 over the stage's base tile.
-                        tileGrid[currentLayer][byte0 - 10].draw(g1, i2, j1);
+                        tileGrid[currentLayer][tile - 10].draw(g1, x, y);
                     } else
                     {
-                        tileGrid[currentLayer][byte0].draw(g1, i2, j1);
+                        tileGrid[currentLayer][tile].draw(g1, x, y);
                     }
                     busy = true;
-                    if(busy && rangeMap[k2][l1] > 0)
+                    if(rangeMap[col][row] > 0)
                     {
                         // While animFrames is non-zero, the overlay is clipped inward by
                         // animFrames on every side, so it shrinks toward the cell centre. A cell
                         // starting below the view gets an empty clip.
                         if(animFrames != 0)
                         {
-                            int j2 = j1 + animFrames;
-                            if(j2 >= viewHeight)
+                            int clipTop = y + animFrames;
+                            if(clipTop >= viewHeight)
                                 g1.setClip(0, 0, 0, 0);
                             else
-                                g1.clipRect(i2 + animFrames, j2, 24 - (animFrames << 1), 24 - (animFrames << 1));
-                            alphaSprite.draw(g1, k1, i2, j1, 0);
+                                g1.clipRect(x + animFrames, clipTop, 24 - (animFrames << 1), 24 - (animFrames << 1));
+                            alphaSprite.draw(g1, overlayFrame, x, y, 0);
                         } else
                         {
-                            alphaSprite.draw(g1, animFrame + k1, i2, j1, 0);
+                            alphaSprite.draw(g1, animFrame + overlayFrame, x, y, 0);
                         }
                         // Restores the map clip so the next cells are not cut to this one.
                         if(animFrames != 0)
                             g1.setClip(0, 0, viewWidth, viewHeight);
                     }
-                    i2 += 24;
+                    x += 24;
                 }
 
-                j1 += 24;
+                y += 24;
             }
 
             return;
@@ -3625,9 +3625,9 @@ class GameCanvas extends BaseCanvas {
         {
             // A bad tile index ends map drawing for this frame. The failing flag value and the
             // tileMap dimensions are printed.
-            System.out.println((new StringBuffer(String.valueOf(byte0))).append("==\u9519\u8bef\u5757").toString());
-            System.out.println((new StringBuffer(String.valueOf(tileMap.length))).append("==\u5bbd").toString());
-            System.out.println((new StringBuffer(String.valueOf(tileMap[0].length))).append("==\u9ad8").toString());
+            System.out.println(tile + "==\u9519\u8bef\u5757");
+            System.out.println(tileMap.length + "==\u5bbd");
+            System.out.println(tileMap[0].length + "==\u9ad8");
         }
     }
 
