@@ -3014,10 +3014,10 @@ class GameCanvas extends BaseCanvas {
                     } else {
                         label = Sprite.textSprite("-" + damage, 0, -4, (byte) 1);
                     }
-                    int labelX;
                     // The label's centre x is clamped so half its width stays inside
                     // 0..pixelWidth.
-                    if ((labelX = defender.x + defender.width / 2) + label.width / 2 > pixelWidth) {
+                    int labelX = defender.x + defender.width / 2;
+                    if (labelX + label.width / 2 > pixelWidth) {
                         labelX = pixelWidth - label.width / 2;
                     } else if (labelX - label.width / 2 < 0) {
                         labelX = label.width / 2;
@@ -3041,8 +3041,8 @@ class GameCanvas extends BaseCanvas {
                                 addWidget(hitSprite, attacker.x, attacker.y, 0, 0, 2, 50);
                             }
                             Sprite label = Sprite.textSprite("-" + damage, 0, -4, (byte) 1);
-                            int labelX;
-                            if ((labelX = attacker.x + attacker.width / 2) + label.width / 2 > pixelWidth) {
+                            int labelX = attacker.x + attacker.width / 2;
+                            if (labelX + label.width / 2 > pixelWidth) {
                                 labelX = pixelWidth - label.width / 2;
                             } else if (labelX - label.width / 2 < 0) {
                                 labelX = label.width / 2;
@@ -3064,8 +3064,8 @@ class GameCanvas extends BaseCanvas {
                         // The boss sprite starts above the screen at -camY and falls until
                         // it reaches the piece's y.
                         bannerSprite = addWidget(sparkSprite, bossPiece.x, -camY, 0, 12, -1, 0);
-                        Dialog msgBox;
-                        (msgBox = createLabel(null, "狂龙之怒", viewHeight, 2000)).setPosition(viewCenterX, 42, Graphics.HCENTER | Graphics.TOP);
+                        Dialog msgBox = createLabel(null, "狂龙之怒", viewHeight, 2000);
+                        msgBox.setPosition(viewCenterX, 42, Graphics.HCENTER | Graphics.TOP);
                         host.show(msgBox);
 
                         bossPhase = 1;
@@ -3805,19 +3805,18 @@ class GameCanvas extends BaseCanvas {
             g1.fillRect(0, 0, screenWidth, screenHeight);
             g1.setFont(GameUtil.smallFont);
             g1.setColor(0);
-            // Anchor 0x21 is HCENTER|BOTTOM, so the label sits just above the bar that starts at
-            // screenHeight / 2 + 1.
-            g1.drawString(BaseCanvas.text(28), screenWidth / 2, screenHeight / 2 - 1, 0x21);
+            // The label sits just above the bar that starts at screenCenterY + 1.
+            g1.drawString(BaseCanvas.text(28), screenCenterX, screenCenterY - 1, Graphics.HCENTER | Graphics.BOTTOM);
             // Bar height is screenHeight / 18 but at least 12. frameIndex acts as a percentage,
             // e.g. 50 on width 176 fills 85 px.
-            int i = screenHeight / 18;
-            if(i < 12)
-                i = 12;
-            int j = screenHeight / 2 + 1;
+            int barHeight = screenHeight / 18;
+            if(barHeight < 12)
+                barHeight = 12;
+            int barTop = screenCenterY + 1;
             g1.setColor(0xcecece);
-            Dialog.fillBar(g1, 1, j, screenWidth - 2, i);
+            Dialog.fillBar(g1, 1, barTop, screenWidth - 2, barHeight);
             g1.setColor(0x242a45);
-            Dialog.fillBar(g1, 2, j + 2, frameIndex * (screenWidth - 6) / 100, i - 4);
+            Dialog.fillBar(g1, 2, barTop + 2, frameIndex * (screenWidth - 6) / 100, barHeight - 4);
             return;
         }
         if(phase == PHASE_BATTLE)
@@ -3882,84 +3881,84 @@ class GameCanvas extends BaseCanvas {
                 // and effects are drawn.
                 if(shaking)
                 {
-                    int j1 = GameUtil.nextRandom() % 10;
-                    int l1 = GameUtil.nextRandom() % 4;
-                    g1.translate(j1, l1);
+                    int shakeX = GameUtil.nextRandom() % 10;
+                    int shakeY = GameUtil.nextRandom() % 4;
+                    g1.translate(shakeX, shakeY);
                     drawMap(g1);
-                    g1.translate(-j1, -l1);
+                    g1.translate(-shakeX, -shakeY);
                 } else
                 {
                     drawMap(g1);
                 }
-                for(int i2 = 0; i2 < unitList.size(); i2++)
+                for(int n = 0; n < unitList.size(); n++)
                 {
-                    LevelInfo levelinfo3 = (LevelInfo)unitList.elementAt(i2);
+                    LevelInfo unit = (LevelInfo)unitList.elementAt(n);
                     // Units in state 3 are skipped, and selectedUnit is held back so it is drawn
                     // last, above the path.
-                    if(levelinfo3.state != 3 && levelinfo3 != selectedUnit)
-                        levelinfo3.draw(g1, camX, camY);
+                    if(unit.state != 3 && unit != selectedUnit)
+                        unit.draw(g1, camX, camY);
                 }
 
                 // Overlays get their own pass so no unit body covers another unit's overlay.
-                for(int j2 = 0; j2 < unitList.size(); j2++)
+                for(int n = 0; n < unitList.size(); n++)
                 {
-                    LevelInfo levelinfo4 = (LevelInfo)unitList.elementAt(j2);
-                    levelinfo4.drawOverlay(g1, camX, camY);
+                    LevelInfo unit = (LevelInfo)unitList.elementAt(n);
+                    unit.drawOverlay(g1, camX, camY);
                 }
 
                 if(pathList != null)
                 {
                     g1.setColor(0xe10052);
                     // Each path cell gets a bar from its centre toward the previous and next
-                    // cells. i3 is the bar length and i4 its start on the right or bottom side.
-                    // With halfRowHeight 8, i3 is 14 and i4 is 10, so the bar reaches the cell edge at
+                    // cells. barLength is the bar length and barStart its start on the right or bottom side.
+                    // With halfRowHeight 8, barLength is 14 and barStart is 10, so the bar reaches the cell edge at
                     // 24.
-                    int i3 = 12 + halfRowHeight / 4;
-                    int i4 = 24 - i3;
-                    int j3 = pathList.size();
-                    for(int i5 = 0; i5 < j3; i5++)
+                    int barLength = 12 + halfRowHeight / 4;
+                    int barStart = 24 - barLength;
+                    int pathLength = pathList.size();
+                    for(int n = 0; n < pathLength; n++)
                     {
                         // Entries are short pairs of column then row.
-                        short aword0[] = (short[])pathList.elementAt(i5);
-                        int i6 = aword0[0] * 24 + camX;
-                        int i7 = aword0[1] * 24 + camY;
-                        int j5 = i6 + 12;
-                        int k6 = i7 + 12;
-                        if(i5 != 0)
+                        short cell[] = (short[])pathList.elementAt(n);
+                        int cellX = cell[0] * 24 + camX;
+                        int cellY = cell[1] * 24 + camY;
+                        int midX = cellX + 12;
+                        int midY = cellY + 12;
+                        if(n != 0)
                         {
-                            short aword2[] = (short[])pathList.elementAt(i5 - 1);
-                            if(aword2[0] == aword0[0] + 1)
-                                g1.fillRect(i6 + i4, k6 - moveX, i3, halfRowHeight);
+                            short prev[] = (short[])pathList.elementAt(n - 1);
+                            if(prev[0] == cell[0] + 1)
+                                g1.fillRect(cellX + barStart, midY - moveX, barLength, halfRowHeight);
                             else
-                            if(aword2[0] == aword0[0] - 1)
-                                g1.fillRect(i6, k6 - moveX, i3, halfRowHeight);
+                            if(prev[0] == cell[0] - 1)
+                                g1.fillRect(cellX, midY - moveX, barLength, halfRowHeight);
                             else
-                            if(aword2[1] == aword0[1] + 1)
-                                g1.fillRect(j5 - moveX, i7 + i4, halfRowHeight, i3);
+                            if(prev[1] == cell[1] + 1)
+                                g1.fillRect(midX - moveX, cellY + barStart, halfRowHeight, barLength);
                             else
-                            if(aword2[1] == aword0[1] - 1)
-                                g1.fillRect(j5 - moveX, i7, halfRowHeight, i3);
+                            if(prev[1] == cell[1] - 1)
+                                g1.fillRect(midX - moveX, cellY, halfRowHeight, barLength);
                         }
                         // The last entry gets the target marker instead of a bar toward a next
                         // cell.
-                        if(i5 == j3 - 1)
+                        if(n == pathLength - 1)
                         {
                             g1.setClip(0, 0, viewWidth, viewHeight);
-                            pathEndMarker.draw(g1, j5, k6, 3);
+                            pathEndMarker.draw(g1, midX, midY, 3);
                         } else
                         {
-                            short aword1[] = (short[])pathList.elementAt(i5 + 1);
-                            if(aword1[0] == aword0[0] + 1)
-                                g1.fillRect(i6 + i4, k6 - moveX, i3, halfRowHeight);
+                            short next[] = (short[])pathList.elementAt(n + 1);
+                            if(next[0] == cell[0] + 1)
+                                g1.fillRect(cellX + barStart, midY - moveX, barLength, halfRowHeight);
                             else
-                            if(aword1[0] == aword0[0] - 1)
-                                g1.fillRect(i6, k6 - moveX, i3, halfRowHeight);
+                            if(next[0] == cell[0] - 1)
+                                g1.fillRect(cellX, midY - moveX, barLength, halfRowHeight);
                             else
-                            if(aword1[1] == aword0[1] + 1)
-                                g1.fillRect(j5 - moveX, i7 + i4, halfRowHeight, i3);
+                            if(next[1] == cell[1] + 1)
+                                g1.fillRect(midX - moveX, cellY + barStart, halfRowHeight, barLength);
                             else
-                            if(aword1[1] == aword0[1] - 1)
-                                g1.fillRect(j5 - moveX, i7, halfRowHeight, i3);
+                            if(next[1] == cell[1] - 1)
+                                g1.fillRect(midX - moveX, cellY, halfRowHeight, barLength);
                         }
                     }
 
@@ -3977,11 +3976,11 @@ class GameCanvas extends BaseCanvas {
                     if(!hintDone && stage == 0 && (scriptStep == 41 || scriptStep == 45 || scriptStep == 52 || scriptStep == 59))
                         cursorHint.draw(g1, 0, camX + 12, camY + 12 + (animFrame % 2) * 2, 3);
                 }
-                int k3 = effectList.size();
-                for(int j4 = 0; j4 < k3; j4++)
+                int effectCount = effectList.size();
+                for(int n = 0; n < effectCount; n++)
                 {
-                    Sprite sprite1 = (Sprite)effectList.elementAt(j4);
-                    sprite1.drawAt(g1, camX, camY + sprite1.offsetY);
+                    Sprite effect = (Sprite)effectList.elementAt(n);
+                    effect.drawAt(g1, camX, camY + effect.offsetY);
                 }
 
                 g1.setClip(0, 0, screenWidth, screenHeight);
@@ -3989,54 +3988,54 @@ class GameCanvas extends BaseCanvas {
                 // when infoBoxSize is 24.
                 int k4 = infoBoxSize - 24 >> 1;
                 g1.setFont(GameUtil.smallFont);
-                int l5 = 20 + GameUtil.glyphWidth;
+                int boxWidth = 20 + GameUtil.glyphWidth;
                 // terrainBoxLeft anchors the terrain box at the left or right edge. Each fadeStep moves it
                 // 2 px left.
                 int l6 = terrainBoxLeft ? 10 : screenWidth - 10;
-                int i8 = l6 - fadeStep * 2;
+                int boxX = l6 - fadeStep * 2;
                 if(hudShown)
                 {
-                    Dialog.drawBox(g1, i8, screenHeight - infoBoxSize, l5 + 1, infoBoxSize, 12, 0x216ac, 0x216ac, fadeStep, infoBoxSize);
-                    int k8 = i8 + 2;
-                    int k7 = screenHeight - (infoBoxSize + GameUtil.smallFont.getHeight() >> 1);
+                    Dialog.drawBox(g1, boxX, screenHeight - infoBoxSize, boxWidth + 1, infoBoxSize, 12, 0x216ac, 0x216ac, fadeStep, infoBoxSize);
+                    int textX = boxX + 2;
+                    int textY = screenHeight - (infoBoxSize + GameUtil.smallFont.getHeight() >> 1);
                     g1.setColor(0xff0000);
                     // cellNames and terrainDefense are indexed by terrain value, so both must cover
                     // every value terrainAt returns.
-                    GameUtil.drawString(g1, cellNames[terrainAt(cursorCol, cursorRow)], k8, k7, 21);
-                    String s1 = (new StringBuffer(".")).append(terrainDefense[terrainAt(cursorCol, cursorRow)]).toString();
-                    int k9 = k8 + (l5 - 2);
-                    int j10 = k7 + (GameUtil.smallFont.getHeight() >> 1);
-                    GameUtil.drawNumber(g1, s1, k9, j10, 0, 10);
+                    GameUtil.drawString(g1, cellNames[terrainAt(cursorCol, cursorRow)], textX, textY, 21);
+                    String defenseText = "." + terrainDefense[terrainAt(cursorCol, cursorRow)];
+                    int numberX = textX + (boxWidth - 2);
+                    int numberY = textY + (GameUtil.smallFont.getHeight() >> 1);
+                    GameUtil.drawNumber(g1, defenseText, numberX, numberY, 0, 10);
                     if(k4 == 0)
                     {
                         g1.setColor(0);
-                        g1.drawRect(k9, j10, 24, 24);
+                        g1.drawRect(numberX, numberY, 24, 24);
                     }
                     g1.setClip(0, 0, screenWidth, screenHeight);
                 }
-                int l7 = GameUtil.fontHeight + 4 + GameUtil.padding((byte)1);
-                int l8 = GameUtil.glyphWidth * 2 + infoBoxSize;
+                int hoverHeight = GameUtil.fontHeight + 4 + GameUtil.padding((byte)1);
+                int hoverWidth = GameUtil.glyphWidth * 2 + infoBoxSize;
                 // This equals -3 * hoverBlink: at 0 the box starts at x 0, and each step places it
                 // 3 px further off the left edge.
-                int l9 = 10 - (hoverBlink * 3 + 10);
+                int hoverX = 10 - (hoverBlink * 3 + 10);
                 if(hudShown && hasHover)
                 {
-                    Dialog.drawBox(g1, l9, hoverOffset, l8, l7, 3, 0, 0, 0, 0);
+                    Dialog.drawBox(g1, hoverX, hoverOffset, hoverWidth, hoverHeight, 3, 0, 0, 0, 0);
                     g1.setFont(GameUtil.smallFont);
                     g1.setColor(65280);
                     if(hoverSide == 0)
-                        hoverIcon.drawAnchored(g1, l9 + 2, hoverOffset + (l7 >> 1), 18);
+                        hoverIcon.drawAnchored(g1, hoverX + 2, hoverOffset + (hoverHeight >> 1), 18);
                     else
-                        enemyIcon.drawAnchored(g1, l9 + 2, hoverOffset + (l7 >> 1), 6);
-                    GameUtil.drawOutlined(g1, hoverName, l9 + 28, hoverOffset + 2, 0xff6e02, 0xffff00, 21);
+                        enemyIcon.drawAnchored(g1, hoverX + 2, hoverOffset + (hoverHeight >> 1), 6);
+                    GameUtil.drawOutlined(g1, hoverName, hoverX + 28, hoverOffset + 2, 0xff6e02, 0xffff00, 21);
                     // The level name is added only when the hover name does not already end with
                     // it.
                     if(!hoverName.endsWith(unitNames[hoverKind]))
-                        GameUtil.drawOutlined(g1, unitNames[hoverKind], l9 + (l8 - 2), hoverOffset + 2, 0xff6e02, 0xffff00, 25);
-                    statIconA.draw(g1, 2, l9 + 34, hoverOffset + l7, 40);
-                    GameUtil.drawNumber(g1, (new StringBuffer(String.valueOf(hoverHp))).toString(), l9 + 44, hoverOffset + (l7 - 2), 0, 40);
-                    statIconB.draw(g1, 0, l9 + (l8 - 27), hoverOffset + l7, 40);
-                    GameUtil.drawNumber(g1, (new StringBuffer(String.valueOf(hoverUnitLevel))).toString(), l9 + (l8 - 3), hoverOffset + (l7 - 2), 0, 40);
+                        GameUtil.drawOutlined(g1, unitNames[hoverKind], hoverX + (hoverWidth - 2), hoverOffset + 2, 0xff6e02, 0xffff00, 25);
+                    statIconA.draw(g1, 2, hoverX + 34, hoverOffset + hoverHeight, 40);
+                    GameUtil.drawNumber(g1, String.valueOf(hoverHp), hoverX + 44, hoverOffset + (hoverHeight - 2), 0, 40);
+                    statIconB.draw(g1, 0, hoverX + (hoverWidth - 27), hoverOffset + hoverHeight, 40);
+                    GameUtil.drawNumber(g1, String.valueOf(hoverUnitLevel), hoverX + (hoverWidth - 3), hoverOffset + (hoverHeight - 2), 0, 40);
                     g1.setClip(0, 0, screenWidth, screenHeight);
                 }
                 // There are two comparison panels. The top one compares selectedUnit with the
@@ -4044,10 +4043,9 @@ class GameCanvas extends BaseCanvas {
                 // view.
                 if(mode == 6 && targetUnits[targetIndex].state != 4)
                 {
-                    int panelTop = 0;
                     drawStats(g1, selectedUnit, targetUnits[targetIndex], 0, 0);
-                    int i10 = viewHeight - buttonsSprite.height - rowHeight + 2;
-                    drawStats(g1, targetUnits[targetIndex], selectedUnit, i10, 1);
+                    int lowerPanelTop = viewHeight - buttonsSprite.height - rowHeight + 2;
+                    drawStats(g1, targetUnits[targetIndex], selectedUnit, lowerPanelTop, 1);
                 }
                 if(mode == 21)
                 {
