@@ -4101,97 +4101,96 @@ class GameCanvas extends BaseCanvas {
         g1.fillRect(i + 3, j + 3, k - 6, l - 6);
     }
 
-    private void drawStats(Graphics g1, LevelInfo levelinfo, LevelInfo levelinfo1, int i, int j)
+    private void drawStats(Graphics g1, LevelInfo unit, LevelInfo opponent, int top, int panel)
     {
-        int k = rowHeight - 2;
-        g1.setColor(levelinfo.side == 0 ? 0x780311 : 0x2155c);
-        g1.fillRect(0, i, viewWidth, k);
+        int panelHeight = rowHeight - 2;
+        g1.setColor(unit.side == 0 ? 0x780311 : 0x2155c);
+        g1.fillRect(0, top, viewWidth, panelHeight);
         g1.setColor(0);
-        g1.fillRect(0, k + i, viewWidth, 2);
-        int l = 10;
-        int i1 = k / 2 + i;
-        for(int j1 = 0; j1 < 3; j1++)
+        g1.fillRect(0, panelHeight + top, viewWidth, 2);
+        int x = 10;
+        int iconY = panelHeight / 2 + top;
+        for(int column = 0; column < 3; column++)
         {
-            statIconA.draw(g1, j1, l + 1, i1, 6);
-            l += statIconA.width + 2;
-            int k1 = i + 1;
-            int l1 = 0;
+            statIconA.draw(g1, column, x + 1, iconY, 6);
+            x += statIconA.width + 2;
+            int textTop = top + 1;
+            int columnWidth = 0;
             // On wider screens, column widths scale from a 176 px layout, e.g. 61 * 240 / 176 = 83
             // for viewWidth 240. The last column takes the rest minus 20.
-            if(j1 == 0)
+            if(column == 0)
             {
                 if(screenWidth <= 120)
-                    l1 = 54;
+                    columnWidth = 54;
                 else
                 if(screenWidth <= 132)
-                    l1 = 56;
+                    columnWidth = 56;
                 else
-                    l1 = 61 * viewWidth / 176;
+                    columnWidth = 61 * viewWidth / 176;
             } else
-            if(j1 == 1)
+            if(column == 1)
             {
                 if(screenWidth <= 120)
-                    l1 = 25;
+                    columnWidth = 25;
                 else
                 if(screenWidth <= 132)
-                    l1 = 28;
+                    columnWidth = 28;
                 else
-                    l1 = 47 * viewWidth / 176;
+                    columnWidth = 47 * viewWidth / 176;
             } else
             {
-                l1 = viewWidth - 20 - l;
+                columnWidth = viewWidth - 20 - x;
             }
-            int i2 = k - 2;
-            int j2 = l + 1;
+            int arrowSpan = panelHeight - 2;
+            int textX = x + 1;
             // The first column's text, and all columns on screens wider than 132, shift 4 px
             // right.
-            if(j1 == 0 || screenWidth > 132)
-                j2 += 4;
-            int k2 = 0;
-            String s;
-            if(j1 == 0)
+            if(column == 0 || screenWidth > 132)
+                textX += 4;
+            int bonus = 0;
+            String text;
+            if(column == 0)
             {
-                // In the second panel, the attack reads 0-0 when levelinfo1 cannot reach
-                // levelinfo's cell.
-                if(j != 0 && !levelinfo1.canReach(levelinfo.col, levelinfo.row))
+                // In the second panel, the attack reads 0-0 when opponent cannot reach
+                // unit's cell.
+                if(panel != 0 && !opponent.canReach(unit.col, unit.row))
                 {
-                    s = "0-0";
+                    text = "0-0";
                 } else
                 {
-                    k2 = levelinfo.attackBonus(levelinfo1);
-                    s = (new StringBuffer(String.valueOf(levelinfo.minAttack + k2))).append("-").append(levelinfo.maxAttack + k2).toString();
+                    bonus = unit.attackBonus(opponent);
+                    text = (unit.minAttack + bonus) + "-" + (unit.maxAttack + bonus);
                 }
             } else
-            if(j1 == 1)
+            if(column == 1)
             {
-                int l2 = levelinfo.defenseBonus();
-                s = (new StringBuffer()).append(levelinfo.defense + l2).toString();
+                text = String.valueOf(unit.defense + unit.defenseBonus());
             } else
             {
-                s = (new StringBuffer()).append(levelinfo.hp).toString();
+                text = String.valueOf(unit.hp);
             }
-            GameUtil.drawPlain(g1, s, j2, k1 + 2, 1);
-            // Only the attack column sets k2, so the arrow shows the sign of the attack bonus.
-            if(k2 > 0)
-                arrowSprite.draw(g1, 0, screenWidth >> -9, k1 + animFrame + i2 / 2, 6);
+            GameUtil.drawPlain(g1, text, textX, textTop + 2, 1);
+            // Only the attack column sets bonus, so the arrow shows the sign of the attack bonus.
+            if(bonus > 0)
+                arrowSprite.draw(g1, 0, screenWidth >> -9, textTop + animFrame + arrowSpan / 2, 6);
             else
-            if(k2 < 0)
-                arrowSprite.draw(g1, 1, screenWidth >> -9, k1 + animFrame + i2 / 2, 6);
-            l += l1;
+            if(bonus < 0)
+                arrowSprite.draw(g1, 1, screenWidth >> -9, textTop + animFrame + arrowSpan / 2, 6);
+            x += columnWidth;
         }
 
     }
-    public final void drawButton(Graphics graphics, int screenMode, int frame, int y) {
-        int left = 0;
-        int height = 0;
-        // Any other screenMode draws at 0 with a height of 0.
-        if (screenMode == 1024) {
-            height = 36;
-        } else if (screenMode == 2048) {
-            left = screenWidth;
-            height = 40;
+    public final void drawButton(Graphics graphics, int softKey, int frame, int y) {
+        int x = 0;
+        int anchor = 0;
+        // Any other softKey draws at 0 with an anchor of 0.
+        if (softKey == leftSoftKey) {
+            anchor = Graphics.LEFT | Graphics.BOTTOM;
+        } else if (softKey == rightSoftKey) {
+            x = screenWidth;
+            anchor = Graphics.RIGHT | Graphics.BOTTOM;
         }
-        this.buttonsSprite.draw(graphics, frame, left, y, height);
+        this.buttonsSprite.draw(graphics, frame, x, y, anchor);
     }
     public final LevelInfo findUnitAt(int col, int row, byte side, byte type) {
         int size = this.unitList.size();
