@@ -3409,133 +3409,130 @@ class GameCanvas extends BaseCanvas {
      * True when the camera already sits at the clamped position for that point, so scrolling there
      * would not move it.
      */
-    private boolean isCameraAt(int i, int j)
+    private boolean isCameraAt(int x, int y)
     {
-        if(camX == clampOffsetX(i) && camY == clampOffsetY(j))
-            return true;
-        else
-            return false;
+        return camX == clampOffsetX(x) && camY == clampOffsetY(y);
     }
 
-    private boolean isCameraAtCell(int i, int j)
+    private boolean isCameraAtCell(int col, int row)
     {
-        // Cells are 24 px and i * 24 + 12 is the cell centre, e.g. column 3 gives 84.
-        return isCameraAt(i * 24 + 12, j * 24 + 12);
+        // Cells are 24 px and col * 24 + 12 is the cell centre, e.g. column 3 gives 84.
+        return isCameraAt(col * 24 + 12, row * 24 + 12);
     }
 
     /**
-     * Returns the horizontal draw offset that places map x i at viewCenterX. A map wider than
+     * Returns the horizontal draw offset that places map x at viewCenterX. A map wider than
      * viewWidth keeps the offset between viewWidth - pixelWidth and 0, so no empty space shows
      * past either map edge. A narrower map is centred instead, e.g. viewWidth 176 and pixelWidth
      * 120 give 28.
      */
-    private int clampOffsetX(int i)
+    private int clampOffsetX(int x)
     {
-        int j;
+        int offset;
         if(pixelWidth > viewWidth)
         {
-            j = viewCenterX - i;
-            if(j > 0)
-                j = 0;
+            offset = viewCenterX - x;
+            if(offset > 0)
+                offset = 0;
             else
-            if(j < viewWidth - pixelWidth)
-                j = viewWidth - pixelWidth;
+            if(offset < viewWidth - pixelWidth)
+                offset = viewWidth - pixelWidth;
         } else
         {
-            j = (viewWidth - pixelWidth) / 2;
+            offset = (viewWidth - pixelWidth) / 2;
         }
-        return j;
+        return offset;
     }
 
     /**
      * Vertical counterpart of clampOffsetX, with viewHeight as the view height and viewCenterY as the
      * anchor.
      */
-    private int clampOffsetY(int i)
+    private int clampOffsetY(int y)
     {
-        int j;
+        int offset;
         if(pixelHeight > viewHeight)
         {
-            j = viewCenterY - i;
-            if(j > 0)
-                j = 0;
+            offset = viewCenterY - y;
+            if(offset > 0)
+                offset = 0;
             else
-            if(j < viewHeight - pixelHeight)
-                j = viewHeight - pixelHeight;
+            if(offset < viewHeight - pixelHeight)
+                offset = viewHeight - pixelHeight;
         } else
         {
-            j = (viewHeight - pixelHeight) / 2;
+            offset = (viewHeight - pixelHeight) / 2;
         }
-        return j;
+        return offset;
     }
 
-    private void setCameraPx(int i, int j)
+    private void setCameraPx(int x, int y)
     {
-        camX = clampOffsetX(i);
-        camY = clampOffsetY(j);
+        camX = clampOffsetX(x);
+        camY = clampOffsetY(y);
     }
 
-    private void setCameraCell(int i, int j)
+    private void setCameraCell(int col, int row)
     {
-        setCameraPx(i * 24 + 12, j * 24 + 12);
+        setCameraPx(col * 24 + 12, row * 24 + 12);
     }
 
     // Moves the camera halfway towards the target, with the step clamped between the min and max scroll step.
-    private void scrollCameraTo(int i, int j)
+    private void scrollCameraTo(int x, int y)
     {
         // cameraSettled stays true only when the camera was already at the target on both axes.
         cameraSettled = true;
-        int k = clampOffsetX(i);
-        int l = clampOffsetY(j);
-        int i1 = k - camX;
-        int j1 = l - camY;
-        if(i1 != 0)
+        int targetX = clampOffsetX(x);
+        int targetY = clampOffsetY(y);
+        int dx = targetX - camX;
+        int dy = targetY - camY;
+        if(dx != 0)
         {
             // Halving truncates toward zero, so short distances move by minStep. With min 2
             // and max 16, a distance of 50 moves 16.
-            int k1 = i1 / 2;
-            if(i1 < 0)
+            int stepX = dx / 2;
+            if(dx < 0)
             {
-                if(k1 > -minStep)
-                    k1 = -minStep;
+                if(stepX > -minStep)
+                    stepX = -minStep;
                 else
-                if(k1 < -maxStep)
-                    k1 = -maxStep;
+                if(stepX < -maxStep)
+                    stepX = -maxStep;
             } else
-            if(k1 < minStep)
-                k1 = minStep;
+            if(stepX < minStep)
+                stepX = minStep;
             else
-            if(k1 > maxStep)
-                k1 = maxStep;
-            camX += k1;
+            if(stepX > maxStep)
+                stepX = maxStep;
+            camX += stepX;
             cameraSettled = false;
         }
-        if(j1 != 0)
+        if(dy != 0)
         {
-            int l1 = j1 / 2;
-            if(j1 < 0)
+            int stepY = dy / 2;
+            if(dy < 0)
             {
-                if(l1 > -minStep)
-                    l1 = -minStep;
+                if(stepY > -minStep)
+                    stepY = -minStep;
                 else
-                if(l1 < -maxStep)
-                    l1 = -maxStep;
+                if(stepY < -maxStep)
+                    stepY = -maxStep;
             } else
-            if(l1 < minStep)
-                l1 = minStep;
+            if(stepY < minStep)
+                stepY = minStep;
             else
-            if(l1 > maxStep)
-                l1 = maxStep;
-            camY += l1;
+            if(stepY > maxStep)
+                stepY = maxStep;
+            camY += stepY;
             cameraSettled = false;
         }
     }
 
-    private void moveCursor(int i, int j)
+    private void moveCursor(int col, int row)
     {
-        cursorCol = i;
-        cursorRow = j;
-        cursorSprite.setPosition(i * 24, j * 24);
+        cursorCol = col;
+        cursorRow = row;
+        cursorSprite.setPosition(col * 24, row * 24);
         // hoverPiece is refreshed on every move so the hover box follows the cursor cell.
         hoverPiece = findUnitAt(cursorCol, cursorRow, (byte)0, (byte)-1);
     }
@@ -3640,52 +3637,50 @@ class GameCanvas extends BaseCanvas {
         GameUtil.drawString(g1, BaseCanvas.text(28), screenWidth / 2, (screenHeight - GameUtil.smallFont.getHeight()) / 2, 17);
     }
 
-    // Blends colour i towards colour j by the fraction k / l.
-    public static int blendColor(int i, int j, int k, int l)
+    // Blends colour from towards colour to by the fraction step / steps.
+    public static int blendColor(int from, int to, int step, int steps)
     {
-        // l must be non-zero unless k is 0. Example: blending 0 toward 0xdfe0ca at 8/16 gives red
+        // steps must be non-zero unless step is 0. Example: blending 0 toward 0xdfe0ca at 8/16 gives red
         // 0x6f.
-        if(k == 0)
-            return i;
-        if(k == l)
-            return j;
-        int i1 = i & 0xff0000;
-        int j1 = i & 0xff00;
-        int k1 = i & 0xff;
-        return (((j & 0xff0000) - i1) * k / l & 0xff0000) + i1 | (((j & 0xff00) - j1) * k / l & 0xff00) + j1 | ((j & 0xff) - k1) * k / l + k1;
+        if(step == 0)
+            return from;
+        if(step == steps)
+            return to;
+        int fromRed = from & 0xff0000;
+        int fromGreen = from & 0xff00;
+        int fromBlue = from & 0xff;
+        return (((to & 0xff0000) - fromRed) * step / steps & 0xff0000) + fromRed | (((to & 0xff00) - fromGreen) * step / steps & 0xff00) + fromGreen | ((to & 0xff) - fromBlue) * step / steps + fromBlue;
     }
 
-    // Scales each channel of colour i by j / k.
-    private static int scaleColor(int i, int j, int k)
+    // Scales each channel of color by num / den.
+    private static int scaleColor(int color, int num, int den)
     {
-        // The red product fits in an int only while j is at most 128. drawText passes a value
-        // below lineHeight, and k must be non-zero.
-        return (i & 0xff0000) * j / k & 0xff0000 | (i & 0xff00) * j / k & 0xff00 | (i & 0xff) * j / k;
+        // The red product fits in an int only while num is at most 128. drawText passes a value
+        // below lineHeight, and den must be non-zero.
+        return (color & 0xff0000) * num / den & 0xff0000 | (color & 0xff00) * num / den & 0xff00 | (color & 0xff) * num / den;
     }
 
-    private void showStoryText(int i, int j, int k)
+    private void showStoryText(int storyIndex, int colorMode, int style)
         throws Exception
     {
-        textColorMode = j;
-        textStyle = k;
+        textColorMode = colorMode;
+        textStyle = style;
         // Style and colour mode 3 belong to startText; story text maps them to 1.
         if(textColorMode == 3)
             textColorMode = 1;
         if(textStyle == 3)
             textStyle = 1;
-        if(textStyle == 2)
-            textStyle = 2;
         // prevScreen lets updateText return to the screen that opened the text.
         prevScreen = phase;
         lineHeight = GameUtil.fontHeight;
         lineTop = 0;
         endCounter = 16;
         // Story texts start at text index 127.
-        String s = BaseCanvas.text(127 + i);
+        String story = BaseCanvas.text(127 + storyIndex);
         visibleLines = screenHeight / lineHeight;
         // Text starts one line above the bottom and scrolls upward.
         scrollPos = screenHeight - lineHeight;
-        lines = BaseCanvas.wrapText(s, screenWidth, GameUtil.smallFont, false);
+        lines = BaseCanvas.wrapText(story, screenWidth, GameUtil.smallFont, false);
         textBottom = scrollPos;
         firstLine = 0;
         textDone = false;
