@@ -3779,7 +3779,7 @@ class GameCanvas extends BaseCanvas {
     {
         switch(introPhase)
         {
-        case 1: // '\001'
+        case 1:
             logoBgImage.draw(g1, 0, 0);
             if(frameIndex != 0)
             {
@@ -4187,7 +4187,7 @@ class GameCanvas extends BaseCanvas {
         }
         this.buttonsSprite.draw(graphics, frame, x, y, anchor);
     }
-    public final LevelInfo findUnitAt(int col, int row, byte side, byte type) {
+    public final LevelInfo findUnitAt(int col, int row, byte which, byte side) {
         int size = this.unitList.size();
         for (int i = 0; i < size; i++) {
             LevelInfo unit = (LevelInfo) this.unitList.elementAt(i);
@@ -4201,13 +4201,13 @@ class GameCanvas extends BaseCanvas {
                 ur = unit.row;
             }
             if (col == uc && row == ur) {
-                if (side == 0) {
+                if (which == 0) {
                     if (unit.state != 3) {
                         // The first unit on the cell that is not in state 3 decides the result: a
-                        // side mismatch gives null without checking any later unit.
-                        return type == -1 || unit.side == type ? unit : null;
+                        // which mismatch gives null without checking any later unit.
+                        return side == -1 || unit.side == side ? unit : null;
                     }
-                } else if (side == 1 && unit.state == 3) {
+                } else if (which == 1 && unit.state == 3) {
                     return unit;
                 }
             }
@@ -4315,14 +4315,13 @@ class GameCanvas extends BaseCanvas {
             thick = icon.width;
         }
         int half = span / 2;
-        int cross = thick;
         // max must be nonzero. With span 40, value 10 and max 20: length 20, wobble offset
         // 40*10/80 = 5, start angle 180; the wobble falls to 0 when value equals max.
         int length = (span * value) / max;
         int offset = (span * (max - value)) / (max * 4);
         int angle = (360 * value) / max;
-        int angleStep = (360 * size) / cross;
-        for (int row = 0; row < cross; row++) {
+        int angleStep = (360 * size) / thick;
+        for (int row = 0; row < thick; row++) {
             // The >> 10 rescales the sine product; angle advances by angleStep per row.
             int shift = (offset * BaseCanvas.sin(angle)) >> 10;
             if (dir == 0) {
@@ -4336,10 +4335,7 @@ class GameCanvas extends BaseCanvas {
         }
     }
     private boolean isTerrainMatch(int col, int row, int side) {
-        if (this.terrainValue(col, row) == this.sideColor[side]) {
-            return true;
-        }
-        return false;
+        return this.terrainValue(col, row) == this.sideColor[side];
     }
     private int countMatches(int side) {
         int count = 0;
@@ -4388,40 +4384,40 @@ class GameCanvas extends BaseCanvas {
         result.copyInto(array);
         return array;
     }
-    private void drawGrid(Graphics graphics, int kind, int cols) {
+    private void drawGrid(Graphics graphics, int kind, int colShift) {
         // Column insets shrink 16, 14, ... 2 across the eight columns; kind 0 fills those squares,
-        // any other kind fills the rest of each cell and the area right of column 7 + cols.
+        // any other kind fills the rest of each cell and the area right of column 7 + colShift.
         for (int row = 0; row < barBand; row++) {
             int inset = 16;
             for (int col = 0; col < 8; col++) {
                 graphics.setColor(0);
                 if (kind == 0) {
-                    graphics.fillRect((col + cols) * 16, row * 16, inset, inset);
+                    graphics.fillRect((col + colShift) * 16, row * 16, inset, inset);
                 } else {
-                    graphics.fillRect((col + cols) * 16 + inset, row * 16, 16 - inset, 16);
-                    graphics.fillRect((col + cols) * 16, row * 16 + inset, 16, 16 - inset);
-                    graphics.fillRect((7 + cols) * 16, row * 16, screenWidth - (7 + cols) * 16, 16);
+                    graphics.fillRect((col + colShift) * 16 + inset, row * 16, 16 - inset, 16);
+                    graphics.fillRect((col + colShift) * 16, row * 16 + inset, 16, 16 - inset);
+                    graphics.fillRect((7 + colShift) * 16, row * 16, screenWidth - (7 + colShift) * 16, 16);
                 }
                 if ((inset -= 2) > 0) continue;
                 inset = 0;
             }
             if (kind != 0) continue;
-            graphics.fillRect(0, row * 16, cols * 16, 16);
+            graphics.fillRect(0, row * 16, colShift * 16, 16);
         }
     }
     private static void drawFadeBands(Graphics graphics, int color, int position, int total, int dir, int orient, int x, int y, int width, int height) {
         int size;
         int offset;
         int step = (width >> 3) + 1;
-        // Band i lags position by i, and each band fills over phase steps. With width 64 and total
-        // 15, step is 9 and phase 8; at position 5 band 0 is 5 px and band 5 is empty.
-        int phase = total - 7;
+        // Band i lags position by i, and each band fills over span steps. With width 64 and total
+        // 15, step is 9 and span 8; at position 5 band 0 is 5 px and band 5 is empty.
+        int span = total - 7;
         for (int i = 0; i < 8; i++) {
             int local = position - i;
             if (local < 0) {
                 local = 0;
             }
-            int filled = local >= phase ? step : (step * local) / phase;
+            int filled = local >= span ? step : (step * local) / span;
             if (dir == 1) {
                 offset = i * step + filled;
                 size = step - filled;
