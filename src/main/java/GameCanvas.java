@@ -4347,11 +4347,10 @@ class GameCanvas extends BaseCanvas {
         return count;
     }
     private int countUnits(int type, int state, byte side) {
-        LevelInfo unit;
         int count = 0;
         int size = this.unitList.size();
         for (int i = 0; i < size; i++) {
-            unit = (LevelInfo) this.unitList.elementAt(i);
+            LevelInfo unit = (LevelInfo) this.unitList.elementAt(i);
             // A state of -1 matches every unit except those in state 3; any other value matches
             // that state exactly, so state-3 units are counted only when 3 is asked for. A type or
             // side of -1 matches all.
@@ -4568,13 +4567,13 @@ class GameCanvas extends BaseCanvas {
         }
     }
     private void chooseTarget(LevelInfo unit) {
-        LevelInfo[] list;
         this.selectedUnit = unit;
         this.hudShown = true;
         fillGrid(this.rangeMap, 0);
         this.selectedUnit.markCells(this.rangeMap);
         this.busy = false;
-        if ((list = this.unitsPlaced(-1, -1, (byte)0)).length > 0) {
+        LevelInfo[] list = this.unitsPlaced(-1, -1, (byte)0);
+        if (list.length > 0) {
             for (int i = 0; i < list.length; i++) {
                 // hasThreat is set once any placed side-0 unit has more than one attack target
                 // from where it stands.
@@ -4635,7 +4634,6 @@ class GameCanvas extends BaseCanvas {
      * reply when the target is exposed, plus 180 for type 13 and 120 otherwise.
      */
     private int scoreMove(LevelInfo unit, int col, int row, LevelInfo target) {
-        int base;
         int score = 0;
         if (target != null) {
             if (!target.canReach(col, row)) {
@@ -4645,7 +4643,7 @@ class GameCanvas extends BaseCanvas {
             }
             score += target.type == 13 ? 180 : 120;
         } else {
-            // Units with power above 30 are drawn toward enemies; with exactly 30 neither this nor
+            // Units with hp above 30 are drawn toward enemies; with exactly 30 neither this nor
             // the distance bonus below applies.
             if (unit.hp > 30) {
                 if (col == unit.col && row == unit.row) {
@@ -4653,10 +4651,10 @@ class GameCanvas extends BaseCanvas {
                 }
                 if (this.hasThreat) {
                     for (int i = 0; i < this.enemies.length; i++) {
-                        int dist;
                         // Each enemy within Manhattan distance 10 adds 10 - dist, e.g. one at
                         // distance 4 adds 6.
-                        if ((dist = Math.abs(col - this.enemies[i].col) + Math.abs(row - this.enemies[i].row)) >= 11) continue;
+                        int dist = Math.abs(col - this.enemies[i].col) + Math.abs(row - this.enemies[i].row);
+                        if (dist >= 11) continue;
                         score -= dist;
                         score += 10;
                     }
@@ -4666,41 +4664,41 @@ class GameCanvas extends BaseCanvas {
                 }
             }
         }
-        base = score + moveCost[this.terrainAt(col, row)];
+        score += moveCost[this.terrainAt(col, row)];
         if (unit.hp < 30) {
             // MOVE_POINTS must not be 1. Moving 3 cells with a range of 5 adds 20*3/4 = 15.
-            base += 20 * (Math.abs(col - unit.col) + Math.abs(row - unit.row)) / (LevelInfo.MOVE_POINTS[unit.type] - 1);
+            score += 20 * (Math.abs(col - unit.col) + Math.abs(row - unit.row)) / (LevelInfo.MOVE_POINTS[unit.type] - 1);
         }
-        return base;
+        return score;
     }
-    private Dialog createMessage(String text, byte speaker, byte variant) {
+    private Dialog createMessage(String text, byte speaker, byte direction) {
         Dialog dialog = new Dialog((byte) 7, 12);
-        int offset = GameUtil.fontHeight * 3;
-        dialog.setText(text, screenWidth, offset, (byte)speaker);
-        // x is taken from the variant before it is remapped: 2 and 3 use half of viewHeight, and
+        int height = GameUtil.fontHeight * 3;
+        dialog.setText(text, screenWidth, height, speaker);
+        // y is taken from the direction before it is remapped: 2 and 3 use half of viewHeight, and
         // become directions 1 and -1 with alignment 1.
-        int x = variant > 1 ? (viewHeight >> 1) - offset : viewHeight - offset;
-        if (variant == 2) {
-            variant = 1;
+        int y = direction > 1 ? (viewHeight >> 1) - height : viewHeight - height;
+        if (direction == 2) {
+            direction = 1;
             dialog.alignment = 1;
-        } else if (variant == 3) {
-            variant = -1;
+        } else if (direction == 3) {
+            direction = -1;
             dialog.alignment = 1;
         }
-        dialog.direction = variant;
-        dialog.setPosition(0, x, 0);
+        dialog.direction = direction;
+        dialog.setPosition(0, y, 0);
         BaseCanvas.dialogStack.push(dialog);
         return dialog;
     }
-    private Dialog createLabel(String label, String sublabel, int width, int timer) {
-        return this.createLabelAt(label, sublabel, width, -1, timer);
+    private Dialog createLabel(String title, String text, int viewHeight, int timer) {
+        return this.createLabelAt(title, text, viewHeight, -1, timer);
     }
-    private Dialog createLabelAt(String label, String sublabel, int width, int offset, int timer) {
+    private Dialog createLabelAt(String title, String text, int viewHeight, int height, int timer) {
         Dialog dialog = new Dialog((byte) 10, 12);
-        dialog.setText(label, sublabel, screenWidth, offset);
-        dialog.setPosition(viewCenterX, width / 2, 3);
-        dialog.owner = this;
-        // A timer below -10 starts the label one height lower and uses the positive value; -10 to
+        dialog.setText(title, text, screenWidth, height);
+        dialog.setPosition(viewCenterX, viewHeight / 2, 3);
+        Dialog.owner = this;
+        // A timer below -10 starts the title one height lower and uses the positive value; -10 to
         // -1 are kept as given.
         if (timer < -10) {
             dialog.offsetY += dialog.height;
@@ -4859,26 +4857,26 @@ class GameCanvas extends BaseCanvas {
             }
             // Starts true and is cleared when the run must be abandoned. resetState then takes the
             // place of the scripted step for this call.
-            boolean whatHack = true;
+            boolean mayRun = true;
             if (this.stage == 2 && this.stage == 1) {
                 if (this.countUnits(-1, -1, (byte) 0) == 0) {
-                    whatHack = false;
+                    mayRun = false;
                 }
             } else if (this.mode != 11) {
                 // Outside mode 11, any of the first unitCounts[0] entries of group 0 being in
                 // state 3 abandons the script through resetState instead of running this step.
                 for (int i = 0; i < this.unitCounts[0]; i++) {
                     if (this.unitsBySide[0][i].state == 3) {
-                        whatHack = false;
+                        mayRun = false;
                         break;
                     }
                 }
                 // In stage 9, once past step 10, a turnCount above 30 also abandons the script.
                 // beginPhase zeroes turnCount for that stage because nextChapter is set to 6 first.
                 if (this.stage == 9 && this.scriptStep > 10 && this.turnCount > 30)
-                    whatHack = false;
+                    mayRun = false;
             }
-            if (!whatHack) {
+            if (!mayRun) {
                 resetState();
                 return;
             }
@@ -4901,9 +4899,9 @@ class GameCanvas extends BaseCanvas {
                         scriptStep++;
                         break;
                     case 3:
-                        cutsceneState = 0x0;
+                        cutsceneState = 0;
                         panelSlide = 0;
-                        mode = 0x15;
+                        mode = 21;
                         scriptStep++;
                         break;
                     case 4:
@@ -5390,9 +5388,9 @@ class GameCanvas extends BaseCanvas {
                         scriptStep = 19;
                         break;
                     case 64:
-                        cutsceneState = 0x0;
+                        cutsceneState = 0;
                         panelSlide = 0;
-                        mode = 0x15;
+                        mode = 21;
                         scriptStep++;
                         break;
                     case 65:
@@ -5476,9 +5474,9 @@ class GameCanvas extends BaseCanvas {
                         scriptStep++;
                         break;
                     case 3:
-                        cutsceneState = 0x0;
+                        cutsceneState = 0;
                         panelSlide = 0;
-                        mode = 0x15;
+                        mode = 21;
                         scriptStep++;
                         break;
                     case 4:
@@ -5520,9 +5518,8 @@ class GameCanvas extends BaseCanvas {
                         // A unit must stand at tile (11, 10) when this runs, because the result is
                         // used at once. Step 10 moved centerUnit to (12, 10), next to it.
                         LevelInfo unit = findUnitAt(11, 10, (byte) 0, (byte) -1);
-                        Sprite sprite = unit;
                         unit.flash(400);
-                        addWidget(sparkSprite, sprite.x, sprite.y, 0, 0, 2, 50);
+                        addWidget(sparkSprite, unit.x, unit.y, 0, 0, 2, 50);
                         scriptDelay = 10;
                         scriptStep++;
                         break;
@@ -5633,10 +5630,10 @@ class GameCanvas extends BaseCanvas {
                         scriptStep++;
                         break;
                     case 31: {
-                        LevelInfo unit;
                         // A unit in state 2 at (7, 0) is taken out of play. Type 15 is moved to
                         // row -1 and kept as centerUnit instead of being removed.
-                        if ((unit = findUnitAt(7, 0, (byte) 0, (byte) 0)) != null
+                        LevelInfo unit = findUnitAt(7, 0, (byte) 0, (byte) 0);
+                        if (unit != null
                             && unit.state == 2) {
                             if (unit.id != 15) {
                                 unit.remove();
@@ -5699,9 +5696,9 @@ class GameCanvas extends BaseCanvas {
                         scriptStep++;
                         break;
                     case 3:
-                        cutsceneState = 0x0;
+                        cutsceneState = 0;
                         panelSlide = 0;
-                        mode = 0x15;
+                        mode = 21;
                         scriptStep++;
                         break;
                     case 4:
@@ -5830,9 +5827,9 @@ class GameCanvas extends BaseCanvas {
                         scriptStep++;
                         break;
                     case 28:
-                        cutsceneState = 0x0;
+                        cutsceneState = 0;
                         panelSlide = 0;
-                        mode = 0x15;
+                        mode = 21;
                         scriptStep++;
                         break;
                     case 29:
@@ -6041,9 +6038,9 @@ class GameCanvas extends BaseCanvas {
                         scriptStep++;
                         break;
                     case 2:
-                        cutsceneState = 0x0;
+                        cutsceneState = 0;
                         panelSlide = 0;
-                        mode = 0x15;
+                        mode = 21;
                         scriptStep++;
                         break;
                     case 3:
@@ -6287,9 +6284,9 @@ class GameCanvas extends BaseCanvas {
                         }
                         return;
                     case 20:
-                        cutsceneState = 0x0;
+                        cutsceneState = 0;
                         panelSlide = 0;
-                        mode = 0x15;
+                        mode = 21;
                         scriptStep++;
                         break;
                     case 21:
@@ -6305,7 +6302,7 @@ class GameCanvas extends BaseCanvas {
                             maxStep = 12;
                             // mode is set back as well as maxStep after confirmation, before the
                             // cursor goes to (4, 3).
-                            mode = 0x15;
+                            mode = 21;
                             scriptDelay = 5;
                             queueStep(4, 3);
                         }
@@ -6490,9 +6487,9 @@ class GameCanvas extends BaseCanvas {
                     case 9:
                         inputEnabled = false;
                         hudShown = false;
-                        cutsceneState = 0x0;
+                        cutsceneState = 0;
                         panelSlide = 0;
-                        mode = 0x15;
+                        mode = 21;
                         scriptStep++;
                         break;
                     case 10:
@@ -6613,9 +6610,9 @@ class GameCanvas extends BaseCanvas {
                         scriptStep++;
                         break;
                     case 9:
-                        cutsceneState = 0x0;
+                        cutsceneState = 0;
                         panelSlide = 0;
-                        mode = 0x15;
+                        mode = 21;
                         scriptStep++;
                         break;
                     case 10:
@@ -6632,7 +6629,7 @@ class GameCanvas extends BaseCanvas {
                     case 11:
                         if (confirmed) {
                             maxStep = 12;
-                            mode = 0x15;
+                            mode = 21;
                             scriptDelay = 5;
                             queueStep(7, 7);
                             // units[0] is placed on the same tile the cursor is sent to, so the
@@ -6731,7 +6728,7 @@ class GameCanvas extends BaseCanvas {
                         // The retry point depends on checkpointReached. Before the confirmation in step 11
                         // the script returns to the first wait at 7, and after it to the final
                         // wait at 29.
-                        if (checkpointReached == false) {
+                        if (!checkpointReached) {
                             scriptStep = 7;
                         } else {
                             scriptStep = 29;
@@ -6810,7 +6807,7 @@ class GameCanvas extends BaseCanvas {
                         break;
                     case 11:
                         endingStep = 0;
-                        mode = 0x0e;
+                        mode = 14;
                         // Step 12 has no case, so later calls pass through without effect.
                         // scriptStep stays at 12 rather than -1.
                         scriptStep++;
@@ -6870,7 +6867,7 @@ class GameCanvas extends BaseCanvas {
         // -1 stops runScript at its scriptStep test, so the script ends here.
         scriptStep = -1;
         endingStep = 0;
-        mode = 0x0a;
+        mode = 10;
     }
 
     private void beginPhase(byte phase) {
@@ -6886,7 +6883,7 @@ class GameCanvas extends BaseCanvas {
             turnCount = 0;
         }
         endingStep = 0;
-        mode = 0x14;
+        mode = 20;
     }
 
    // Loads level layout, sprite placements, and initial state for the given level
