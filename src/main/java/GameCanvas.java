@@ -5375,9 +5375,7 @@ class GameCanvas extends BaseCanvas {
                         scriptStep++;
                         break;
                     case 25:
-                        Dialog label =
-                                createLabel(null, text(0xFA), viewHeight, 1000);
-                        host.show(label);
+                        host.show(createLabel(null, text(0xFA), viewHeight, 1000));
                         scriptDelay = 5;
                         scriptStep++;
                         break;
@@ -5968,9 +5966,7 @@ class GameCanvas extends BaseCanvas {
                         scriptStep++;
                         break;
                     case 23:
-                        Dialog label =
-                                createLabel(null, text(0xFD), viewHeight, 1000);
-                        host.show(label);
+                        host.show(createLabel(null, text(0xFD), viewHeight, 1000));
                         scriptDelay = 5;
                         scriptStep++;
                         break;
@@ -6849,10 +6845,10 @@ class GameCanvas extends BaseCanvas {
     }
 
     // Moves the cursor to a tile; the script waits there before the next step.
-    private void queueStep(int pendingX, int pendingY) {
-        this.pendingX = pendingX;
-        this.pendingY = pendingY;
-        moveCursor(pendingX, pendingY);
+    private void queueStep(int col, int row) {
+        this.pendingX = col;
+        this.pendingY = row;
+        moveCursor(col, row);
         // scriptStep is advanced here, so a case that calls queueStep must not increment it
         // again. The step that follows must wait for its scriptDelay and then for isCameraAtCell on this
         // tile before it can run.
@@ -6870,11 +6866,11 @@ class GameCanvas extends BaseCanvas {
         mode = 10;
     }
 
-    private void beginPhase(byte phase) {
+    private void beginPhase(byte layer) {
         // Cleared so that the confirmed polls after each beginPhase wait for a new confirmation.
         confirmed = false;
-        // currentLayer takes the phase value passed in; stages pass 0 or 1.
-        currentLayer = phase;
+        // currentLayer takes the layer passed in; stages pass 0 or 1.
+        currentLayer = layer;
         // Only nextChapter 6 keeps unitList; every other value empties it. Every caller sets
         // nextChapter before this call.
         if (this.nextChapter != 6) {
@@ -7213,7 +7209,7 @@ class GameCanvas extends BaseCanvas {
             break;
          case 6:
             // Level 6 builds no map and assigns no unit fields. It keeps tileMap and centerUnit from
-            // the level restoring before it, and leftUnit, cursorUnit and rightUnit stay null.
+            // the level loaded before it, and leftUnit, cursorUnit and rightUnit stay null.
             LevelInfo.create((byte)9,(byte)1,16,12,(byte)-1);
             LevelInfo.create((byte)9,(byte)1,18,12,(byte)-1);
             LevelInfo.create((byte)9,(byte)1,8,8,(byte)-1);
@@ -7246,8 +7242,8 @@ class GameCanvas extends BaseCanvas {
       // 360. Levels 5 and 6 do not set cols or rows, so they use the previous level's size.
       pixelWidth=cols*24;
       pixelHeight=rows*24;
-      // A new overlay is allocated on every load, including levels 5 and 6 which keep tileMap, so no
-      // overlay value carries over between levels. Its outer index runs over cols and its inner
+      // A new rangeMap is allocated on every load, including levels 5 and 6 which keep tileMap, so no
+      // rangeMap value carries over between levels. Its outer index runs over cols and its inner
       // over rows, the reverse of tileMap; every map here is square, so the two arrays have the same
       // dimensions.
       rangeMap=new byte[cols][rows];
@@ -7315,8 +7311,8 @@ class GameCanvas extends BaseCanvas {
 
         // Dead sprites are dropped only after every sprite has ticked this frame.
         for (int i = items.size() - 1; i >= 0; i--) {
-            Sprite sprite;
-            if (!(sprite = (Sprite) items.elementAt(i)).alive) {
+            Sprite sprite = (Sprite) items.elementAt(i);
+            if (!sprite.alive) {
                 removeItem(sprite);
             }
         }
@@ -7386,21 +7382,20 @@ class GameCanvas extends BaseCanvas {
             rightFighter.draw(g, offX, offY);
         }
         // filter sprites
-        Vector temp = new Vector(items.size());
+        Vector visibleItems = new Vector(items.size());
         for (int i = 0; i < items.size(); i++) {
-            Sprite base;
-            if ((base = (Sprite) items.elementAt(i)).visible) {
-                temp.addElement(base);
+            Sprite item = (Sprite) items.elementAt(i);
+            if (item.visible) {
+                visibleItems.addElement(item);
             }
-            if (0 == temp.size()) {
-                temp.addElement(base);
+            if (visibleItems.size() == 0) {
+                visibleItems.addElement(item);
             }
         }
-        items = temp;
+        items = visibleItems;
         for (int i = 0; i < items.size(); i++) {
-            Sprite base;
-            base = (Sprite) items.elementAt(i);
-            base.drawAt(g, 0, base.offsetY);
+            Sprite item = (Sprite) items.elementAt(i);
+            item.drawAt(g, 0, item.offsetY);
         }
 
         // The translation and full clip are undone before the stats and fade are drawn in screen
