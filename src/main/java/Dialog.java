@@ -37,8 +37,8 @@ public class Dialog extends BaseCanvas {
     /** Variant 17 rows {item, count}. */
     public byte[][] data;
     /** Variant 20: item shown (-2 unset, -1 none held) and its count. */
-    public int valueA = -2;
-    public int valueB;
+    public int shownItem = -2;
+    public int shownCount;
     public int textColor = INK;
     public int borderColor = INK;
     /** boxed or framed: a child text gets a frame. */
@@ -152,7 +152,7 @@ public class Dialog extends BaseCanvas {
     }
 
     /** Mini-map of the tile grid map[col][row] with the units of the Vector. */
-    public void setImage(int width, int height, byte[][] map, Vector units) {
+    public void setMap(int width, int height, byte[][] map, Vector units) {
         this.width = width;
         this.height = height;
         this.map = map;
@@ -406,12 +406,12 @@ public class Dialog extends BaseCanvas {
         }
     }
 
-    private static void drawHint(Graphics g, String s, int x, int side) {
+    private static void drawHint(Graphics g, String s, int x, int anchor) {
         Font f = font();
         int w = f.stringWidth(s) + 6;
         int h = f.getHeight() + 2;
         int y = viewHeight() - h;
-        int l = side == Graphics.LEFT ? x : x - w;
+        int l = anchor == Graphics.LEFT ? x : x - w;
         drawBox(g, l, y, w, h, 15, PAPER, INK, 0, 0);
         g.setColor(INK);
         GameUtil.drawString(g, s, l + 3, y + 1, Graphics.LEFT | Graphics.TOP);
@@ -473,7 +473,7 @@ public class Dialog extends BaseCanvas {
                 }
             }
         } else if (variant == 20) {
-            String s = valueA >= 0 ? itemName(valueA) + " x" + valueB : valueA == -1 ? "-" : "";
+            String s = shownItem >= 0 ? itemName(shownItem) + " x" + shownCount : shownItem == -1 ? "-" : "";
             GameUtil.drawString(g, s, l + inset, t + (h - fh) / 2, Graphics.LEFT | Graphics.TOP);
         } else if (variant == 14) {
             if (active && parent != null) {
@@ -516,12 +516,12 @@ public class Dialog extends BaseCanvas {
             return;
         }
         int cols = map.length;
-        int rws = map[0].length;
-        int cell = Math.max(1, Math.min(width / cols, height / rws));
+        int mapRows = map[0].length;
+        int cell = Math.max(1, Math.min(width / cols, height / mapRows));
         int ox = l + (width - cell * cols) / 2;
-        int oy = t + (height - cell * rws) / 2;
+        int oy = t + (height - cell * mapRows) / 2;
         for (int c = 0; c < cols; c++) {
-            for (int r = 0; r < rws; r++) {
+            for (int r = 0; r < mapRows; r++) {
                 int v = 0x60 + ((map[c][r] & 0xFF) * 23 & 0x7F);
                 g.setColor(v << 16 | v << 8 | v);
                 g.fillRect(ox + c * cell, oy + r * cell, cell, cell);
@@ -539,7 +539,7 @@ public class Dialog extends BaseCanvas {
             g.fillRect(ox + u.col * cell + 1, oy + u.row * cell + 1, Math.max(1, cell - 2), Math.max(1, cell - 2));
         }
         g.setColor(borderColor);
-        g.drawRect(ox, oy, cell * cols - 1, cell * rws - 1);
+        g.drawRect(ox, oy, cell * cols - 1, cell * mapRows - 1);
     }
 
     private int pageLines() {

@@ -851,7 +851,7 @@ class GameCanvas extends BaseCanvas {
     static final byte PHASE_MAP = 0x1;
     static final byte PHASE_BATTLE = 0x2;
     private static final int INTRO_FRAMES = 16;
-    private static final int SHAKE_INTERVAL = 10;
+    private static final int SHAKE_RANGE = 10;
     private static final int FINISH_DELAY = 300;
     private static final int BAR_HEIGHT = 50;
     public boolean introActive;
@@ -1335,8 +1335,8 @@ class GameCanvas extends BaseCanvas {
             // Each data row is {item, count}, and the item indexes itemDescriptions. The text height is
             // what viewHeight leaves after the label and the list.
             this.itemText.setText(null, itemDescriptions[this.itemList.data[index][0]], this.viewWidth, this.viewHeight - this.itemHeader.height - this.itemList.height);
-            this.itemHeader.valueA = this.itemList.data[index][0];
-            this.itemHeader.valueB = this.itemList.data[index][1];
+            this.itemHeader.shownItem = this.itemList.data[index][0];
+            this.itemHeader.shownCount = this.itemList.data[index][1];
             this.itemText.layout();
             this.itemHeader.layout();
          }
@@ -1646,18 +1646,18 @@ class GameCanvas extends BaseCanvas {
                   this.itemList = new Dialog((byte)17, lastRow + 1);
                   this.itemText = new Dialog((byte)10, 3);
                   this.itemText.framed = true;
-                  this.itemHeader.valueA = -2;
-                  // When nothing is held, the list gets three placeholder rows and valueA -1, and
+                  this.itemHeader.shownItem = -2;
+                  // When nothing is held, the list gets three placeholder rows and shownItem -1, and
                   // focus is not set at the end.
                   if (lastRow + 1 != 0) {
                      this.itemList.data = new byte[lastRow + 1][2];
                      System.arraycopy(heldItems, 0, this.itemList.data, 0, lastRow + 1);
-                     this.itemHeader.valueA = this.itemList.data[0][0];
-                     this.itemHeader.valueB = this.itemList.data[0][1];
+                     this.itemHeader.shownItem = this.itemList.data[0][0];
+                     this.itemHeader.shownCount = this.itemList.data[0][1];
                   } else {
                      this.itemList.data = new byte[3][2];
-                     this.itemHeader.valueA = -1;
-                     this.itemHeader.valueB = 0;
+                     this.itemHeader.shownItem = -1;
+                     this.itemHeader.shownCount = 0;
                   }
 
                   this.itemText.setText(null, description, this.viewWidth, this.viewHeight - this.itemHeader.height - this.itemList.height);
@@ -1825,7 +1825,7 @@ class GameCanvas extends BaseCanvas {
                   Dialog mapTitle = new Dialog((byte)10, 0);
                   mapTitle.setText(null, this.levelName, this.viewWidth, -1);
                   Dialog miniMap = new Dialog((byte)8, 0);
-                  miniMap.setImage(this.viewWidth, this.viewHeight - mapTitle.height - this.menuBarSprite.gap, this.tileMap, this.unitList);
+                  miniMap.setMap(this.viewWidth, this.viewHeight - mapTitle.height - this.menuBarSprite.gap, this.tileMap, this.unitList);
                   mapPanel.addChild(miniMap, this.viewCenterX, this.viewCenterY + (mapTitle.height - this.menuBarSprite.gap) / 2, 3);
                   mapPanel.addChild(mapTitle, 0, 0, 0);
                   mapPanel.setReturnTo(dialog);
@@ -7370,7 +7370,7 @@ class GameCanvas extends BaseCanvas {
         if (shaking) {
             // Java's remainder keeps the shake offsets within ±9 horizontally and ±2 vertically,
             // even for a negative random value.
-            offX = GameUtil.nextRandom() % SHAKE_INTERVAL;
+            offX = GameUtil.nextRandom() % SHAKE_RANGE;
             offY = GameUtil.nextRandom() % 3;
         }
         // This draws a band of clipHeight (100) rows centred on viewCenterY; with viewCenterY 160 it

@@ -2,6 +2,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * An image sheet cut into equal frames (one Icon per frame), a whole image used as a part atlas,
@@ -50,7 +51,7 @@ public class Sprite {
      * apart. A frameW of 0 splits the whole image into equal frames.
      */
     public Sprite(String name, byte frames, byte frameGap, byte frameW, byte frameH, boolean flag) throws IOException {
-        javax.microedition.lcdui.Image image = Icon.load(name);
+        Image image = Icon.load(name);
         int w = frameW;
         int h = frameH;
         if (w <= 0) {
@@ -222,7 +223,7 @@ public class Sprite {
             return;
         }
         short[][] group = partData[seqs[seq][frame][1]];
-        javax.microedition.lcdui.Image image = this.icons[0].image;
+        Image image = this.icons[0].image;
         for (int i = 0; i < group.length; i++) {
             short[] p = group[i];
             short[] r = rects[p[0]];

@@ -2,7 +2,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Random;
-import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -48,8 +47,7 @@ public class GameHarness {
             args[device.length] = "--usesystemclassloader";
             args[device.length + 1] = "GameMidlet";
             Headless.main(args);
-            MIDlet m = MIDletBridge.getCurrentMIDlet();
-            midlet = (GameMidlet) m;
+            midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
             Field running = GameMidlet.class.getDeclaredField("running");
             running.setAccessible(true);
             running.setBoolean(midlet, false);
