@@ -445,10 +445,10 @@ public final class Fighter {
     private void drawBackground(Graphics graphics, int x, int y) {
         graphics.setColor(1817855);
         graphics.fillRect(0, 0, 300, 400);
-        this.cloudSprite.draw(graphics, 2, this.layer0Scroll, 0, 20);
-        this.cloudSprite.draw(graphics, 1, this.layer1Scroll, 10, 20);
-        this.cloudSprite.draw(graphics, 1, this.layer2Scroll, 5, 20);
-        this.cloudSprite.draw(graphics, 0, this.layer3Scroll, 5, 20);
+        this.cloudSprite.draw(graphics, 2, this.layer0Scroll, 0, Graphics.TOP | Graphics.LEFT);
+        this.cloudSprite.draw(graphics, 1, this.layer1Scroll, 10, Graphics.TOP | Graphics.LEFT);
+        this.cloudSprite.draw(graphics, 1, this.layer2Scroll, 5, Graphics.TOP | Graphics.LEFT);
+        this.cloudSprite.draw(graphics, 0, this.layer3Scroll, 5, Graphics.TOP | Graphics.LEFT);
         x += this.game.offsetX;
         y += this.game.groundY;
         int secondX = x;
@@ -459,8 +459,8 @@ public final class Fighter {
             secondX = x + 10;
         }
 
-        this.sceneSprite.draw(graphics, 0, x, y, 40);
-        this.sceneSprite.draw(graphics, 1, secondX, y, 36);
+        this.sceneSprite.draw(graphics, 0, x, y, Graphics.RIGHT | Graphics.BOTTOM);
+        this.sceneSprite.draw(graphics, 1, secondX, y, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     public final void start() {

@@ -3634,7 +3634,7 @@ class GameCanvas extends BaseCanvas {
         g1.setColor(0);
         g1.fillRect(0, 0, screenWidth, screenHeight);
         g1.setColor(0xffffff);
-        GameUtil.drawString(g1, BaseCanvas.text(28), screenWidth / 2, (screenHeight - GameUtil.smallFont.getHeight()) / 2, 17);
+        GameUtil.drawString(g1, BaseCanvas.text(28), screenWidth / 2, (screenHeight - GameUtil.smallFont.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
     }
 
     // Blends colour from towards colour to by the fraction step / steps.
@@ -3768,7 +3768,7 @@ class GameCanvas extends BaseCanvas {
             if(textDone)
                 k1 = blendColor(0, k1, i, 16);
             g1.setColor(k1);
-            GameUtil.drawString(g1, lines[k], screenCenterX, j + 3, 17);
+            GameUtil.drawString(g1, lines[k], screenCenterX, j + 3, Graphics.HCENTER | Graphics.TOP);
         }
 
         if(!textDone)
@@ -3939,7 +3939,7 @@ class GameCanvas extends BaseCanvas {
                         if(n == pathLength - 1)
                         {
                             g1.setClip(0, 0, viewWidth, viewHeight);
-                            pathEndMarker.draw(g1, midX, midY, 3);
+                            pathEndMarker.draw(g1, midX, midY, Graphics.HCENTER | Graphics.VCENTER);
                         } else
                         {
                             short next[] = (short[])pathList.elementAt(n + 1);
@@ -3964,12 +3964,12 @@ class GameCanvas extends BaseCanvas {
                     selectedUnit.drawOverlay(g1, camX, camY);
                 }
                 if(hintMarkerShown)
-                    cursorHint.draw(g1, 0, camX + 12, camY + 12 + (animFrame % 2) * 2, 3);
+                    cursorHint.draw(g1, 0, camX + 12, camY + 12 + (animFrame % 2) * 2, Graphics.HCENTER | Graphics.VCENTER);
                 if(hudShown)
                 {
-                    cursorSprite.draw(g1, camX + 12, camY + 12, 3);
+                    cursorSprite.draw(g1, camX + 12, camY + 12, Graphics.HCENTER | Graphics.VCENTER);
                     if(!hintDone && stage == 0 && (scriptStep == 41 || scriptStep == 45 || scriptStep == 52 || scriptStep == 59))
-                        cursorHint.draw(g1, 0, camX + 12, camY + 12 + (animFrame % 2) * 2, 3);
+                        cursorHint.draw(g1, 0, camX + 12, camY + 12 + (animFrame % 2) * 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 int effectCount = effectList.size();
                 for(int n = 0; n < effectCount; n++)
@@ -4000,7 +4000,7 @@ class GameCanvas extends BaseCanvas {
                     String defenseText = "." + terrainDefense[terrainAt(cursorCol, cursorRow)];
                     int numberX = textX + (boxWidth - 2);
                     int numberY = textY + (GameUtil.smallFont.getHeight() >> 1);
-                    GameUtil.drawNumber(g1, defenseText, numberX, numberY, 0, 10);
+                    GameUtil.drawNumber(g1, defenseText, numberX, numberY, 0, Graphics.RIGHT | Graphics.VCENTER);
                     if(k4 == 0)
                     {
                         g1.setColor(0);
@@ -4021,16 +4021,16 @@ class GameCanvas extends BaseCanvas {
                     if(hoverSide == 0)
                         hoverIcon.drawAnchored(g1, hoverX + 2, hoverOffset + (hoverHeight >> 1), 18);
                     else
-                        enemyIcon.drawAnchored(g1, hoverX + 2, hoverOffset + (hoverHeight >> 1), 6);
+                        enemyIcon.drawAnchored(g1, hoverX + 2, hoverOffset + (hoverHeight >> 1), Graphics.LEFT | Graphics.VCENTER);
                     GameUtil.drawOutlined(g1, hoverName, hoverX + 28, hoverOffset + 2, 0xff6e02, 0xffff00, 21);
                     // The level name is added only when the hover name does not already end with
                     // it.
                     if(!hoverName.endsWith(unitNames[hoverKind]))
                         GameUtil.drawOutlined(g1, unitNames[hoverKind], hoverX + (hoverWidth - 2), hoverOffset + 2, 0xff6e02, 0xffff00, 25);
-                    statIconA.draw(g1, 2, hoverX + 34, hoverOffset + hoverHeight, 40);
-                    GameUtil.drawNumber(g1, String.valueOf(hoverHp), hoverX + 44, hoverOffset + (hoverHeight - 2), 0, 40);
-                    statIconB.draw(g1, 0, hoverX + (hoverWidth - 27), hoverOffset + hoverHeight, 40);
-                    GameUtil.drawNumber(g1, String.valueOf(hoverUnitLevel), hoverX + (hoverWidth - 3), hoverOffset + (hoverHeight - 2), 0, 40);
+                    statIconA.draw(g1, 2, hoverX + 34, hoverOffset + hoverHeight, Graphics.RIGHT | Graphics.BOTTOM);
+                    GameUtil.drawNumber(g1, String.valueOf(hoverHp), hoverX + 44, hoverOffset + (hoverHeight - 2), 0, Graphics.RIGHT | Graphics.BOTTOM);
+                    statIconB.draw(g1, 0, hoverX + (hoverWidth - 27), hoverOffset + hoverHeight, Graphics.RIGHT | Graphics.BOTTOM);
+                    GameUtil.drawNumber(g1, String.valueOf(hoverUnitLevel), hoverX + (hoverWidth - 3), hoverOffset + (hoverHeight - 2), 0, Graphics.RIGHT | Graphics.BOTTOM);
                     g1.setClip(0, 0, screenWidth, screenHeight);
                 }
                 // There are two comparison panels. The top one compares selectedUnit with the
@@ -4061,7 +4061,7 @@ class GameCanvas extends BaseCanvas {
                 {
                     g1.setColor(0xffffff);
                     int k = screenCenterY - GameUtil.smallFont.getHeight() / 2;
-                    GameUtil.drawString(g1, s, screenCenterX, k, 17);
+                    GameUtil.drawString(g1, s, screenCenterX, k, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         } else
@@ -4107,7 +4107,7 @@ class GameCanvas extends BaseCanvas {
         int iconY = panelHeight / 2 + top;
         for(int column = 0; column < 3; column++)
         {
-            statIconA.draw(g1, column, x + 1, iconY, 6);
+            statIconA.draw(g1, column, x + 1, iconY, Graphics.LEFT | Graphics.VCENTER);
             x += statIconA.width + 2;
             int textTop = top + 1;
             int columnWidth = 0;
@@ -4167,10 +4167,10 @@ class GameCanvas extends BaseCanvas {
             GameUtil.drawPlain(g1, text, textX, textTop + 2, 1);
             // Only the attack column sets bonus, so the arrow shows the sign of the attack bonus.
             if(bonus > 0)
-                arrowSprite.draw(g1, 0, screenWidth >> -9, textTop + animFrame + arrowSpan / 2, 6);
+                arrowSprite.draw(g1, 0, screenWidth >> -9, textTop + animFrame + arrowSpan / 2, Graphics.LEFT | Graphics.VCENTER);
             else
             if(bonus < 0)
-                arrowSprite.draw(g1, 1, screenWidth >> -9, textTop + animFrame + arrowSpan / 2, 6);
+                arrowSprite.draw(g1, 1, screenWidth >> -9, textTop + animFrame + arrowSpan / 2, Graphics.LEFT | Graphics.VCENTER);
             x += columnWidth;
         }
 
