@@ -1172,31 +1172,31 @@ class GameCanvas extends BaseCanvas {
 	}
 
 	/**
-	 * Keys 1, 2 and 4 map to rows 0 to 2, keys 7 and 9 map to row 3, and key 10 maps to row 4. Any
-	 * other key indexes bonusSlots unchanged.
+	 * Stages 1, 2 and 4 map to rows 0 to 2, stages 7 and 9 map to row 3, and stage 10 maps to row
+	 * 4. Any other stage indexes bonusSlots unchanged.
 	 */
-	private void investigate(int key) {
-		if(key == 1) {
-			key = 0;
+	private void investigate(int stage) {
+		if(stage == 1) {
+			stage = 0;
 		}
-		else if(key == 2) {
-			key = 1;
+		else if(stage == 2) {
+			stage = 1;
 		}
-		else if(key == 4) {
-			key = 2;
+		else if(stage == 4) {
+			stage = 2;
 		}
-		else if(key != 7 && key != 9) {
-			if(key == 10) {
-				key = 4;
+		else if(stage != 7 && stage != 9) {
+			if(stage == 10) {
+				stage = 4;
 			}
 		}
 		else {
-			key = 3;
+			stage = 3;
 		}
 
-		byte cell = this.bonusSlots[key][this.foundIndex];
-		this.bonusTable[cell] = 1;
-		this.scriptStep = this.bonusNextStep[cell];
+		byte slot = this.bonusSlots[stage][this.foundIndex];
+		this.bonusTable[slot] = 1;
+		this.scriptStep = this.bonusNextStep[slot];
 	}
 
 	private Dialog buildRecordMenu(String title) {
@@ -2659,8 +2659,8 @@ class GameCanvas extends BaseCanvas {
         }
     }
 
-    private boolean canInvestigate(int stage, int cell) {
-        // foundIndex is a side result and stays -1 when the stage is not listed or the cell is
+    private boolean canInvestigate(int stage, int row) {
+        // foundIndex is a side result and stays -1 when the stage is not listed or the row is
         // absent.
         foundIndex = -1;
         int stageSlot;
@@ -2674,11 +2674,10 @@ class GameCanvas extends BaseCanvas {
         else return false;
         // The scan does not stop early, so with duplicate entries the last match wins.
         for (byte i = 0; i < bonusRows[stageSlot].length; i++)
-            if (bonusRows[stageSlot][i] == cell) foundIndex = i;
-        // Reachable means the cell is listed for this stage and its bonusTable slot, looked up through
+            if (bonusRows[stageSlot][i] == row) foundIndex = i;
+        // Reachable means the row is listed for this stage and its bonusTable slot, looked up through
         // bonusSlots, is still 0.
-        if (foundIndex != -1 && bonusTable[bonusSlots[stageSlot][foundIndex]] == 0) return true;
-        return false;
+        return foundIndex != -1 && bonusTable[bonusSlots[stageSlot][foundIndex]] == 0;
     }
 
     private byte[] buildActionList(LevelInfo info, byte type) {
