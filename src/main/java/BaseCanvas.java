@@ -22,8 +22,7 @@ public class BaseCanvas extends Canvas {
     // Screen metrics, set from the full-screen canvas size by the first BaseCanvas built.
     public static int screenWidth, screenHeight;
     public static int screenCenterX, screenCenterY;
-    /** Battle scene: x where the two ground halves meet, and the ground line in the 100-px band. */
-    public static int offsetX;
+    /** Battle scene: the ground line in the 100-px band. */
     public static int groundY = 100;
 
     private static String[] strings;
@@ -42,7 +41,7 @@ public class BaseCanvas extends Canvas {
     private static void setScreenSize(int w, int h) {
         screenWidth = w;
         screenHeight = h;
-        screenCenterX = offsetX = w / 2;
+        screenCenterX = w / 2;
         screenCenterY = h / 2;
     }
 

@@ -440,7 +440,7 @@ public final class Fighter {
 
     /**
      * Paints the sky, the four cloud layers and the two scene layers. x and y are shifted by
-     * game.offsetX and groundY before the scene is drawn.
+     * game.screenCenterX, where the two ground halves meet, and groundY before the scene is drawn.
      */
     private void drawBackground(Graphics graphics, int x, int y) {
         graphics.setColor(1817855);
@@ -449,7 +449,7 @@ public final class Fighter {
         this.cloudSprite.draw(graphics, 1, this.layer1Scroll, 10, Graphics.TOP | Graphics.LEFT);
         this.cloudSprite.draw(graphics, 1, this.layer2Scroll, 5, Graphics.TOP | Graphics.LEFT);
         this.cloudSprite.draw(graphics, 0, this.layer3Scroll, 5, Graphics.TOP | Graphics.LEFT);
-        x += this.game.offsetX;
+        x += this.game.screenCenterX;
         y += this.game.groundY;
         int secondX = x;
         // On types 3 and 5, side 0 draws scene layer 0 ten pixels left while layer 1 stays at the

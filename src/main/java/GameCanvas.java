@@ -133,7 +133,7 @@ class GameCanvas extends BaseCanvas {
   public byte sideCount;
   public byte[] colorSide;
   public byte[] sideColor;
-  public byte[] cellTypes;
+  public byte[] sideTypes;
   public byte activeSide;
   public short turnCount;
   public LevelInfo[] units;
@@ -146,7 +146,7 @@ class GameCanvas extends BaseCanvas {
   public Vector effectList;
   public Vector newEffects;
   public LevelInfo dyingUnit;
-  public LevelInfo activeSprite;
+  public LevelInfo struckUnit;
   public Sprite bannerSprite;
   public long deathTime;
   public LevelInfo focusUnit;
@@ -242,8 +242,8 @@ class GameCanvas extends BaseCanvas {
   public int pathWidth;
   public int lineSpacing;
   public Icon popupIcon;
-  public Sprite wenziImage;
-  public Icon caidanSprite;
+  public Sprite wenziSprite;
+  public Icon caidanIcon;
   public String[] lines;
   public boolean textDone;
   public byte aiState;
@@ -318,7 +318,7 @@ class GameCanvas extends BaseCanvas {
   private Icon logoBgImage;
   public Dialog actionPanel;
   public Dialog actionList;
-  public Icon salesSprite;
+  public Icon salesIcon;
   public Icon enemyIcon;
   private byte[] bonusTable;
   private byte[][] bonusRows;
@@ -437,7 +437,7 @@ class GameCanvas extends BaseCanvas {
     sideCount = 2;
     colorSide = new byte[5];
     sideColor = new byte[4];
-    cellTypes = new byte[4];
+    sideTypes = new byte[4];
     activeSide = 0;
     sideGold = new int[2];
     sideCursor = new byte[4][2];
@@ -526,9 +526,9 @@ class GameCanvas extends BaseCanvas {
     alphaSprite = new Sprite("alpha", (byte) 4, (byte) 0, (byte) 24, (byte) 24,
         true);
     setProgress(56);
-    wenziImage = new Sprite("wenzi", (byte) 6, (byte) 2, (byte) 49, (byte) 13, true);
+    wenziSprite = new Sprite("wenzi", (byte) 6, (byte) 2, (byte) 49, (byte) 13, true);
     setProgress(58);
-    caidanSprite = new Icon("caidan", true);
+    caidanIcon = new Icon("caidan", true);
     setProgress(62);
     setProgress(64);
     overlays = new Sprite("m", (byte) 21, (byte) 0, (byte) 10, (byte) 10,
@@ -567,14 +567,14 @@ class GameCanvas extends BaseCanvas {
       // -1 marks a slot with no usable save. It stays -1 when the read fails or the record is
       // empty.
       slotColors[slot] = -1;
-      byte[] file = null;
+      byte[] record = null;
       try {
-        file = GameUtil.readRecord("save", slot);
+        record = GameUtil.readRecord("save", slot);
       }
       catch (Exception ex) {
       }
-      if ((file != null) && (file.length != 0)) {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(file));
+      if ((record != null) && (record.length != 0)) {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
         in.readByte();
         byte savedStage = in.readByte();
         in.readByte();
@@ -651,7 +651,7 @@ class GameCanvas extends BaseCanvas {
     portraitSprite = new Sprite("portrait", (byte) 11, (byte) 0, (byte) 70, (byte) 90,
         true);
     mapView = new Sprite("menu", (byte) 2, (byte) 0, (byte) 100, (byte) 75, true);
-    salesSprite = new Icon("xiaoshou", true);
+    salesIcon = new Icon("xiaoshou", true);
     cursorSprite = new Sprite("cursor", (byte) 6, (byte) 0, (byte) 18, (byte) 18,
         true);
     sparkSprite = new Sprite("spark", (byte) 6, (byte) 2, (byte) 24, (byte) 24,
@@ -692,7 +692,7 @@ class GameCanvas extends BaseCanvas {
 
   /**
    * Collects digit presses and applies a cheat when the buffer equals one of cheatCodes. It acts
-   * only in phase 1 with mode 0 and no message showing.
+   * only in PHASE_MAP with mode 0 and no message showing.
    */
   public final void onDigitKey(int digit) {
     if ((messageState != 0) || (phase != PHASE_MAP)
@@ -737,12 +737,12 @@ class GameCanvas extends BaseCanvas {
   }
 
   /**
-   * Serialises the game into a save record. The first seven bytes (message state, stage, cell
+   * Serialises the game into a save record. The first seven bytes (message state, stage, side
    * count, active side, active side's sideColor, turnCount short) are the header that initGame reads
    * back for slot labels, so their order and widths must stay in step with that reader.
    */
   private byte[] saveState() throws Exception {
-    // Copies the live cursor into the active side's entry so that the cell loop below saves it
+    // Copies the live cursor into the active side's entry so that the side loop below saves it
     // along with the other sides.
     sideCursor[activeSide][0] = (byte) cursorCol;
     sideCursor[activeSide][1] = (byte) cursorRow;
@@ -756,11 +756,11 @@ class GameCanvas extends BaseCanvas {
     out.writeShort(turnCount);
     out.writeShort(scriptStep);
     out.writeByte(difficulty);
-    // The cell loop is driven by this second copy of sideCount, so a reader takes the record count
+    // The side loop is driven by this second copy of sideCount, so a reader takes the record count
     // from here.
     out.writeByte(sideCount);
     for (int i = 0; i < sideCount; i++) {
-      out.writeByte(cellTypes[i]);
+      out.writeByte(sideTypes[i]);
       out.writeByte(playerControlled[i]);
       // writeShort keeps only the low 16 bits and readShort is signed, so a value of 40000 reads
       // back as -25536.
@@ -770,7 +770,7 @@ class GameCanvas extends BaseCanvas {
     }
 
     out.writeByte(currentLayer);
-    // One colour byte per blocked cell is written, with no count before it. A reader must use the
+    // One tileMap byte per blocked cell is written, with no count before it. A reader must use the
     // same blockedCells list for the stage to consume the right number of bytes.
     for (int cell = 0; cell < blockedCells.length; cell++) {
       out.writeByte(tileMap[blockedCells[cell][0]][blockedCells[cell][1]]);
@@ -874,28 +874,28 @@ class GameCanvas extends BaseCanvas {
 		this.turnCount = stream.readShort();
 		this.scriptStep = stream.readShort();
 		int chapter = 0;
-		boolean apply = false;
+		boolean hasChapter = false;
 		// Stages 1, 3 and 6 map to chapters 1, 3 and 4; stage 9 maps to chapter 6 only once
 		// scriptStep is past 7.
 		if(this.stage == 1) {
 			chapter = 1;
-			apply = true;
+			hasChapter = true;
 		}
 		else if(this.stage == 3) {
 			chapter = 3;
-			apply = true;
+			hasChapter = true;
 		}
 		else if(this.stage == 6) {
 			chapter = 4;
-			apply = true;
+			hasChapter = true;
 		}
 		else if(this.stage == 9 && this.scriptStep > 7) {
 			chapter = 6;
-			apply = true;
+			hasChapter = true;
 		}
 
 		// restoring is true only while loadChapter runs during a restore.
-		if(apply) {
+		if(hasChapter) {
 			this.restoring = true;
 			this.loadChapter((byte)chapter);
 			this.restoring = false;
@@ -903,10 +903,10 @@ class GameCanvas extends BaseCanvas {
 
 		this.difficulty = stream.readByte();
 		this.sideCount = stream.readByte();
-		// The cell arrays must already hold at least sideCount entries, or an index exception ends
+		// The per-side arrays must already hold at least sideCount entries, or an index exception ends
 		// the load.
 		for(int n = 0; n < this.sideCount; n++) {
-			this.cellTypes[n] = stream.readByte();
+			this.sideTypes[n] = stream.readByte();
 			this.playerControlled[n] = stream.readByte();
 			this.sideGold[n] = stream.readShort();
 			this.sideCursor[n][0] = stream.readByte();
@@ -928,24 +928,24 @@ class GameCanvas extends BaseCanvas {
 		// type 13 adds 3 more.
 		for(int n = 0; n < unitTotal; n++) {
 			byte type = stream.readByte();
-			byte owner = stream.readByte();
+			byte side = stream.readByte();
 			byte col = stream.readByte();
 			byte row = stream.readByte();
 			byte level = stream.readByte();
 			byte state = stream.readByte();
 			byte facing = stream.readByte();
-			short health = stream.readShort();
-			short points = stream.readShort();
+			short hp = stream.readShort();
+			short experience = stream.readShort();
 			short maxHp = stream.readShort();
 			byte attackBonus = stream.readByte();
 			byte defenseBonus = stream.readByte();
 			// The last argument is read inside the call, after defenseBonus, which keeps the
 			// layout order.
-			LevelInfo unit = LevelInfo.create(type, owner, col, row, stream.readByte());
+			LevelInfo unit = LevelInfo.create(type, side, col, row, stream.readByte());
 			unit.setLevel(level);
-			unit.experience = points;
+			unit.experience = experience;
 			unit.maxHp = maxHp;
-			unit.hp = health;
+			unit.hp = hp;
 			unit.facing = facing;
 			unit.attackBonus = attackBonus;
 			unit.defenseBonus = defenseBonus;
@@ -967,7 +967,7 @@ class GameCanvas extends BaseCanvas {
 			this.bonusTable[n] = stream.readByte();
 		}
 
-		// Both tileMap are stored inverted: a 0 byte means true.
+		// Both flags are stored inverted: a 0 byte means true.
 		this.checkpointReached = stream.readByte() == 0;
 		this.hintMarkerShown = stream.readByte() == 0;
 		if(this.hintMarkerShown) {
@@ -986,10 +986,10 @@ class GameCanvas extends BaseCanvas {
 		// Any failure is swallowed, so the slot text stays unchanged and no confirmation is shown.
 		try {
 			GameUtil.writeRecord("save", slot, this.saveState());
-			this.slotLabels[slot] = GameCanvas.formatSaveLabel(this.stage, this.turnCount);
+			this.slotLabels[slot] = formatSaveLabel(this.stage, this.turnCount);
 			this.slotColors[slot] = this.sideColor[this.activeSide];
 			this.recordTitle.setText(null, this.slotLabels[slot], this.viewWidth, -1);
-			this.recordTitle.textColor = GameCanvas.PALETTE[this.slotColors[slot]];
+			this.recordTitle.textColor = PALETTE[this.slotColors[slot]];
 			this.recordTitle.layout();
 			Dialog label = this.createLabel(null, BaseCanvas.text(10), this.viewHeight, 1000);
 			label.returnTo = next;
@@ -1031,9 +1031,9 @@ class GameCanvas extends BaseCanvas {
 	private void handleHit(LevelInfo source, LevelInfo target) {
 		// A target in state 4 only gets the hit effect; attacker and defender stay unset.
 		if(target.state == 4) {
-			this.activeSprite = target;
-			this.addWidget(this.hitSprite, this.activeSprite.x, this.activeSprite.y, 0, 0, 1, 50);
-			this.cursorSprite.setSequence(GameCanvas.frames[0]);
+			this.struckUnit = target;
+			this.addEffect(this.hitSprite, this.struckUnit.x, this.struckUnit.y, 0, 0, 1, 50);
+			this.cursorSprite.setSequence(frames[0]);
 			if(this.playerControlled[this.activeSide] == 0) {
 				this.stateStart = this.clock;
 				this.aiState = 6;
@@ -1051,7 +1051,7 @@ class GameCanvas extends BaseCanvas {
 		else {
 			this.mode = 13;
 			this.damageStep = 0;
-			this.cursorSprite.setSequence(GameCanvas.frames[0]);
+			this.cursorSprite.setSequence(frames[0]);
 		}
 
 		this.attacker = source;
@@ -1081,7 +1081,7 @@ class GameCanvas extends BaseCanvas {
 		if(this.dyingUnit != null) {
 			GameUtil.playTrack(2, 1);
 			this.moveCursor(this.dyingUnit.col, this.dyingUnit.row);
-			this.addWidget(this.sparkSprite, this.dyingUnit.x, this.dyingUnit.y, 0, 0, 1, 50);
+			this.addEffect(this.sparkSprite, this.dyingUnit.x, this.dyingUnit.y, 0, 0, 1, 50);
 		}
 
 		this.deathTime = this.clock;
@@ -1090,7 +1090,7 @@ class GameCanvas extends BaseCanvas {
 			this.aiState = 6;
 		}
 
-		this.cursorSprite.setSequence(GameCanvas.frames[0]);
+		this.cursorSprite.setSequence(frames[0]);
 		this.mode = 0;
 		// On stage 0, steps 46, 53 and 60 advance scriptStep instead of ending the attacker's
 		// turn.
@@ -1108,11 +1108,11 @@ class GameCanvas extends BaseCanvas {
 		this.attacker = null;
 	}
 
-	public final Sprite addWidget(Sprite source, int x, int y, int frameStart, int frameEnd, int step, int duration) {
-		Sprite widget = Sprite.copyOf(source, frameStart, frameEnd, 0, step, duration, (byte)0);
-		widget.setPosition(x, y);
-		this.newEffects.addElement(widget);
-		return widget;
+	public final Sprite addEffect(Sprite source, int x, int y, int vx, int vy, int loops, int frameMs) {
+		Sprite effect = Sprite.copyOf(source, vx, vy, 0, loops, frameMs, (byte)0);
+		effect.setPosition(x, y);
+		this.newEffects.addElement(effect);
+		return effect;
 	}
 
 	private void beginMove(LevelInfo unit) {
@@ -1125,18 +1125,18 @@ class GameCanvas extends BaseCanvas {
 		unit.markCells(this.rangeMap);
 		this.busy = true;
 		this.cursorAnimated = false;
-		this.cursorSprite.setSequence(GameCanvas.frames[2]);
+		this.cursorSprite.setSequence(frames[2]);
 	}
 
-	private void showMainMenu(BaseCanvas owner) {
+	private void showMainMenu(BaseCanvas back) {
 		GameUtil.playTrack(1, 0);
 		Dialog menu = new Dialog((byte)0, 0);
 		menu.setMenu(this.mainMenuLabels, this.viewCenterX, this.viewCenterY);
-		menu.setReturnTo(owner);
+		menu.setReturnTo(back);
 		BaseCanvas.host.show(menu);
 	}
 
-	private void showMenu(BaseCanvas owner) {
+	private void showMenu(BaseCanvas back) {
 		Dialog menu = new Dialog((byte)24, 0);
 		Icon[] icons = new Icon[5];
 		for(int n = 0; n < 5; n++) {
@@ -1144,7 +1144,7 @@ class GameCanvas extends BaseCanvas {
 		}
 
 		menu.setItems(this.menuLabels, icons, this.viewWidth - 100, 3, 20);
-		menu.setReturnTo(owner);
+		menu.setReturnTo(back);
 		BaseCanvas.host.show(menu);
 	}
 
@@ -1211,7 +1211,7 @@ class GameCanvas extends BaseCanvas {
 		this.recordTitle.setText(null, this.slotLabels[0], this.viewWidth, -1);
 		// -1 marks an empty slot, which keeps the default color.
 		if(this.slotColors[0] != -1) {
-			this.recordTitle.textColor = GameCanvas.PALETTE[this.slotColors[0]];
+			this.recordTitle.textColor = PALETTE[this.slotColors[0]];
 		}
 
 		Dialog panel = new Dialog((byte)15, 15);
@@ -1263,8 +1263,8 @@ class GameCanvas extends BaseCanvas {
          return;
       }
 
-      // Each choice decides how scriptStep advances. Choice 3 also sets exited, which later takes
-      // focus off entry 1 of the action menu.
+      // Each choice decides how scriptStep advances. Choice 3 also sets exited, which later turns
+      // off the back key of the action panel.
       if (dialog == this.tutorialDialog) {
          if (code == 0) {
             switch(this.tutorialDialog.choice) {
@@ -1648,7 +1648,7 @@ class GameCanvas extends BaseCanvas {
                   this.itemText.framed = true;
                   this.itemHeader.shownItem = -2;
                   // When nothing is held, the list gets three placeholder rows and shownItem -1, and
-                  // focus is not set at the end.
+                  // the confirm key is not enabled at the end.
                   if (lastRow + 1 != 0) {
                      this.itemList.data = new byte[lastRow + 1][2];
                      System.arraycopy(heldItems, 0, this.itemList.data, 0, lastRow + 1);
@@ -1740,7 +1740,7 @@ class GameCanvas extends BaseCanvas {
                this.helpPageList = new Dialog((byte)14, 2);
                this.helpPageList.setOptions(pages, this.viewWidth, -1);
                this.helpPageText = new Dialog((byte)10, 1);
-               // The value text gets the height left after the title, the label and two gaps.
+               // The page text gets the height left after the title, the page list and two gaps.
                this.helpPageText.setText(null, BaseCanvas.text(42), this.viewWidth, this.viewHeight - helpTitle.height - this.helpPageList.height - this.menuBarSprite.gap * 2);
                int y = helpTitle.height + this.menuBarSprite.gap;
                this.helpPanel.addChild(this.helpPageList, this.viewCenterX, y, 17);
@@ -1848,8 +1848,8 @@ class GameCanvas extends BaseCanvas {
                this.actionPanel.setReturnTo(dialog);
                this.actionPanel.enableKey((byte)0, true);
                BaseCanvas.host.show(this.actionPanel);
-               // exited is set by choice 3 of tutorialDialog. The focus change is applied after the
-               // menu is shown.
+               // exited is set by choice 3 of tutorialDialog. The back key is turned off after the
+               // panel is shown.
                if (this.exited) {
                   this.actionPanel.enableKey((byte)1, false);
                }
@@ -1921,7 +1921,7 @@ class GameCanvas extends BaseCanvas {
    private void saveUnitStats() {
       LevelInfo[] allies = this.unitsActive(-1, -1, (byte)0);
       if (allies.length != 0) {
-         // Each row is {id, rank, counts[0], counts[1], kind}. When there are no allies, the
+         // Each row is {id, level, counts[0], counts[1], kind}. When there are no allies, the
          // earlier unitStats are kept.
          this.unitStats = new int[allies.length][5];
 
@@ -1937,14 +1937,14 @@ class GameCanvas extends BaseCanvas {
    }
 
    private void addToCounts(byte item, byte count) {
-      LevelInfo[] units = this.unitsPlaced(-1, -1, (byte)0);
+      LevelInfo[] allies = this.unitsPlaced(-1, -1, (byte)0);
 
-      for(int i = 0; i < units.length; ++i) {
-         // Only units holding none of the item (or fewer than zero) receive count, so existing
+      for(int i = 0; i < allies.length; ++i) {
+         // Only allies holding none of the item (or fewer than zero) receive count, so existing
          // holdings are untouched. For example, 0 plus 2 gives 2, while 3 stays 3. The byte cast
          // wraps totals above 127.
-         if (units[i].counts[item] <= 0) {
-            units[i].counts[item] = (byte)(units[i].counts[item] + count);
+         if (allies[i].counts[item] <= 0) {
+            allies[i].counts[item] = (byte)(allies[i].counts[item] + count);
          }
       }
 
@@ -1965,7 +1965,7 @@ class GameCanvas extends BaseCanvas {
       this.pathList = null;
       this.dyingUnit = null;
       this.bossPiece = null;
-      this.activeSprite = null;
+      this.struckUnit = null;
       this.focusUnit = null;
       // levelUpQueue must already exist. It is emptied here, never reallocated.
       this.levelUpQueue.removeAllElements();
@@ -2010,8 +2010,8 @@ class GameCanvas extends BaseCanvas {
       this.colorSide[2] = 1;
       this.sideColor[0] = 1;
       this.sideColor[1] = 2;
-      this.cellTypes[0] = 0;
-      this.cellTypes[1] = 1;
+      this.sideTypes[0] = 0;
+      this.sideTypes[1] = 1;
       // With activeSide 0 and playerControlled[0] set to 1 here, the action queue build at the end of the
       // method runs only if something called in between sets playerControlled[0] back to 0.
       this.playerControlled[0] = 1;
@@ -2090,7 +2090,7 @@ class GameCanvas extends BaseCanvas {
                {1, 13, 13, 13, 19, 6, 0, 43, 23, 40, 6, 6, 6, 0, 23, 0, 0, 6, 23, 0},
                {14, 14, 14, 14, 13, 6, 18, 43, 23, 41, 45, 45, 45, 46, 6, 0, 23, 12, 23, 23}};
             // units[0] and centerUnit share one piece. Because cols and rows are 20, the map
-            // literal below must have 20 rows of 20 entries.
+            // literal above must have 20 rows of 20 entries.
             this.centerUnit = this.units[0] = LevelInfo.create((byte)4, (byte)0, 7, 17, (byte)15);
             LevelInfo.create((byte)1, (byte)0, 6, 16, (byte)18);
             LevelInfo.create((byte)3, (byte)0, 5, 17, (byte)16);
@@ -3000,11 +3000,11 @@ class GameCanvas extends BaseCanvas {
                     int damage = attacker.attack(defender);
                     defender.flash(400);
                     if (attacker.kind == 1) {
-                        addWidget(healSprite, defender.x, defender.y - 10, 0, 0, 2, 50);
+                        addEffect(healSprite, defender.x, defender.y - 10, 0, 0, 2, 50);
                     } else if (attacker.kind == 13) {
-                        addWidget(kingAttackSprite, defender.x, defender.y, 0, 0, 2, 50);
+                        addEffect(kingAttackSprite, defender.x, defender.y, 0, 0, 2, 50);
                     } else {
-                        addWidget(hitSprite, defender.x, defender.y, 0, 0, 2, 50);
+                        addEffect(hitSprite, defender.x, defender.y, 0, 0, 2, 50);
                     }
                     Sprite label;
                     if (attacker.kind == 1) {
@@ -3035,9 +3035,9 @@ class GameCanvas extends BaseCanvas {
                             int damage = defender.attack(attacker);
                             attacker.flash(400);
                             if (defender.kind == 13) {
-                                addWidget(kingAttackSprite, attacker.x, attacker.y, 0, 0, 2, 50);
+                                addEffect(kingAttackSprite, attacker.x, attacker.y, 0, 0, 2, 50);
                             } else {
-                                addWidget(hitSprite, attacker.x, attacker.y, 0, 0, 2, 50);
+                                addEffect(hitSprite, attacker.x, attacker.y, 0, 0, 2, 50);
                             }
                             Sprite label = Sprite.textSprite("-" + damage, 0, -4, (byte) 1);
                             int labelX = attacker.x + attacker.width / 2;
@@ -3062,7 +3062,7 @@ class GameCanvas extends BaseCanvas {
                     if (cameraSettled) {
                         // The boss sprite starts above the screen at -camY and falls until
                         // it reaches the piece's y.
-                        bannerSprite = addWidget(sparkSprite, bossPiece.x, -camY, 0, 12, -1, 0);
+                        bannerSprite = addEffect(sparkSprite, bossPiece.x, -camY, 0, 12, -1, 0);
                         Dialog msgBox = createLabel(null, "狂龙之怒", viewHeight, 2000);
                         msgBox.setPosition(viewCenterX, 42, Graphics.HCENTER | Graphics.TOP);
                         host.show(msgBox);
@@ -3071,7 +3071,7 @@ class GameCanvas extends BaseCanvas {
                     }
                 } else if (bossPhase == 1) {
                     for (int i2 = 0; i2 < 3; ++i2) {
-                        addWidget(dotSprite, bannerSprite.x + GameUtil.rand(bannerSprite.width - dotSprite.width), bannerSprite.y, 0, GameUtil.range(-3, 0), 1, 50 * GameUtil.rand(4));
+                        addEffect(dotSprite, bannerSprite.x + GameUtil.rand(bannerSprite.width - dotSprite.width), bannerSprite.y, 0, GameUtil.range(-3, 0), 1, 50 * GameUtil.rand(4));
                     }
                     // On landing, the sprite is hidden, a 500 ms shake starts and the piece is
                     // struck once. bossPhase then counts 2..20 (18 ticks) before the boss piece is
@@ -3119,8 +3119,8 @@ class GameCanvas extends BaseCanvas {
                         else if (width5 + this.levelUpSprite.width > pixelWidth)
                             width5 = pixelWidth - this.levelUpSprite.width;
                         if (y3 < 0) y3 = 0;
-                        addWidget(this.levelUpBase, elementAt.x, elementAt.y - 1, 0, 0, 2, 50);
-                        addWidget(this.levelUpSprite, width5, y3, 0, 0, 1, n);
+                        addEffect(this.levelUpBase, elementAt.x, elementAt.y - 1, 0, 0, 2, 50);
+                        addEffect(this.levelUpSprite, width5, y3, 0, 0, 1, n);
                     }
                     if ((++levelUpStep) >= 20) {
                         levelUpQueue.removeElement(elementAt);
@@ -3377,19 +3377,19 @@ class GameCanvas extends BaseCanvas {
         int bottom = unit.y + 24;
         // Dots are placed with their bottom edge at the cell's bottom, 24 px below the unit's y.
         for (int j = 0; j < 5; j++)
-            addWidget(dotSprite, unit.x, bottom - dotSprite.height, -2 + j, GameUtil.range(-4, -1), 1, 50 + 50 * GameUtil.rand(4));
+            addEffect(dotSprite, unit.x, bottom - dotSprite.height, -2 + j, GameUtil.range(-4, -1), 1, 50 + 50 * GameUtil.rand(4));
 
-        addWidget(sparkSprite, unit.x, unit.y, 0, 0, 1, 100);
+        addEffect(sparkSprite, unit.x, unit.y, 0, 0, 1, 100);
     }
 
     private void selectUnit(LevelInfo unit, byte side)
     {
         focusUnit = unit;
         // Four spears sit 8 px diagonally off the unit, each given signs opposite to its offset.
-        addWidget(sparkSprite, unit.x - 8, unit.y - 8, 1, 1, 3, 50);
-        addWidget(sparkSprite, unit.x + 8, unit.y - 8, -1, 1, 3, 50);
-        addWidget(sparkSprite, unit.x - 8, unit.y + 8, 1, -1, 3, 50);
-        addWidget(sparkSprite, unit.x + 8, unit.y + 8, -1, -1, 3, 50);
+        addEffect(sparkSprite, unit.x - 8, unit.y - 8, 1, 1, 3, 50);
+        addEffect(sparkSprite, unit.x + 8, unit.y - 8, -1, 1, 3, 50);
+        addEffect(sparkSprite, unit.x - 8, unit.y + 8, 1, -1, 3, 50);
+        addEffect(sparkSprite, unit.x + 8, unit.y + 8, -1, -1, 3, 50);
     }
 
     /**
@@ -4231,7 +4231,7 @@ class GameCanvas extends BaseCanvas {
         this.fillGrid(this.rangeMap, 0);
     }
     private void strikeUnit(LevelInfo unit) {
-        this.addWidget(this.hitSprite, unit.x, unit.y, 0, 0, 1, 50);
+        this.addEffect(this.hitSprite, unit.x, unit.y, 0, 0, 1, 50);
         unit.flash(300);
     }
     private void endSideTurn() {
@@ -5516,7 +5516,7 @@ class GameCanvas extends BaseCanvas {
                         // used at once. Step 10 moved centerUnit to (12, 10), next to it.
                         LevelInfo unit = findUnitAt(11, 10, (byte) 0, (byte) -1);
                         unit.flash(400);
-                        addWidget(sparkSprite, unit.x, unit.y, 0, 0, 2, 50);
+                        addEffect(sparkSprite, unit.x, unit.y, 0, 0, 2, 50);
                         scriptDelay = 10;
                         scriptStep++;
                         break;
@@ -5526,8 +5526,8 @@ class GameCanvas extends BaseCanvas {
                         // at (11, 10) after the scriptDelay.
                         LevelInfo unit = findUnitAt(11, 10, (byte) 0, (byte) -1);
                         // Both effects read the unit's position before remove is called.
-                        addWidget(hitSprite, unit.x, unit.y, 0, 0, 1, 50);
-                        addWidget(smokeSprite, unit.x, unit.y, 0, -3, 1, 100);
+                        addEffect(hitSprite, unit.x, unit.y, 0, 0, 1, 50);
+                        addEffect(smokeSprite, unit.x, unit.y, 0, -3, 1, 100);
                         unit.remove();
                         scriptDelay = 15;
                         scriptStep++;
@@ -5535,7 +5535,7 @@ class GameCanvas extends BaseCanvas {
                     }
                     case 13:
                         leftUnit.flash(400);
-                        addWidget(sparkSprite, leftUnit.x,
+                        addEffect(sparkSprite, leftUnit.x,
                                   leftUnit.y, 0, 0, 2, 50);
                         scriptDelay = 10;
                         scriptStep++;
@@ -6319,7 +6319,7 @@ class GameCanvas extends BaseCanvas {
                         break;
                     case 26:
                         cursorUnit.flash(400);
-                        addWidget(sparkSprite, cursorUnit.x,
+                        addEffect(sparkSprite, cursorUnit.x,
                                   cursorUnit.y, 0, 0, 2, 50);
                         scriptDelay = 10;
                         scriptStep++;
@@ -6331,16 +6331,16 @@ class GameCanvas extends BaseCanvas {
                         break;
                     case 28:
                         rightUnit.flash(400);
-                        addWidget(sparkSprite, rightUnit.x,
+                        addEffect(sparkSprite, rightUnit.x,
                                   rightUnit.y, 0, 0, 2, 50);
                         scriptDelay = 10;
                         scriptStep++;
                         break;
                     case 29:
                         // Both effects read rightUnit's position before it is removed.
-                        addWidget(hitSprite, rightUnit.x,
+                        addEffect(hitSprite, rightUnit.x,
                                   rightUnit.y, 0, 0, 1, 50);
-                        addWidget(smokeSprite, rightUnit.x,
+                        addEffect(smokeSprite, rightUnit.x,
                                   rightUnit.y, 0, -3, 1, 100);
                         rightUnit.remove();
                         scriptDelay = 15;
@@ -6387,9 +6387,9 @@ class GameCanvas extends BaseCanvas {
                         scriptStep++;
                         break;
                     case 38:
-                        addWidget(hitSprite, cursorUnit.x,
+                        addEffect(hitSprite, cursorUnit.x,
                                   cursorUnit.y, 0, 0, 1, 50);
-                        addWidget(smokeSprite, cursorUnit.x,
+                        addEffect(smokeSprite, cursorUnit.x,
                                   cursorUnit.y, 0, -3, 1, 100);
                         cursorUnit.remove();
                         scriptDelay = 15;

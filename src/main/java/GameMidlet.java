@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The MIDlet. The first startApp builds the manager and the GameCanvas and starts the game
+ * The MIDlet. The first startApp builds the Host (BaseCanvas.host) and the GameCanvas and starts the game
  * thread: initGame() once, then one tick every 50 ms.
  */
 public class GameMidlet extends MIDlet implements Runnable {

@@ -19,7 +19,7 @@ public class GameUtil {
      */
     public static boolean[] options = { true, true, false };
 
-    /** Labels of toggles 0 and 1 in the settings dialog. */
+    /** Labels of options 0 and 1 in the settings dialog. */
     public static String[] toggleNames = { "战斗动画", "音乐" };
 
     /** Data of the tracks 0..2 (silent WAV placeholders), filled by loadTrack. */

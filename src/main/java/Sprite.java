@@ -208,10 +208,6 @@ public class Sprite {
         this.icons[currentFrame()].draw(g, px, py);
     }
 
-    public void draw(Graphics g, int dx, int dy) {
-        drawAt(g, dx, dy);
-    }
-
     /**
      * Draws frame `frame` of sequence `seq` of a part figure at (x, y): entry {ticks, group},
      * each part {rect, dx, dy, flip} is the atlas region rects[rect] with its top-left at

@@ -238,7 +238,7 @@ public class GameHarness {
 
     public String state() {
         Object c = host.current;
-        return "phase=" + game.phase + " mode=" + game.mode + " stage=" + game.stage + " cell=" + game.scriptStep
+        return "phase=" + game.phase + " mode=" + game.mode + " stage=" + game.stage + " step=" + game.scriptStep
                 + " current=" + (c == game ? "game" : c == null ? "null" : c.getClass().getName()
                 + (c instanceof Dialog ? " v" + ((Dialog) c).variant : ""))
                 + " speech=" + BaseCanvas.dialogStack.size();
