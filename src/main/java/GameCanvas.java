@@ -275,8 +275,8 @@ class GameCanvas extends BaseCanvas {
   public boolean checkpointReached;
   public boolean inputLocked;
   public boolean gameOver;
-  public int pendingX;
-  public int pendingY;
+  public int pendingCol;
+  public int pendingRow;
   public int endingStep;
   public Fighter leftFighter;
   public Fighter rightFighter;
@@ -327,7 +327,7 @@ class GameCanvas extends BaseCanvas {
   private byte foundIndex;
   private int barBand;
   private byte bannerIndex;
-  private boolean exited;
+  private boolean tutorialActive;
   public int[][] unitStats;
   public int cutsceneState;
   public LevelInfo leftUnit;
@@ -467,8 +467,8 @@ class GameCanvas extends BaseCanvas {
     stepFlag = 0;
     checkpointReached = false;
     gameOver = false;
-    pendingX = -1;
-    pendingY = -1;
+    pendingCol = -1;
+    pendingRow = -1;
     endingStep = 0;
     items = new Vector();
     shaking = false;
@@ -844,7 +844,7 @@ class GameCanvas extends BaseCanvas {
     public int textBottom;
     private boolean isInitDone;
     /**
-     * Cleared by beginPhase; the steps after each beginPhase wait for it.
+     * Cleared by beginChapter; the steps after each beginChapter wait for it.
      */
     private boolean confirmed;
 
@@ -1263,7 +1263,7 @@ class GameCanvas extends BaseCanvas {
          return;
       }
 
-      // Each choice decides how scriptStep advances. Choice 3 also sets exited, which later turns
+      // Each choice decides how scriptStep advances. Choice 3 also sets tutorialActive, which later turns
       // off the back key of the action panel.
       if (dialog == this.tutorialDialog) {
          if (code == 0) {
@@ -1283,7 +1283,7 @@ class GameCanvas extends BaseCanvas {
                LevelInfo.walkSpeed = LevelInfo.WALK_SPEED;
                break;
             case 3:
-               this.exited = true;
+               this.tutorialActive = true;
                this.scriptStep++;
                break;
             default:
@@ -1848,9 +1848,9 @@ class GameCanvas extends BaseCanvas {
                this.actionPanel.setReturnTo(dialog);
                this.actionPanel.enableKey((byte)0, true);
                BaseCanvas.host.show(this.actionPanel);
-               // exited is set by choice 3 of tutorialDialog. The back key is turned off after the
+               // tutorialActive is set by choice 3 of tutorialDialog. The back key is turned off after the
                // panel is shown.
-               if (this.exited) {
+               if (this.tutorialActive) {
                   this.actionPanel.enableKey((byte)1, false);
                }
 
@@ -2686,7 +2686,7 @@ class GameCanvas extends BaseCanvas {
         // entries are written, so an array sized to commandLabels.length cannot overflow.
         byte[] codes = new byte[commandLabels.length];
         if (info.kind != 1 && info.listMoves(info.col, info.row, (byte) 0).length > 0)
-            if (!exited || (exited && scriptStep > 42))
+            if (!tutorialActive || (tutorialActive && scriptStep > 42))
                 codes[index++] = 2;
         if (info.kind == 1 && info.listMoves(info.col, info.row, (byte) 2).length > 0)
             codes[index++] = 1;
@@ -4837,22 +4837,22 @@ class GameCanvas extends BaseCanvas {
             }
             return;
         }
-        // While phase is anything other than 1 the script is paused, but the scriptDelay above has
+        // While phase is anything other than PHASE_MAP the script is paused, but the scriptDelay above has
         // already been ticked. A long delay can therefore run out during the pause.
         if (this.phase != PHASE_MAP)
             return;
         // endSequence sets scriptStep to -1, which stops every scripted step from then on. The
         // scriptDelay still counts down because it is handled above this test.
         if (this.scriptStep != -1) {
-            // wait until the cursor has reached the queued tile
-            if (this.pendingX != -1) {
+            // wait until the camera has reached the queued tile
+            if (this.pendingCol != -1) {
                 // The tile wait comes after the scriptDelay check, so a step queued with both must
-                // pass the countdown and the cursor arrival. Until isCameraAtCell holds, no scripted
+                // pass the countdown and the camera arrival. Until isCameraAtCell holds, no scripted
                 // step runs and scriptStep stays put.
-                if (!this.isCameraAtCell(this.pendingX, this.pendingY))
+                if (!this.isCameraAtCell(this.pendingCol, this.pendingRow))
                     return;
-                this.pendingX = -1;
-                this.pendingY = -1;
+                this.pendingCol = -1;
+                this.pendingRow = -1;
             }
             // Starts true and is cleared when the run must be abandoned. resetState then takes the
             // place of the scripted step for this call.
@@ -4871,7 +4871,7 @@ class GameCanvas extends BaseCanvas {
                     }
                 }
                 // In stage 9, once past step 10, a turnCount above 30 also abandons the script.
-                // beginPhase zeroes turnCount for that stage because nextChapter is set to 6 first.
+                // beginChapter zeroes turnCount for that stage because nextChapter is set to 6 first.
                 if (this.stage == 9 && this.scriptStep > 10 && this.turnCount > 30)
                     mayRun = false;
             }
@@ -5011,12 +5011,12 @@ class GameCanvas extends BaseCanvas {
                     case 25:
                         if (cutsceneState == 0) {
                             nextChapter = 0;
-                            beginPhase((byte) 1);
+                            beginChapter((byte) 1);
                             scriptStep++;
                         }
                         return;
                     case 26:
-                        // beginPhase cleared confirmed, so this waits for a fresh confirmation
+                        // beginChapter cleared confirmed, so this waits for a fresh confirmation
                         // after the phase began. queueStep then advances scriptStep and the next
                         // step waits for the cursor.
                         if (confirmed) {
@@ -5156,7 +5156,7 @@ class GameCanvas extends BaseCanvas {
                     case 46:
                         return;
                     case 47:
-                        // Holds the script while a piece is still pending. The hudShown and inputEnabled
+                        // Holds the script while dyingUnit is set. The hudShown and inputEnabled
                         // flags raised when the hint was shown are only cleared after that.
                         if (dyingUnit != null) {
                             return;
@@ -5267,9 +5267,9 @@ class GameCanvas extends BaseCanvas {
                         scriptStep++;
                         break;
                     case 64:
-                        // exited is cleared before endSequence runs, so it is already false when
+                        // tutorialActive is cleared before endSequence runs, so it is already false when
                         // the ending label is shown.
-                        exited = false;
+                        tutorialActive = false;
                         endSequence();
                         break;
                 }
@@ -5346,7 +5346,7 @@ class GameCanvas extends BaseCanvas {
                         break;
                     case 19:
                         // Retry entry: resetTurn, then back to the wait at step 16. That wait
-                        // reopens no panel; it only polls countUnits.
+                        // calls no showObjective; it only polls countUnits.
                         resetTurn();
                         scriptStep = 16;
                         break;
@@ -5379,7 +5379,7 @@ class GameCanvas extends BaseCanvas {
                         scriptStep++;
                         break;
                     case 26:
-                        // Adds 3 to the first stat of units[0] on this path before the retry at
+                        // Adds 3 to the first item count of units[0] on this path before the retry at
                         // 19. Each pass through 24 to 26 adds it again.
                         units[0].counts[0] += 3;
                         scriptStep = 19;
@@ -5437,7 +5437,7 @@ class GameCanvas extends BaseCanvas {
                     case 78:
                         if (cutsceneState == 0) {
                             nextChapter = 1;
-                            beginPhase((byte) 0);
+                            beginChapter((byte) 0);
                             scriptStep++;
                         }
                         return;
@@ -5627,7 +5627,7 @@ class GameCanvas extends BaseCanvas {
                         scriptStep++;
                         break;
                     case 31: {
-                        // A unit in state 2 at (7, 0) is taken out of play. Type 15 is moved to
+                        // A unit in state 2 at (7, 0) is taken out of play. The unit with id 15 is moved to
                         // row -1 and kept as centerUnit instead of being removed.
                         LevelInfo unit = findUnitAt(7, 0, (byte) 0, (byte) 0);
                         if (unit != null
@@ -5636,7 +5636,7 @@ class GameCanvas extends BaseCanvas {
                                 unit.remove();
                             } else {
                                 unit.setPosition(7, -1);
-                                // centerUnit now refers to the type 15 unit whose row is checked
+                                // centerUnit now refers to the id 15 unit whose row is checked
                                 // just below.
                                 centerUnit = unit;
                             }
@@ -5803,10 +5803,10 @@ class GameCanvas extends BaseCanvas {
                         }
                         return;
                     case 25:
-                        // nextChapter is set before beginPhase, which reads it. queueStep then
+                        // nextChapter is set before beginChapter, which reads it. queueStep then
                         // advances scriptStep, and the return skips the rest.
                         nextChapter = 3;
-                        beginPhase((byte) 1);
+                        beginChapter((byte) 1);
                         queueStep(9, 17);
                         return;
                     case 26:
@@ -5955,7 +5955,7 @@ class GameCanvas extends BaseCanvas {
                         break;
                     case 21:
                         resetTurn();
-                        // Retry entry for stage 4: resetTurn, then step 3 reopens the panel and
+                        // Retry entry for stage 4: resetTurn, then step 3 calls showObjective again and
                         // the poll at 4 starts over.
                         scriptStep = 3;
                         break;
@@ -6091,7 +6091,7 @@ class GameCanvas extends BaseCanvas {
                     case 14:
                         if (cutsceneState == 0) {
                             nextChapter = 4;
-                            beginPhase((byte) 1);
+                            beginChapter((byte) 1);
                             scriptStep++;
                         }
                         return;
@@ -6286,9 +6286,9 @@ class GameCanvas extends BaseCanvas {
                         break;
                     case 21:
                         if (cutsceneState == 1) {
-                            // nextChapter 5 is set before beginPhase, so the call empties unitList.
+                            // nextChapter 5 is set before beginChapter, so the call empties unitList.
                             nextChapter = 5;
-                            beginPhase((byte) 0);
+                            beginChapter((byte) 0);
                             scriptStep++;
                         }
                         return;
@@ -6612,12 +6612,12 @@ class GameCanvas extends BaseCanvas {
                         break;
                     case 10:
                         if (cutsceneState == 1) {
-                            // nextChapter has to be 6 before beginPhase runs, because beginPhase
+                            // nextChapter has to be 6 before beginChapter runs, because beginChapter
                             // reads it. With 6 it keeps unitList and zeroes turnCount. runScript's
                             // reset check then compares turnCount against 30 once scriptStep
                             // is past 10 in stage 9.
                             nextChapter = 6;
-                            beginPhase((byte) 0);
+                            beginChapter((byte) 0);
                             scriptStep++;
                         }
                         return;
@@ -6836,7 +6836,7 @@ class GameCanvas extends BaseCanvas {
         objectiveDialog.enableKey((byte) 1, false);
         host.show(objectiveDialog);
 
-        // These flags are raised together with the panel. The poll steps that follow clear hudShown,
+        // These flags are raised together with the objective dialog. The poll steps that follow clear hudShown,
         // and most clear inputEnabled too, once their count reaches 0.
         isInitDone = true;
         hudShown = true;
@@ -6845,8 +6845,8 @@ class GameCanvas extends BaseCanvas {
 
     // Moves the cursor to a tile; the script waits there before the next step.
     private void queueStep(int col, int row) {
-        this.pendingX = col;
-        this.pendingY = row;
+        this.pendingCol = col;
+        this.pendingRow = row;
         moveCursor(col, row);
         // scriptStep is advanced here, so a case that calls queueStep must not increment it
         // again. The step that follows must wait for its scriptDelay and then for isCameraAtCell on this
@@ -6865,8 +6865,8 @@ class GameCanvas extends BaseCanvas {
         mode = 10;
     }
 
-    private void beginPhase(byte layer) {
-        // Cleared so that the confirmed polls after each beginPhase wait for a new confirmation.
+    private void beginChapter(byte layer) {
+        // Cleared so that the confirmed polls after each beginChapter wait for a new confirmation.
         confirmed = false;
         // currentLayer takes the layer passed in; stages pass 0 or 1.
         currentLayer = layer;
@@ -6882,20 +6882,20 @@ class GameCanvas extends BaseCanvas {
     }
 
    // Loads level layout, sprite placements, and initial state for the given level
-   private void loadChapter(byte level){
+   private void loadChapter(byte chapter){
       // levels 5 and 6 keep the current map and center unit
-      if((level!=5)&&(level!=6))tileMap=null;
-      if((level!=5)&&(level!=6))centerUnit=null;
-      // These three fields are cleared for every level, 5 and 6 included. Only case 0 (cursorUnit)
+      if((chapter!=5)&&(chapter!=6))tileMap=null;
+      if((chapter!=5)&&(chapter!=6))centerUnit=null;
+      // These three fields are cleared for every chapter, 5 and 6 included. Only case 0 (cursorUnit)
       // and case 5 (all three) set any of them again.
       leftUnit=null;
       cursorUnit=null;
       rightUnit=null;
       // grid and row1 to row15 are declared inside case 0, and row16 to row20 inside case 1, but a
       // switch body is one scope, so later cases reuse these names. Each case must assign a
-      // variable before reading it. A level outside 0..6 reaches default with tileMap and centerUnit
-      // already null, while cols and rows keep whatever the previous level set.
-      switch(level){
+      // variable before reading it. A chapter outside 0..6 reaches default with tileMap and centerUnit
+      // already null, while cols and rows keep whatever the previous chapter set.
+      switch(chapter){
          case 0:
             cols=20;
             rows=20;
@@ -6950,7 +6950,7 @@ class GameCanvas extends BaseCanvas {
             cols=20;
             rows=20;
             grid=new byte[20][];
-            // Each row is a new array, so level 1's rows never share storage with the rows level 0
+            // Each row is a new array, so chapter 1's rows never share storage with the rows chapter 0
             // built earlier in the same switch.
             row1=new byte[20];
             row1[0]=0x19;row1[2]=0x12;row1[3]=0x12;row1[4]=0xc;row1[5]=0x17;row1[7]=0x24;row1[8]=0x2a;row1[10]=0x28;row1[11]=0x6;row1[13]=0x12;row1[14]=0x6;row1[15]=0xc;row1[16]=0x19;row1[17]=0x12;row1[19]=0x12;grid[0]=row1;
@@ -6994,7 +6994,7 @@ class GameCanvas extends BaseCanvas {
             row20[0]=0x12;row20[1]=0x6;row20[2]=0x2b;row20[3]=0x12;row20[4]=0x12;row20[5]=0x28;row20[6]=0x17;row20[8]=0x17;row20[9]=0x12;row20[10]=0x28;row20[12]=0x6;row20[13]=0x12;row20[14]=0x2c;row20[16]=0x6;row20[17]=0x28;row20[18]=0x12;row20[19]=0xc;grid[19]=row20;
             tileMap=grid;
             // Level 1 writes units[0] but not centerUnit, so centerUnit stays null after this
-            // level because it was cleared at the top.
+            // chapter because it was cleared at the top.
             units[0]=LevelInfo.create((byte)4,(byte)0,11,16,(byte)15);
             LevelInfo.create((byte)1,(byte)0,8,18,(byte)18);
             LevelInfo.create((byte)3,(byte)0,10,17,(byte)16);
@@ -7002,7 +7002,7 @@ class GameCanvas extends BaseCanvas {
             LevelInfo.create((byte)6,(byte)0,10,13,(byte)20);
             // In every call in this method, a second argument of 1 goes with a last argument of
             // -1. Calls whose second argument is 0 pass a non-negative last argument, except
-            // centerUnit in level 0.
+            // centerUnit in chapter 0.
             LevelInfo.create((byte)9,(byte)1,10,10,(byte)-1);
             LevelInfo.create((byte)9,(byte)1,12,10,(byte)-1);
             LevelInfo.create((byte)9,(byte)1,7,7,(byte)-1);
@@ -7040,7 +7040,7 @@ class GameCanvas extends BaseCanvas {
             row11[0]=0x6;row11[2]=0x2b;row11[3]=0x17;row11[4]=0x28;row11[6]=0x6;row11[8]=0x27;row11[9]=0x2d;row11[10]=0x2d;row11[11]=0x2f;row11[12]=0x12;row11[13]=0x12;row11[14]=0x6;grid[10]=row11;
             row12=new byte[15];
             row12[0]=0x6;row12[1]=0x12;row12[2]=0x2b;row12[3]=0x17;row12[4]=0x29;row12[5]=0x2d;row12[6]=0x2d;row12[7]=0x2d;row12[8]=0x2f;row12[9]=0x17;row12[10]=0x6;row12[11]=0x6;row12[14]=0x12;grid[11]=row12;
-            // The last three rows of level 2 are left entirely zero-filled.
+            // The last three rows of chapter 2 are left entirely zero-filled.
             row13=new byte[15];
             grid[12]=row13;
             row14=new byte[15];
@@ -7198,9 +7198,9 @@ class GameCanvas extends BaseCanvas {
             LevelInfo.create((byte)11,(byte)1,12,10,(byte)-1);
             break;
          case 5:
-            // The top of the method keeps centerUnit for level 5, but this case replaces it anyway
-            // and also writes units[0]. This is the only level that sets leftUnit and rightUnit,
-            // so they are non-null only after level 5.
+            // The top of the method keeps centerUnit for chapter 5, but this case replaces it anyway
+            // and also writes units[0]. This is the only chapter that sets leftUnit and rightUnit,
+            // so they are non-null only after chapter 5.
             centerUnit=units[0]=LevelInfo.create((byte)13,(byte)0,4,3,(byte)13);
             leftUnit=LevelInfo.create((byte)4,(byte)0,5,4,(byte)15);
             cursorUnit=LevelInfo.create((byte)4,(byte)0,3,4,(byte)14);
@@ -7208,7 +7208,7 @@ class GameCanvas extends BaseCanvas {
             break;
          case 6:
             // Level 6 builds no map and assigns no unit fields. It keeps tileMap and centerUnit from
-            // the level loaded before it, and leftUnit, cursorUnit and rightUnit stay null.
+            // the chapter loaded before it, and leftUnit, cursorUnit and rightUnit stay null.
             LevelInfo.create((byte)9,(byte)1,16,12,(byte)-1);
             LevelInfo.create((byte)9,(byte)1,18,12,(byte)-1);
             LevelInfo.create((byte)9,(byte)1,8,8,(byte)-1);
@@ -7232,13 +7232,13 @@ class GameCanvas extends BaseCanvas {
          default:
             break;
       }
-      // Runs after the switch for every level, including values outside 0..6. By this point the
+      // Runs after the switch for every chapter, including values outside 0..6. By this point the
       // units created above already exist.
       addToCounts((byte)0,(byte)3);
-      // Comes after the switch, so it runs once this level's units have been created.
+      // Comes after the switch, so it runs once this chapter's units have been created.
       restoreUnitStats();
-      // Each cell is 24 pixels, so a 20-cell map is 480 pixels and the 15-cell map of level 2 is
-      // 360. Levels 5 and 6 do not set cols or rows, so they use the previous level's size.
+      // Each cell is 24 pixels, so a 20-cell map is 480 pixels and the 15-cell map of chapter 2 is
+      // 360. Levels 5 and 6 do not set cols or rows, so they use the previous chapter's size.
       pixelWidth=cols*24;
       pixelHeight=rows*24;
       // A new rangeMap is allocated on every load, including levels 5 and 6 which keep tileMap, so no
@@ -7291,12 +7291,12 @@ class GameCanvas extends BaseCanvas {
         GameUtil.playTrack(0, 1);
     }
 
-    public final void addItem(Sprite node) {
-        items.addElement(node);
+    public final void addItem(Sprite sprite) {
+        items.addElement(sprite);
     }
 
-    private void removeItem(Sprite node) {
-        items.removeElement(node);
+    private void removeItem(Sprite sprite) {
+        items.removeElement(sprite);
     }
 
     private void updateBattle() throws Exception {
@@ -7333,7 +7333,7 @@ class GameCanvas extends BaseCanvas {
             // Only proceed once the intro animation is over
 
             if (finished) {
-                // The delay is counted in clock steps from when finished was set, here 300.
+                // The delay is counted in clock milliseconds from when finished was set, here 300.
                 if ((clock - finishTime) >= FINISH_DELAY) {
                     items.removeAllElements();
                     rightFighter = null;
@@ -7415,7 +7415,7 @@ class GameCanvas extends BaseCanvas {
     }
 
     /**
-     * The duration is compared against clock differences in updateBattle.
+     * The duration is compared against clock differences in updateGame and updateBattle.
      */
     public final void startShake(int durationMs) {
         shaking = true;
