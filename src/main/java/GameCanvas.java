@@ -151,7 +151,7 @@ class GameCanvas extends BaseCanvas {
   public long deathTime;
   public LevelInfo focusUnit;
   public boolean cancelEnabled;
-  public boolean actionConfirmed;
+  public boolean confirmEnabled;
   public byte phase;
   public Icon bigMapImage;
   public int introPhase;
@@ -445,7 +445,7 @@ class GameCanvas extends BaseCanvas {
     effectList = new Vector();
     newEffects = new Vector();
     cancelEnabled = false;
-    actionConfirmed = false;
+    confirmEnabled = false;
     endingPending = false;
     cursorMoved = false;
     loading = false;
@@ -1116,7 +1116,7 @@ class GameCanvas extends BaseCanvas {
 	}
 
 	private void beginMove(LevelInfo unit) {
-		this.actionConfirmed = true;
+		this.confirmEnabled = true;
 		this.cancelEnabled = !this.fastMode;
 		this.animFrames = 12;
 		this.mode = 1;
@@ -1377,7 +1377,7 @@ class GameCanvas extends BaseCanvas {
             // one entry.
             this.moveCursor(this.targetUnits[this.targetIndex].col, this.targetUnits[this.targetIndex].row);
             this.cancelEnabled = true;
-            this.actionConfirmed = true;
+            this.confirmEnabled = true;
             BaseCanvas.host.show(this);
          }
 
@@ -2602,7 +2602,7 @@ class GameCanvas extends BaseCanvas {
 
     // 跳到下一个可行动的单位，没有则弹出结束对话框
     private void selectNextUnit() {
-        // Scans from the last unit down and moves the cursorSprite to the first one with state 0. The
+        // Scans from the last unit down and moves the cursor to the first one with state 0. The
         // end dialog is shown only when index 0 is reached without a match. An empty array shows
         // nothing.
         LevelInfo[] unitArr = unitsPlaced(-1, -1, (byte) 0);
@@ -2612,7 +2612,7 @@ class GameCanvas extends BaseCanvas {
                 return;
             }
             // This test comes after the state check, so a ready unit at index 0 still gets the
-            // cursorSprite instead of the dialog.
+            // cursor instead of the dialog.
             if (i == 0) {
                 endDialog = createLabel(null, BaseCanvas.text(40), viewHeight, -1);
                 endDialog.enableKey((byte) 0, true);
@@ -2665,7 +2665,7 @@ class GameCanvas extends BaseCanvas {
         foundIndex = -1;
         int stageSlot;
         // Only stages 1, 2, 4, 7, 9 and 10 have a column in bonusRows. Stages 7 and 9 share column
-        // 3, and every other stage is never reachable.
+        // 3, and every other stage returns false.
         if (stage == 1) stageSlot = 0;
         else if (stage == 2) stageSlot = 1;
         else if (stage == 4) stageSlot = 2;
@@ -2675,7 +2675,7 @@ class GameCanvas extends BaseCanvas {
         // The scan does not stop early, so with duplicate entries the last match wins.
         for (byte i = 0; i < bonusRows[stageSlot].length; i++)
             if (bonusRows[stageSlot][i] == row) foundIndex = i;
-        // Reachable means the row is listed for this stage and its bonusTable slot, looked up through
+        // It can be investigated when the row is listed for this stage and its bonusTable slot, looked up through
         // bonusSlots, is still 0.
         return foundIndex != -1 && bonusTable[bonusSlots[stageSlot][foundIndex]] == 0;
     }
@@ -2725,7 +2725,7 @@ class GameCanvas extends BaseCanvas {
                 }
                 break;
             case 2:
-                showMainMenu((BaseCanvas) null);
+                showMainMenu(null);
                 logoBgImage = null;
                 host.clearKeys();
                 break;
@@ -2734,7 +2734,7 @@ class GameCanvas extends BaseCanvas {
         }
     }
 
-    private void updateMusicPrompt() {
+    private void updateSoundPrompt() {
         // The left soft key, or fire (16), turns music on and wins over the right soft key in the
         // same tick. Either answer goes on to phase 0, the title screen.
         if (host.keyPressed(leftSoftKey) || host.keyHeld(16)) {
@@ -2791,7 +2791,7 @@ class GameCanvas extends BaseCanvas {
         }
 
         if (phase == 20) {
-            updateMusicPrompt();
+            updateSoundPrompt();
             return;
         }
 
@@ -2879,7 +2879,8 @@ class GameCanvas extends BaseCanvas {
         if (cellY > y) y += 8;
         else if (cellY < y) y -= 8;
         cursorSprite.setPosition(x, y);
-        if ((hoverCandidate = findUnitAt(cursorCol, cursorRow, (byte) 0, (byte) -1)) != null) {
+        hoverCandidate = findUnitAt(cursorCol, cursorRow, (byte) 0, (byte) -1);
+        if (hoverCandidate != null) {
             hoverName = hoverCandidate.name;
             hoverUnitLevel = (byte) hoverCandidate.level;
             hoverKind = hoverCandidate.kind;
@@ -2887,8 +2888,8 @@ class GameCanvas extends BaseCanvas {
             hoverIcon = hoverCandidate.icons[0];
             hoverSide = hoverCandidate.side;
             hasHover = true;
-            // With the cursorSprite in the top 40 px (rows 0 and 1) the info panel is placed lower so it
-            // does not cover the cursorSprite.
+            // With the cursor in the top 40 px (rows 0 and 1) the info panel is placed lower so it
+            // does not cover the cursor.
             if (cellY < 40) hoverOffset = viewHeight - 32 - (GameUtil.fontHeight + 13);
             else hoverOffset = 10;
             if (hoverDelay == 0) {
@@ -2955,27 +2956,27 @@ class GameCanvas extends BaseCanvas {
             if (noticeStep == 0) {
                 noticeStep = 1;
                 advanceTurn();
-                String title;
-                String msg;
+                String sideLabel;
+                String turnLabel;
 
                 if (playerControlled[activeSide] == 1) {
                     String count;
                     // Stage 9 past step 10 shows what is left of 30 rather than turnCount
                     // itself.
                     if (stage == 9 && scriptStep > 10) {
-                        title = "剩余";
+                        sideLabel = "剩余";
                         count = String.valueOf(30 - turnCount);
                     } else {
                         count = String.valueOf(turnCount);
-                        title = "我方";
+                        sideLabel = "我方";
                     }
-                    msg = BaseCanvas.format(35, count);
+                    turnLabel = BaseCanvas.format(35, count);
                 } else {
-                    title = BaseCanvas.text(43);
-                    msg = BaseCanvas.text(44);
+                    sideLabel = BaseCanvas.text(43);
+                    turnLabel = BaseCanvas.text(44);
                 }
 
-                Dialog msgBox = createLabel(msg, title, viewHeight, -1500);
+                Dialog msgBox = createLabel(turnLabel, sideLabel, viewHeight, -1500);
                 host.show(msgBox);
                 msgBox.textColor = PALETTE[sideColor[activeSide]];
                 return;
@@ -2988,7 +2989,7 @@ class GameCanvas extends BaseCanvas {
             // The notice ends on messageState 1, after 3000 ms (60 ticks), or on any key, and only
             // once turnPhase is 0.
             if (!endingPending && turnPhase == 0 && (messageState == 1 || clock - noticeTime >= 3000L || host.anyKeyPressed())) {
-                showMainMenu((BaseCanvas) null);
+                showMainMenu(null);
                 mode = 0;
                 turnPhase = 1;
                 bannerOut = false;
@@ -3101,29 +3102,29 @@ class GameCanvas extends BaseCanvas {
                 }
             } else if (levelUpQueue.size() > 0) {
                 System.out.println("升级=!null");
-                LevelInfo elementAt = (LevelInfo) levelUpQueue.elementAt(0);
+                LevelInfo unit = (LevelInfo) levelUpQueue.elementAt(0);
                 if (levelUpStep == 0) {
-                    moveCursor(elementAt.col, elementAt.row);
+                    moveCursor(unit.col, unit.row);
                     levelUpStep = 1;
-                } else if (isCameraAtCell(elementAt.col, elementAt.row)) {
+                } else if (isCameraAtCell(unit.col, unit.row)) {
                     // Steps 1..5 each add a label raised 4 px further. The last one stays 700 ms
                     // instead of 200. The entry is removed at step 20.
                     if (levelUpStep <= 5) {
-                        int n = 200;
-                        if (levelUpStep == 5) n = 700;
-                        int width5 = elementAt.x + (elementAt.width - this.levelUpSprite.width) / 2;
-                        int y3 = elementAt.y - levelUpStep * 4;
+                        int frameMs = 200;
+                        if (levelUpStep == 5) frameMs = 700;
+                        int labelX = unit.x + (unit.width - this.levelUpSprite.width) / 2;
+                        int labelY = unit.y - levelUpStep * 4;
                         // x is clamped to keep the whole label inside 0..pixelWidth, and y is kept
                         // at or below 0.
-                        if (width5 < 0) width5 = 0;
-                        else if (width5 + this.levelUpSprite.width > pixelWidth)
-                            width5 = pixelWidth - this.levelUpSprite.width;
-                        if (y3 < 0) y3 = 0;
-                        addEffect(this.levelUpBase, elementAt.x, elementAt.y - 1, 0, 0, 2, 50);
-                        addEffect(this.levelUpSprite, width5, y3, 0, 0, 1, n);
+                        if (labelX < 0) labelX = 0;
+                        else if (labelX + this.levelUpSprite.width > pixelWidth)
+                            labelX = pixelWidth - this.levelUpSprite.width;
+                        if (labelY < 0) labelY = 0;
+                        addEffect(this.levelUpBase, unit.x, unit.y - 1, 0, 0, 2, 50);
+                        addEffect(this.levelUpSprite, labelX, labelY, 0, 0, 1, frameMs);
                     }
                     if ((++levelUpStep) >= 20) {
-                        levelUpQueue.removeElement(elementAt);
+                        levelUpQueue.removeElement(unit);
                         levelUpStep = 0;
                         if (playerControlled[activeSide] == 1 && levelUpQueue.isEmpty()) {
                             selectNextUnit();
@@ -3138,9 +3139,9 @@ class GameCanvas extends BaseCanvas {
                 } else if (playerControlled[activeSide] == 0) {
                     updateAiState();
                 } else if (isActiveScreen()) {
-                    // Key 16 is consumed while actionConfirmed is set, so the confirming fire
+                    // Key 16 is consumed while confirmEnabled is set, so the confirming fire
                     // press does not act a second time.
-                    if (actionConfirmed && host.keyPressed(leftSoftKey)) {
+                    if (confirmEnabled && host.keyPressed(leftSoftKey)) {
                         host.consumeKey(16);
                         host.clearKey(leftSoftKey);
                     }
@@ -3173,7 +3174,7 @@ class GameCanvas extends BaseCanvas {
                             busy = false;
                             reachShown = false;
                             cancelEnabled = false;
-                            actionConfirmed = false;
+                            confirmEnabled = false;
                         }
                         cursorMoved = false;
                     } else {
@@ -3226,7 +3227,7 @@ class GameCanvas extends BaseCanvas {
                                     choiceMenu = null;
 
                                     cancelEnabled = false;
-                                    actionConfirmed = false;
+                                    confirmEnabled = false;
                                     mode = 2;
                                 }
                                 host.clearKey(16);
@@ -3248,7 +3249,7 @@ class GameCanvas extends BaseCanvas {
                                     this.setCameraCell(next.x + 12, next.y + 12);
                                 }
                             } else if (host.keyHeld(32)) {
-                                // Key 32 toggles the reach overlay for the unit under the cursorSprite.
+                                // Key 32 toggles the reach overlay for the unit under the cursor.
                                 if (reachShown) {
                                     fillGrid(rangeMap, 0);
                                     busy = false;
@@ -3267,9 +3268,9 @@ class GameCanvas extends BaseCanvas {
                             } else if (host.keyHeld(16) || host.keyHeld(leftSoftKey)) {
                                 selectedUnit = this.findUnitAt(cursorCol, cursorRow, (byte) 0, (byte) -1);
                                 if (selectedUnit != null && selectedUnit.state == 0 && selectedUnit.side == activeSide) {
-                                    byte[] temp = buildActionList(selectedUnit, (byte) 1);
-                                    if (temp.length > 1) {
-                                        showChoices(temp);
+                                    byte[] actions = buildActionList(selectedUnit, (byte) 1);
+                                    if (actions.length > 1) {
+                                        showChoices(actions);
                                     } else {
                                         fastMode = false;
                                         beginMove(selectedUnit);
@@ -3296,7 +3297,7 @@ class GameCanvas extends BaseCanvas {
                     mode = 0;
                     viewHeight = screenHeight;
                     viewCenterY = screenCenterY;
-                    showMainMenu((BaseCanvas) null);
+                    showMainMenu(null);
                     return;
                 }
                 // stage was already incremented in the else branch before this test.
@@ -3325,8 +3326,8 @@ class GameCanvas extends BaseCanvas {
             // animTiles needs at least 12 entries.
             animFrame = (animFrame + 1) % 2;
             if (currentLayer == 0) {
-                for (int n5 = 24; n5 < 30; ++n5) {
-                    tileGrid[currentLayer][n5] = animTiles[animFrame == 1 ? n5 - 24 : n5 - 18];
+                for (int tile = 24; tile < 30; ++tile) {
+                    tileGrid[currentLayer][tile] = animTiles[animFrame == 1 ? tile - 24 : tile - 18];
                 }
             }
             tileAnimTime = clock;
@@ -3355,7 +3356,7 @@ class GameCanvas extends BaseCanvas {
             reachShown = false;
             host.clearKey(rightSoftKey);
             cancelEnabled = false;
-            actionConfirmed = false;
+            confirmEnabled = false;
         }
         // The loop runs backwards so removing a finished effect does not skip the next one.
         for (int n8 = effectList.size() - 1; n8 >= 0; --n8) {
@@ -3385,7 +3386,7 @@ class GameCanvas extends BaseCanvas {
     private void selectUnit(LevelInfo unit, byte side)
     {
         focusUnit = unit;
-        // Four spears sit 8 px diagonally off the unit, each given signs opposite to its offset.
+        // Four sparks sit 8 px diagonally off the unit, each given signs opposite to its offset.
         addEffect(sparkSprite, unit.x - 8, unit.y - 8, 1, 1, 3, 50);
         addEffect(sparkSprite, unit.x + 8, unit.y - 8, -1, 1, 3, 50);
         addEffect(sparkSprite, unit.x - 8, unit.y + 8, 1, -1, 3, 50);
@@ -3580,7 +3581,7 @@ class GameCanvas extends BaseCanvas {
                             tileGrid[currentLayer][31].draw(g1, x, y);
                         else
                             tileGrid[currentLayer][35].draw(g1, x, y);
-                        // The drawn tile index is 10 below the flag value, e.g. flag 95 draws tile
+                        // The drawn tile index is 10 below the tile value, e.g. tile 95 draws tile
                         // 85 over the stage's base tile.
                         tileGrid[currentLayer][tile - 10].draw(g1, x, y);
                     } else
@@ -3619,7 +3620,7 @@ class GameCanvas extends BaseCanvas {
         }
         catch(Exception exception)
         {
-            // A bad tile index ends map drawing for this frame. The failing flag value and the
+            // A bad tile index ends map drawing for this frame. The failing tile value and the
             // tileMap dimensions are printed.
             System.out.println(tile + "==\u9519\u8bef\u5757");
             System.out.println(tileMap.length + "==\u5bbd");
@@ -3688,10 +3689,10 @@ class GameCanvas extends BaseCanvas {
         GameUtil.playTrack(1, 0);
     }
 
-    private void startText(String s)
+    private void startText(String text)
     {
         prevScreen = phase;
-        lines = BaseCanvas.wrapText(s, screenWidth, GameUtil.smallFont, false);
+        lines = BaseCanvas.wrapText(text, screenWidth, GameUtil.smallFont, false);
         endCounter = 16;
         textDone = false;
         textColorMode = 3;
@@ -3741,40 +3742,40 @@ class GameCanvas extends BaseCanvas {
         g1.setColor(0);
         g1.fillRect(0, 0, screenWidth, screenHeight);
         g1.setClip(0, 0, screenWidth, screenHeight);
-        int i = endCounter;
+        int fade = endCounter;
         if(textDone && textStyle == 2)
         {
             // From the 16 set at start, subtracting 24 clamps to 0, so finished style 2 text turns
             // black.
-            i -= 24;
-            if(i < 0)
-                i = 0;
+            fade -= 24;
+            if(fade < 0)
+                fade = 0;
         }
-        for(int j = scrollPos, k = firstLine; k < firstLine + visibleLines && k < lines.length && j < textBottom; j += lineHeight, k++)
+        for(int lineY = scrollPos, line = firstLine; line < firstLine + visibleLines && line < lines.length && lineY < textBottom; lineY += lineHeight, line++)
         {
             // lines entering or leaving the text area are faded
-            int i1 = lineHeight;
-            if(j < lineTop + lineHeight)
-                i1 = j - lineTop;
+            int shownHeight = lineHeight;
+            if(lineY < lineTop + lineHeight)
+                shownHeight = lineY - lineTop;
             else
-            if(j + lineHeight > textBottom)
-                i1 = textBottom - j;
-            int k1;
-            if(i1 < lineHeight)
-                k1 = scaleColor(0xdfe0ca, i1, lineHeight);
+            if(lineY + lineHeight > textBottom)
+                shownHeight = textBottom - lineY;
+            int color;
+            if(shownHeight < lineHeight)
+                color = scaleColor(0xdfe0ca, shownHeight, lineHeight);
             else
-                k1 = 0xdfe0ca;
+                color = 0xdfe0ca;
             if(textDone)
-                k1 = blendColor(0, k1, i, 16);
-            g1.setColor(k1);
-            GameUtil.drawString(g1, lines[k], screenCenterX, j + 3, Graphics.HCENTER | Graphics.TOP);
+                color = blendColor(0, color, fade, 16);
+            g1.setColor(color);
+            GameUtil.drawString(g1, lines[line], screenCenterX, lineY + 3, Graphics.HCENTER | Graphics.TOP);
         }
 
         if(!textDone)
             drawButton(g1, leftSoftKey, 2, screenHeight);
     }
 
-    private void drawPrompt(Graphics g1)
+    private void drawTitle(Graphics g1)
     {
         switch(introPhase)
         {
@@ -3835,7 +3836,7 @@ class GameCanvas extends BaseCanvas {
         }
         if(endingPending)
         {
-            // Once endCounter reaches barBand, the ending shows a blank screen, or plain
+            // Once endCounter reaches barBand, the ending shows the loading screen, or plain
             // black for modes 10 and 11.
             if(endCounter >= barBand)
             {
@@ -3853,7 +3854,7 @@ class GameCanvas extends BaseCanvas {
         }
         if(phase == 0)
         {
-            drawPrompt(g1);
+            drawTitle(g1);
         } else
         if(mode == 14)
         {
@@ -3904,7 +3905,7 @@ class GameCanvas extends BaseCanvas {
                 {
                     g1.setColor(0xe10052);
                     // Each path cell gets a bar from its centre toward the previous and next
-                    // cells. barLength is the bar length and barStart its start on the right or bottom side.
+                    // cells. barStart is where a bar starts on the right or bottom side.
                     // With halfRowHeight 8, barLength is 14 and barStart is 10, so the bar reaches the cell edge at
                     // 24.
                     int barLength = 12 + halfRowHeight / 4;
@@ -4022,7 +4023,7 @@ class GameCanvas extends BaseCanvas {
                     else
                         enemyIcon.drawAnchored(g1, hoverX + 2, hoverOffset + (hoverHeight >> 1), Graphics.LEFT | Graphics.VCENTER);
                     GameUtil.drawOutlined(g1, hoverName, hoverX + 28, hoverOffset + 2, 0xff6e02, 0xffff00, 21);
-                    // The level name is added only when the hover name does not already end with
+                    // The unit-type name is drawn only when the hover name does not already end with
                     // it.
                     if(!hoverName.endsWith(unitNames[hoverKind]))
                         GameUtil.drawOutlined(g1, unitNames[hoverKind], hoverX + (hoverWidth - 2), hoverOffset + 2, 0xff6e02, 0xffff00, 25);
@@ -4072,7 +4073,7 @@ class GameCanvas extends BaseCanvas {
         {
             if(cancelEnabled)
                 drawButton(g1, rightSoftKey, 1, viewHeight);
-            if(actionConfirmed)
+            if(confirmEnabled)
                 drawButton(g1, leftSoftKey, 0, viewHeight);
             if(phase == 1 && (playerControlled[activeSide] == 0 || mode == 0) && mode != 11)
                 drawButton(g1, leftSoftKey, 3, viewHeight);
@@ -4082,17 +4083,17 @@ class GameCanvas extends BaseCanvas {
     }
 
     /**
-     * Draws a 1 px dark border, a 2 px light band and a dark interior; k and l need at least 6 for
+     * Draws a 1 px dark border, a 2 px light band and a dark interior; width and height need at least 6 for
      * the interior to exist.
      */
-    public static void drawFrame(Graphics g1, int i, int j, int k, int l)
+    public static void drawFrame(Graphics g1, int x, int y, int width, int height)
     {
         g1.setColor(0x424963);
-        g1.fillRect(i, j, k, l);
+        g1.fillRect(x, y, width, height);
         g1.setColor(0xf5e7b5);
-        g1.fillRect(i + 1, j + 1, k - 2, l - 2);
+        g1.fillRect(x + 1, y + 1, width - 2, height - 2);
         g1.setColor(0x424963);
-        g1.fillRect(i + 3, j + 3, k - 6, l - 6);
+        g1.fillRect(x + 3, y + 3, width - 6, height - 6);
     }
 
     private void drawStats(Graphics g1, LevelInfo unit, LevelInfo opponent, int top, int panel)
@@ -4190,16 +4191,16 @@ class GameCanvas extends BaseCanvas {
         int size = this.unitList.size();
         for (int i = 0; i < size; i++) {
             LevelInfo unit = (LevelInfo) this.unitList.elementAt(i);
-            int uc;
-            int ur;
+            int unitCol;
+            int unitRow;
             if (unit.state == 1) {
-                uc = unit.destCol;
-                ur = unit.destRow;
+                unitCol = unit.destCol;
+                unitRow = unit.destRow;
             } else {
-                uc = unit.col;
-                ur = unit.row;
+                unitCol = unit.col;
+                unitRow = unit.row;
             }
-            if (col == uc && row == ur) {
+            if (col == unitCol && row == unitRow) {
                 if (which == 0) {
                     if (unit.state != 3) {
                         // The first unit on the cell that is not in state 3 decides the result: a
@@ -4437,14 +4438,14 @@ class GameCanvas extends BaseCanvas {
     private void buildActionQueue() {
         LevelInfo[] list = this.unitsPlaced(-1, 0, this.activeSide);
         this.actionQueue = new Vector(list.length);
-        // insertion sort by type priority, then by power
+        // insertion sort by type priority, then by hp
         for (int i = 0; i < list.length; i++) {
             int pos;
             for (pos = 0; pos < i; pos++) {
                 LevelInfo existing = (LevelInfo)this.actionQueue.elementAt(pos);
                 byte existingSort = unitPriority[existing.type];
                 byte currentSort;
-                // Sorted by ascending unitPriority, then ascending power. A unit equal to an
+                // Sorted by ascending unitPriority, then ascending hp. A unit equal to an
                 // existing one on both goes after it.
                 if ((currentSort = unitPriority[list[i].type]) < existingSort || currentSort == existingSort && list[i].hp < existing.hp) {
                     this.actionQueue.insertElementAt(list[i], pos);
@@ -4689,13 +4690,13 @@ class GameCanvas extends BaseCanvas {
         BaseCanvas.dialogStack.push(dialog);
         return dialog;
     }
-    private Dialog createLabel(String title, String text, int viewHeight, int timer) {
-        return this.createLabelAt(title, text, viewHeight, -1, timer);
+    private Dialog createLabel(String title, String text, int areaHeight, int timer) {
+        return this.createLabelAt(title, text, areaHeight, -1, timer);
     }
-    private Dialog createLabelAt(String title, String text, int viewHeight, int height, int timer) {
+    private Dialog createLabelAt(String title, String text, int areaHeight, int height, int timer) {
         Dialog dialog = new Dialog((byte) 10, 12);
         dialog.setText(title, text, screenWidth, height);
-        dialog.setPosition(viewCenterX, viewHeight / 2, 3);
+        dialog.setPosition(viewCenterX, areaHeight / 2, 3);
         Dialog.owner = this;
         // A timer below -10 starts the title one height lower and uses the positive value; -10 to
         // -1 are kept as given.
