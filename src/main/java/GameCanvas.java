@@ -4204,7 +4204,7 @@ class GameCanvas extends BaseCanvas {
                 if (which == 0) {
                     if (unit.state != 3) {
                         // The first unit on the cell that is not in state 3 decides the result: a
-                        // which mismatch gives null without checking any later unit.
+                        // side mismatch gives null without checking any later unit.
                         return side == -1 || unit.side == side ? unit : null;
                     }
                 } else if (which == 1 && unit.state == 3) {
