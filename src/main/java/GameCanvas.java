@@ -2859,7 +2859,8 @@ class GameCanvas extends BaseCanvas {
         if (busy && animFrames > 0) {
             // Counts down by 4 per tick and clamps at 0: the 12 set when reach is shown is gone
             // after 3 ticks.
-            if ((animFrames -= 4) < 0) {
+            animFrames -= 4;
+            if (animFrames < 0) {
                 animFrames = 0;
             }
         }
@@ -3981,13 +3982,13 @@ class GameCanvas extends BaseCanvas {
                 g1.setClip(0, 0, screenWidth, screenHeight);
                 // With infoBoxSize 32 this is 4; the outline beside the terrain number is drawn only
                 // when infoBoxSize is 24.
-                int k4 = infoBoxSize - 24 >> 1;
+                int boxPadding = infoBoxSize - 24 >> 1;
                 g1.setFont(GameUtil.smallFont);
                 int boxWidth = 20 + GameUtil.glyphWidth;
                 // terrainBoxLeft anchors the terrain box at the left or right edge. Each fadeStep moves it
                 // 2 px left.
-                int l6 = terrainBoxLeft ? 10 : screenWidth - 10;
-                int boxX = l6 - fadeStep * 2;
+                int boxEdgeX = terrainBoxLeft ? 10 : screenWidth - 10;
+                int boxX = boxEdgeX - fadeStep * 2;
                 if(hudShown)
                 {
                     Dialog.drawBox(g1, boxX, screenHeight - infoBoxSize, boxWidth + 1, infoBoxSize, 12, 0x216ac, 0x216ac, fadeStep, infoBoxSize);
@@ -4001,7 +4002,7 @@ class GameCanvas extends BaseCanvas {
                     int numberX = textX + (boxWidth - 2);
                     int numberY = textY + (GameUtil.smallFont.getHeight() >> 1);
                     GameUtil.drawNumber(g1, defenseText, numberX, numberY, 0, Graphics.RIGHT | Graphics.VCENTER);
-                    if(k4 == 0)
+                    if(boxPadding == 0)
                     {
                         g1.setColor(0);
                         g1.drawRect(numberX, numberY, 24, 24);
@@ -4052,7 +4053,7 @@ class GameCanvas extends BaseCanvas {
                 }
             } else
             {
-                String s = BaseCanvas.text(29);
+                String gameOverText = BaseCanvas.text(29);
                 g1.setClip(0, 0, screenWidth, screenHeight);
                 g1.setFont(GameUtil.smallFont);
                 g1.setColor(0);
@@ -4060,8 +4061,8 @@ class GameCanvas extends BaseCanvas {
                 if(messageState == 0)
                 {
                     g1.setColor(0xffffff);
-                    int k = screenCenterY - GameUtil.smallFont.getHeight() / 2;
-                    GameUtil.drawString(g1, s, screenCenterX, k, Graphics.HCENTER | Graphics.TOP);
+                    int textY = screenCenterY - GameUtil.smallFont.getHeight() / 2;
+                    GameUtil.drawString(g1, gameOverText, screenCenterX, textY, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         } else
@@ -4397,7 +4398,8 @@ class GameCanvas extends BaseCanvas {
                     graphics.fillRect((col + colShift) * 16, row * 16 + inset, 16, 16 - inset);
                     graphics.fillRect((7 + colShift) * 16, row * 16, screenWidth - (7 + colShift) * 16, 16);
                 }
-                if ((inset -= 2) > 0) continue;
+                inset -= 2;
+                if (inset > 0) continue;
                 inset = 0;
             }
             if (kind != 0) continue;
@@ -4444,10 +4446,10 @@ class GameCanvas extends BaseCanvas {
             for (pos = 0; pos < i; pos++) {
                 LevelInfo existing = (LevelInfo)this.actionQueue.elementAt(pos);
                 byte existingSort = unitPriority[existing.type];
-                byte currentSort;
+                byte currentSort = unitPriority[list[i].type];
                 // Sorted by ascending unitPriority, then ascending hp. A unit equal to an
                 // existing one on both goes after it.
-                if ((currentSort = unitPriority[list[i].type]) < existingSort || currentSort == existingSort && list[i].hp < existing.hp) {
+                if (currentSort < existingSort || currentSort == existingSort && list[i].hp < existing.hp) {
                     this.actionQueue.insertElementAt(list[i], pos);
                     break;
                 }
