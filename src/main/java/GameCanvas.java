@@ -2536,7 +2536,7 @@ class GameCanvas extends BaseCanvas {
       this.rangeMap = new byte[this.cols][this.rows];
       this.reserveCount = 0;
       // Thirty rows of two. Only the first reserveCount rows are copied into enemyCoords.
-      byte[][] temp = new byte[30][2];
+      byte[][] coords = new byte[30][2];
 
       for(int i = 0; i < this.cols; ++i) {
          for(int j = 0; j < this.rows; ++j) {
@@ -2551,7 +2551,7 @@ class GameCanvas extends BaseCanvas {
       // The length follows reserveCount, which is 0 at this point, so the array is empty and the
       // copy that follows moves no rows. System.arraycopy accepts a zero length without error.
       this.enemyCoords = new byte[this.reserveCount][2];
-      System.arraycopy(temp, 0, this.enemyCoords, 0, this.reserveCount);
+      System.arraycopy(coords, 0, this.enemyCoords, 0, this.reserveCount);
       // 24 pixels per cell, so a 20-column map is 480 pixels wide and the 15-column map of level 6
       // is 360.
       this.pixelWidth = this.cols * 24;
@@ -3072,7 +3072,7 @@ class GameCanvas extends BaseCanvas {
                         bossPhase = 1;
                     }
                 } else if (bossPhase == 1) {
-                    for (int i2 = 0; i2 < 3; ++i2) {
+                    for (int i = 0; i < 3; ++i) {
                         addEffect(dotSprite, bannerSprite.x + GameUtil.rand(bannerSprite.width - dotSprite.width), bannerSprite.y, 0, GameUtil.range(-3, 0), 1, 50 * GameUtil.rand(4));
                     }
                     // On landing, the sprite is hidden, a 500 ms shake starts and the piece is
@@ -3360,16 +3360,16 @@ class GameCanvas extends BaseCanvas {
             confirmEnabled = false;
         }
         // The loop runs backwards so removing a finished effect does not skip the next one.
-        for (int n8 = effectList.size() - 1; n8 >= 0; --n8) {
-            final Sprite effect = (Sprite) this.effectList.elementAt(n8);
+        for (int i = effectList.size() - 1; i >= 0; --i) {
+            Sprite effect = (Sprite) this.effectList.elementAt(i);
             effect.step();
             if (!effect.visible) this.effectList.removeElement(effect);
         }
         // Effects queued this tick are merged only after the step pass, so they get their first
         // step on the next tick.
-        final int count = this.newEffects.size();
-        for (int n9 = 0; n9 < count; ++n9) {
-            this.effectList.addElement(this.newEffects.elementAt(n9));
+        int count = this.newEffects.size();
+        for (int i = 0; i < count; ++i) {
+            this.effectList.addElement(this.newEffects.elementAt(i));
         }
         this.newEffects.removeAllElements();
     }
