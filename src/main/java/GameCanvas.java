@@ -5216,7 +5216,7 @@ class GameCanvas extends BaseCanvas {
                     case 55:
                         // Set before the message, so cursorUnit is limited for the rest of this
                         // stage's script.
-                        cursorUnit.maxStep = 0;
+                        cursorUnit.movePoints = 0;
                         createMessage(text(0x9C), (byte) 2, (byte) 1);
                         scriptDelay = 5;
                         scriptStep++;

@@ -50,8 +50,8 @@ public class LevelInfo extends Sprite {
     /** Grave lifetime in side changes, counted down by GameCanvas while state is 3. */
     public int graveTurns = GRAVE_TURNS;
     /** Move points; 0 keeps the unit in place. */
-    public int maxStep;
-    /** Zeroed by the tutorial's standby lesson; the move points are maxStep. */
+    public int movePoints;
+    /** Zeroed by the tutorial's standby lesson; the move points are in movePoints. */
     public int moves;
     public int flags;
     public int ownerSide = -1;
@@ -97,7 +97,7 @@ public class LevelInfo extends Sprite {
         this.id = id;
         this.side = side;
         name = GameCanvas.unitNames[id >= 0 && id < GameCanvas.unitNames.length ? id : type];
-        maxStep = MOVE_POINTS[type];
+        movePoints = MOVE_POINTS[type];
         hp = maxHp;
         setLevel(1);
     }
@@ -242,7 +242,7 @@ public class LevelInfo extends Sprite {
                             continue;
                         }
                         int v = cost[c][r] + enterCost(nc, nr);
-                        if (v <= maxStep && v < cost[nc][nr]) {
+                        if (v <= movePoints && v < cost[nc][nr]) {
                             cost[nc][nr] = v;
                             changed = true;
                         }
@@ -259,7 +259,7 @@ public class LevelInfo extends Sprite {
         for (int c = 0; c < game.cols && c < overlay.length; c++) {
             for (int r = 0; r < game.rows && r < overlay[c].length; r++) {
                 if (cost[c][r] < FAR) {
-                    overlay[c][r] = (byte) Math.min(127, maxStep - cost[c][r] + 1);
+                    overlay[c][r] = (byte) Math.min(127, movePoints - cost[c][r] + 1);
                 }
             }
         }

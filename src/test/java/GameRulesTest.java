@@ -169,7 +169,7 @@ public class GameRulesTest {
         LevelInfo knight = unit(4, 0, 0);
         only(knight);
         knight.setPosition(12, 10);   // a wall (terrain 3) north, forest (terrain 4) at 14,9 and 14,11
-        int moves = knight.maxStep;
+        int moves = knight.movePoints;
         assertEquals(6, moves);
         int[][] cost = cheapest(knight);
         byte[][] marked = reach(knight);
@@ -233,7 +233,7 @@ public class GameRulesTest {
         assertEquals(0, marked[2][6]);
         assertEquals(0, marked[0][5]);
         assertTrue("through the ally", marked[3][5] > 0 && marked[4][5] > 0 && marked[3][4] > 0);
-        assertTrue(marked[2 + knight.maxStep][5] > 0);
+        assertTrue(marked[2 + knight.movePoints][5] > 0);
 
         // An enemy in the ally's place shuts the unit in.
         ally.setPosition(ally.col, -1);
@@ -427,7 +427,7 @@ public class GameRulesTest {
         assertEquals(g.targetRow, sword.row);
         int after = dist(knight, sword.col, sword.row);
         assertTrue("closer: " + before + " -> " + after, after < before);
-        assertTrue("uses its move: " + before + " -> " + after, before - after >= sword.maxStep - 1);
+        assertTrue("uses its move: " + before + " -> " + after, before - after >= sword.movePoints - 1);
         assertEquals(100, knight.hp);
     }
 
