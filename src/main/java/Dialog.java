@@ -430,7 +430,7 @@ public class Dialog extends BaseCanvas {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(0xFFFFFF);
-            GameUtil.drawString(g, stageName(), screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+            GameUtil.drawString(g, stageName(), screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         if (variant == 15) {

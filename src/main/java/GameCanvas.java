@@ -2753,7 +2753,7 @@ class GameCanvas extends BaseCanvas {
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xffffff);
-        GameUtil.drawString(g, "是否开启音乐", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+        GameUtil.drawString(g, "是否开启音乐", screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.TOP);
         GameUtil.drawString(g, "是", 10, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         GameUtil.drawString(g, "否", screenWidth - 10, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
@@ -3635,7 +3635,7 @@ class GameCanvas extends BaseCanvas {
         g1.setColor(0);
         g1.fillRect(0, 0, screenWidth, screenHeight);
         g1.setColor(0xffffff);
-        GameUtil.drawString(g1, BaseCanvas.text(28), screenWidth / 2, (screenHeight - GameUtil.smallFont.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
+        GameUtil.drawString(g1, BaseCanvas.text(28), screenCenterX, (screenHeight - GameUtil.smallFont.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
     }
 
     // Blends colour from towards colour to by the fraction step / steps.
@@ -3785,7 +3785,7 @@ class GameCanvas extends BaseCanvas {
             if(frameIndex != 0)
             {
                 g1.setFont(GameUtil.smallFont);
-                GameUtil.drawOutlined(g1, "\u6309\u4efb\u610f\u952e", screenWidth / 2, screenHeight - 22, 0xa6e5ff, 0x3368ee, 18);
+                GameUtil.drawOutlined(g1, "\u6309\u4efb\u610f\u952e", screenCenterX, screenHeight - 22, 0xa6e5ff, 0x3368ee, 18);
             }
             break;
         }
